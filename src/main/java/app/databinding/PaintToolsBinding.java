@@ -1,0 +1,93 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.sylador.pixelmotion.R;
+import com.sylador.pixelmotion.view.TintableImageButton;
+import com.sylador.pixelmotion.view.paintview.PaintView;
+
+import views.ViewBindings;
+
+/**
+ * Holds the three views of paint_tools. None is null, since bind constructs it only after every
+ * lookup succeeds.
+ */
+public final class PaintToolsBinding {
+  public final TintableImageButton tintableButton1;
+
+  public final TintableImageButton tintableButton2;
+
+  public final PaintView paintView;
+
+  private final RelativeLayout rootView;
+
+  private PaintToolsBinding(RelativeLayout rootView, TintableImageButton tintableButton1,
+      TintableImageButton tintableButton2, PaintView paintView) {
+    this.rootView = rootView;
+    this.tintableButton1 = tintableButton1;
+    this.tintableButton2 = tintableButton2;
+    this.paintView = paintView;
+  }
+
+  @NonNull
+  public static PaintToolsBinding bind(@NonNull View rootView) {
+    // Looks up each required view in turn; the first one missing is reported by its ID.
+    int id;
+    // A break skips the return and reaches the throw with id set to the failed lookup.
+    missingId: {
+      id = R.id.eraser;
+      // A view of another class throws ClassCastException rather than being reported by ID.
+      TintableImageButton tintableButton1 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
+      if (tintableButton1 == null) {
+        break missingId;
+      }
+
+      id = R.id.layer_button;
+      TintableImageButton tintableButton2 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
+      if (tintableButton2 == null) {
+        break missingId;
+      }
+
+      id = R.id.paint_view;
+      PaintView paintView = (PaintView) ViewBindings.findChildViewById(rootView, id);
+      if (paintView == null) {
+        break missingId;
+      }
+
+      // The root must be a RelativeLayout, or this cast throws.
+      return new PaintToolsBinding((RelativeLayout) rootView, tintableButton1, tintableButton2,
+          paintView);
+    }
+    // getResourceName throws Resources.NotFoundException if no resource has the ID.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+
+  @NonNull
+  public static PaintToolsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static PaintToolsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // attachToRoot is false so the layout root, not the parent, is returned and bound.
+    View root = inflater.inflate(R.layout.paint_tools, parent, false);
+    if (attachToParent) {
+      // attachToParent true with a null parent throws NullPointerException here.
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+}

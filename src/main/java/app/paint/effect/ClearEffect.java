@@ -1,0 +1,41 @@
+package app.paint.effect;
+
+import app.frame.Project;
+import app.paint.operation.PaintOperation;
+
+import android.graphics.Bitmap;
+
+/**
+ * Empties the mask bitmap for the chosen pass and resets the selection bounds.
+ */
+public final class ClearEffect extends PaintOperation {
+    private boolean active;
+    private final boolean flagged = true;
+
+    @Override
+    public boolean isMergeable() {
+        return this.flagged;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return this.active;
+    }
+
+    @Override
+    public void apply(Project project, boolean backdrop) {
+        Bitmap previewBitmap = backdrop ? project.getPreviewBitmap() : project.getSelectionBitmap();
+        if (previewBitmap != null) {
+            previewBitmap.eraseColor(0);
+            // The bounds are reset on both passes.
+            project.getSelectionBounds().set(0, 0, 0, 0);
+            if (backdrop) {
+                // The bitmap is known to be empty, so the flags are set directly without scanning
+                // it.
+                project.setDirty(false);
+            } else {
+                project.getMaskState().setValue(Boolean.FALSE);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.sylador.pixelmotion.activity.editor
+
+import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
+import com.sylador.pixelmotion.view.colordialog.ColorDialog
+
+class ColorPickListener(private val activity: EditorActivity): ColorDialog.ColorChangeListener {
+	/**
+	 * Each picked colour updates the swatch, the shared PaintPerformer colour and the paint view.
+	 */
+	override fun onColorChanged(color: Int) {
+		activity.binding.colorView.setColor(color)
+		PaintPerformer.setForegroundColor(color)
+		activity.binding.paintView.updateColor()
+	}
+}

@@ -1,0 +1,590 @@
+package com.sylador.pixelmotion.activity.editor
+
+import android.content.Context
+import android.widget.Toast
+import androidx.lifecycle.MutableLiveData
+import com.sylador.pixelmotion.PMApp
+import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.service.EditorService
+import com.sylador.pixelmotion.service.SyncDriveService
+import com.sylador.pixelmotion.singleton.ProjectStorage
+import di.BaseViewModel
+import di.ServiceLocator
+import app.frame.Frame
+import app.frame.FrameLayer
+import app.frame.Project
+import app.frame.SyncingState
+import frameactions.AddFrameAction
+import frameactions.RemoveFrameAction
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import app.action.layer.MergeLayerAction
+import layeractions.MoveLayersAction
+import layeractions.RemoveLayersAction
+import layeractions.ReorderLayersAction
+import layers.LayerListView
+import app.paint.operation.CallbackOperation
+import reporting.ErrorReporter
+
+/**
+ * Editor state exposed as LiveData plus the layer list callbacks. Layer and frame edits go through
+ * project.applyCommand, so undo and redo can reverse them.
+ */
+class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
+    val projectLive = MutableLiveData<Project?>()
+    val selectedFrame = MutableLiveData<Frame?>()
+    val selectedLayer = MutableLiveData<FrameLayer?>()
+    val errorMessage = MutableLiveData<String>()
+    val toggled = MutableLiveData<Boolean>().apply { value = false }
+    val frameIndex = MutableLiveData<Int>().apply { value = 0 }
+    val hasMultipleFrames = MutableLiveData<Boolean>().apply { value = false }
+    val updateEvent = MutableLiveData<Unit>()
+    var featureFlagOne = PMApp.requireApp().config.featureFlagOne
+        private set
+    var featureFlagTwo = PMApp.requireApp().config.featureFlagTwo
+        private set
+    private val projectStorage = ServiceLocator.get(ProjectStorage::class, this) as ProjectStorage
+
+    /**
+     * Does nothing without a current frame. selectedLayer is written with setValue, so this must
+     * run on the main thread.
+     */
+    private suspend fun selectLayerFromCoroutine(layer: FrameLayer, notify: Boolean) {
+        val frame = projectLive.value?.currentFrame ?: return
+        if (frame.selectedLayer != layer) {
+            projectLive.value?.moveLayerTo(frame, layer, true, notify)
+            updateEvent.postValue(Unit)
+        }
+        if (selectedLayer.value != layer) {
+            selectedLayer.value = layer
+        }
+    }
+
+    fun redo() {
+        // Throws if no project is loaded.
+        projectLive.value!!.also { project ->
+            project.redo()
+            selectedFrame.value = projectLive.value?.currentFrame
+            val frameCount = project.frameCount
+            // frameIndex holds the frame count, not a position. For example, 5 frames gives 5.
+            if (frameIndex.value != frameCount) {
+                frameIndex.value = frameCount
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    fun undo() {
+        projectLive.value!!.also { project ->
+            project.undo()
+            selectedFrame.value = projectLive.value?.currentFrame
+            val frameCount = project.frameCount
+            if (frameIndex.value != frameCount) {
+                frameIndex.value = frameCount
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    suspend fun resizeProject(
+        w: Int,
+        h: Int,
+        enlarge: Boolean,
+        stretch: Boolean,
+        targetX: Int,
+        targetY: Int
+    ) {
+        val projectValue = projectLive.value
+        projectValue?.resize(w, h, enlarge, stretch, targetX, targetY)
+    }
+
+    suspend fun saveProject(externalCall: Boolean): Boolean {
+        val project = projectLive.value ?: return false
+        if (externalCall) {
+            // An external call clears the editing flag even when nothing is pending.
+            project.editingState.value = false
+        }
+        // Returns false when there is nothing to save. Sync starts only for external calls after a
+        // save.
+        if (!project.isPendingSave) {
+            return false
+        }
+        project.save()
+        if (externalCall) {
+            SyncDriveService.startSync(project)
+        }
+        return true
+    }
+
+    suspend fun selectFrame(frame: Frame, notify: Boolean) {
+        if (projectLive.value?.currentFrame != frame) {
+            projectLive.value?.selectFrame(frame, true, notify)
+            updateEvent.postValue(Unit)
+        }
+        if (selectedFrame.value != frame) {
+            selectedFrame.value = frame
+        }
+    }
+
+    suspend fun insertFrame(index: Int, duplicate: Boolean) {
+        val project = projectLive.value ?: return
+        // Duplicating copies the frame just before the insert point, only when index is within
+        // 1..size. For example, index 3 copies frames[2]. Otherwise a blank frame is added.
+        val copy = if (duplicate && index != 0 && index <= project.frames.size) project.frames[index - 1] else null
+        try {
+            project.applyCommand(AddFrameAction(index, copy))
+        } catch (e: OutOfMemoryError) {
+            ErrorReporter.getInstance().report(e)
+            return
+        }
+        // After insertion, frames[index] is the new frame.
+        selectFrame(project.frames[index], true)
+        frameIndex.value = project.frameCount
+        updateEvent.postValue(Unit)
+    }
+
+    fun loadProject(context: Context, projectGUID: String) {
+        // Runs on IO, so every LiveData here is written with postValue.
+        scope.launch(Dispatchers.IO) {
+            // A running EditorService is stopped. If it still holds a project, that project is
+            // published instead of loading from storage.
+            EditorService.getInstance()?.let {
+                it.stopSelf()
+                if (it.project != null) {
+                    publishProject(it.project!!)
+                    return@launch
+                }
+            }
+            val project = projectStorage.findProjectByGuid(projectGUID)
+            if (project == null) {
+                errorMessage.postValue(context.getString(R.string.error))
+                return@launch
+            }
+            // A project that is syncing is not opened.
+            if (project.syncState.value is SyncingState) {
+                errorMessage.postValue(context.getString(R.string.project_syncing_try_later))
+                return@launch
+            }
+            // saveProject(true) clears this flag again.
+            project.editingState.value = true
+            project.drawAllLayers()
+            if (project.frames.isEmpty()) {
+                // an empty project gets a first frame
+                project.createFrame(0, null)
+                val frame = project.frames[0]
+                project.selectFrame(frame, false, false)
+            }
+            val layer = project.currentFrame?.selectedLayer
+            val bitmap = layer?.loadBitmap()
+            // Loading fails unless the current frame has a selected layer whose bitmap loads.
+            if (layer == null || bitmap == null) {
+                errorMessage.postValue(context.getString(R.string.error))
+            } else {
+                project.ensureBitmaps(layer)
+                publishProject(project)
+            }
+        }
+    }
+
+    /**
+     * Uses postValue only, so this may be called from any thread. hasMultipleFrames is only ever
+     * set true here.
+     */
+    private fun publishProject(project: Project) {
+        projectLive.postValue(project)
+        frameIndex.postValue(project.frameCount)
+        if (project.frameCount > 1) {
+            hasMultipleFrames.postValue(true)
+        }
+        updateEvent.postValue(Unit)
+    }
+
+    fun setFrameIndex(frame: Frame, index: Int) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            // Same pattern as setFrameDuration, applied to this frame's delay.
+            project.applyCommand(CallbackOperation(object : CallbackOperation.OperationCallback {
+                var previousIndex: Int = 0
+
+                override fun onBefore(project: Project) {
+                    previousIndex = frame.delay
+                    frame.delay = index
+                }
+
+                override fun onAfter(project: Project) {
+                    frame.delay = previousIndex
+                }
+            }))
+        }
+    }
+
+    fun setFrameDuration(delay: Int) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            // onBefore keeps the old value and applies the new one. onAfter restores it, so undo
+            // returns the previous delay.
+            project.applyCommand(CallbackOperation(object : CallbackOperation.OperationCallback {
+                var previousDelay = 0
+                override fun onBefore(project: Project) {
+                    previousDelay = project.frameDelay
+                    project.frameDelay = delay
+                }
+
+                override fun onAfter(project: Project) {
+                    project.frameDelay = previousDelay
+                }
+            }))
+        }
+    }
+
+    fun toggleFlag() {
+        toggled.value = !toggled.value!!
+    }
+
+    override fun onLayerEdited(frame: Frame, layer: FrameLayer) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            val linkedLayers = ArrayList<FrameLayer>()
+            if (layer.isLinked) {
+                for (f in project.frames) {
+                    for (l in f.layers) {
+                        if (l.isLinked && l.name == layer.name) {
+                            // Per frame, only the first linked same-name layer whose hidden state
+                            // matches this one is taken. Both callbacks flip the flag, so undo
+                            // restores it.
+                            if (l.isHidden == layer.isHidden) {
+                                linkedLayers.add(l)
+                                break
+                            }
+                        }
+                    }
+                }
+            } else {
+                linkedLayers.add(layer)
+            }
+            try {
+                project.applyCommand(CallbackOperation(object :
+                    CallbackOperation.OperationCallback {
+                    override fun onBefore(project: Project) {
+                        for (l in linkedLayers) {
+                            l.isHidden = !l.isHidden
+                        }
+                    }
+
+                    override fun onAfter(project: Project) {
+                        for (l in linkedLayers) {
+                            l.isHidden = !l.isHidden
+                        }
+                    }
+                }))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayersDeleted(
+        frame: Frame,
+        targetLayer: FrameLayer,
+        layersToDelete: ArrayList<Int>
+    ) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            project.mergeLayers(frame, targetLayer, layersToDelete)
+            selectedLayer.value = frame.selectedLayer
+        }
+    }
+
+    override fun onLayerSelected(layer: FrameLayer) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            try {
+                project.applyCommand(CallbackOperation(object :
+                    CallbackOperation.OperationCallback {
+                    override fun onBefore(project: Project) {
+                        // The same flip in both callbacks lets the command be applied and undone
+                        // symmetrically. Only this one layer changes.
+                        layer.isLinked = !layer.isLinked
+                    }
+
+                    override fun onAfter(project: Project) {
+                        layer.isLinked = !layer.isLinked
+                    }
+                }))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerInserted(
+        frame: Frame,
+        index: Int,
+        openAt: LayerListView.InsertPosition,
+        applyToAllFrames: Boolean
+    ) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            val mergeWithLayers = ArrayList<Triple<Frame, Int, FrameLayer?>>()
+            // ABOVE puts the new layer after index, BELOW at index, anything else on top. For
+            // example, index 2 ABOVE gives 3.
+            val newLayerIndex = when (openAt) {
+                LayerListView.InsertPosition.ABOVE -> index + 1
+                LayerListView.InsertPosition.BELOW -> index
+                else -> frame.layers.size
+            }
+            if (applyToAllFrames) {
+                if (openAt == LayerListView.InsertPosition.ON_TOP) {
+                    for (f in project.frames) {
+                        mergeWithLayers.add(Triple(f, f.layers.size, null))
+                    }
+                } else {
+                    // In each frame, the first layer with the same name sets the position. Frames
+                    // without such a layer get no entry.
+                    val layer = frame.layers[index]
+                    for (f in project.frames) {
+                        var i = 0
+                        for (l in f.layers) {
+                            if (l.name == layer.name) {
+                                if (openAt == LayerListView.InsertPosition.ABOVE) {
+                                    i++
+                                }
+                                mergeWithLayers.add(Triple(f, i, null))
+                                break
+                            }
+                            i++
+                        }
+                    }
+                }
+            } else {
+                mergeWithLayers.add(Triple(frame, newLayerIndex, null))
+            }
+            try {
+                project.applyCommand(MoveLayersAction(mergeWithLayers))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            val selectLayerIndex = newLayerIndex
+            // Selection uses this frame's index even when other frames got layers at other
+            // positions.
+            selectLayerFromCoroutine(frame.layers[selectLayerIndex], true)
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerRenamed(frame: Frame, layer: FrameLayer, newName: String) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            val linkedLayers = ArrayList<FrameLayer>()
+            val linkedLayersFrames = ArrayList<Frame>()
+            if (layer.isLinked) {
+                for (f in project.frames) {
+                    for (l in f.layers) {
+                        if (l.isLinked && l.name == layer.name) {
+                            linkedLayers.add(l)
+                            linkedLayersFrames.add(f)
+                            break
+                        }
+                    }
+                }
+            } else {
+                linkedLayers.add(layer)
+                linkedLayersFrames.add(frame)
+            }
+            // numbered suffix until the name is free in all affected frames
+            var i = 1
+            var newNamePostfixed = newName
+            // Both the renamed layers and their neighbours count as taken, so renaming to the
+            // current name also gets a suffix. i is raised before first use, so "Walk" becomes
+            // "Walk #2", then "Walk #3".
+            while (linkedLayersFrames.any { f -> f.layers.any { it.name == newNamePostfixed } }) {
+                i++
+                newNamePostfixed = "$newName #$i"
+            }
+            val oldName = layer.name
+            try {
+                project.applyCommand(CallbackOperation(object : CallbackOperation.OperationCallback {
+                    override fun onBefore(project: Project) {
+                        for (l in linkedLayers) {
+                            l.name = newNamePostfixed
+                        }
+                    }
+
+                    override fun onAfter(project: Project) {
+                        for (l in linkedLayers) {
+                            l.name = oldName
+                        }
+                    }
+                }))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerDeleted(frame: Frame, layer: FrameLayer) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            // The layer must not be at index 0, as it merges into the layer at index - 1.
+            val below = frame.layers[frame.layers.indexOf(layer) - 1]
+            project.applyCommand(MergeLayerAction(frame, below, layer))
+            selectedLayer.value = frame.selectedLayer
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerFocused(frame: Frame, layer: FrameLayer) {
+        // Blocks the calling thread so the selection is done before this returns.
+        return runBlocking {
+            selectLayerFromCoroutine(layer, true)
+        }
+    }
+
+    override fun onLayerDuplicated(frame: Frame, layer: FrameLayer) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            // The layer below, or index 0 for the bottom layer, is selected before removal. It is
+            // selected again afterwards at the same index.
+            var duplicateIndex = frame.layers.indexOf(layer) - 1
+            if (duplicateIndex < 0) {
+                duplicateIndex = 0
+            }
+            val duplicate = frame.layers[duplicateIndex]
+            selectLayerFromCoroutine(duplicate, true)
+            val toDelete = ArrayList<Pair<Frame, Int>>()
+            if (layer.isLinked) {
+                for (f in project.frames) {
+                    for (l in f.layers) {
+                        if (l.isLinked && l.name == layer.name) {
+                            // Unlike rename, every linked same-name layer in a frame is collected,
+                            // not just the first.
+                            toDelete.add(Pair(f, f.layers.indexOf(l)))
+                        }
+                    }
+                }
+            } else {
+                toDelete.add(Pair(frame, frame.layers.indexOf(layer)))
+            }
+            project.applyCommand(RemoveLayersAction(toDelete))
+            selectedLayer.value = frame.layers[duplicateIndex]
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerMoved(
+        frame: Frame,
+        layer: FrameLayer,
+        oldIndex: Int,
+        newIndex: Int
+    ) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            val toMove = ArrayList<Triple<Frame, Int, Int>>()
+            if (layer.isLinked) {
+                for (f in project.frames) {
+                    for (l in f.layers) {
+                        if (l.isLinked && l.name == layer.name) {
+                            val i = f.layers.indexOf(l)
+                            var newSelectedLayerIndex = newIndex
+                            // newIndex is clamped to each frame's last index. For example, 5 in a
+                            // 3-layer frame becomes 2. Frames whose layer already sits there are
+                            // skipped.
+                            if (newSelectedLayerIndex > f.layers.size - 1) {
+                                newSelectedLayerIndex = f.layers.size - 1
+                                if (newSelectedLayerIndex < 0) newSelectedLayerIndex = 0
+                            }
+                            if (i != newSelectedLayerIndex) {
+                                toMove.add(Triple(f, i, newSelectedLayerIndex))
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Unlinked moves pass the view's indices through unchanged.
+                toMove.add(Triple(frame, oldIndex, newIndex))
+            }
+            try {
+                project.applyCommand(ReorderLayersAction(toMove))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            if (frame.selectedLayer != layer) {
+                onLayerFocused(frame, layer)
+            }
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    override fun onLayerMerged(frame: Frame, layer: FrameLayer) {
+        scope.launch {
+            val project = projectLive.value ?: return@launch
+            val toMove = ArrayList<Triple<Frame, Int, FrameLayer?>>()
+            val selectLayerIndex = frame.layers.indexOf(layer)
+            if (layer.isLinked) {
+                for (f in project.frames) {
+                    var i = 0
+                    for (l in f.layers) {
+                        // Matches by name alone, ignoring isLinked, taking the first match per
+                        // frame.
+                        if (l.name == layer.name) {
+                            toMove.add(Triple(f, i, l))
+                            break
+                        }
+                        i++
+                    }
+                }
+            } else {
+                toMove.add(Triple(frame, selectLayerIndex, layer))
+            }
+            try {
+                project.applyCommand(MoveLayersAction(toMove))
+            } catch (e: OutOfMemoryError) {
+                ErrorReporter.getInstance().report(e)
+                return@launch
+            }
+            // selectLayerIndex was taken before the move, so this selects whatever now sits at
+            // that index.
+            selectLayerFromCoroutine(frame.layers[selectLayerIndex], true)
+            updateEvent.postValue(Unit)
+        }
+    }
+
+    suspend fun deleteFrame(frame: Frame) {
+        // A project must keep at least one frame, so with fewer than two nothing is removed.
+        if ((projectLive.value?.frames?.size ?: 0) < 2) {
+            Toast.makeText(
+                PMApp.requireApp(),
+                PMApp.requireApp().getString(R.string.cant_remove_last_frame),
+                Toast.LENGTH_SHORT
+            )
+                .show()
+            return
+        }
+        var positionToSelect = 0
+        // The previous frame is selected before removal. Deleting frames[3] selects frames[2].
+        // Deleting frames[0] keeps position 0, which after removal is the former second frame.
+        var index = projectLive.value?.frames?.indexOf(frame) ?: 0
+        --index
+        if (index >= 0) {
+            positionToSelect = index
+        }
+        val frameToSelect = projectLive.value!!.frames[positionToSelect]
+        selectFrame(frameToSelect, true)
+        val project = projectLive.value!!
+        // The index is looked up again after selectFrame has run, not reused from above.
+        val frameIndex = project.frames.indexOf(frame)
+        project.applyCommand(RemoveFrameAction(frameIndex))
+        selectedFrame.value = projectLive.value!!.frames[positionToSelect]
+        this.frameIndex.value = projectLive.value!!.frameCount
+        updateEvent.postValue(Unit)
+    }
+}

@@ -1,0 +1,23 @@
+package com.sylador.pixelmotion.activity.editor
+
+import b5.c
+import app.paint.effect.ClearEffect
+import kotlinx.coroutines.CoroutineScope
+
+internal class InvalidateCoroutine(private val activity: EditorActivity)
+{
+	suspend fun runCoroutine(scope: CoroutineScope)
+	{
+		// Only OutOfMemoryError is caught; other exceptions propagate to the caller.
+		try {
+			val vm = activity.getViewModelOf()
+			val project = vm.project.value
+			// With no project the clear is skipped but the view is still invalidated.
+			project?.applyCommand(ClearEffect())
+			activity.binding.paintView.invalidate()
+		} catch (ex: OutOfMemoryError) {
+			// hand the out-of-memory error to the shared handler
+			c.c().k(ex)
+		}
+	}
+}

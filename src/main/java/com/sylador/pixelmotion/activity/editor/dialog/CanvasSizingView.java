@@ -1,0 +1,236 @@
+package com.sylador.pixelmotion.activity.editor.dialog;
+
+import app.frame.Frame;
+import app.frame.Project;
+
+import app.util.PaintFactory;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.collections.ConstructorMarker;
+
+import mathutil.FloatUtils;
+
+/**
+ * Shows the project's current frame fitted into the view, either stretched to the content size or
+ * drawn at project size at a draggable offset.
+ */
+public final class CanvasSizingView extends View {
+    private Project project;
+    private boolean bilinearFilter = true;
+
+    /**
+     * Offsets are in view pixels; divide by scale to get content pixels.
+     */
+    private float offsetX;
+    private float offsetY;
+
+
+    private final Paint paint = new Paint();
+    private final RectF contentRect = new RectF();
+    private final PointF touchPoint = new PointF();
+
+    private float scale = 1.0f;
+
+    public CanvasSizingView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0, 4, null);
+    }
+
+    public CanvasSizingView(Context context, AttributeSet attributeSet, int i, int i2, ConstructorMarker constructorMarker) {
+        // Bit 2 drops attributeSet and bit 4 uses defStyleAttr 0; the two-argument constructor
+        // passes 4.
+        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    }
+
+    private final void handleDrag(MotionEvent motionEvent) {
+        // Delta from the previous touch point, which then moves to the current position.
+        float fX = motionEvent.getX() - this.touchPoint.x;
+        float fY = motionEvent.getY() - this.touchPoint.y;
+        this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
+        this.offsetX += fX;
+        this.offsetY += fY;
+        // Clamping applies only when the content covers the project on both axes. Example: content
+        // 100, project 60, scale 2 keeps offsetX within 0 to 80.
+        if (this.contentWidth >= this.project.getWidth() && this.contentHeight >= this.project.getHeight()) {
+            float f = this.offsetX;
+            if (f < 0.0f) {
+                this.offsetX = 0.0f;
+            } else if (f > (this.contentWidth - this.project.getWidth()) * this.scale) {
+                this.offsetX = (this.contentWidth - this.project.getWidth()) * this.scale;
+            }
+            float f2 = this.offsetY;
+            if (f2 < 0.0f) {
+                this.offsetY = 0.0f;
+            } else if (f2 > (this.contentHeight - this.project.getHeight()) * this.scale) {
+                this.offsetY = (this.contentHeight - this.project.getHeight()) * this.scale;
+            }
+        }
+        invalidate();
+    }
+
+    public final void setContentSize(int i, int i2) {
+        this.contentWidth = i;
+        this.contentHeight = i2;
+        invalidate();
+    }
+
+    public final boolean getBilinearFilter() {
+        return this.bilinearFilter;
+    }
+
+    public final int getContentOffsetX() {
+        // Cast truncates toward zero; after the release snap the division is already whole.
+        return (int) (this.offsetX / this.scale);
+    }
+
+    public final int getContentOffsetY() {
+        return (int) (this.offsetY / this.scale);
+    }
+
+    public final Project getProject() {
+        return this.project;
+    }
+
+    public final float getScale() {
+        return this.scale;
+    }
+
+    public final boolean getScaleContent() {
+        return this.scaleContent;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Project project = this.project;
+        if (project == null) {
+            return;
+        }
+        Frame currentFrame = project.getCurrentFrame();
+        if (currentFrame == null) {
+            return;
+        }
+        // Comparing content and view aspect ratios decides which axis fills the view.
+        float f2 = (float) this.contentWidth / this.contentHeight;
+        float width = (float) getWidth() / getHeight();
+        float fLeft = 0.0f;
+        float f3;
+        float fWidth;
+        float fHeight;
+        // Wider content fills the width and is centered vertically. Example: content 200x100 in a
+        // 400x400 view gives scale 2, height 200 and top 100.
+        if (f2 > width) {
+            fWidth = getWidth();
+            // Scale is recomputed on every draw, so a value from setScale lasts only until the
+            // next draw.
+            this.scale = fWidth / this.contentWidth;
+            fHeight = this.contentHeight * this.scale;
+            f3 = (getHeight() - fHeight) / 2;
+        } else {
+            // Otherwise the height is filled and the content is centered horizontally.
+            fHeight = getHeight();
+            this.scale = fHeight / this.contentHeight;
+            fWidth = this.scale * this.contentWidth;
+            fLeft = (getWidth() - fWidth) / 2;
+            f3 = 0.0f;
+        }
+        this.contentRect.set(fLeft, f3, fWidth + fLeft, fHeight + f3);
+        canvas.drawRect(this.contentRect, PaintFactory.INSTANCE.createCheckerPaint());
+        Paint paint = this.paint;
+        boolean z = false;
+        if (this.scaleContent && this.bilinearFilter) {
+            z = true;
+        }
+        paint.setFilterBitmap(z);
+        if (this.scaleContent) {
+            Frame.draw(currentFrame, canvas, this.paint, this.contentRect, 0, 8, null);
+            return;
+        }
+        // Clip to the content area so the shifted project cannot draw outside it.
+        canvas.save();
+        canvas.clipRect(this.contentRect);
+        RectF rectF = this.contentRect;
+        // This changes contentRect in place; the set() call above restores it on the next draw.
+        rectF.left += this.offsetX;
+        rectF.top += this.offsetY;
+        rectF.right = rectF.left + (project.getWidth() * this.scale);
+        RectF rectF2 = this.contentRect;
+        rectF2.bottom = rectF2.top + (project.getHeight() * this.scale);
+        Frame.draw(currentFrame, canvas, this.paint, this.contentRect, 0, 8, null);
+        canvas.restore();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (this.project == null) {
+            return super.onTouchEvent(motionEvent);
+        }
+        int actionMasked = motionEvent.getActionMasked();
+        // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
+        if (actionMasked == 0) {
+            // Dragging starts only in offset mode.
+            if (!this.scaleContent) {
+                this.dragging = true;
+                this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
+            }
+        } else if (actionMasked == 1) {
+            if (this.dragging) {
+                // The last movement is applied before snapping.
+                handleDrag(motionEvent);
+            }
+            // snap the offset to whole content pixels
+            this.offsetX = FloatUtils.round(this.offsetX / this.scale) * this.scale;
+            this.offsetY = FloatUtils.round(this.offsetY / this.scale) * this.scale;
+            this.dragging = false;
+        } else if (actionMasked == 2 && this.dragging) {
+            handleDrag(motionEvent);
+        }
+        // Every event is consumed while a project is set.
+        return true;
+    }
+
+    public final void setBilinearFilter(boolean z) {
+        this.bilinearFilter = z;
+        invalidate();
+    }
+
+    public final void setProject(Project project) {
+        this.project = project;
+        int i = 1;
+        // Without a project the content falls back to 1x1, so the ratios in onDraw do not divide
+        // by zero.
+        this.contentWidth = project != null ? project.getWidth() : 1;
+        Project project2 = this.project;
+        if (project2 != null) {
+            i = project2.getHeight();
+        }
+        this.contentHeight = i;
+    }
+
+    public final void setScale(float f) {
+        this.scale = f;
+    }
+
+    public final void setScaleContent(boolean z) {
+        this.scaleContent = z;
+        invalidate();
+    }
+
+    public CanvasSizingView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        // Layer type 1 is LAYER_TYPE_SOFTWARE.
+        setLayerType(1, null);
+    }
+
+    private boolean scaleContent;
+    private int contentWidth = 1;
+    private int contentHeight = 1;
+    private boolean dragging;
+}

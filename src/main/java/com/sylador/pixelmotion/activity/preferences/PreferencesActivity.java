@@ -1,0 +1,19 @@
+package com.sylador.pixelmotion.activity.preferences;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.settings2.SettingsFragment;
+
+/**
+ * Activity whose only content is a SettingsFragment added in onCreate.
+ */
+public final class PreferencesActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Places the settings fragment into the content container
+        a0().m().n(16908290, new SettingsFragment()).g();
+    }
+}

@@ -1,0 +1,25 @@
+package com.sylador.pixelmotion.activity.projectlist
+
+import android.widget.BaseAdapter
+import com.sylador.pixelmotion.PMApp
+import app.util.GoogleDriveAuth
+
+internal class RefreshListCoroutine(activity: ProjectListActivity) {
+    private val activity: ProjectListActivity
+    suspend operator fun invoke() {
+        // Despite the class name, this revokes Drive access and turns cloud sync off.
+        GoogleDriveAuth.revokeAccess(
+            activity
+        )
+        PMApp.instance.getConfig().setCloudSyncEnabled(false)
+        val binding = bindingOf(activity)
+        // The adapter may be missing or of another type, in which case no refresh happens.
+        val adapter = binding.projectList.adapter as? BaseAdapter
+        adapter?.notifyDataSetChanged()
+        activity.invalidateOptionsMenu()
+    }
+
+    init {
+        this.activity = activity
+    }
+}

@@ -1,0 +1,54 @@
+package com.sylador.pixelmotion.activity.splash
+
+import android.content.Context
+import app.util.FileUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+class ProjectMigrator {
+    /**
+     * Set on the caller's thread, cleared on an IO thread, and read from UI callbacks.
+     */
+    @Volatile var migrating = false
+
+    suspend fun migrate(context: Context): MigrationResult {
+        migrating = true
+        return withContext(Dispatchers.IO) {
+            try {
+                ensureProjectsDir(context)
+                moveExternalProjects(context)
+                MigrationResult(true, "Success")
+            } catch (e: Exception) {
+                // Any exception becomes a failed result; a null message falls back to a fixed
+                // text.
+                MigrationResult(false, e.message ?: "Unknown error")
+            } finally {
+                // Cleared in finally so a failed migration also releases back and onFinished.
+                migrating = false
+            }
+        }
+    }
+
+    private fun ensureProjectsDir(context: Context) {
+        val dir = File(context.filesDir, "projects")
+        if (!dir.exists()) dir.mkdirs()
+    }
+
+    private fun moveExternalProjects(context: Context) {
+        val externalFiles = context.getExternalFilesDir(null)?.absolutePath + "/projects"
+        val internalFiles = context.filesDir.absolutePath + "/projects"
+        val externalDir = File(externalFiles)
+        if (externalDir.exists()) {
+            val internalDir = File(internalFiles)
+            if (!internalDir.exists()) internalDir.mkdirs()
+            // mkdirs can fail, so the move runs only when the target exists.
+            if (internalDir.exists()) {
+                FileUtils.moveDirectory(externalDir, internalDir)
+            }
+            externalDir.deleteRecursively()
+        }
+    }
+
+    data class MigrationResult(val success: Boolean, val message: String)
+}

@@ -1,0 +1,143 @@
+package com.sylador.pixelmotion.service;
+
+import app.frame.Project;
+
+import locator.ServiceLocator;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+import com.sylador.pixelmotion.R;
+import com.sylador.pixelmotion.activity.editor.EditorActivity;
+import com.sylador.pixelmotion.singleton.ProjectStorage;
+
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
+/**
+ * Used for auto persisting project changes in background
+ */
+public final class EditorService extends Service implements CoroutineScope {
+    /**
+     * Null until onStartCommand runs, and null again if findProjectByGuid finds no match.
+     */
+    private Project project;
+    private final ProjectStorage projectStorage =
+            ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(ProjectStorage.class), this);
+    private Job scope;
+    /**
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null whenever the service
+     * is not running.
+     */
+    private static EditorService instance = null;
+
+    public static final Companion Companion = new Companion(null);
+
+    public EditorService() {
+        // This job is the parent of every coroutine launched in this scope, so cancelling it in
+        // onDestroy stops them all.
+        scope = JobKt.Job$default(null, 1, null);
+    }
+
+    public final Project getProject() {
+        return this.project;
+    }
+
+    @Override
+    public CoroutineContext getCoroutineContext() {
+        return Dispatchers.c().plus((CoroutineContext) this.scope);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // This is a started service only; returning null means clients cannot bind to it.
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pairs with the get call that passes this service as its owner.
+        ServiceLocator.INSTANCE.release(this);
+        Job.DefaultImpls.cancel$default(this.scope, null, 1, null);
+        instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        String projectGuid = intent.getStringExtra("project");
+        // Throws if the caller did not supply the "project" extra. Companion.start always sets it.
+        Intrinsics.checkNotNull(projectGuid);
+        this.project = this.projectStorage.findProjectByGuid(projectGuid);
+        Intent intent1 = new Intent(this, EditorActivity.class);
+        intent1.addFlags(67108864);
+        int FLAG_IMMUTABLE = 67108864;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, FLAG_IMMUTABLE);
+        // On Android 8 and later the "project_persistance" channel must already exist, or the
+        // notification is not shown.
+        Notification.Builder builder = new Notification.Builder(this, "project_persistance")
+                .setContentTitle(getText(R.string.app_name))
+                .setContentText(getString(R.string.persisting_your_changes_right_now))
+                .setSmallIcon(R.drawable.ic_picture_as_pdf)
+                .setContentIntent(pendingIntent);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "builder.setContentTitle(…\n                .build()");
+        // Keeps the service in the foreground while changes are saved. Calling this again with id
+        // 1 updates the same notification.
+        startForeground(1, notification);
+        // Not sticky, so the system never restarts the service with a null intent, which would
+        // fail the check above.
+        return START_NOT_STICKY;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void start(Context context, String projectGUID) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(projectGUID, "projectGUID");
+            Intent intent = new Intent(context, EditorService.class);
+            intent.putExtra("project", projectGUID);
+            context.startService(intent);
+        }
+
+        public final EditorService getInstance() {
+            return EditorService.instance;
+        }
+    }
+}

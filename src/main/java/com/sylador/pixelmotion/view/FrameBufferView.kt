@@ -1,0 +1,117 @@
+package com.sylador.pixelmotion.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.view.View
+import app.frame.Frame
+import kotlinx.coroutines.runBlocking
+import app.util.DisplayUtils
+import app.util.PaintFactory
+
+class FrameBufferView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
+    var bufferBitmap: Bitmap? = null
+    var bufferBitmapCanvas: Canvas? = null
+    private val rect = RectF()
+    private val paint = Paint()
+    var frame: Frame? = null
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        if (width == 0 || height == 0) return
+        val frame = this.frame ?: return
+
+        var bufferBitmap = this.bufferBitmap
+        var bufferCanvas = this.bufferBitmapCanvas
+        // The buffer is only allocated when no canvas is set, sized to the view at that moment; a
+        // later size change keeps drawing into the old-sized bitmap.
+        if (bufferCanvas == null) {
+            bufferBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            bufferCanvas = Canvas(bufferBitmap)
+            this.bufferBitmap = bufferBitmap
+            this.bufferBitmapCanvas = bufferCanvas
+        }
+
+        // The buffer is reused between draws, so it is repainted in full first.
+        bufferCanvas.drawColor(Color.rgb(0x77, 0x77, 0x77))
+
+        val xP = DisplayUtils.dpToPx(context, 6)
+        val yP = DisplayUtils.dpToPx(context, 12)
+        val boxWWp = width - xP * 2
+        val boxHWp = height - yP * 2
+        val edge = DisplayUtils.dpToPx(context, 2)
+        val squareSize = yP - edge * 2
+        // Spaces four squares evenly across the width. Example: width 400, squareSize 20 gives
+        // (100-20)/2 = 40, so squares start at 40, 140, 240, 340 (step 2*40+20).
+        val metric = (width / 4 - squareSize) / 2
+
+        // four small squares along the top edge
+        run {
+            paint.color = Color.rgb(0x55, 0x55, 0x55)
+            rect.set(0f, 0f, squareSize.toFloat(), squareSize.toFloat())
+            var mt: Int = metric
+            for (k in 0..3) {
+                rect.offsetTo(mt.toFloat(), edge.toFloat())
+                bufferCanvas.drawRect(rect, paint)
+                mt += metric * 2 + squareSize
+            }
+        }
+
+        // and four along the bottom edge, reusing the same square size and color
+        run {
+            // height - boxHWp is 2*yP, so this is boxHWp + yP + edge: inside the bottom padding
+            // strip, edge below the box.
+            val top = boxHWp + (height - boxHWp) / 2 + edge
+            var mt: Int = metric
+            for (k in 0..3) {
+                rect.offsetTo(mt.toFloat(), top.toFloat())
+                bufferCanvas.drawRect(rect, paint)
+                mt += metric * 2 + squareSize
+            }
+        }
+        rect.set(0f, 0f, boxWWp.toFloat(), boxHWp.toFloat())
+        rect.offset(xP.toFloat(), yP.toFloat())
+        val checkerPaint = PaintFactory.createCheckerPaint()
+        bufferCanvas.drawRect(rect, checkerPaint)
+        val bgColor = frame.project.backgroundColor
+        // A zero color means no fill, leaving the checker pattern visible.
+        if (bgColor != 0) {
+            paint.color = bgColor
+            bufferCanvas.drawRect(rect, paint)
+        }
+        for (layer in frame.layers) {
+            if (layer.hidden) continue
+            var bitmap = layer.workBitmap
+            if (bitmap == null) {
+                // runBlocking waits on the UI thread until loadBitmap returns; a null result skips
+                // the layer.
+                bitmap = runBlocking {
+                    layer.loadBitmap()
+                }
+            }
+            if (bitmap != null) {
+                val bw = bitmap.width
+                val bh = bitmap.height
+
+                // fit the bitmap into the box, keeping its aspect ratio
+                if (bw.toFloat() / bh > boxWWp.toFloat() / boxHWp) {
+                    val h = bh * boxWWp / bw
+                    val top = (boxHWp - h) / 2f
+                    rect.set(0f, top, boxWWp.toFloat(), h + top)
+                } else {
+                    val w = bw * boxHWp / bh
+                    val left = (boxWWp - w) / 2f
+                    rect.set(left, 0f, w + left, boxHWp.toFloat())
+                }
+                rect.offset(xP.toFloat(), yP.toFloat())
+                bufferCanvas.drawBitmap(bitmap, null, rect, null)
+            }
+        }
+        // Non-null here because the branch above assigns both fields together.
+        canvas.drawBitmap(bufferBitmap!!, 0f, 0f, null)
+    }
+}
