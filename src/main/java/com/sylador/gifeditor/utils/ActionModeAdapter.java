@@ -1,6 +1,6 @@
 package com.sylador.gifeditor.utils;
 
-import android.support.v7.view.ActionMode;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Gives callers a shared point to start and end a support ActionMode.
