@@ -44,21 +44,28 @@ public class StartApp {
             System.out.println("Activity " + seen + ": " + type.getName());
             screenshot(activity, seen, "start");
             intent = null;
-            // Let animations, the main looper and background work run until the next activity starts.
-            for (int i = 0; i < 100 && intent == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                Thread.sleep(20);
+            // Let animations, frames (drawn as a device would), the main looper and background work
+            // run until the next activity starts.
+            for (int i = 0; i < 150 && intent == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                draw(activity.getWindow().getDecorView());
+                Thread.sleep(80);
                 intent = shadowOf(app).getNextStartedActivity();
             }
             screenshot(activity, seen, "end");
         }
     }
 
-    private static void screenshot(Activity activity, int index, String moment) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+    private static Bitmap draw(View decor) {
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return null;
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void screenshot(Activity activity, int index, String moment) throws Exception {
+        Bitmap bitmap = draw(activity.getWindow().getDecorView());
+        if (bitmap == null) return;
         File file = new File("target", "start-" + index + "-" + activity.getClass().getSimpleName() + "-" + moment + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
