@@ -100,7 +100,7 @@ class LayerListView(
 		frame?.let {
 			// The context must be an EditorActivity, or this cast throws.
 			callback?.onLayerEdited(it, layer)
-			((context as EditorActivity).binding.frameCanvas).postInvalidate()
+			((context as EditorActivity).vb.vPaintView).postInvalidate()
 		}
 	}
 
@@ -109,13 +109,14 @@ class LayerListView(
 		val frame = this.frame ?: return
 		val menu = PopupMenu(context, anchorView)
 		menu.inflate(R.menu.layers_list_item)
+		// The last layer cannot be deleted.
 		if (frame.layers.size < 2) {
-			menu.menu.findItem(R.id.layer_menu_duplicate).isEnabled = false
+			menu.menu.findItem(R.id.layer_menu_delete).isEnabled = false
 		}
-		// Delete is disabled for layer 0 because deleting merges into the layer below, and layer 0
+		// Merge is disabled for layer 0 because merging goes into the layer below, and layer 0
 		// has none.
 		if (frame.layers.indexOf(layer) == 0) {
-			menu.menu.findItem(R.id.layer_menu_delete).isEnabled = false
+			menu.menu.findItem(R.id.layer_menu_merge).isEnabled = false
 		}
 		menu.setOnMenuItemClickListener {
 			when (it.itemId) {
@@ -131,17 +132,17 @@ class LayerListView(
 					renameLayer(project, frame, layer)
 					true
 				}
+				R.id.layer_menu_delete -> {
+					callback?.onLayerDeleted(frame, layer)
+					((context as EditorActivity).vb.vPaintView).postInvalidate()
+					true
+				}
 				R.id.layer_menu_duplicate -> {
 					callback?.onLayerDuplicated(frame, layer)
-					((context as EditorActivity).binding.frameCanvas).postInvalidate()
+					((context as EditorActivity).vb.vPaintView).postInvalidate()
 					true
 				}
 				R.id.layer_menu_merge -> {
-					callback?.onLayerMerged(frame, layer)
-					((context as EditorActivity).binding.frameCanvas).postInvalidate()
-					true
-				}
-				R.id.layer_menu_delete -> {
 					// The fallback to 0 is needed only when the layer isn't in the frame: indexOf
 					// gives -1, so the index here would be -2.
 					val mergeToLayerIndex = frame.layers.indexOf(layer) - 1
@@ -169,8 +170,8 @@ class LayerListView(
 					if (frames.size > 1) {
 						showDeleteDialog(frame, layer, frames)
 					} else {
-						callback?.onLayerDeleted(frame, layer)
-						((context as EditorActivity).binding.frameCanvas).postInvalidate()
+						callback?.onLayerMerged(frame, layer)
+						((context as EditorActivity).vb.vPaintView).postInvalidate()
 					}
 					true
 				}
@@ -185,15 +186,21 @@ class LayerListView(
 			.setTitle(R.string.dialog_sync_layer_delete_title)
 			.setMessage(R.string.dialog_sync_layer_delete_message)
 			.setPositiveButton(R.string.yes) { _, _ ->
-				callback?.onLayersDeleted(frame, layer, frames)
-				((context as EditorActivity).binding.frameCanvas).postInvalidate()
+				callback?.onLayersMerged(frame, layer, frames)
+				((context as EditorActivity).vb.vPaintView).postInvalidate()
 			}
 			.setNegativeButton(R.string.only_this_frame) { _, _ ->
-				callback?.onLayerDeleted(frame, layer)
-				((context as EditorActivity).binding.frameCanvas).postInvalidate()
+				callback?.onLayerMerged(frame, layer)
+				((context as EditorActivity).vb.vPaintView).postInvalidate()
 			}
 			.setNeutralButton(android.R.string.cancel) { _, _ -> }
 			.show()
+	}
+
+	/** Shows the current frame's layers with [layer] as the selected one. */
+	fun selectLayer(layer: FrameLayer?) {
+		project?.currentFrame?.let { frame = it }
+		updateList()
 	}
 
 	fun refresh() {
@@ -267,7 +274,7 @@ class LayerListView(
 			// to -1 for the next drag.
 			if (from_position != -1 && to_position != -1) {
 				callback?.onLayerMoved(frame, layer, from_position, to_position)
-				((context as EditorActivity).binding.frameCanvas).postInvalidate()
+				((context as EditorActivity).vb.vPaintView).postInvalidate()
 				from_position = -1
 				to_position = -1
 			}
@@ -276,9 +283,9 @@ class LayerListView(
 		override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 		}
 
-		// A long press never starts a drag.
+		// A long press on a row starts dragging it.
 		override fun isLongPressDragEnabled(): Boolean {
-			return false
+			return true
 		}
 
 		override fun isItemViewSwipeEnabled(): Boolean {
@@ -307,7 +314,7 @@ class LayerListView(
 		fun onLayerEdited(frame: Frame, layer: FrameLayer)
 		fun onLayerFocused(frame: Frame, layer: FrameLayer)
 		fun onLayerDeleted(frame: Frame, layer: FrameLayer)
-		fun onLayersDeleted(frame: Frame, layer: FrameLayer, frames: ArrayList<Pair<Frame, Int>>)
+		fun onLayersMerged(frame: Frame, layer: FrameLayer, frames: ArrayList<Pair<Frame, Int>>)
 		fun onLayerDuplicated(frame: Frame, layer: FrameLayer)
 		fun onLayerMerged(frame: Frame, layer: FrameLayer)
 		fun onLayerInserted(frame: Frame, position: Int, insertPosition: InsertPosition, synchronized: Boolean)

@@ -84,7 +84,7 @@ class AlleVanDialog(context: Context, val viewModel: AlleVanViewModel) : Dialog(
         updateFrameChecks()
         updateRangeViews()
         vb.segmentedButton.checkedId =
-            if (viewModel.isDrawOnTop) R.id.first_button else R.id.second_button
+            if (viewModel.isDrawOnTop) vb.firstButton.id else vb.secondButton.id
         CheckBoxHelper.setChecked(vb.chkCycleFrames, viewModel.isCycle, cycleListener)
     }
 

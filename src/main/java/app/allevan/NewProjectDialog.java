@@ -1,6 +1,6 @@
 package app.allevan;
 
-import app.frame.EntryNode;
+import app.frame.Document;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,10 +21,10 @@ import com.sylador.pixelmotion.singleton.ProjectStorage;
 
 import java.util.Arrays;
 
-import app.collections.ConstructorMarker;
-import app.collections.RuntimeChecks;
-import app.collections.StringUtils;
-import app.text.NumberParsing;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 import app.util.MemoryBudget;
 
 public final class NewProjectDialog extends AlertDialog {
@@ -46,8 +46,8 @@ public final class NewProjectDialog extends AlertDialog {
      */
     public NewProjectDialog(Context context, ProjectStorage projectStorage) {
         super(context);
-        RuntimeChecks.checkNotNullParameter(context, "context");
-        RuntimeChecks.checkNotNullParameter(projectStorage, "projectStorage");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(projectStorage, "projectStorage");
         
         this.projectStorage = projectStorage;
         
@@ -62,23 +62,23 @@ public final class NewProjectDialog extends AlertDialog {
     }
 
     private void loadSavedConfig() {
-        SharedPreferences config = PMApp.Companion.getInstance().getConfig().getPreferences("new_project_config");
+        SharedPreferences config = PMApp.getInstance().getConfig().getPreferences("new_project_config");
         TextView widthField = frameWidthField;
         if (widthField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etFrameWidth");
+            Intrinsics.throwUninitializedPropertyAccessException("etFrameWidth");
         }
         // With no saved config, the fields default to a 32 x 32 frame and a transparent
         // background.
         widthField.setText(String.valueOf(config.getInt("width", 32)));
         TextView heightField = frameHeightField;
         if (heightField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etFrameHeight");
+            Intrinsics.throwUninitializedPropertyAccessException("etFrameHeight");
         }
         heightField.setText(String.valueOf(config.getInt("height", 32)));
         int background = config.getInt("background", Color.TRANSPARENT);
         SegmentedButton buttons = this.backgroundButtons;
         if (buttons == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("sbBackground");
+            Intrinsics.throwUninitializedPropertyAccessException("sbBackground");
         }
         // White and transparent have their own segments; any other color selects the remaining one.
         buttons.setCheckedId(background != Color.WHITE
@@ -96,7 +96,7 @@ public final class NewProjectDialog extends AlertDialog {
     }
 
     private static final void onCancelClicked(NewProjectDialog this$0, DialogInterface dialog, int which) {
-        RuntimeChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismissListener.onDismiss(this$0);
     }
 
@@ -105,32 +105,32 @@ public final class NewProjectDialog extends AlertDialog {
         View view = inflater.inflate(2131492905, null);
         this.setView(view);
         View found = view.findViewById(2131296479);
-        RuntimeChecks.checkNotNullExpressionValue(found, "view.findViewById(R.id.etProjectName)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.etProjectName)");
         this.projectNameField = (EditText) found;
      
         found = view.findViewById(2131296476);
-        RuntimeChecks.checkNotNullExpressionValue(found, "view.findViewById(R.id.etFrameWidth)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.etFrameWidth)");
         this.frameWidthField = (EditText) found;
         
         found = view.findViewById(2131296475);
-        RuntimeChecks.checkNotNullExpressionValue(found, "view.findViewById(R.id.etFrameHeight)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.etFrameHeight)");
         this.frameHeightField = (EditText) found;
         
         found = view.findViewById(2131296679);
-        RuntimeChecks.checkNotNullExpressionValue(found, "view.findViewById(R.id.sbBackground)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.sbBackground)");
         this.backgroundButtons = (SegmentedButton) found;
         
         EditText nameField = this.projectNameField;
         if (nameField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etProjectName");
+            Intrinsics.throwUninitializedPropertyAccessException("etProjectName");
         }
 
         Context context = this.getContext();
-        RuntimeChecks.checkNotNullExpressionValue(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         nameField.setText(this.projectStorage.createDefaultProjectName(context));
         nameField = this.projectNameField;
         if (nameField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etProjectName");
+            Intrinsics.throwUninitializedPropertyAccessException("etProjectName");
         }
         // Puts the cursor after the generated default name so the user can type on from its end.
         nameField.setSelection(nameField.getText().length());
@@ -142,22 +142,22 @@ public final class NewProjectDialog extends AlertDialog {
      * dialog open.
      */
     private static final void onConfirmClicked(NewProjectDialog this$0, Context $context, View v) {
-        RuntimeChecks.checkNotNullParameter(this$0, "this$0");
-        RuntimeChecks.checkNotNullParameter($context, "$context");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($context, "$context");
         
         EditText nameField = this$0.projectNameField;
         if (nameField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etProjectName");
+            Intrinsics.throwUninitializedPropertyAccessException("etProjectName");
         }
 
         String name = nameField.getText().toString();
-        EntryNode existing = this$0.projectStorage.findItemByName(name);
+        Document existing = this$0.projectStorage.findItemByName(name);
         int background = 0;
         // A duplicate name moves focus back to the name field so the user can edit it at once.
         if (existing != null) {
             EditText focusField = this$0.projectNameField;
             if (focusField == null) {
-                RuntimeChecks.throwUninitializedPropertyAccessException("etProjectName");
+                Intrinsics.throwUninitializedPropertyAccessException("etProjectName");
             }
 
             focusField.requestFocus();
@@ -167,24 +167,24 @@ public final class NewProjectDialog extends AlertDialog {
 
         EditText widthField = this$0.frameWidthField;
         if (widthField == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etFrameWidth");
+            Intrinsics.throwUninitializedPropertyAccessException("etFrameWidth");
         }
 
         CharSequence widthText = widthField.getText();
-        RuntimeChecks.checkNotNullExpressionValue(widthText, "etFrameWidth.text");
+        Intrinsics.checkNotNullExpressionValue(widthText, "etFrameWidth.text");
         if (widthText.length() != 0) {
             EditText heightField = this$0.frameHeightField;
             if (heightField == null) {
-                RuntimeChecks.throwUninitializedPropertyAccessException("etFrameHeight");
+                Intrinsics.throwUninitializedPropertyAccessException("etFrameHeight");
             }
 
             CharSequence heightText = heightField.getText();
-            RuntimeChecks.checkNotNullExpressionValue(heightText, "etFrameHeight.text");
+            Intrinsics.checkNotNullExpressionValue(heightText, "etFrameHeight.text");
             if (heightText.length() != 0) {
-                Long parsedWidth = NumberParsing.parseLongOrNull(widthField.getText().toString());
+                Long parsedWidth = StringsKt.toLongOrNull(widthField.getText().toString());
                 if (parsedWidth != null) {
                     long frameWidth = parsedWidth;
-                    Long parsedHeight = NumberParsing.parseLongOrNull(heightField.getText().toString());
+                    Long parsedHeight = StringsKt.toLongOrNull(heightField.getText().toString());
                     if (parsedHeight != null) {
                         long frameHeight = parsedHeight;
                         if (frameWidth != 0L && frameHeight != 0L) {
@@ -194,7 +194,7 @@ public final class NewProjectDialog extends AlertDialog {
                             if (frameWidth <= maxFrameSize && frameHeight <= maxFrameSize) {
                                 SegmentedButton buttons = this$0.backgroundButtons;
                                 if (buttons == null) {
-                                    RuntimeChecks.throwUninitializedPropertyAccessException("sbBackground");
+                                    Intrinsics.throwUninitializedPropertyAccessException("sbBackground");
                                 }
 
                                 // The segment that loadSavedConfig checks for transparent keeps
@@ -221,13 +221,13 @@ public final class NewProjectDialog extends AlertDialog {
                                 }
                                 return;
                             }
-                            StringUtils stringCompanion = StringUtils.INSTANCE;
+                            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                             String template = $context.getString(2131755206);
-                            RuntimeChecks.checkNotNullExpressionValue(template, "context.getString(R.stri…g_wrong_frame_size_toast)");
+                            Intrinsics.checkNotNullExpressionValue(template, "context.getString(R.stri…g_wrong_frame_size_toast)");
                             // The toast shows the computed maximum, so the user sees the actual
                             // limit.
                             String message = String.format(template, Arrays.copyOf(new Object[]{maxFrameSize}, 1));
-                            RuntimeChecks.checkNotNullExpressionValue(message, "format(format, *args)");
+                            Intrinsics.checkNotNullExpressionValue(message, "format(format, *args)");
                             Toast.makeText($context, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -245,7 +245,7 @@ public final class NewProjectDialog extends AlertDialog {
     }
 
     protected final void saveConfig(int frameWidth, int frameHeight, int background) {
-        SharedPreferences.Editor editor = PMApp.Companion.getInstance().getConfig().getPreferences("new_project_config").edit();
+        SharedPreferences.Editor editor = PMApp.getInstance().getConfig().getPreferences("new_project_config").edit();
         editor.putInt("width", frameWidth);
         editor.putInt("height", frameHeight);
         editor.putInt("background", background);
@@ -254,7 +254,7 @@ public final class NewProjectDialog extends AlertDialog {
 
     
     public final void setListener( OnConfirmListener listener) {
-        RuntimeChecks.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -275,7 +275,7 @@ public final class NewProjectDialog extends AlertDialog {
         private Companion() {
         }
 
-        public Companion( ConstructorMarker $constructor_marker) {
+        public Companion( DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

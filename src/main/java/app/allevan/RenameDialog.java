@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.collections.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog holding a single text field. It closes on confirm only when the listener accepts the new
@@ -25,7 +25,7 @@ public final class RenameDialog extends AlertDialog {
 
     public RenameDialog(Context context) {
         super(context);
-        RuntimeChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         confirmListener = (v) -> onConfirmClicked(this, v);
         // The dismiss listener forwards to the rename listener, if one is set, so the caller sees
         // every dismissal.
@@ -34,10 +34,10 @@ public final class RenameDialog extends AlertDialog {
     }
 
     private static final void notifyDismissed(RenameDialog this$0, DialogInterface dialog) {
-        RuntimeChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         OnRenameListener currentListener = this$0.listener;
         if (currentListener != null) {
-            RuntimeChecks.checkNotNull(currentListener);
+            Intrinsics.checkNotNull(currentListener);
             currentListener.onDismiss(dialog);
         }
 
@@ -60,7 +60,7 @@ public final class RenameDialog extends AlertDialog {
     }
 
     private static final void onCancelClicked(RenameDialog this$0, DialogInterface dialog, int which) {
-        RuntimeChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismissListener.onDismiss(this$0);
     }
 
@@ -72,13 +72,13 @@ public final class RenameDialog extends AlertDialog {
     }
 
     private static final void onConfirmClicked(RenameDialog this$0, View v) {
-        RuntimeChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         OnRenameListener currentListener = this$0.listener;
         if (currentListener != null) {
-            RuntimeChecks.checkNotNull(currentListener);
+            Intrinsics.checkNotNull(currentListener);
             EditText field = this$0.renameField;
             if (field == null) {
-                RuntimeChecks.throwUninitializedPropertyAccessException("etRename");
+                Intrinsics.throwUninitializedPropertyAccessException("etRename");
                 field = null;
             }
 
@@ -102,10 +102,10 @@ public final class RenameDialog extends AlertDialog {
     }
 
     public final void setText( String text) {
-        RuntimeChecks.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         EditText field = this.renameField;
         if (field == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etRename");
+            Intrinsics.throwUninitializedPropertyAccessException("etRename");
             field = null;
         }
 
@@ -113,14 +113,14 @@ public final class RenameDialog extends AlertDialog {
     }
 
     public final void setListener( OnRenameListener listener) {
-        RuntimeChecks.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     public final void enforceSingleLine() {
         EditText field = this.renameField;
         if (field == null) {
-            RuntimeChecks.throwUninitializedPropertyAccessException("etRename");
+            Intrinsics.throwUninitializedPropertyAccessException("etRename");
             field = null;
         }
 

@@ -129,49 +129,49 @@ public final class BrushSettingsBinding {
 
       // The eight ImageButtons are looked up first_ through eighth_ in order. Each of those ids
       // must exist in the layout, or bind throws.
-      id = R.id.first_image_button;
+      id = R.id.segmentBtnRect;
       ImageButton firstImageButton = ViewBindings.findChildViewById(rootView, id);
       if (firstImageButton == null) {
         break missingId;
       }
 
-      id = R.id.second_image_button;
+      id = R.id.segmentBtnOval;
       ImageButton secondImageButton = ViewBindings.findChildViewById(rootView, id);
       if (secondImageButton == null) {
         break missingId;
       }
 
-      id = R.id.third_image_button;
+      id = R.id.segmentBtnPen;
       ImageButton thirdImageButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdImageButton == null) {
         break missingId;
       }
 
-      id = R.id.fourth_image_button;
+      id = R.id.segmentBtnFill;
       ImageButton fourthImageButton = ViewBindings.findChildViewById(rootView, id);
       if (fourthImageButton == null) {
         break missingId;
       }
 
-      id = R.id.fifth_image_button;
+      id = R.id.segmentBtnLasso;
       ImageButton fifthImageButton = ViewBindings.findChildViewById(rootView, id);
       if (fifthImageButton == null) {
         break missingId;
       }
 
-      id = R.id.sixth_image_button;
+      id = R.id.segmentBtnReplace;
       ImageButton sixthImageButton = ViewBindings.findChildViewById(rootView, id);
       if (sixthImageButton == null) {
         break missingId;
       }
 
-      id = R.id.seventh_image_button;
+      id = R.id.segmentBtnAdd;
       ImageButton seventhImageButton = ViewBindings.findChildViewById(rootView, id);
       if (seventhImageButton == null) {
         break missingId;
       }
 
-      id = R.id.eighth_image_button;
+      id = R.id.segmentBtnSubstract;
       ImageButton eighthImageButton = ViewBindings.findChildViewById(rootView, id);
       if (eighthImageButton == null) {
         break missingId;

@@ -134,19 +134,19 @@ public final class ColorSettingsBinding {
 
       // The three ImageButton fields map, in order, to second_image_button, option_image_button
       // and sixth_image_button.
-      id = R.id.second_image_button;
+      id = R.id.segmentBtnLine;
       ImageButton firstImageButton = ViewBindings.findChildViewById(rootView, id);
       if (firstImageButton == null) {
         break missingId;
       }
 
-      id = R.id.option_image_button;
+      id = R.id.segmentBtnRect;
       ImageButton secondImageButton = ViewBindings.findChildViewById(rootView, id);
       if (secondImageButton == null) {
         break missingId;
       }
 
-      id = R.id.sixth_image_button;
+      id = R.id.segmentBtnOval;
       ImageButton thirdImageButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdImageButton == null) {
         break missingId;

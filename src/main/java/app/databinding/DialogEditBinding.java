@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBindings;
 import com.sylador.pixelmotion.R;
 
 /**
- * Holds the views of R.layout.dialog_edit. All twelve are required, so bind either returns every
+ * Holds the views of R.layout.dialog_edit. All thirteen are required, so bind either returns every
  * one non-null or throws.
  */
 public final class DialogEditBinding {
@@ -61,13 +61,17 @@ public final class DialogEditBinding {
   @NonNull
   public final TextView labelText;
 
+  @NonNull
+  public final View progressView;
+
   private DialogEditBinding(@NonNull final RelativeLayout rootView,
       @NonNull final Button confirmButton, @NonNull final Button cancelButton,
       @NonNull final Button neutralButton, @NonNull final EditText nameEditText,
       @NonNull final FrameLayout frameContainer, @NonNull final ImageView iconImage,
       @NonNull final LinearLayout firstRow, @NonNull final LinearLayout secondRow,
       @NonNull final TextView titleText, @NonNull final TextView subtitleText,
-      @NonNull final TextView labelText, @NonNull final TextView messageText) {
+      @NonNull final TextView labelText, @NonNull final TextView messageText,
+      @NonNull final View progressView) {
     this.rootView = rootView;
     this.confirmButton = confirmButton;
     this.cancelButton = cancelButton;
@@ -81,6 +85,7 @@ public final class DialogEditBinding {
     this.subtitleText = subtitleText;
     this.titleText = titleText;
     this.labelText = labelText;
+    this.progressView = progressView;
   }
 
   @NonNull
@@ -186,11 +191,17 @@ public final class DialogEditBinding {
         break missingId;
       }
 
+      id = R.id.progressView;
+      final View progressView = ViewBindings.findChildViewById(rootView, id);
+      if (progressView == null) {
+        break missingId;
+      }
+
       // Argument order must match the constructor. Four TextViews and two LinearLayouts sit side
       // by side, and swapping any same-type pair still compiles.
       return new DialogEditBinding((RelativeLayout) rootView, confirmButton, cancelButton,
           neutralButton, nameEditText, frameContainer, iconImage, firstRow, secondRow, titleText,
-          subtitleText, labelText, messageText);
+          subtitleText, labelText, messageText, progressView);
     }
     // getResourceName throws Resources.NotFoundException if the id is unknown to these resources.
     final String missingId = rootView.getResources().getResourceName(id);

@@ -12,16 +12,16 @@ import com.sylador.pixelmotion.R;
 import com.sylador.pixelmotion.view.TintableImageButton;
 import com.sylador.pixelmotion.view.paintview.PaintView;
 
-import views.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the three views of paint_tools. None is null, since bind constructs it only after every
  * lookup succeeds.
  */
 public final class PaintToolsBinding {
-  public final TintableImageButton tintableButton1;
+  public final TintableImageButton translateButton;
 
-  public final TintableImageButton tintableButton2;
+  public final TintableImageButton zoomButton;
 
   public final PaintView paintView;
 
@@ -30,8 +30,8 @@ public final class PaintToolsBinding {
   private PaintToolsBinding(RelativeLayout rootView, TintableImageButton tintableButton1,
       TintableImageButton tintableButton2, PaintView paintView) {
     this.rootView = rootView;
-    this.tintableButton1 = tintableButton1;
-    this.tintableButton2 = tintableButton2;
+    this.translateButton = tintableButton1;
+    this.zoomButton = tintableButton2;
     this.paintView = paintView;
   }
 
@@ -41,14 +41,14 @@ public final class PaintToolsBinding {
     int id;
     // A break skips the return and reaches the throw with id set to the failed lookup.
     missingId: {
-      id = R.id.eraser;
+      id = R.id.translateButton;
       // A view of another class throws ClassCastException rather than being reported by ID.
       TintableImageButton tintableButton1 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
       if (tintableButton1 == null) {
         break missingId;
       }
 
-      id = R.id.layer_button;
+      id = R.id.zoomButton;
       TintableImageButton tintableButton2 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
       if (tintableButton2 == null) {
         break missingId;

@@ -14,7 +14,7 @@ import com.fedir.segmentedbutton.SegmentedButton;
 import com.sylador.pixelmotion.R;
 import com.sylador.pixelmotion.view.paintview.PaintView;
 
-import views.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of segmented_panel. Every field is non-null once constructed, because bind only
@@ -61,7 +61,7 @@ public final class SegmentedPanelBinding {
 
   public final SegmentedButton segmentedButton3;
 
-  public final PaintView paintView;
+  public final PaintView vPaintView;
 
   private final RelativeLayout rootView;
 
@@ -95,7 +95,7 @@ public final class SegmentedPanelBinding {
     this.segmentedButton1 = segmentedButton1;
     this.segmentedButton2 = segmentedButton2;
     this.segmentedButton3 = segmentedButton3;
-    this.paintView = paintView;
+    this.vPaintView = paintView;
   }
 
   @NonNull
@@ -105,32 +105,32 @@ public final class SegmentedPanelBinding {
     // A break skips the return and reaches the throw, with id still naming the failed lookup.
     missingId: {
       // Lookups run in order, so the first missing ID is the one reported.
-      id = R.id.button1;
+      id = R.id.btnModePng;
       // A view of another class throws ClassCastException here rather than being reported by ID.
       Button button1 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R.id.button2;
+      id = R.id.btnModeGif;
       Button button2 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button2 == null) {
         break missingId;
       }
 
-      id = R.id.button3;
+      id = R.id.btnModeApng;
       Button button3 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button3 == null) {
         break missingId;
       }
 
-      id = R.id.button4;
+      id = R.id.btnModeMp4;
       Button button4 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button4 == null) {
         break missingId;
       }
 
-      id = R.id.button5;
+      id = R.id.btnModeZip;
       Button button5 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button5 == null) {
         break missingId;
@@ -142,61 +142,61 @@ public final class SegmentedPanelBinding {
         break missingId;
       }
 
-      id = R.id.button7;
+      id = R.id.btn1x;
       Button button7 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button7 == null) {
         break missingId;
       }
 
-      id = R.id.button8;
+      id = R.id.btn2x;
       Button button8 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button8 == null) {
         break missingId;
       }
 
-      id = R.id.button9;
+      id = R.id.btn3x;
       Button button9 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button9 == null) {
         break missingId;
       }
 
-      id = R.id.button10;
+      id = R.id.btn4x;
       Button button10 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button10 == null) {
         break missingId;
       }
 
-      id = R.id.button11;
+      id = R.id.btn8x;
       Button button11 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button11 == null) {
         break missingId;
       }
 
-      id = R.id.button12;
+      id = R.id.btn16x;
       Button button12 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button12 == null) {
         break missingId;
       }
 
-      id = R.id.button13;
+      id = R.id.btnModeP240;
       Button button13 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button13 == null) {
         break missingId;
       }
 
-      id = R.id.button14;
+      id = R.id.btnModeP360;
       Button button14 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button14 == null) {
         break missingId;
       }
 
-      id = R.id.button15;
+      id = R.id.btnModeP480;
       Button button15 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button15 == null) {
         break missingId;
       }
 
-      id = R.id.button16;
+      id = R.id.btnModeP720;
       Button button16 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button16 == null) {
         break missingId;

@@ -28,13 +28,13 @@ public final class SettingsOptionsBinding {
   public final Button firstButton;
 
   @NonNull
-  public final CheckBox firstCheckBox;
+  public final CheckBox chkFrameM2;
 
   @NonNull
-  public final CheckBox fifthCheckBox;
+  public final CheckBox chkCycleFrames;
 
   @NonNull
-  public final CheckBox fourthCheckBox;
+  public final CheckBox chkFrame2;
 
   @NonNull
   public final RangeSeekBar rangeSeekBar;
@@ -43,33 +43,33 @@ public final class SettingsOptionsBinding {
   public final Button secondButton;
 
   @NonNull
-  public final CheckBox secondCheckBox;
+  public final CheckBox chkFrameM1;
 
   @NonNull
   public final SegmentedButton segmentedButton;
 
   @NonNull
-  public final CheckBox thirdCheckBox;
+  public final CheckBox chkFrame1;
 
   @NonNull
   public final TextView titleText;
 
   private SettingsOptionsBinding(@NonNull final LinearLayout rootView,
       @NonNull final Button firstButton, @NonNull final Button secondButton,
-      @NonNull final CheckBox firstCheckBox, @NonNull final CheckBox secondCheckBox,
-      @NonNull final CheckBox thirdCheckBox, @NonNull final CheckBox fourthCheckBox,
-      @NonNull final CheckBox fifthCheckBox, @NonNull final RangeSeekBar rangeSeekBar,
+      @NonNull final CheckBox chkFrameM2, @NonNull final CheckBox chkFrameM1,
+      @NonNull final CheckBox chkFrame1, @NonNull final CheckBox chkFrame2,
+      @NonNull final CheckBox chkCycleFrames, @NonNull final RangeSeekBar rangeSeekBar,
       @NonNull final SegmentedButton segmentedButton, @NonNull final TextView titleText) {
     this.rootView = rootView;
     this.firstButton = firstButton;
-    this.firstCheckBox = firstCheckBox;
-    this.fifthCheckBox = fifthCheckBox;
-    this.fourthCheckBox = fourthCheckBox;
+    this.chkFrameM2 = chkFrameM2;
+    this.chkCycleFrames = chkCycleFrames;
+    this.chkFrame2 = chkFrame2;
     this.rangeSeekBar = rangeSeekBar;
     this.secondButton = secondButton;
-    this.secondCheckBox = secondCheckBox;
+    this.chkFrameM1 = chkFrameM1;
     this.segmentedButton = segmentedButton;
-    this.thirdCheckBox = thirdCheckBox;
+    this.chkFrame1 = chkFrame1;
     this.titleText = titleText;
   }
 
@@ -115,32 +115,32 @@ public final class SettingsOptionsBinding {
       }
 
       id = R.id.firstCheckBox;
-      final CheckBox firstCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (firstCheckBox == null) {
+      final CheckBox chkFrameM2 = ViewBindings.findChildViewById(rootView, id);
+      if (chkFrameM2 == null) {
         break missingId;
       }
 
       id = R.id.secondCheckBox;
-      final CheckBox secondCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (secondCheckBox == null) {
+      final CheckBox chkFrameM1 = ViewBindings.findChildViewById(rootView, id);
+      if (chkFrameM1 == null) {
         break missingId;
       }
 
       id = R.id.thirdCheckBox;
-      final CheckBox thirdCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (thirdCheckBox == null) {
+      final CheckBox chkFrame1 = ViewBindings.findChildViewById(rootView, id);
+      if (chkFrame1 == null) {
         break missingId;
       }
 
       id = R.id.fourthCheckBox;
-      final CheckBox fourthCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (fourthCheckBox == null) {
+      final CheckBox chkFrame2 = ViewBindings.findChildViewById(rootView, id);
+      if (chkFrame2 == null) {
         break missingId;
       }
 
       id = R.id.fifthCheckBox;
-      final CheckBox fifthCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (fifthCheckBox == null) {
+      final CheckBox chkCycleFrames = ViewBindings.findChildViewById(rootView, id);
+      if (chkCycleFrames == null) {
         break missingId;
       }
 
@@ -168,7 +168,7 @@ public final class SettingsOptionsBinding {
 
       // Constructor order differs from the field order. Five CheckBoxes in a row means swapping
       // two still compiles.
-      return new SettingsOptionsBinding((LinearLayout) rootView, firstButton, secondButton, firstCheckBox, secondCheckBox, thirdCheckBox, fourthCheckBox, fifthCheckBox, rangeSeekBar, segmentedButton, titleText);
+      return new SettingsOptionsBinding((LinearLayout) rootView, firstButton, secondButton, chkFrameM2, chkFrameM1, chkFrame1, chkFrame2, chkCycleFrames, rangeSeekBar, segmentedButton, titleText);
     }
     final String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 class Folder(
     private var dir: File,
-) : EntryNode {
+) : Document {
 
     private var marked = false
 
@@ -22,7 +22,7 @@ class Folder(
 
     override fun isMarked() = marked
 
-    override val entries = EntryList()
+    val entries = EntryList()
 
     override fun setMarked(marked: Boolean) {
         this.marked = marked
@@ -42,20 +42,20 @@ class Folder(
 
     private suspend fun collectSubfolders(
         with: Boolean
-    ): ArrayList<EntryNode> {
-        val subfolders = ArrayList<EntryNode>()
+    ): ArrayList<Document> {
+        val subfolders = ArrayList<Document>()
         withContext(Dispatchers.IO) {
             // listFiles gives null when the directory can't be read, leaving the list empty.
             dir.listFiles()?.forEach {
                 if (it.isDirectory) {
                     // Directories holding a settings file are loaded as settings entries
-                    val entry: EntryNode? = if (it.list()
+                    val entry: Document? = if (it.list()
                             ?.contains("settings.json") == true
                     )
                         // A settings directory that fails to load is logged and skipped instead of
                         // ending the scan.
                         try {
-                            SettingsFile(it, !with)
+                            Project(it, true)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null
@@ -69,8 +69,13 @@ class Folder(
         return subfolders
     }
 
+    /** Reads the folder's items from disk, replacing the ones in [entries]. */
     suspend fun fillEntries(checkSubs: Boolean) {
-        entries.addAll(collectSubfolders(checkSubs))
+        val found = collectSubfolders(checkSubs)
+        entries.beginUpdate()
+        entries.clear()
+        entries.addAll(found)
+        entries.endUpdate()
         status.update(true)
     }
 }

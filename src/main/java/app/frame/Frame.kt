@@ -50,7 +50,7 @@ class Frame(val project: Project) {
      * Returns the first unused name, numbering from 1.
      */
     fun nextLayerName(): String {
-        val prefix = PMApp.instance.getString(R.string.layer_name_template)
+        val prefix = PMApp.getInstance().getString(R.string.layer_name_template)
         var i = 0
         while (true) {
             val newName = "$prefix${++i}"
@@ -63,7 +63,7 @@ class Frame(val project: Project) {
         // layer of this frame => add suffix '(copy)', extending it until the name is free
         if (layers.any { it == duplicateLayer }) {
             // A taken "X (copy)" becomes "X (copy))", then "X (copy)))".
-            var copyName = duplicateLayer.name + " (" + PMApp.instance.getString(R.string.copy) + ")"
+            var copyName = duplicateLayer.name + " (" + PMApp.getInstance().getString(R.string.copy) + ")"
             while(layers.any { it.name == copyName }) {
                 copyName += ")"
             }
@@ -183,6 +183,17 @@ class Frame(val project: Project) {
         }
         json.put("layers", arr)
         return json
+    }
+
+    /** Adds blank layers (named by nextLayerName) or removes layers from the top until there are [count]. */
+    fun setBitmapCount(count: Int) {
+        while (layers.size < count) {
+            layers.add(project.createLayer(this))
+        }
+        while (layers.size > count) {
+            layers.removeAt(layers.size - 1).clear()
+        }
+        if (selectedIndex >= layers.size) selectedIndex = layers.size - 1
     }
 
     companion object

@@ -24,8 +24,8 @@ class FrameLayer(
     val fileName: String,
     var name: String
 ) {
-    var hidden = false
-    var linked = true
+    var isHidden = false
+    var isLinked = true
 
     var baseBitmap: Bitmap? = null
     var workBitmap: Bitmap? = null
@@ -76,7 +76,7 @@ class FrameLayer(
         // 确保 baseBitmap 是可变的，以便绘制
         if (!baseBitmap!!.isMutable) {
             val b = baseBitmap!!
-            val mutable = b.copy(b.config, true)
+            val mutable = b.copy(b.config ?: Bitmap.Config.ARGB_8888, true)
             baseBitmap?.recycle()
             baseBitmap = mutable
         }
@@ -89,7 +89,7 @@ class FrameLayer(
         if (workBitmap != null) return workBitmap!!
 
         // 首次修改，创建 work buffer
-        workBitmap = project.extractLayerBitmap() ?: baseBitmap!!.copy(baseBitmap!!.config, true)
+        workBitmap = project.extractLayerBitmap() ?: baseBitmap!!.copy(baseBitmap!!.config ?: Bitmap.Config.ARGB_8888, true)
 
         workCanvas = Canvas(workBitmap!!)
         // SRC makes the buffer an exact copy of the base, clearing any earlier content of a reused
@@ -134,6 +134,12 @@ class FrameLayer(
     val filePath: String
         get() = project.projectDirPath + File.separator + fileName
 
+    /** Drops the bitmaps and deletes the layer's files. */
+    fun clear() {
+        resetBitmaps(false)
+        deleteFiles()
+    }
+
     fun deleteFiles() {
         File("$filePath.thmb").delete()
         File(filePath).delete()
@@ -144,8 +150,8 @@ class FrameLayer(
         obj.put("fileName", fileName)
         obj.put("name", name)
         // Defaults are omitted; fromJson restores false and true when the keys are absent.
-        if (hidden) obj.put("hidden", hidden)
-        if (!linked) obj.put("linked", linked)
+        if (isHidden) obj.put("hidden", isHidden)
+        if (!isLinked) obj.put("linked", isLinked)
         return obj
     }
 
@@ -167,7 +173,7 @@ class FrameLayer(
             editBufferCanvas.drawBitmap(source, null, Rect(x, y, source.width + x, source.height + y), null)
             // Copied because the edit buffer is shared and will be cleared for the next layer; the
             // new size is the buffer's, not width and height.
-            editBuffer.copy(editBuffer.config, true)
+            editBuffer.copy(editBuffer.config ?: Bitmap.Config.ARGB_8888, true)
         }
 
         baseBitmap = newBase
@@ -205,8 +211,8 @@ class FrameLayer(
                 val linked = obj.optBoolean("linked", true)
 
                 return FrameLayer(project, fileName, name).apply {
-                    this.hidden = hidden
-                    this.linked = linked
+                    this.isHidden = hidden
+                    this.isLinked = linked
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -1,24 +1,24 @@
 package app.settings2;
 
-import app.collections.ConstructorMarker;
-import app.collections.DialogRef;
-import app.collections.Intrinsics;
-import app.collections.Lambda;
-import app.collections.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import app.util.CheckBoxHelper;
 import app.util.DisplayUtils;
 
-import fragment.Fragment;
-import fragment.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
-import di.ServiceLocator;
+import app.di.ServiceLocator;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -43,14 +43,14 @@ import com.sylador.pixelmotion.R;
 import com.sylador.pixelmotion.dialog.purchase.PurchasesViewModel;
 
 public final class SettingsFragment extends PreferenceFragmentCompat {
-    public static final Companion companion = new Companion((ConstructorMarker) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     private static final String TAG = SettingsFragment.class.getSimpleName();
     private PurchasesViewModel viewModel;
 
     private final void showPromoCodeDialog() {
         Context context = getContext();
         if (context != null) {
-            DialogRef dialogRef = new DialogRef();
+            Ref.ObjectRef dialogRef = new Ref.ObjectRef();
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(1);
             EditText editText = new EditText(context);
@@ -61,11 +61,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             linearLayout.addView(button);
             AlertDialog show = new AlertDialog.Builder(context).setTitle((int) R.string.enter_promo_code).setView((View) linearLayout).show();
             Intrinsics.checkNotNullExpressionValue(show, "Builder(context)\n       \u2026)\n                .show()");
-            dialogRef.value = show;
+            dialogRef.element = show;
         }
     }
 
-    private static final void showPromoCodeDialog$lambda$4$lambda$3(EditText editText, SettingsFragment settingsFragment, Context context, DialogRef dialogRef, View view) {
+    private static final void showPromoCodeDialog$lambda$4$lambda$3(EditText editText, SettingsFragment settingsFragment, Context context, Ref.ObjectRef dialogRef, View view) {
         Intrinsics.checkNotNullParameter(editText, "$code");
         Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
         Intrinsics.checkNotNullParameter(context, "$context");
@@ -79,9 +79,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             }
             purchasesViewModel.unlockPremium();
         } else {
-            CheckBoxHelper.openUrl$default(context, "https://play.google.com/redeem?code=" + editText.getText(), false, 2, null);
+            CheckBoxHelper.openUrl(context, "https://play.google.com/redeem?code=" + editText.getText());
         }
-        Object obj = dialogRef.value;
+        Object obj = dialogRef.element;
         if (obj == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialog");
             obj = null;
@@ -172,7 +172,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDestroy() {
-        ServiceLocator.INSTANCE.inject(this);
+        ServiceLocator.INSTANCE.release(this);
         super.onDestroy();
     }
 
@@ -325,7 +325,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

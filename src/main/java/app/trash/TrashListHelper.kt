@@ -18,6 +18,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
+import com.sylador.pixelmotion.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -177,10 +178,10 @@ abstract class TrashListHelper {
             // again below for the current file.
             val view = convertView ?: inflater.inflate(R.layout.simple_list_item_multiple_choice_image, parent, false)
             val file = trashedFiles[position]
-            view.findViewById<TextView>(R.id.text1).text = file.appProperties["name"]
-            view.findViewById<TextView>(R.id.text2).text =
+            view.findViewById<TextView>(R.id.text1)!!.text = file.appProperties["name"]
+            view.findViewById<TextView>(R.id.text2)!!.text =
                 dateFormat.format(file.modifiedTime.value)
-            val imageView = view.findViewById<ImageView>(R.id.ivThumbnail)
+            val imageView = view.findViewById<ImageView>(R.id.ivThumbnail)!!
 
             val thumbnailLink = file.thumbnailLink
             Coil.imageLoader(imageView.context).enqueue(
@@ -189,7 +190,7 @@ abstract class TrashListHelper {
 
             view.tag = file
 
-            val checkBox = view.findViewById<CheckBox>(R.id.check)
+            val checkBox = view.findViewById<CheckBox>(R.id.check)!!
             checkBox.visibility = View.VISIBLE
             // The checkbox neither takes clicks nor focus, so a tap reaches the row listener and
             // the box only ever mirrors the selection set.

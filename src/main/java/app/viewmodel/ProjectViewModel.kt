@@ -22,4 +22,9 @@ class ProjectViewModel : ViewModel() {
     fun loadProject(guid: String) = runBlocking {
         project = projectStorage.findProjectByGuid(guid)
     }
+
+    override fun onCleared() {
+        ServiceLocator.release(this)
+        super.onCleared()
+    }
 }

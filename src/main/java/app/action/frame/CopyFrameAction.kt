@@ -13,10 +13,9 @@ class CopyFrameAction(val previousFrame: Frame, val to: Int) : PaintOperation() 
     override fun requiresLayer(): Boolean = true
 
     // Any assigned layer is discarded; this operation never keeps one.
-    override var frame: FrameLayer? = null
-        set(value) {
-            field = null
-        }
+    override fun getFrame(): FrameLayer? = null
+
+    override fun setFrame(frameLayer: FrameLayer?) {}
 
     override fun isMergeable(): Boolean = false
 
@@ -28,7 +27,7 @@ class CopyFrameAction(val previousFrame: Frame, val to: Int) : PaintOperation() 
         else {
             // Captured before the selection sync so afterApply can reselect this layer on the
             // previous frame.
-            savedLayer = previousFrame.getSelectedLayer()
+            savedLayer = previousFrame.selectedLayer
 
             // The target frame index must be within project.frames.
             val layer = project.frames[to].syncSelectionWith(previousFrame)

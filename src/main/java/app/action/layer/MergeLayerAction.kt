@@ -48,7 +48,7 @@ class MergeLayerAction(
             val tempBitmap = layerToMergeFrom.getDisplayBitmap()
             if (tempBitmap != null) {
                 layerToMergeTo.getOrCreateWorkBitmap()
-                val canvas = layerToMergeTo.getWorkCanvas()
+                val canvas = layerToMergeTo.workCanvas
                 if (canvas != null) {
                     canvas.drawBitmap(tempBitmap, 0F, 0F, null)
                 }

@@ -15,10 +15,9 @@ class SwitchLayerAction(
     override fun requiresLayer(): Boolean = true
 
     // Any assigned layer is discarded; this operation never keeps one.
-    override var frame: FrameLayer? = null
-        set(value) {
-            field = null
-        }
+    override fun getFrame(): FrameLayer? = null
+
+    override fun setFrame(frameLayer: FrameLayer?) {}
 
     override fun isMergeable(): Boolean = false
 

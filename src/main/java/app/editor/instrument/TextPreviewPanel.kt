@@ -48,7 +48,7 @@ class TextPreviewPanel(private val performer: Text) : InstrumentPanel() {
             // The pending text is committed as a paint command before reset, which would otherwise
             // discard it.
             val command = performer.finishEditing()
-            activity?.binding?.paintView?.sendPaintCommand(command)
+            activity?.vb?.vPaintView?.sendPaintCommand(command)
             performer.reset()
         }
         if (activity != null) {
@@ -69,11 +69,11 @@ class TextPreviewPanel(private val performer: Text) : InstrumentPanel() {
 
     private val performerListener: PaintPerformer.PaintPerformerListener = object : PaintPerformer.PaintPerformerListener {
         override fun onPropertiesChanged() {
-            activity?.binding?.paintView?.postInvalidate()
+            activity?.vb?.vPaintView?.postInvalidate()
         }
 
         override fun onStartDraw() {
-            activity?.binding?.instrumentActionModesView?.pushActionMode(
+            activity?.vb?.actionModesView?.pushActionMode(
                 this@TextPreviewPanel
             )
         }
@@ -83,15 +83,15 @@ class TextPreviewPanel(private val performer: Text) : InstrumentPanel() {
         }
 
         override fun onDrawFinish() {
-            activity?.binding?.instrumentActionModesView?.removeActionMode(
+            activity?.vb?.actionModesView?.removeActionMode(
                 this@TextPreviewPanel
             )
         }
 
         // Removes the action mode as onDrawFinish does, so a reset alone also closes it.
         override fun onReset() {
-            activity?.binding?.paintView?.postInvalidate()
-            activity?.binding?.instrumentActionModesView?.removeActionMode(
+            activity?.vb?.vPaintView?.postInvalidate()
+            activity?.vb?.actionModesView?.removeActionMode(
                 this@TextPreviewPanel
             )
         }

@@ -75,7 +75,7 @@ class PaintInstrumentPanel @JvmOverloads constructor(
         context: Context, performerClass: Class<out PaintPerformer>,
         listener: OnPerformerSelectListener
     ): PaintInstrumentButton {
-        val paintPerformer = PMApp.instance.paintPerformersRepository.getPaintPerformer(
+        val paintPerformer = PMApp.getInstance().paintPerformersRepository.getPaintPerformer(
             performerClass
         )
 
@@ -95,6 +95,8 @@ class PaintInstrumentPanel @JvmOverloads constructor(
             R.drawable.ic_selection_rect
         else if (performerClass == Paste::class.java)
             R.drawable.ic_paste
+        else if (performerClass == Text::class.java)
+            R.drawable.ic_text
         else
             R.drawable.ic_unknown_tool_m
 
@@ -112,6 +114,8 @@ class PaintInstrumentPanel @JvmOverloads constructor(
             R.string.tool_description_selection
         else if (performerClass == Paste::class.java)
             R.string.tool_description_paste
+        else if (performerClass == Text::class.java)
+            R.string.tool_description_text
         else
             R.string.tool_description_unknown
 
@@ -158,7 +162,7 @@ class PaintInstrumentPanel @JvmOverloads constructor(
         val primitivesButton = createButton(context, Primitives::class.java, listener)
         val primitives = primitivesButton.paintPerformer as Primitives
         // Show the icon for the performer's current mode instead of the generic shapes icon.
-        primitivesButton.setImageResource(ShapeSettingsPanel.Companion.getModeIcon(primitives.mode))
+        primitivesButton.setImageResource(with(ShapeSettingsPanel.Companion) { getModeIcon(primitives.mode) })
         addInstrumentButton(primitivesButton)
 
         addInstrumentButton(createButton(context, Text::class.java, listener))
@@ -166,7 +170,7 @@ class PaintInstrumentPanel @JvmOverloads constructor(
         val selectionButton = createButton(context, Selection::class.java, listener)
         val selection = selectionButton.paintPerformer as Selection
         selectionButton.setImageResource(
-            SelectionSettingsPanel.Companion.getModeIcon(selection.mode)
+            with(SelectionSettingsPanel.Companion) { getModeIcon(selection.mode) }
         )
         addInstrumentButton(selectionButton)
 

@@ -1,6 +1,6 @@
 package app.paint.operation;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.FrameLayer;
 import app.frame.Project;
 

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.ClipboardData;
 import app.frame.FrameLayer;
 import app.frame.Project;

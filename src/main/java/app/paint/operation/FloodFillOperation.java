@@ -6,7 +6,7 @@ import android.graphics.PointF;
 
 import com.sylador.pixelmotion.model.paint.performer.FloodFill;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.FrameLayer;
 import app.frame.Project;
 
@@ -16,6 +16,7 @@ public final class FloodFillOperation extends PaintOperation {
     private final int tolerance;
     private final int alphaThreshold;
     private final int fillMode;
+    private boolean basePass;
 
     public FloodFillOperation(PointF startingPoint, int color, int tolerance, int alphaThreshold, int fillMode) {
         Intrinsics.checkNotNullParameter(startingPoint, "startingPoint");
@@ -29,15 +30,22 @@ public final class FloodFillOperation extends PaintOperation {
     }
 
     @Override
+    public void apply(Project project, boolean isPreview) {
+        // Under a mask, draw receives the overlay copy instead of the base bitmap, so the pass is
+        // remembered here rather than read from the bitmap.
+        this.basePass = isPreview;
+        super.apply(project, isPreview);
+    }
+
+    @Override
     public void draw(Project project, FrameLayer frame, Bitmap bitmap, Canvas canvas) {
         Intrinsics.checkNotNullParameter(project, "project");
         Intrinsics.checkNotNullParameter(frame, "frame");
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        // Drawing into the base bitmap pairs with the dirty flag and preview bitmap, as in
-        // PaintOperation.apply; any other target, including the overlay, uses the mask state and
-        // selection bitmap.
-        boolean baseApply = Intrinsics.areEqual(bitmap, frame.getBaseBitmap());
+        // The base pass pairs with the dirty flag and preview bitmap, as in PaintOperation.apply;
+        // the other pass uses the mask state and selection bitmap.
+        boolean baseApply = this.basePass;
         boolean hasAlpha = baseApply ? project.isDirty() : ((Boolean) project.getMaskState().getValue()).booleanValue();
         // The mask is null when no mask applies.
         Bitmap mask = hasAlpha ? baseApply ? project.getPreviewBitmap() : project.getSelectionBitmap() : null;

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 
 import com.sylador.pixelmotion.model.paint.performer.Pencil;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.FrameLayer;
 import app.frame.Project;
 

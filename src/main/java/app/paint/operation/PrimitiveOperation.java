@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import com.sylador.pixelmotion.model.paint.performer.Primitives;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.FrameLayer;
 import app.frame.Project;
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import com.sylador.pixelmotion.model.paint.performer.Text;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.frame.FrameLayer;
 import app.frame.Project;
 

@@ -13,8 +13,8 @@ import com.sylador.pixelmotion.model.paint.performer.Eraser;
 
 import java.util.Arrays;
 
-import app.collections.Intrinsics;
-import app.collections.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import app.databinding.CheckableSeekRowBinding;
 
 /**
@@ -49,7 +49,7 @@ public final class EraserSettingsView implements SettingsView {
 
     @Override
     public View getView() {
-        LinearLayout root = this.binding.getRootView();
+        LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         return root;
     }

@@ -12,8 +12,8 @@ import com.sylador.pixelmotion.model.paint.performer.FloodFill;
 
 import java.util.Arrays;
 
-import app.collections.Intrinsics;
-import app.collections.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import app.databinding.SegmentedSeekBinding;
 
 /**
@@ -32,7 +32,7 @@ public final class FloodFillSettingsView implements SettingsView {
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(LayoutInflater.f\u2026(context), parent, false)");
         this.binding = inflate;
         // Tolerance is used as the slider progress directly, without scaling.
-        this.binding.seekBar.setProgress(getPerformer().getTolerance());
+        this.binding.seekBar.setProgress(getPerformer().getToleranceValue());
         updateToleranceLabel();
         SegmentedButton segmentedButton = this.binding.segmentedButton;
         int mode = getPerformer().getMode();
@@ -89,14 +89,14 @@ public final class FloodFillSettingsView implements SettingsView {
         String string = getView().getContext().getString(2131755144);
         Intrinsics.checkNotNullExpressionValue(string, "view.context.getString(R\u2026dfill_settings_tolerance)");
         // Shows the 0..255 tolerance as a percentage.
-        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf((getPerformer().getTolerance() * 100) / 255)}, 1));
+        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf((getPerformer().getToleranceValue() * 100) / 255)}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         this.binding.titleText.setText(format);
     }
 
     @Override
     public View getView() {
-        LinearLayout root = this.binding.getRootView();
+        LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         return root;
     }

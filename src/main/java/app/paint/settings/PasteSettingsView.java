@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.sylador.pixelmotion.model.paint.performer.Paste;
 
-import app.collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.databinding.CheckBoxPairBinding;
 
 /**
@@ -56,7 +56,7 @@ public final class PasteSettingsView implements SettingsView {
 
     @Override
     public View getView() {
-        LinearLayout root = this.binding.getRootView();
+        LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         return root;
     }

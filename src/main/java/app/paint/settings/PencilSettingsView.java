@@ -14,11 +14,11 @@ import com.sylador.pixelmotion.model.paint.performer.Pencil;
 
 import java.util.Arrays;
 
-import app.collections.DefaultConstructorMarker;
-import app.collections.Intrinsics;
-import app.collections.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import app.databinding.ShapeSettingsBinding;
-import app.runtime.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Options panel for the Pencil: width, antialias, color mode, light/dark amount and symmetry.
@@ -181,7 +181,7 @@ public final class PencilSettingsView implements SettingsView {
 
     @Override
     public View getView() {
-        LinearLayout root = this.binding.getRootView();
+        LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         return root;
     }

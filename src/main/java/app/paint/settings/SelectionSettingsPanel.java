@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.fedir.segmentedbutton.SegmentedButton;
 import com.sylador.pixelmotion.R;
@@ -35,7 +35,7 @@ public final class SelectionSettingsPanel implements SettingsView {
         this.binding = inflated;
         // The root is cached so getView always returns the inflated root. It must be set before
         // updateSizeText and updateToleranceText reach the context through it.
-        LinearLayout root = binding.getRootView();
+        LinearLayout root = binding.getRoot();
         this.root = root;
 
         SegmentedButton segmentedButton = binding.firstSegmentedButton;
@@ -83,7 +83,7 @@ public final class SelectionSettingsPanel implements SettingsView {
             });
             updateControlVisibility();
 
-            p_2 panelButton = getSelection().getPanelButton();
+            AppCompatImageButton panelButton = getSelection().getPanelButton();
             if (panelButton != null) {
                 panelButton.setImageResource(Companion.getModeIcon(getSelection().getMode()));
             }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.fedir.segmentedbutton.SegmentedButton;
 import com.sylador.pixelmotion.R;
@@ -81,7 +81,7 @@ public final class ShapeSettingsPanel implements SettingsView {
 
     @Override
     public View getView() {
-        LinearLayout root = binding.getRootView();
+        LinearLayout root = binding.getRoot();
         return root;
     }
 
@@ -144,7 +144,7 @@ public final class ShapeSettingsPanel implements SettingsView {
      * unknown id leaves the mode unchanged but still refreshes the icon.
      */
     private void selectMode(int i) {
-        p_2 button = getPaintPerformer().getPanelButton();
+        AppCompatImageButton button = getPaintPerformer().getPanelButton();
 
         switch (i) {
             case R.id.segmentBtnLine:

@@ -16,9 +16,9 @@ import com.sylador.pixelmotion.model.paint.performer.Text;
 
 import java.util.Arrays;
 
-import app.collections.DefaultConstructorMarker;
-import app.collections.Intrinsics;
-import app.collections.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import app.databinding.ToolOptionsBinding;
 import app.allevan.RenameDialog;
 
@@ -168,7 +168,6 @@ public final class TextSettingsView implements SettingsView {
         } else if (itemId == 2131296547) {
             this$0.getPerformer().setAlign(Text.Align.RIGHT);
         }
-        this$0.getPerformer().setTypeface(valueOf);
         return true;
     }
 
@@ -193,7 +192,7 @@ public final class TextSettingsView implements SettingsView {
 
     @Override
     public View getView() {
-        LinearLayout root = this.binding.getRootView();
+        LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         return root;
     }

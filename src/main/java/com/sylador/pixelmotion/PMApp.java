@@ -1,6 +1,6 @@
 package com.sylador.pixelmotion;
 
-import adsinit.InitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -9,16 +9,16 @@ import android.app.NotificationManager;
 import com.google.android.gms.ads.MobileAds;
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformersRepository;
 
-import core.ServiceLocator;
+import app.di.ServiceLocator;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import lazyvalue.LazyValue;
-import lazyvalue.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import runtime.Checks;
-import app.collections.ConstructorMarker;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import app.settings.AppPreferences;
 
@@ -33,13 +33,13 @@ public final class PMApp extends Application {
     /**
      * Built on first access and reads config, so it must not be used before onCreate has run.
      */
-    private final LazyValue paintPerformersRepository = LazyValues.of(new RepositoryFactory());
+    private final Lazy paintPerformersRepository = LazyKt.lazy(new RepositoryFactory());
 
     public static final PMApp getInstance() {
         return instance;
     }
 
-    private static final void checkInitStatus(InitStatus status) {
+    private static final void checkInitStatus(InitializationStatus status) {
         // the ads initialization result is not inspected
     }
 
@@ -49,7 +49,7 @@ public final class PMApp extends Application {
             return appPreferences;
         }
         // Reached only when called before onCreate assigns config.
-        Checks.throwUninitialized("config");
+        Intrinsics.throwUninitializedPropertyAccessException("config");
         throw null;
     }
 
@@ -66,7 +66,7 @@ public final class PMApp extends Application {
         // factory.
         this.config = new AppPreferences(this);
         // The initialization result is passed to checkInitStatus, which ignores it.
-        MobileAds.a(this, status -> checkInitStatus(status));
+        MobileAds.initialize(this, status -> checkInitStatus(status));
         // Importance 2 is IMPORTANCE_LOW, so notifications make no sound. Creating a channel with
         // an existing id on each start does not duplicate it.
         NotificationChannel notificationChannel = new NotificationChannel("project_persistance", "Project save/export/persist while background", 2);
@@ -78,7 +78,7 @@ public final class PMApp extends Application {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -87,18 +87,18 @@ public final class PMApp extends Application {
             if (instance != null) {
                 return instance;
             }
-            Checks.throwUninitialized("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
     }
 
-    final class RepositoryFactory extends LambdaBase implements Producer {
+    final class RepositoryFactory extends Lambda implements Function0 {
         RepositoryFactory() {
             super(0);
         }
 
         @Override
-        public final PaintPerformersRepository produce() {
+        public final PaintPerformersRepository invoke() {
             AppPreferences config = PMApp.this.getConfig();
             // The repository keeps its settings in the raster_editor_prefs preferences.
             return new PaintPerformersRepository(config.getPreferences("raster_editor_prefs"));

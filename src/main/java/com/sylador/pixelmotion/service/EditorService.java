@@ -2,7 +2,7 @@ package com.sylador.pixelmotion.service;
 
 import app.frame.Project;
 
-import locator.ServiceLocator;
+import app.di.ServiceLocator;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -26,6 +26,8 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 
+import java.util.concurrent.CancellationException;
+
 /**
  * Used for auto persisting project changes in background
  */
@@ -35,7 +37,7 @@ public final class EditorService extends Service implements CoroutineScope {
      */
     private Project project;
     private final ProjectStorage projectStorage =
-            ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(ProjectStorage.class), this);
+            (ProjectStorage) ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(ProjectStorage.class), this);
     private Job scope;
     /**
      * Set in onCreate and cleared in onDestroy, so getInstance returns null whenever the service
@@ -48,7 +50,7 @@ public final class EditorService extends Service implements CoroutineScope {
     public EditorService() {
         // This job is the parent of every coroutine launched in this scope, so cancelling it in
         // onDestroy stops them all.
-        scope = JobKt.Job$default(null, 1, null);
+        scope = JobKt.Job((Job) null);
     }
 
     public final Project getProject() {
@@ -57,7 +59,7 @@ public final class EditorService extends Service implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return Dispatchers.c().plus((CoroutineContext) this.scope);
+        return Dispatchers.getMain().plus((CoroutineContext) this.scope);
     }
 
     @Override
@@ -77,7 +79,7 @@ public final class EditorService extends Service implements CoroutineScope {
     public void onDestroy() {
         // Pairs with the get call that passes this service as its owner.
         ServiceLocator.INSTANCE.release(this);
-        Job.DefaultImpls.cancel$default(this.scope, null, 1, null);
+        this.scope.cancel((CancellationException) null);
         instance = null;
         super.onDestroy();
     }
@@ -101,8 +103,9 @@ public final class EditorService extends Service implements CoroutineScope {
         this.project = this.projectStorage.findProjectByGuid(projectGuid);
         Intent intent1 = new Intent(this, EditorActivity.class);
         intent1.addFlags(67108864);
+        intent1.putExtra("PROJECT_DATA_KEY", projectGuid);
         int FLAG_IMMUTABLE = 67108864;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On Android 8 and later the "project_persistance" channel must already exist, or the
         // notification is not shown.
         Notification.Builder builder = new Notification.Builder(this, "project_persistance")

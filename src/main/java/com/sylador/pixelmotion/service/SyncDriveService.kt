@@ -14,8 +14,8 @@ import android.util.Log
 import app.frame.Document
 import app.frame.Folder
 import app.frame.Project
-import frame.SyncingError
-import frame.SyncingQueued
+import app.frame.SyncingError
+import app.frame.SyncingQueued
 import app.frame.SyncingState
 import app.util.FileUtils
 import app.util.GoogleDriveAuth
@@ -24,17 +24,18 @@ import com.google.api.services.drive.model.File
 import com.sylador.pixelmotion.PMApp
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.singleton.ProjectStorage
-import di.ServiceLocator
+import app.di.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import reporting.ErrorReporter
 
 @SuppressLint("SpecifyJobSchedulerIdRange")
 class SyncDriveService : JobService() {
-    class SyncError(private val error: Throwable)
+    class SyncError(val error: Throwable)
 
     private lateinit var drive: Drive
     private var jobParams: JobParameters? = null
@@ -96,7 +97,9 @@ class SyncDriveService : JobService() {
                                 syncProject(prj)
                                 break
                             } else {
-                                projectStorage.findParentOf(prj)?.entries?.remove(prj)
+                                // A copy outside the tree can not be unlinked, so it would be found again.
+                                val parent = projectStorage.findParentOf(prj) ?: break
+                                parent.entries.remove(prj)
                                 FileUtils.deleteRecursively(prj.directory)
                             }
                         } else {
@@ -160,7 +163,7 @@ class SyncDriveService : JobService() {
                 projectStorage.addFolderEntry(relativePath)
             }
         }
-        val projectsDir = projectStorage.getProjectsDir()
+        val projectsDir = projectStorage.projectsDir
         syncFolderChildren(projectsDir, remoteFiles)
     }
 
@@ -192,7 +195,7 @@ class SyncDriveService : JobService() {
         if (nonExistingProjects.isNotEmpty()) {
             Log.d(TAG, "syncAllChilds deleting projects: ${nonExistingProjects.size}")
             nonExistingProjects.forEach {
-                FileUtils.deleteRecursively(it.directory)
+                FileUtils.deleteRecursively(it.file)
             }
             currentChilds.removeAll(nonExistingProjects)
         }
@@ -211,7 +214,7 @@ class SyncDriveService : JobService() {
             }
             // Projects being edited, or already in any SyncingState, are left alone. They stay in
             // the list, so the download pass below does not fetch them again.
-            if (currDoc.editing.get() || currDoc.syncState.get() is SyncingState) continue
+            if (currDoc.editingState.get() || currDoc.syncState.get() is SyncingState) continue
 
             val remoteFile = remoteFiles.find {
                 it.name == currDoc.guid
@@ -240,7 +243,7 @@ class SyncDriveService : JobService() {
             }
             if (exists) continue
             Log.d(TAG, "syncAllChilds downloading project: ${remFile.name}")
-            val prjDir = folder.directory.resolve(remFile.name)
+            val prjDir = folder.file.resolve(remFile.name)
             val prj = Project(prjDir)
             prj.gdriveFileId = remFile.id
             prj.guid = remFile.name
@@ -295,7 +298,7 @@ class SyncDriveService : JobService() {
 
     private suspend fun syncProject(prj: Project) {
         Log.d(TAG, "syncProject ${prj.guid}; name: ${prj.projectName}")
-        if (prj.editing.get() || prj.syncState.get() is SyncingState) {
+        if (prj.editingState.get() || prj.syncState.get() is SyncingState) {
             return
         }
 
@@ -387,7 +390,7 @@ class SyncDriveService : JobService() {
             // The fixed job id 100 makes every enqueued item join the same job.
             JobInfo.Builder(
                 100,
-                ComponentName(PMApp.app(), SyncDriveService::class.java)
+                ComponentName(PMApp.getInstance(), SyncDriveService::class.java)
             )
                 .setRequiresCharging(false)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -398,7 +401,7 @@ class SyncDriveService : JobService() {
             // a deadline of 3 * 60000 = 180000 ms (3 minutes).
             JobInfo.Builder(
                 100,
-                ComponentName(PMApp.app(), SyncDriveService::class.java)
+                ComponentName(PMApp.getInstance(), SyncDriveService::class.java)
             )
                 .setRequiresCharging(false)
                 .setMinimumLatency(1)
@@ -408,9 +411,9 @@ class SyncDriveService : JobService() {
         }
 
         private fun enqueue(item: JobWorkItem) {
-            val ctx = PMApp.app()
+            val ctx = PMApp.getInstance()
             // With sync disabled or no Drive service, the item is dropped without notice.
-            if (!PMApp.app().config.isGDriveSyncEnabled()) return
+            if (!PMApp.getInstance().config.isGoogleDriveSyncEnabled) return
             val svc = GoogleDriveAuth.getDriveService(ctx)
             if (svc == null) return
             val scheduler = ctx.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
@@ -427,7 +430,7 @@ class SyncDriveService : JobService() {
         fun enqueueProjectSync(prj: Project) {
             // Checked before the state is touched, so disabled sync leaves the project's state
             // unchanged.
-            if (!PMApp.app().config.isGDriveSyncEnabled()) return
+            if (!PMApp.getInstance().config.isGoogleDriveSyncEnabled) return
             prj.syncState.set(SyncingQueued)
             val extras = Intent().apply {
                 action = "sync"
@@ -447,8 +450,16 @@ class SyncDriveService : JobService() {
         }
 
         /**
-         * Holds the most recent listing or service failure. Each new failure overwrites it.
+         * Holds the most recent listing or service failure. Each new failure overwrites it and is
+         * reported.
          */
         private var lastError: SyncError? = null
+            set(value) {
+                field = value
+                value?.let {
+                    Log.e(TAG, "Drive sync failed", it.error)
+                    ErrorReporter.getInstance().report(it.error)
+                }
+            }
     }
 }

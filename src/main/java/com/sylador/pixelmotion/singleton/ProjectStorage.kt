@@ -5,13 +5,13 @@ import app.frame.Folder
 import app.frame.Project
 import app.util.FileUtils
 import apng.ApngDecoder
-import base.Singleton
+import app.di.BaseViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.sylador.pixelmotion.PMApp
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.service.SyncDriveService
 import com.waynejo.androidndkgif.GifDecoder
-import observable.EntryState
+import app.entries.EntryState
 import android.app.Application
 import android.content.ContentResolver
 import android.content.Context
@@ -25,13 +25,13 @@ import java.io.File
 import java.io.InputStream
 import java.net.URL
 
-class ProjectStorage(private val app: Application) : Singleton() {
+class ProjectStorage(private val app: Application) : BaseViewModel() {
     @Suppress("MemberVisibilityCanBePrivate")
     val clipboard = HashSet<Document>()
     val projectsDir = Folder(File(app.filesDir, "projects"))
     var currentFolderRef = EntryState(projectsDir)
         private set
-    val selectedFolderRef = EntryState<Folder>(null)
+    val selectedFolderRef = EntryState<Folder?>(null)
 
     /**
      * Depth-first search through nested folders; returns the first project with the guid, or null.
@@ -40,7 +40,7 @@ class ProjectStorage(private val app: Application) : Singleton() {
         list.forEach {
             when (it) {
                 is Project -> {
-                    if (it.getGuid() == guid) {
+                    if (it.guid == guid) {
                         return it
                     }
                 }
@@ -87,9 +87,13 @@ class ProjectStorage(private val app: Application) : Singleton() {
     }
 
     fun createDefaultProjectName(context: Context): String {
-        var name = context.getString(R.string.default_project_name)
-        name = String.format(name, 1)
-        findItemByName(name)
+        val template = context.getString(R.string.default_project_name)
+        var number = 1
+        var name = String.format(template, number)
+        // The first number whose name no item of the current folder has.
+        while (findItemByName(name) != null) {
+            name = String.format(template, ++number)
+        }
         return name
     }
 
@@ -135,13 +139,13 @@ class ProjectStorage(private val app: Application) : Singleton() {
     }
 
     fun syncIfEnabled() {
-        if (!PMApp.instance.settings.isSyncEnabled) {
+        if (!PMApp.getInstance().config.isGoogleDriveSyncEnabled) {
             return
         }
         if (!projectsDir.status.get()) {
             return
         }
-        SyncDriveService.syncAll()
+        SyncDriveService.enqueueSync()
     }
 
     fun createFolder(name: String): Boolean {
@@ -164,9 +168,9 @@ class ProjectStorage(private val app: Application) : Singleton() {
         return true
     }
 
-    suspend fun createProject(name: String, width: Int, height: Int, fps: Int): Project {
+    suspend fun createProject(name: String, width: Int, height: Int, background: Int): Project {
         val folderDir = currentFolderRef.get().file
-        val project = Project(name, width, height, fps, folderDir)
+        val project = Project(name, width, height, background, folderDir)
         project.save()
         currentFolderRef.get().entries.let {
             it.beginUpdate()
@@ -187,9 +191,10 @@ class ProjectStorage(private val app: Application) : Singleton() {
 
         // A project with no frames is rejected after it has already been saved, and it is not
         // added to the list.
-        if (project.getFrameCount() > 0) {
-            project.setCurrentFrameIndex(0)
+        if (project.frameCount > 0) {
+            project.currentFrameIndex = 0
         } else {
+            withContext(Dispatchers.IO) { FileUtils.deleteRecursively(project.projectDir) }
             throw Exception("Failed to create project")
         }
 
@@ -218,7 +223,8 @@ class ProjectStorage(private val app: Application) : Singleton() {
                 if (gifDecoder != null) {
                     try {
                         while (gifDecoder.hasNext()) {
-                            gifDecoder.next()
+                            val image = gifDecoder.next()
+                            project.addFrame(image.bitmap).delay = image.delayMs
                         }
                     } catch (e: OutOfMemoryError) {
                         e.printStackTrace()
@@ -235,8 +241,8 @@ class ProjectStorage(private val app: Application) : Singleton() {
                                 .copy(Bitmap.Config.ARGB_8888, true)
 
                         val addedFrame = project.addFrame(frameImage)
-                        addedFrame.setDelay(frame.delay.toInt())
-                        project.fps = addedFrame.getDelay()
+                        addedFrame.delay = frame.delay.toInt()
+                        project.frameDelay = addedFrame.delay
                     }
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
@@ -246,9 +252,10 @@ class ProjectStorage(private val app: Application) : Singleton() {
 
         project.save()
 
-        if (project.getFrameCount() > 0) {
-            project.setCurrentFrameIndex(0)
+        if (project.frameCount > 0) {
+            project.currentFrameIndex = 0
         } else {
+            withContext(Dispatchers.IO) { FileUtils.deleteRecursively(project.projectDir) }
             throw Exception("Failed to create project")
         }
 
@@ -298,7 +305,7 @@ class ProjectStorage(private val app: Application) : Singleton() {
         val projectFileStream = withContext(Dispatchers.IO) {
             when (projectUri.getScheme()) {
                 ContentResolver.SCHEME_ANDROID_RESOURCE, ContentResolver.SCHEME_FILE, ContentResolver.SCHEME_CONTENT -> {
-                    PMApp.instance.contentResolver.openInputStream(projectUri)
+                    PMApp.getInstance().contentResolver.openInputStream(projectUri)
                 }
                 "http", "https" -> {
                     URL(projectUri.toString()).openStream()
@@ -316,7 +323,7 @@ class ProjectStorage(private val app: Application) : Singleton() {
         val folder = currentFolderRef.get()
         val folderDir = folder.file
         val project = withContext(Dispatchers.IO) {
-            Project.importProject(folderDir, projectFileStream, name)
+            Project.importZip(folderDir, projectFileStream, name)
         }
         // The entries list is changed on the main thread.
         withContext(Dispatchers.Main) {
@@ -327,16 +334,16 @@ class ProjectStorage(private val app: Application) : Singleton() {
                 endUpdate()
             }
         }
-        SyncDriveService.syncProject(project)
+        SyncDriveService.enqueueProjectSync(project)
         return project
     }
 
     suspend fun removeProject(item: Document) {
         // With sync on, a project is only marked and handed to the sync service; folders and
         // unsynced projects are deleted from disk here.
-        if (item is Project && PMApp.instance.settings.isSyncEnabled) {
-            item.markedForDeletion = true
-            SyncDriveService.syncProject(item)
+        if (item is Project && PMApp.getInstance().config.isGoogleDriveSyncEnabled) {
+            item.isMarkedForDeletion = true
+            SyncDriveService.enqueueProjectSync(item)
         } else {
             val projectDir = item.file
             val removedProjectDir = withContext(Dispatchers.IO) {
@@ -352,10 +359,10 @@ class ProjectStorage(private val app: Application) : Singleton() {
                     Log.d(TAG, "removeProject: parent not found")
                 }
                 if (item is Folder) {
-                    if (PMApp.instance.settings.isSyncEnabled) {
+                    if (PMApp.getInstance().config.isGoogleDriveSyncEnabled) {
                         // The relative path is derived from the file path alone, so it can still
                         // be computed after the directory is gone.
-                        SyncDriveService.deleteFolder(getFolderRelativePath(item))
+                        SyncDriveService.enqueueDirRemoval(getFolderRelativePath(item))
                     }
                 }
             } else {
@@ -387,7 +394,7 @@ class ProjectStorage(private val app: Application) : Singleton() {
                         e.printStackTrace()
                     }
                 }
-                SyncDriveService.syncProject(it)
+                SyncDriveService.enqueueProjectSync(it)
             } else if (it is Folder) {
                 syncElements(it.entries)
             }
@@ -406,12 +413,12 @@ class ProjectStorage(private val app: Application) : Singleton() {
         val newItems = ArrayList<Document>()
         Log.d(TAG, "pasteProjectItems size: ${clipboard.size}")
         clipboard.forEach {
-            if (it.isMarked) {
+            if (it.isMarked()) {
                 // The mark is cleared before the move, so an item whose rename fails is left
                 // unmarked.
                 it.setMarked(false)
                 // Project directories are named by guid and folder directories by display name.
-                val targetDir = File(projectsDir, if (it is Project) it.getGuid() else it.name)
+                val targetDir = File(projectsDir, if (it is Project) it.guid else it.name)
                 Log.d(TAG, "pasteProjectItems: ${it.file} -> $targetDir")
                 val isRenameSuccess = withContext(Dispatchers.IO) {
                     it.file.renameTo(targetDir)
@@ -463,7 +470,7 @@ class ProjectStorage(private val app: Application) : Singleton() {
                 if (!renamed) {
                     return false
                 }
-                SyncDriveService.syncProject(item)
+                SyncDriveService.enqueueProjectSync(item)
             }
             is Folder -> {
                 val renamed = item.rename(newName)
@@ -492,26 +499,26 @@ class ProjectStorage(private val app: Application) : Singleton() {
         val newCloudModificationsCounter = remoteProjectFile.appProperties?.get("modifications")
                 ?.let {
                     it.toLongOrNull()
-                } ?: project.getSyncedModificationsCounter()
+                } ?: project.syncedModificationsCounter
 
         when (source) {
             // With a cloud counter of 7 this sets local to 8 and synced to 7, leaving the local
             // copy one ahead of the cloud.
             SyncSource.USE_LOCAL -> {
-                project.setModificationsCounter(newCloudModificationsCounter)
-                project.setModificationsCounter(project.getModificationsCounter().inc())
-                project.setSyncedModificationsCounter(newCloudModificationsCounter)
+                project.modificationsCounter = newCloudModificationsCounter
+                project.modificationsCounter = project.modificationsCounter.inc()
+                project.syncedModificationsCounter = newCloudModificationsCounter
             }
             // With a cloud counter of 7 this sets both local and synced to 6, one behind the cloud
             // value.
             SyncSource.USE_CLOUD -> {
-                project.setModificationsCounter(newCloudModificationsCounter)
-                project.setModificationsCounter(project.getModificationsCounter().dec())
-                project.setSyncedModificationsCounter(project.getModificationsCounter())
+                project.modificationsCounter = newCloudModificationsCounter
+                project.modificationsCounter = project.modificationsCounter.dec()
+                project.syncedModificationsCounter = project.modificationsCounter
             }
         }
         project.save()
-        SyncDriveService.syncProject(project)
+        SyncDriveService.enqueueProjectSync(project)
     }
 
     enum class SyncSource {

@@ -23,14 +23,16 @@ class ColorsHistoryRecyclerView @JvmOverloads constructor(
 
     var project: Project? = null
         set(project) {
+            // Drops the old project's subscription; while detached, onAttachedToWindow subscribes.
+            field?.colorHistoryObservable?.unsubscribe(projectListener)
             field = project
             if (project != null) {
                 adapter = HistoryAdapter(project)
-                project.colorHistoryObservable.subscribe(projectListener, false)
+                if (isAttachedToWindow) project.colorHistoryObservable.subscribe(projectListener, false)
             }
         }
     private val projectListener: () -> Unit = {
-        adapter?.l()
+        adapter?.notifyDataSetChanged()
     }
     var listener: ColorSelectionListener? = null
 
@@ -38,11 +40,11 @@ class ColorsHistoryRecyclerView @JvmOverloads constructor(
         setHasFixedSize(true)
         setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
         val spacing = DisplayUtils.dpToPx(context, 2)
-        i(object : RecyclerView.ItemDecoration() {
+        addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // Only the first item gets a left gap, so neighbours are separated by one spacing,
                 // not two.
-                if (parent.j0(view) == 0)
+                if (parent.getChildAdapterPosition(view) == 0)
                     outRect.left = spacing
                 outRect.top = spacing
                 outRect.right = spacing

@@ -3,7 +3,7 @@ package com.sylador.pixelmotion.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import androidx.appcompat.widget.p_2
+import androidx.appcompat.widget.AppCompatImageButton
 import app.editor.instrument.EyedropperActionModeController
 import com.sylador.pixelmotion.PMApp
 import com.sylador.pixelmotion.R
@@ -16,18 +16,19 @@ import com.sylador.pixelmotion.view.paintview.PaintView
  * A toggle for the eyedropper tool; the on/off state lives in enabledState, not in View's enabled
  * flag.
  */
-class EyedropperButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : p_2(context, attrs, defStyle) {
+class EyedropperButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : AppCompatImageButton(context, attrs, defStyle) {
     private var actionMode: EyedropperActionModeController? = null
     private var enabledState = false
     private var paintView: PaintView? = null
     var colorHistoryView: ColorsHistoryRecyclerView? = null
     var actionModesView: InstrumentActionModesView? = null
     var listener: Eyedropper.EyedropperListener? = null
-    var eyeDropper: Eyedropper = PMApp.requireApp().paintPerformersRepository.getPaintPerformer(Eyedropper::class.java) as Eyedropper
+    var eyeDropper: Eyedropper = PMApp.getInstance().paintPerformersRepository.getPaintPerformer(Eyedropper::class.java) as Eyedropper
     private val eyeDropperListener: Eyedropper.EyedropperListener = object : Eyedropper.EyedropperListener {
         override fun onColorChoosed(argb: Int) {
             eyeDropper.lastChoosedColor = argb
             actionMode?.indicator?.updateColor2(argb)
+            listener?.onColorChoosed(argb)
             // Picking a colour turns the tool off, which closes the eyedropper and removes its
             // action mode.
             isEnabled = false
@@ -45,7 +46,7 @@ class EyedropperButton @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     init {
-        eyeDropper.listener = eyeDropperListener
+        eyeDropper.setListener(eyeDropperListener)
         setBackgroundResource(R.drawable.bottom_toolbar_item_selector)
         // Runs the full off path at construction, closing the eyedropper.
         isEnabled = false
@@ -86,7 +87,7 @@ class EyedropperButton @JvmOverloads constructor(context: Context, attrs: Attrib
             })
             actionModesView?.pushActionMode(actionMode!!)
             // Starts the preview from the current foreground colour.
-            eyeDropper.lastChoosedColor = PaintPerformer.getForegroundColor()
+            eyeDropper.lastChoosedColor = with(PaintPerformer.Companion) { foregroundColor }
         } else {
             eyeDropper.close()
             actionMode?.let { actionModesView?.removeActionMode(it) }

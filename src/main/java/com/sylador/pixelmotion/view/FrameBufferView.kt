@@ -77,14 +77,14 @@ class FrameBufferView @JvmOverloads constructor(context: Context, attrs: Attribu
         rect.offset(xP.toFloat(), yP.toFloat())
         val checkerPaint = PaintFactory.createCheckerPaint()
         bufferCanvas.drawRect(rect, checkerPaint)
-        val bgColor = frame.project.backgroundColor
+        val bgColor = frame.project.background
         // A zero color means no fill, leaving the checker pattern visible.
         if (bgColor != 0) {
             paint.color = bgColor
             bufferCanvas.drawRect(rect, paint)
         }
         for (layer in frame.layers) {
-            if (layer.hidden) continue
+            if (layer.isHidden) continue
             var bitmap = layer.workBitmap
             if (bitmap == null) {
                 // runBlocking waits on the UI thread until loadBitmap returns; a null result skips

@@ -119,6 +119,11 @@ public final class InstrumentActionModesView extends FrameLayout {
         }
     }
 
+    /** Removes the controller's action mode, animated when it is on top. */
+    public final void removeActionMode(InstrumentPanel actionModeController) {
+        removeActionMode(actionModeController, true);
+    }
+
     public final boolean containsActionMode(InstrumentPanel actionModeController) {
         Intrinsics.checkNotNullParameter(actionModeController, "actionModeController");
         for (Pair pair : actionModesStack) {

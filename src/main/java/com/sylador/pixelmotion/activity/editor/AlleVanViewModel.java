@@ -2,13 +2,15 @@ package com.sylador.pixelmotion.activity.editor;
 
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.sylador.pixelmotion.PMApp;
 
-import core.BaseViewModel;
+import kotlin.Unit;
 
-import app.collections.ConstructorMarker;
+import app.di.BaseViewModel;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Onion-skin display settings, read from the onion preferences on construction and written back
@@ -23,13 +25,13 @@ public final class AlleVanViewModel extends BaseViewModel {
     private boolean cycle;
     private SharedPreferences onionPrefs;
 
-    private z_2 busyState = new z_2();
+    private MutableLiveData<Boolean> busyState = new MutableLiveData<>();
     private int levelNext = 1;
     private int levelPrev = 1;
 
     private boolean drawOnTop;
 
-    private z_2 cycleState = new z_2();
+    private MutableLiveData<Unit> cycleState = new MutableLiveData<>();
 
     public AlleVanViewModel() {
         // These defaults match the fallbacks read below, so a missing key gives the same value
@@ -40,7 +42,7 @@ public final class AlleVanViewModel extends BaseViewModel {
         // Needs PMApp.onCreate to have run first; otherwise requireApp fails and the view model
         // cannot be built.
         this.onionPrefs = PMApp.Companion.requireApp().getConfig().getPreferences("onion");
-        this.busyState.n(false);
+        this.busyState.setValue(false);
         this.levelNext = this.onionPrefs.getInt("LEVEL_NEXT", 1);
         this.levelPrev = this.onionPrefs.getInt("LEVEL_PREV", 1);
         this.drawOnTop = this.onionPrefs.getBoolean("DRAW_ON_TOP", true);
@@ -64,19 +66,19 @@ public final class AlleVanViewModel extends BaseViewModel {
         this.minTransparency = minTransparency;
     }
 
-    public final z_2 getCycleState() {
+    public final MutableLiveData<Unit> getCycleState() {
         return this.cycleState;
     }
 
-    public final boolean getCycle() {
+    public final boolean isCycle() {
         return this.cycle;
     }
 
-    public final boolean getDrawOnTop() {
+    public final boolean isDrawOnTop() {
         return this.drawOnTop;
     }
 
-    public final z_2 getBusyState() {
+    public final MutableLiveData<Boolean> getEnabled() {
         return this.busyState;
     }
 
@@ -118,7 +120,7 @@ public final class AlleVanViewModel extends BaseViewModel {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

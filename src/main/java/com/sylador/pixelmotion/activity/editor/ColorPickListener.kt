@@ -8,8 +8,8 @@ class ColorPickListener(private val activity: EditorActivity): ColorDialog.Color
 	 * Each picked colour updates the swatch, the shared PaintPerformer colour and the paint view.
 	 */
 	override fun onColorChanged(color: Int) {
-		activity.binding.colorView.setColor(color)
-		PaintPerformer.setForegroundColor(color)
-		activity.binding.paintView.updateColor()
+		activity.vb.btnColor.setColor(color)
+		performerCompanion.foregroundColor = color
+		activity.vb.vPaintView.updatePerformerColors()
 	}
 }

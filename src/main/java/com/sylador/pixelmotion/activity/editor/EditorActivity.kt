@@ -39,11 +39,11 @@ import com.sylador.pixelmotion.model.paint.performer.Paste
 import com.sylador.pixelmotion.service.EditorService
 import com.sylador.pixelmotion.view.ColorsHistoryRecyclerView
 import com.sylador.pixelmotion.view.TintableImageButton
-import com.sylador.pixelmotion.view.colordialog.ColorPickerDialog
+import com.sylador.pixelmotion.view.colordialog.ColorDialog
 import com.sylador.pixelmotion.view.framespanel.FramePanel
 import com.sylador.pixelmotion.view.paintview.PaintView
 import app.databinding.PaintLayoutBinding
-import di.ServiceLocator
+import app.di.ServiceLocator
 import app.paint.instruments.PaintInstrumentButton
 import app.paint.instruments.PaintInstrumentPanel
 import kotlinx.coroutines.Dispatchers
@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import layers.LayerListView
 import app.frame.Frame
+import app.frame.Project
 import app.allevan.AlleVanDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -62,11 +63,21 @@ import app.util.DisplayUtils
 import app.util.ToastHelper
 import util.prepareView
 
+/**
+ * Java companions held as values: Kotlin resolves `JavaClass.Companion.member` as a member of the
+ * nested class Companion, not of the static field, so these are reached through typed values.
+ */
+internal val performerCompanion: PaintPerformer.Companion = PaintPerformer.Companion
+internal val editorServiceCompanion: EditorService.Companion = EditorService.Companion
+
 class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSelectListener {
-    companion object
+    companion object {
+        fun getPaintInstrumentsPanelOf(activity: EditorActivity): PaintInstrumentPanel = activity.paintInstrumentsPanel
+    }
 
     private lateinit var viewModel: EditorViewModel
     lateinit var vb: PaintLayoutBinding
+    fun getViewModelOf(): EditorViewModel = viewModel
     private lateinit var alleVanViewModel: AlleVanViewModel
     private lateinit var purchasesViewModel: PurchasesViewModel
 
@@ -75,6 +86,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private var overflowMenu: PopupMenu? = null
     private var loadingDialog: Dialog? = null
     private lateinit var layersView: LayerListView
+    private var observedProject: Project? = null
     /**
      * Skipped once finishing, so a late project change does not touch views that are being torn
      * down.
@@ -82,7 +94,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private val projectLoadListener = {
         if (!isFinishing) {
             updateUndoRedoState()
-            viewModel.memoryInfoUpdate.postValue(Unit)
+            viewModel.updateEvent.postValue(Unit)
             if (vb.framePanel.visibility == View.VISIBLE)
                 vb.framePanel.adapter?.notifySelectedFrame()
             if (layersView.isAttachedToWindow)
@@ -92,8 +104,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
     private val projectStateListener = { _: Boolean ->
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            viewModel.project.value?.let { project ->
-                val hasSelection = project.hasSelection.value
+            viewModel.projectLive.value?.let { project ->
+                val hasSelection = project.hasSelection.value == true
                 vb.btnSelectionAction.visibility = if (hasSelection) View.VISIBLE else View.GONE
             }
         }
@@ -104,7 +116,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         // cancel() returns true when the active instrument action mode consumed the click. Undo
         // runs only when there is no controller or it declined.
         if (actionModeController == null || !actionModeController.cancel()) {
-            if (viewModel.project.value!!.canUndo()) {
+            if (viewModel.projectLive.value!!.canUndo()) {
                 viewModel.undo()
             }
         }
@@ -115,7 +127,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onForwardClick = View.OnClickListener {
-        if (viewModel.project.value!!.canRedo()) {
+        if (viewModel.projectLive.value!!.canRedo()) {
             viewModel.redo()
             vb.vPaintView.invalidate()
         }
@@ -124,15 +136,15 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onPasteClick = View.OnClickListener {
-        val project = viewModel.project.value ?: return@OnClickListener
+        val project = viewModel.projectLive.value ?: return@OnClickListener
         val clipboardData = project.clipboardData ?: return@OnClickListener
         try {
-            val paint = PMApp.instance.paintPerformersRepository
+            val paint = PMApp.getInstance().paintPerformersRepository
                 .getPaintPerformer(Paste::class.java) as Paste
             paint.clipboardData = clipboardData
             // The paste performer starts in long editing state and is marked as activated by this
             // button.
-            paint.onLongEditingState = true
+            paint.isOnLongEditingState = true
             paint.activatedByPasteButton = true
             applyPaintPerformer(paint, PaintView.PerformerPushMode.PUSH)
         } catch (e: OutOfMemoryError) {
@@ -142,13 +154,13 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onUndoClick = View.OnClickListener {
-        viewModel.project.value?.let { project ->
+        viewModel.projectLive.value?.let { project ->
             try {
                 project.copySelection()
                 // Paste is enabled only with clipboard data, but stays visible while a selection
                 // exists.
                 vb.btnPaste.isEnabled = project.hasClipboardData()
-                vb.btnPaste.visibility = if (project.hasClipboardData() || project.hasSelection.value) View.VISIBLE else View.GONE
+                vb.btnPaste.visibility = if (project.hasClipboardData() || project.hasSelection.value == true) View.VISIBLE else View.GONE
             } catch (e: OutOfMemoryError) {
                 EventBus.getDefault().post(e)
             }
@@ -156,30 +168,31 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onRedoClick = View.OnClickListener {
-        lifecycleScope.launch { viewModel.onEditActionClick() }
+        lifecycleScope.launch { RefreshControlsCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
     private val onEyedropperClick = View.OnClickListener {
-        lifecycleScope.launch { viewModel.onSelectionActionClick() }
+        lifecycleScope.launch { InvalidateCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
     private var paintListener: PaintView.PaintListener = object : PaintView.PaintListener {
-        override fun onPaintEnd() {
-            if (PMApp.instance.config.isAutoHidePanels())
+        override fun onPaintChanged() {
+            if (PMApp.getInstance().config.isHideExtraButtonsWhileEditing)
                 updatePanelVisibility(true)
         }
 
-        override fun onPaintStart() {
-            if (PMApp.instance.config.isAutoHidePanels())
+        override fun onPaintStarted() {
+            if (PMApp.getInstance().config.isHideExtraButtonsWhileEditing)
                 updatePanelVisibility(false)
         }
     }
 
     private val performersStackCallback = object : PaintView.PerformersStackCallback {
-        override fun onPerformerChanged(
+        override fun onPerformersChanged(
             performer: PaintPerformer?,
-            newPP: PaintPerformer
+            newPP: PaintPerformer?
         ) {
+            newPP ?: return
             // The old controller is deactivated before it is replaced, so only one action mode is
             // active at a time.
             vb.actionModesView.instrumentActionModeController?.setActive(false)
@@ -195,19 +208,19 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             }
         }
 
-        override fun getAvailablePerformers(): List<PaintPerformer> {
+        override fun getPerformers(): MutableList<PaintPerformer> {
             val buttons = paintInstrumentsPanel.buttons.entries
-            return buttons.mapNotNull { (it.value as PaintInstrumentButton).paintPerformer }
+            return buttons.mapNotNull { (it.value as PaintInstrumentButton).paintPerformer }.toMutableList()
         }
     }
 
     private val frameCallback = object : FramePanel.Callback {
 
-        override fun onPositionMenuRequested(position: Int, anchorView: View) {
+        override fun onAddClick(position: Int, anchorView: View) {
             val popup = PopupMenu(this@EditorActivity, anchorView)
             popup.inflate(R.menu.menu_frame)
             popup.setOnMenuItemClickListener { item ->
-                lifecycleScope.launch { viewModel.onFramePositionMenuItemClick(item.itemId, position) }
+                lifecycleScope.launch { MenuRefreshCoroutine(item, this@EditorActivity, position).runCoroutine(this) }
                 true
             }
             popup.show()
@@ -221,11 +234,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             }
         }
 
-        override fun onFrameMenuRequested(f: Frame, anchorView: View) {
+        override fun onSelectedFrameClick(f: Frame, anchorView: View) {
             val popup = PopupMenu(this@EditorActivity, anchorView)
             popup.inflate(R.menu.menu_layer)
             popup.setOnMenuItemClickListener { item ->
-                lifecycleScope.launch { viewModel.onFrameMenuItemClick(item.itemId, f) }
+                lifecycleScope.launch { FrameMenuCoroutine(item, this@EditorActivity, f).runCoroutine(this) }
                 true
             }
             popup.show()
@@ -241,10 +254,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_resize -> {
-                val project = viewModel.project.value!!
-                ResizeDialog(this, project) { width: Int, height: Int, scaleContent: Boolean, keepRatio: Boolean, anchorX: Int, anchorY: Int ->
+                val project = viewModel.projectLive.value!!
+                ResizeDialog(this, project) { width: Int, height: Int, scaleContent: Boolean, filter: Boolean, anchorX: Int, anchorY: Int ->
                     lifecycleScope.launch(Dispatchers.Main) {
-                        viewModel.resize(width, height, scaleContent, keepRatio, anchorX, anchorY)
+                        viewModel.resizeProject(width, height, scaleContent, filter, anchorX, anchorY)
+                        vb.vPaintView.resetView()
                     }
                 }.show()
                 true
@@ -252,9 +266,9 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             R.id.action_export -> {
                 lifecycleScope.launch(Dispatchers.Main) {
                     val intent = Intent(this@EditorActivity, ExportActivity::class.java)
-                    // ExportActivity receives the project key and the current frame key.
-                    intent.putExtra("PROJECT_KEY", viewModel.project.value!!.key)
-                    intent.putExtra("PROJECT_FRAME_KEY", viewModel.project.value!!.currentFrameKey)
+                    // ExportActivity receives the project guid and the current frame index.
+                    intent.putExtra("PROJECT_KEY", viewModel.projectLive.value!!.guid)
+                    intent.putExtra("PROJECT_FRAME_KEY", viewModel.projectLive.value!!.currentFrameIndex)
                     startActivity(intent)
                 }
                 true
@@ -278,12 +292,12 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
      */
     private fun saveProject(closing: Boolean): Job {
         return lifecycleScope.launch(Dispatchers.Main) {
-            PMApp.instance.paintPerformersRepository.onProjectWillSave()
+            PMApp.getInstance().paintPerformersRepository.onProjectWillSave()
             showLoadingDialog()
             val saved = viewModel.saveProject(closing)
             loadingDialog?.dismiss()
             if (saved) {
-                Toast.makeText(PMApp.instance, R.string.project_saved, Toast.LENGTH_SHORT).show()
+                Toast.makeText(PMApp.getInstance(), R.string.project_saved, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -302,10 +316,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
         val inputText = EditText(this)
         inputText.inputType = InputType.TYPE_CLASS_NUMBER
-        inputText.setText(viewModel.project.value!!.framesCount.toString())
+        inputText.setText(viewModel.projectLive.value!!.frameDelay.toString())
 
         val hintText = TextView(this)
-        hintText.text = getString(R.string.frames_count_limitation, viewModel.project.value!!.maxFramesCount)
+        hintText.text = getString(R.string.prompt_fps, 1000 / viewModel.projectLive.value!!.frameDelay.coerceAtLeast(1))
 
         inputText.addTextChangedListener(
             ReciprocalTextWatcher(
@@ -316,6 +330,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         )
 
         linearLayout.addView(inputText)
+        linearLayout.addView(hintText)
 
         AlertDialog.Builder(this)
             .setTitle(R.string.frames_count)
@@ -337,15 +352,15 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun updateViewVisibilities() {
-        val loadedProject = viewModel.project.value
+        val loadedProject = viewModel.projectLive.value
 
         vb.btnFrames.visibility = View.VISIBLE
 
         // Play stays visible during playback even with one frame, so playback can still be
         // stopped.
-        vb.btnPlay.visibility = if (viewModel.framesCount.value!! > 1 || viewModel.isPlaying.value!!)
+        vb.btnPlay.visibility = if (viewModel.frameIndex.value!! > 1 || viewModel.toggled.value!!)
             View.VISIBLE else View.GONE
-        vb.alleVanContainer.visibility = if (viewModel.framesCount.value!! > 1)
+        vb.alleVanContainer.visibility = if (viewModel.frameIndex.value!! > 1)
             View.VISIBLE else View.GONE
 
         vb.btnTranslate.visibility = if (viewModel.isTouchModeButtonsEnabled()) View.VISIBLE else View.GONE
@@ -361,7 +376,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         // Paste is shown when there is a selection or clipboard data, but enabled only with
         // clipboard data. With no project it is hidden and disabled.
         vb.btnPaste.visibility = if (loadedProject
-            ?.let { it.hasSelection.value || it.hasClipboardData() } == true)
+            ?.let { it.hasSelection.value == true || it.hasClipboardData() } == true)
             View.VISIBLE
         else
             View.GONE
@@ -406,9 +421,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun finishWithSave(byButton: Boolean) {
-        // The save is launched but not awaited before the activity starts finishing.
-        saveProject(true)
-        finishAfterTransition()
+        // The activity finishes only once the save has run, so finishing cannot cut it off.
+        lifecycleScope.launch {
+            saveProject(true).join()
+            finishAfterTransition()
+        }
     }
 
     private fun getOverflowMenu(): PopupMenu {
@@ -437,8 +454,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun bindListeners() {
-        vb.vPaintView.setPaintListener(paintListener)
-        vb.vPaintView.setPerformersStackCallback(performersStackCallback)
+        vb.vPaintView.paintListener = paintListener
+        vb.vPaintView.performersStackCallback = performersStackCallback
         vb.btnUndo.setOnClickListener(onMoveLayerUpClick)
         vb.btnRedo.setOnClickListener(onForwardClick)
         vb.btnPaste.setOnClickListener(onPasteClick)
@@ -448,22 +465,22 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         vb.btnMore.setOnClickListener { getOverflowMenu().show() }
         vb.btnMenu.setOnClickListener { getOverflowMenu().show() }
         vb.btnColor.setOnClickListener {
-            val dialog = ColorPickerDialog.create(this)
+            val dialog = ColorDialog.create(this)
             dialog.setShowHistory(true)
-            dialog.setColor(PaintPerformer.foregroundColor)
+            dialog.setColor(performerCompanion.foregroundColor)
             dialog.setListener { color ->
                 vb.btnColor.setColor(color)
-                PaintPerformer.foregroundColor = color
-                vb.vPaintView.onForegroundColorChanged()
+                performerCompanion.foregroundColor = color
+                vb.vPaintView.updatePerformerColors()
             }
             dialog.colorsHistoryView?.let { historyView ->
                 historyView.visibility = View.VISIBLE
-                historyView.setProject(viewModel.project.value)
+                historyView.project = viewModel.projectLive.value
             }
             dialog.show()
         }
         vb.framePanel.callback = frameCallback
-        vb.btnPlay.setOnClickListener { viewModel.togglePlayback() }
+        vb.btnPlay.setOnClickListener { viewModel.toggleFlag() }
         vb.btnAlleVan.setOnClickListener {
             alleVanViewModel.enabled.value = !alleVanViewModel.enabled.value!!
         }
@@ -474,24 +491,27 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         vb.btnFrames.setOnClickListener {
             viewModel.framesPanelVisible.value = !viewModel.framesPanelVisible.value!!
         }
-        vb.colorsHistory.setListener(object : ColorsHistoryRecyclerView.OnColorClickListener {
-            override fun onColorClick(color: Int) {
+        vb.colorsHistory.listener = object : ColorsHistoryRecyclerView.ColorSelectionListener {
+            override fun onColorSelected(color: Int) {
                 vb.btnEyedropper.eyeDropper.setLastChoosedColor(color)
+                vb.btnColor.setColor(color)
+                performerCompanion.foregroundColor = color
+                vb.vPaintView.updatePerformerColors()
                 // Picking a colour from the history disables the eyedropper button.
                 vb.btnEyedropper.isEnabled = false
             }
-        })
-        vb.btnEyedropper.setListener(object : Eyedropper.EyedropperListener {
+        }
+        vb.btnEyedropper.listener = object : Eyedropper.EyedropperListener {
             override fun onColorChoosed(color: Int) {
                 vb.btnColor.setColor(color)
-                PaintPerformer.foregroundColor = color
-                vb.vPaintView.onForegroundColorChanged()
+                performerCompanion.foregroundColor = color
+                vb.vPaintView.updatePerformerColors()
             }
 
             override fun onColorPreview(color: Int) {}
 
             override fun onReset() {}
-        })
+        }
         // Translate and zoom are mutually exclusive; turning one on unchecks the other, and
         // unchecking returns the paint view to MAIN touch mode.
         vb.btnTranslate.setOnClickListener { view ->
@@ -500,7 +520,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             if (vb.btnZoom.isChecked) {
                 vb.btnZoom.isChecked = false
             }
-            vb.vPaintView.setTouchMode(if (button.isChecked) PaintView.TouchMode.ONE_FINGER_TRANSLATE else PaintView.TouchMode.MAIN)
+            vb.vPaintView.touchMode = if (button.isChecked) PaintView.TouchMode.ONE_FINGER_TRANSLATE else PaintView.TouchMode.MAIN
         }
         vb.btnZoom.setOnClickListener { view ->
             val button = view as TintableImageButton
@@ -508,16 +528,16 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             if (vb.btnTranslate.isChecked) {
                 vb.btnTranslate.isChecked = false
             }
-            vb.vPaintView.setTouchMode(if (button.isChecked) PaintView.TouchMode.ONE_FINGER_ZOOM else PaintView.TouchMode.MAIN)
+            vb.vPaintView.touchMode = if (button.isChecked) PaintView.TouchMode.ONE_FINGER_ZOOM else PaintView.TouchMode.MAIN
         }
         vb.btnBack.setOnClickListener { finishWithSave(true) }
         vb.btnLayers.setOnClickListener { onNeedDisplaySettingsPanel(layersView) }
-        layersView.setCallback(viewModel)
+        layersView.callback = viewModel
     }
 
     private fun setupInstrumentsPanel() {
         paintInstrumentsPanel = PaintInstrumentPanel(this)
-        paintInstrumentsPanel.setup(this, this, purchasesViewModel)
+        paintInstrumentsPanel.initButtons(this, this, purchasesViewModel)
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         vb.hsvInstruments.addView(paintInstrumentsPanel, params)
         // Setup must leave a checked button that has a performer, or this throws. Its performer
@@ -530,11 +550,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         setContentView(vb.root)
 
         prepareView(vb.vPaintView)
-        vb.btnColor.setColor(PaintPerformer.foregroundColor)
+        vb.btnColor.setColor(performerCompanion.foregroundColor)
         vb.btnEyedropper.setPaintView(vb.vPaintView)
-        vb.btnEyedropper.eyeDropper.setLastChoosedColor(PaintPerformer.foregroundColor)
-        vb.btnEyedropper.setActionModesView(vb.actionModesView)
-        vb.btnEyedropper.setColorHistoryView(vb.colorsHistory)
+        vb.btnEyedropper.eyeDropper.setLastChoosedColor(performerCompanion.foregroundColor)
+        vb.btnEyedropper.actionModesView = vb.actionModesView
+        vb.btnEyedropper.colorHistoryView = vb.colorsHistory
 
         setupSettingsContainer(DisplayUtils.isLandscape(this))
         updateMenuButtons(DisplayUtils.isLandscape(this))
@@ -549,9 +569,9 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
         // The hint is shown only once, and the flag is cleared before it is displayed. It fades in
         // over 500 ms and out over 300 ms on tap.
-        PMApp.instance.run {
-            if (this.config.isShowEditorHint()) {
-                this.config.setShowEditorHint(false)
+        PMApp.getInstance().run {
+            if (this.config.isNeedToShowEditorFloatingHints) {
+                this.config.setNeedToShowEditorFloatingHints(false)
                 vb.hintOverlay.visibility = View.VISIBLE
                 vb.ivHint.setImageResource(R.drawable.ic_outline_arrow_back_24)
                 vb.hintOverlay.alpha = 0f
@@ -563,11 +583,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                     vb.hintOverlay.animate()
                         .alpha(0f)
                         .setDuration(300)
-                        .setListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator) {
-                                vb.hintOverlay.visibility = View.GONE
-                            }
-                        })
+                        .setListener(HintAnimatorListener(this@EditorActivity))
                         .start()
                 }
             } else {
@@ -578,11 +594,12 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun observeViewModels() {
-        viewModel.project.observe(this) { project ->
-            val repository = PMApp.instance.paintPerformersRepository
+        viewModel.projectLive.observe(this) { project ->
+            project ?: return@observe
+            val repository = PMApp.getInstance().paintPerformersRepository
             repository.onProjectLoaded(project)
 
-            vb.framePanel.adapter?.setSelectedFrame(project)
+            vb.framePanel.adapter?.setProject(project)
             // The frame panel, onion skin and play button are shown only when the project has more
             // than one frame.
             vb.framePanel.visibility = if (project.frames.size > 1) View.VISIBLE else View.GONE
@@ -598,47 +615,49 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             // The second argument is true only when the paint view has no project yet, i.e. on the
             // first delivery. Later project or frame changes pass false.
             vb.vPaintView.setProject(project, vb.vPaintView.project == null)
-            // These observers are tied to the activity lifecycle, not to the project. Each new
-            // project value adds another pair, and all of them are removed only when the activity
-            // is destroyed.
-            project.changes.observe(lifecycle, projectLoadListener)
-            project.hasSelection.observe(lifecycle, projectStateListener)
+            // These observers are tied to the activity lifecycle, not to the project. They are
+            // added once per project, and removed when the activity is destroyed.
+            if (observedProject !== project) {
+                observedProject = project
+                project.changes.observe(lifecycle, projectLoadListener)
+                project.hasSelection.observe(lifecycle, projectStateListener)
+            }
 
-            vb.colorsHistory.setProject(project)
-            layersView.setProject(project)
+            vb.colorsHistory.project = project
+            layersView.project = project
             updateViewVisibilities()
         }
         viewModel.errorMessage.observe(this) {
             Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
             finish()
         }
-        viewModel.currentFrame.observe(this) { frame ->
-            vb.vPaintView.setProject(viewModel.project.value, vb.vPaintView.project == null)
+        viewModel.selectedFrame.observe(this) { frame ->
+            vb.vPaintView.setProject(viewModel.projectLive.value, vb.vPaintView.project == null)
             updateUndoRedoState()
             vb.framePanel.setSelection(frame)
-            layersView.selectLayer(frame.currentLayer)
+            layersView.selectLayer(frame?.selectedLayer)
         }
-        viewModel.currentLayer.observe(this) { frameLayer ->
+        viewModel.selectedLayer.observe(this) { frameLayer ->
             layersView.selectLayer(frameLayer)
         }
-        viewModel.isPlaying.observe(this) {
+        viewModel.toggled.observe(this) {
             // A null playback state is ignored rather than treated as stopped.
             if (it == null) return@observe
             vb.btnPlay.setImageResource(
-                if (it) R.drawable.ic_action_undo
-                else R.drawable.ic_action_undo_disabled
+                if (it) R.drawable.ic_action_pause
+                else R.drawable.ic_action_play
             )
             // Panels are hidden while playing and restored when playback stops.
             updatePanelVisibility(!it)
             if (it)
                 vb.btnPlay.visibility = View.VISIBLE
             if (it) {
-                vb.vPaintView.startPlayback()
+                vb.vPaintView.startAnimation()
             } else {
-                vb.vPaintView.stopPlayback()
+                vb.vPaintView.stopAnimation()
             }
         }
-        viewModel.framesCount.observe(this) {
+        viewModel.frameIndex.observe(this) {
             vb.btnPlay.visibility = if (it > 1) View.VISIBLE else View.GONE
             vb.alleVanContainer.visibility = if (it > 1) View.VISIBLE else View.GONE
         }
@@ -646,7 +665,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             vb.framePanel.visibility = if (it) View.VISIBLE else View.GONE
             vb.btnFrames.isChecked = it
         }
-        viewModel.memoryInfoUpdate.observe(this) {
+        viewModel.updateEvent.observe(this) {
             // Does nothing unless debug info is enabled. Otherwise it refreshes the memory line
             // with app heap used and maximum, and device RAM used and total.
             if (!viewModel.isDebugInfoEnabled()) return@observe
@@ -665,7 +684,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             )
         }
         alleVanViewModel.enabled.observe(this) { enabled ->
-            vb.vPaintView.setOnionEnabled(enabled)
+            vb.vPaintView.onionEnabled = enabled
             vb.vPaintView.invalidate()
             vb.btnAlleVan.setImageResource(
                 if (enabled)
@@ -675,7 +694,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             )
         }
 
-        alleVanViewModel.propertiesChanged.observe(this) {
+        alleVanViewModel.cycleState.observe(this) {
             vb.vPaintView.setAlleVanProperties(alleVanViewModel)
         }
     }
@@ -686,8 +705,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     fun updateUndoRedoState() {
-        vb.btnUndo.isEnabled = viewModel.project.value?.canUndo() ?: false
-        vb.btnRedo.isEnabled = viewModel.project.value?.canRedo() ?: false
+        vb.btnUndo.isEnabled = viewModel.projectLive.value?.canUndo() ?: false
+        vb.btnRedo.isEnabled = viewModel.projectLive.value?.canRedo() ?: false
     }
 
     fun closeInstrumentSettings(view: View?) {
@@ -719,7 +738,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 override fun onAnimationRepeat(animation: Animation) {}
             })
             // Freezes the paint view for the 250 ms animation. onCloseAnimationEnd unfreezes it.
-            vb.vPaintView.setFreezed(true)
+            vb.vPaintView.isFreezed = true
             settingsView.startAnimation(anim)
         } else {
             scrollView?.removeAllViews()
@@ -728,7 +747,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun onCloseAnimationEnd(settingsView: RelativeLayout) {
-        vb.vPaintView.setFreezed(false)
+        vb.vPaintView.isFreezed = false
         getScrollView()!!.removeAllViews()
         settingsView.visibility = View.GONE
         // Brings back the frame panel that opening the bottom panel hid, if the user still wants
@@ -744,7 +763,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Purchase results are handled first; other results go to the default handling.
-        if (purchasesViewModel.handleActivityResult(requestCode, resultCode, data))
+        if (purchasesViewModel.onActivityResult(requestCode, resultCode, data))
             return
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -767,7 +786,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         setupSettingsContainer(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         updateMenuButtons(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 
-        vb.actionModesView.applyConfiguration(newConfig)
+        vb.actionModesView.notifyConfigurationChanged(newConfig)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -795,7 +814,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
      * settings views and panel buttons are cleared here.
      */
     override fun onDestroy() {
-        PMApp.instance.paintPerformersRepository.performers.forEach {
+        PMApp.getInstance().paintPerformersRepository.performers.forEach {
             it.value.actionModeController?.attachActivity(null)
             it.value.settingsView = null
             it.value.panelButton = null
@@ -845,13 +864,13 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                         // Unfreezes and fills the panel only after the grow animation, so the
                         // content appears at full size.
                         Handler(Looper.getMainLooper()).post {
-                            vb.vPaintView.setFreezed(false)
+                            vb.vPaintView.isFreezed = false
                             showSettingsPanelLayout(b)
                         }
                     }
                     override fun onAnimationRepeat(animation: Animation) {}
                 })
-                vb.vPaintView.setFreezed(true)
+                vb.vPaintView.isFreezed = true
                 layout.startAnimation(anim)
             }
         }
@@ -862,14 +881,14 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         // Showing the toast can itself fail, so the exception is reported instead of being thrown
         // from the event handler.
         try {
-            ToastHelper.show(this, R.string.out_of_memory_err_message)
+            ToastHelper.showToast(this, R.string.out_of_memory_err_message)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 
     override fun onPause() {
-        val pmApp = PMApp.instance
+        val pmApp = PMApp.getInstance()
         pmApp.paintPerformersRepository.savePrefs()
         // When finishing, any open settings panel is closed and the performers are prepared for
         // saving and detached. Otherwise EditorService is started with the project id, and
@@ -880,8 +899,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             pmApp.paintPerformersRepository.onProjectWillSave()
             pmApp.paintPerformersRepository.onDetachActivity()
         } else {
-            viewModel.project.value?.let { project ->
-                EditorService.start(this, project.id)
+            viewModel.projectLive.value?.let { project ->
+                editorServiceCompanion.start(this, project.guid)
             }
         }
 
@@ -891,10 +910,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     override fun onResume() {
         super.onResume()
 
-        purchasesViewModel.refresh(this)
+        purchasesViewModel.connectBilling(this)
 
         updateUndoRedoState()
-        EditorService.instance?.stopSelf()
+        editorServiceCompanion.instance?.stopSelf()
     }
 
     /**
@@ -927,9 +946,9 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         if (view == layersView) {
             if (vb.rlInstrumentSettingsPlaceP.visibility == View.VISIBLE && viewModel.framesPanelVisible.value == true) {
                 vb.framePanel.visibility = View.VISIBLE
-                layersView.setFramesPanelShown(true)
+                layersView.setExtraBottomPadding(true)
             } else {
-                layersView.setFramesPanelShown(false)
+                layersView.setExtraBottomPadding(false)
             }
         } else {
             if (vb.framePanel.visibility == View.VISIBLE)
@@ -941,7 +960,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         applyPaintPerformer(paintPerformer, PaintView.PerformerPushMode.REPLACE_STACK)
     }
 
-    override fun onPerformerSettingsRequested(performer: PaintPerformer?) {
+    override fun onPerformerReselected(performer: PaintPerformer?) {
         // Performers without a settings view pass null, which still opens an empty panel.
         val settingsView = performer?.getSettingsView(this, scrollView!!)?.view
         onNeedDisplaySettingsPanel(settingsView)

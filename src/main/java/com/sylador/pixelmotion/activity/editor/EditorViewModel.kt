@@ -1,6 +1,10 @@
 package com.sylador.pixelmotion.activity.editor
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.RectF
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import com.sylador.pixelmotion.PMApp
@@ -8,8 +12,9 @@ import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.service.EditorService
 import com.sylador.pixelmotion.service.SyncDriveService
 import com.sylador.pixelmotion.singleton.ProjectStorage
-import di.BaseViewModel
-import di.ServiceLocator
+import app.di.BaseViewModel
+import app.di.ServiceLocator
+import app.frame.ClipboardData
 import app.frame.Frame
 import app.frame.FrameLayer
 import app.frame.Project
@@ -38,13 +43,11 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
     val errorMessage = MutableLiveData<String>()
     val toggled = MutableLiveData<Boolean>().apply { value = false }
     val frameIndex = MutableLiveData<Int>().apply { value = 0 }
-    val hasMultipleFrames = MutableLiveData<Boolean>().apply { value = false }
+    val framesPanelVisible = MutableLiveData<Boolean>().apply { value = false }
     val updateEvent = MutableLiveData<Unit>()
-    var featureFlagOne = PMApp.requireApp().config.featureFlagOne
-        private set
-    var featureFlagTwo = PMApp.requireApp().config.featureFlagTwo
-        private set
-    private val projectStorage = ServiceLocator.get(ProjectStorage::class, this) as ProjectStorage
+    fun isDebugInfoEnabled(): Boolean = PMApp.getInstance().config.isShowMemoryInfo
+    fun isTouchModeButtonsEnabled(): Boolean = PMApp.getInstance().config.isShowOneFingerZoomMoveButtons
+    private val projectStorage = ServiceLocator.get(ProjectStorage::class, this)
 
     /**
      * Does nothing without a current frame. selectedLayer is written with setValue, so this must
@@ -112,12 +115,12 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
         project.save()
         if (externalCall) {
-            SyncDriveService.startSync(project)
+            SyncDriveService.enqueueProjectSync(project)
         }
         return true
     }
 
-    suspend fun selectFrame(frame: Frame, notify: Boolean) {
+    suspend fun selectFrame(frame: Frame, notify: Boolean = true) {
         if (projectLive.value?.currentFrame != frame) {
             projectLive.value?.selectFrame(frame, true, notify)
             updateEvent.postValue(Unit)
@@ -147,11 +150,11 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
     fun loadProject(context: Context, projectGUID: String) {
         // Runs on IO, so every LiveData here is written with postValue.
         scope.launch(Dispatchers.IO) {
-            // A running EditorService is stopped. If it still holds a project, that project is
+            // A running EditorService is stopped. If it still holds this project, that project is
             // published instead of loading from storage.
-            EditorService.getInstance()?.let {
+            editorServiceCompanion.instance?.let {
                 it.stopSelf()
-                if (it.project != null) {
+                if (it.project != null && it.project!!.guid == projectGUID) {
                     publishProject(it.project!!)
                     return@launch
                 }
@@ -188,14 +191,14 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
     }
 
     /**
-     * Uses postValue only, so this may be called from any thread. hasMultipleFrames is only ever
+     * Uses postValue only, so this may be called from any thread. framesPanelVisible is only ever
      * set true here.
      */
     private fun publishProject(project: Project) {
         projectLive.postValue(project)
         frameIndex.postValue(project.frameCount)
         if (project.frameCount > 1) {
-            hasMultipleFrames.postValue(true)
+            framesPanelVisible.postValue(true)
         }
         updateEvent.postValue(Unit)
     }
@@ -286,15 +289,16 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    override fun onLayersDeleted(
+    override fun onLayersMerged(
         frame: Frame,
-        targetLayer: FrameLayer,
-        layersToDelete: ArrayList<Int>
+        layer: FrameLayer,
+        frames: ArrayList<Pair<Frame, Int>>
     ) {
         scope.launch {
             val project = projectLive.value ?: return@launch
-            project.mergeLayers(frame, targetLayer, layersToDelete)
+            project.mergeLayers(frame, layer, frames)
             selectedLayer.value = frame.selectedLayer
+            updateEvent.postValue(Unit)
         }
     }
 
@@ -430,7 +434,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    override fun onLayerDeleted(frame: Frame, layer: FrameLayer) {
+    override fun onLayerMerged(frame: Frame, layer: FrameLayer) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             // The layer must not be at index 0, as it merges into the layer at index - 1.
@@ -448,16 +452,16 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    override fun onLayerDuplicated(frame: Frame, layer: FrameLayer) {
+    override fun onLayerDeleted(frame: Frame, layer: FrameLayer) {
         scope.launch {
             val project = projectLive.value ?: return@launch
-            // The layer below, or index 0 for the bottom layer, is selected before removal. It is
-            // selected again afterwards at the same index.
+            // The layer below is selected before removal; for the bottom layer it is the one above,
+            // which then becomes the bottom layer (index 0).
             var duplicateIndex = frame.layers.indexOf(layer) - 1
+            val duplicate = frame.layers[if (duplicateIndex < 0) 1 else duplicateIndex]
             if (duplicateIndex < 0) {
                 duplicateIndex = 0
             }
-            val duplicate = frame.layers[duplicateIndex]
             selectLayerFromCoroutine(duplicate, true)
             val toDelete = ArrayList<Pair<Frame, Int>>()
             if (layer.isLinked) {
@@ -474,7 +478,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
                 toDelete.add(Pair(frame, frame.layers.indexOf(layer)))
             }
             project.applyCommand(RemoveLayersAction(toDelete))
-            selectedLayer.value = frame.layers[duplicateIndex]
+            selectLayerFromCoroutine(frame.layers[duplicateIndex], true)
             updateEvent.postValue(Unit)
         }
     }
@@ -524,7 +528,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    override fun onLayerMerged(frame: Frame, layer: FrameLayer) {
+    override fun onLayerDuplicated(frame: Frame, layer: FrameLayer) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             val toMove = ArrayList<Triple<Frame, Int, FrameLayer?>>()
@@ -562,8 +566,8 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         // A project must keep at least one frame, so with fewer than two nothing is removed.
         if ((projectLive.value?.frames?.size ?: 0) < 2) {
             Toast.makeText(
-                PMApp.requireApp(),
-                PMApp.requireApp().getString(R.string.cant_remove_last_frame),
+                PMApp.getInstance(),
+                PMApp.getInstance().getString(R.string.cant_remove_last_frame),
                 Toast.LENGTH_SHORT
             )
                 .show()
@@ -571,13 +575,13 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
         var positionToSelect = 0
         // The previous frame is selected before removal. Deleting frames[3] selects frames[2].
-        // Deleting frames[0] keeps position 0, which after removal is the former second frame.
+        // Deleting frames[0] selects the second frame, which after removal is at position 0.
         var index = projectLive.value?.frames?.indexOf(frame) ?: 0
         --index
         if (index >= 0) {
             positionToSelect = index
         }
-        val frameToSelect = projectLive.value!!.frames[positionToSelect]
+        val frameToSelect = projectLive.value!!.frames[if (index >= 0) positionToSelect else 1]
         selectFrame(frameToSelect, true)
         val project = projectLive.value!!
         // The index is looked up again after selectFrame has run, not reused from above.
@@ -585,6 +589,46 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         project.applyCommand(RemoveFrameAction(frameIndex))
         selectedFrame.value = projectLive.value!!.frames[positionToSelect]
         this.frameIndex.value = projectLive.value!!.frameCount
+        updateEvent.postValue(Unit)
+    }
+
+    /**
+     * Loads the bitmaps of every layer of the current frame, so the paint view draws the whole
+     * frame from its first frame on.
+     */
+    suspend fun prepareProject(project: Project) {
+        project.currentFrame?.layers?.forEach { it.loadBitmap() }
+    }
+
+    /** Moves a frame in the strip; the moved frame stays the selected one. */
+    suspend fun moveFrame(fromIndex: Int, toIndex: Int) {
+        updateProject(fromIndex, toIndex, true, true, projectLive.value?.currentFrame?.selectedIndex ?: 0, toIndex)
+    }
+
+    /**
+     * Moves the frame at [fromIndex] to [toIndex], then selects the moved frame ([selectTo]) or the
+     * frame now at [currentFrameIndex], and in it the layer at [currentIndex]. [forceApply] is
+     * passed on as the selection's notify flag.
+     */
+    suspend fun updateProject(fromIndex: Int, toIndex: Int, selectTo: Boolean, forceApply: Boolean, currentIndex: Int, currentFrameIndex: Int) {
+        val project = projectLive.value ?: return
+        if (fromIndex !in project.frames.indices || toIndex !in project.frames.indices) return
+        val moved = project.frames[fromIndex]
+        if (fromIndex != toIndex) project.moveFrame(fromIndex, toIndex)
+        val frame = if (selectTo) moved else project.frames.getOrNull(currentFrameIndex) ?: moved
+        selectFrame(frame, forceApply)
+        // Set again even when unchanged, so the strip redraws the new order.
+        selectedFrame.value = frame
+        frame.layers.getOrNull(currentIndex)?.let { selectLayerFromCoroutine(it, forceApply) }
+        updateEvent.postValue(Unit)
+    }
+
+    /** Puts the frame's visible layers, composited at project size, on the clipboard for Paste. */
+    fun copyFrame(frame: Frame) {
+        val project = projectLive.value ?: return
+        val bitmap = Bitmap.createBitmap(project.width, project.height, Bitmap.Config.ARGB_8888)
+        frame.drawLayers(Canvas(bitmap), null, null, Color.TRANSPARENT)
+        project.clipboardData = ClipboardData(bitmap, RectF(0f, 0f, project.width.toFloat(), project.height.toFloat()), false)
         updateEvent.postValue(Unit)
     }
 }

@@ -14,9 +14,9 @@ class HintAnimatorListener(private val activity: EditorActivity): AnimatorListen
 
 	@SuppressLint("InflateParams")
 	override fun onAnimationEnd(animation: Animator) {
-		activity.binding.hintOverlay.visibility = View.GONE
+		activity.vb.hintOverlay.visibility = View.GONE
 		// The listener is cleared as well, so the hidden overlay holds no click handler.
-		activity.binding.hintOverlay.setOnClickListener(null)
+		activity.vb.hintOverlay.setOnClickListener(null)
 
 		// Inflated with no parent, so the root's layout params are not applied; hence the lint
 		// suppression.
@@ -25,6 +25,6 @@ class HintAnimatorListener(private val activity: EditorActivity): AnimatorListen
 		val overlay = TooltipOverlay(activity)
 		// The anchor is the panel's first child; an empty panel gives null here.
 		val anchor = EditorActivity.getPaintInstrumentsPanelOf(activity).getChildAt(0)
-		overlay.show(anchor, v, Gravity.BOTTOM)
+		overlay.showFor(anchor, v, Gravity.BOTTOM)
 	}
 }

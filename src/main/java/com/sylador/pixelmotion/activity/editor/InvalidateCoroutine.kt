@@ -1,6 +1,6 @@
 package com.sylador.pixelmotion.activity.editor
 
-import b5.c
+import org.greenrobot.eventbus.EventBus
 import app.paint.effect.ClearEffect
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,13 +11,13 @@ internal class InvalidateCoroutine(private val activity: EditorActivity)
 		// Only OutOfMemoryError is caught; other exceptions propagate to the caller.
 		try {
 			val vm = activity.getViewModelOf()
-			val project = vm.project.value
+			val project = vm.projectLive.value
 			// With no project the clear is skipped but the view is still invalidated.
 			project?.applyCommand(ClearEffect())
-			activity.binding.paintView.invalidate()
+			activity.vb.vPaintView.invalidate()
 		} catch (ex: OutOfMemoryError) {
 			// hand the out-of-memory error to the shared handler
-			c.c().k(ex)
+			EventBus.getDefault().post(ex)
 		}
 	}
 }

@@ -12,15 +12,16 @@ internal class MenuRefreshCoroutine(
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{
 		when (item.itemId) {
-			// Both actions insert at position and differ only in the flag passed.
+			// Both actions insert at position: "duplicate" a copy of the frame before it, the other a
+			// new empty frame.
 			R.id.action_duplicate -> {
-				activity.getViewModelOf().insertFrame(position, false)
+				activity.getViewModelOf().insertFrame(position, true)
 			}
 			R.id.action_move -> {
-				activity.getViewModelOf().insertFrame(position, true)
+				activity.getViewModelOf().insertFrame(position, false)
 			}
 		}
 		// Runs for every item id, including ones matched by neither branch.
-		activity.binding.framesList.adapter?.notifyDataSetChanged()
+		activity.vb.framePanel.adapter?.notifyDataSetChanged()
 	}
 }

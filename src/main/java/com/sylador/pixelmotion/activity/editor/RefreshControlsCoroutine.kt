@@ -1,7 +1,7 @@
 package com.sylador.pixelmotion.activity.editor
 
 import android.view.View
-import b5.c
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.CoroutineScope
 import app.paint.operation.FillBackgroundOperation
 
@@ -10,18 +10,18 @@ internal class RefreshControlsCoroutine(private val activity: EditorActivity)
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{
 		val vm = activity.getViewModelOf()
-		val project = vm.project.value
+		val project = vm.projectLive.value
 		project ?: return
 		try {
 			// Runs before the hasSelection reads so they see current state.
 			project.updateSelection()
-			activity.binding.selectionButton.isEnabled = project.hasSelection()
+			activity.vb.btnSelectionAction.isEnabled = project.hasSelection.value == true
 			// The button stays visible while the mask is on, but is enabled only with a selection.
-			activity.binding.selectionButton.visibility = if (!project.hasSelection() && !project.maskState.value) View.GONE else View.VISIBLE
+			activity.vb.btnSelectionAction.visibility = if (project.hasSelection.value != true && project.maskState.value != true) View.GONE else View.VISIBLE
 			project.applyCommand(FillBackgroundOperation())
-			activity.binding.paintView.invalidate()
+			activity.vb.vPaintView.invalidate()
 		} catch (ex: OutOfMemoryError) {
-			c.c().k(ex)
+			EventBus.getDefault().post(ex)
 		}
 	}
 }

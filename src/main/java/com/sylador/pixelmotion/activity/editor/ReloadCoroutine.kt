@@ -17,7 +17,7 @@ internal class ReloadCoroutine(private val activity: EditorActivity,
 		// the updated project.
 		activity.getViewModelOf().updateProject(fromIndex, toIndex, selectTo, forceApply, currentIndex, currentFrameIndex)
 		activity.updateUndoRedoState()
-		activity.binding.paintView.invalidate()
-		activity.binding.framesList.adapter?.notifyDataSetChanged()
+		activity.vb.vPaintView.invalidate()
+		activity.vb.framePanel.adapter?.notifyDataSetChanged()
 	}
 }

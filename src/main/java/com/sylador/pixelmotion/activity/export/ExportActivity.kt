@@ -23,9 +23,10 @@ import com.sylador.pixelmotion.view.paintview.PaintView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -39,6 +40,9 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
     private val scope = MainScope()
     private lateinit var vb: SegmentedPanelBinding
     private lateinit var viewModel: ProjectViewModel
+    // The last of the loading and page-selection jobs, each one waiting for the one before; the
+    // export waits for it.
+    private var pendingWork: Job? = null
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -59,16 +63,18 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         // PROJECT_KEY is required and a missing value throws here. PROJECT_FRAME_KEY defaults to
         // page 0.
         viewModel.loadProject(intent.getStringExtra("PROJECT_KEY")!!)
-        viewModel.setPage(intent.getIntExtra("PROJECT_FRAME_KEY", 0))
+        viewModel.page = intent.getIntExtra("PROJECT_FRAME_KEY", 0)
         vb.vPaintView.setProject(viewModel.project, true)
         vb.vPaintView.inPreviewMode = true
         vb.vPaintView.touchMode = PaintView.TouchMode.ONE_FINGER_TRANSLATE
 
-        // Every layer bitmap of every frame is loaded here, blocking until all are done.
+        // Every layer bitmap of every frame is loaded off the main thread; the export waits for it.
         if (viewModel.hasMultiplePages()) {
-            viewModel.project!!.frames.forEach { f ->
-                f.layers.forEach { l ->
-                    runBlocking { l.loadBitmap() }
+            pendingWork = launch {
+                viewModel.project!!.frames.forEach { f ->
+                    f.layers.forEach { l ->
+                        l.loadBitmap()
+                    }
                 }
             }
         } else {
@@ -112,6 +118,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         if (inAnim)
             vb.vPaintView.stopAnimation()
 
+        pendingWork?.join()
         val file = async(Dispatchers.IO) {
             val file: File?
             try {
@@ -189,27 +196,31 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         // The view is reset first so each scale is applied from a reset view.
         vb.vPaintView.resetView()
         when (checkedId) {
-            R.id.btn1x -> vb.vPaintView.setScale(1f)
-            R.id.btn2x -> vb.vPaintView.setScale(2f)
-            R.id.btn3x -> vb.vPaintView.setScale(3f)
-            R.id.btn4x -> vb.vPaintView.setScale(4f)
-            R.id.btn8x -> vb.vPaintView.setScale(8f)
-            R.id.btn16x -> vb.vPaintView.setScale(16f)
+            R.id.btn1x -> vb.vPaintView.zoomAt(1f)
+            R.id.btn2x -> vb.vPaintView.zoomAt(2f)
+            R.id.btn3x -> vb.vPaintView.zoomAt(3f)
+            R.id.btn4x -> vb.vPaintView.zoomAt(4f)
+            R.id.btn8x -> vb.vPaintView.zoomAt(8f)
+            R.id.btn16x -> vb.vPaintView.zoomAt(16f)
         }
     }
 
     private fun onModeChecked(button: SegmentedButton, checkedId: Int, isChecked: Boolean) {
+        // The segment being unchecked is told first; only the newly checked one sets the mode.
+        if (!isChecked) return
         if (checkedId == R.id.btnModePng) {
             vb.vPaintView.stopAnimation()
-            runBlocking {
+            val previous = pendingWork
+            pendingWork = launch {
+                previous?.join()
                 // PNG mode shows the single frame at viewModel.page. The second argument to
                 // setProject is true only when the view has no project yet.
                 viewModel.project!!.selectFrame(viewModel.project!!.frames[viewModel.page], false, false)
+                vb.vPaintView.setProject(
+                    viewModel.project,
+                    vb.vPaintView.project == null
+                )
             }
-            vb.vPaintView.setProject(
-                viewModel.project,
-                vb.vPaintView.project == null
-            )
         } else {
             vb.vPaintView.startAnimation()
         }
@@ -243,6 +254,11 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         }
 
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_image_)))
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

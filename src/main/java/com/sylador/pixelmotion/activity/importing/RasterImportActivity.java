@@ -1,15 +1,15 @@
 package com.sylador.pixelmotion.activity.importing;
 
 import app.databinding.DialogEditBinding;
-import functions.Function1;
-import internal.DefaultConstructorMarker;
-import app.collections.Intrinsics;
-import internal.Lambda;
-import app.collections.Reflection;
-import internal.StringCompanionObject;
-import locator.ServiceLocator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.StringCompanionObject;
+import app.di.ServiceLocator;
 import app.frame.Project;
-import runtime.Unit;
+import kotlin.Unit;
 import app.util.ToastHelper;
 
 import android.content.Context;
@@ -25,8 +25,6 @@ import com.sylador.pixelmotion.activity.editor.EditorActivity;
 import com.sylador.pixelmotion.singleton.ProjectStorage;
 
 import java.util.Arrays;
-
-import u4.g_2;
 
 /**
  * Shows a preview of an image picked for import, lets the user name the new project, then returns
@@ -52,7 +50,7 @@ public final class RasterImportActivity extends AppCompatActivity {
     public RasterImportActivity() {
         // Resolved at construction, before onCreate. Its only use here is to build a default
         // project name when the image has no file name.
-        this.projectStorage = (ProjectStorage) ServiceLocator.INSTANCE.get(Reflection.b(ProjectStorage.class), this);
+        this.projectStorage = (ProjectStorage) ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(ProjectStorage.class), this);
     }
 
     /**
@@ -86,10 +84,10 @@ public final class RasterImportActivity extends AppCompatActivity {
      */
     private final void inflateBinding() {
         DialogEditBinding inflate = DialogEditBinding.inflate(getLayoutInflater());
-        Intrinsics.d(inflate, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         this.binding = inflate;
         if (inflate == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             inflate = null;
         }
         setContentView(inflate.getRoot());
@@ -104,7 +102,7 @@ public final class RasterImportActivity extends AppCompatActivity {
         if (project == null) {
             ToastHelper toastHelper = ToastHelper.INSTANCE;
             Context applicationContext = getApplicationContext();
-            Intrinsics.d(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             toastHelper.showToast(applicationContext, R.string.import_image_unknown_error);
         } else {
             // The editor opens unless the caller passed should_edit=false. In both cases the same
@@ -132,31 +130,31 @@ public final class RasterImportActivity extends AppCompatActivity {
         DialogEditBinding dialogEditBinding = this.binding;
         DialogEditBinding dialogEditBinding2 = null;
         if (dialogEditBinding == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding = null;
         }
         dialogEditBinding.secondRow.setVisibility(8);
         DialogEditBinding dialogEditBinding3 = this.binding;
         if (dialogEditBinding3 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding3 = null;
         }
         dialogEditBinding3.confirmButton.setVisibility(8);
         DialogEditBinding dialogEditBinding4 = this.binding;
         if (dialogEditBinding4 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding4 = null;
         }
         dialogEditBinding4.cancelButton.setVisibility(8);
         DialogEditBinding dialogEditBinding5 = this.binding;
         if (dialogEditBinding5 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding5 = null;
         }
         dialogEditBinding5.neutralButton.setVisibility(0);
         DialogEditBinding dialogEditBinding6 = this.binding;
         if (dialogEditBinding6 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
         } else {
             dialogEditBinding2 = dialogEditBinding6;
         }
@@ -164,7 +162,7 @@ public final class RasterImportActivity extends AppCompatActivity {
     }
 
     private static final void onCloseClicked(RasterImportActivity this$0, View v) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -180,19 +178,19 @@ public final class RasterImportActivity extends AppCompatActivity {
         DialogEditBinding dialogEditBinding = this.binding;
         DialogEditBinding dialogEditBinding2 = null;
         if (dialogEditBinding == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding = null;
         }
         dialogEditBinding.iconImage.setImageBitmap(bitmap);
         DialogEditBinding dialogEditBinding3 = this.binding;
         if (dialogEditBinding3 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding3 = null;
         }
         dialogEditBinding3.labelText.setVisibility(8);
         String string = getString(R.string.import_size_format);
-        Intrinsics.d(string, "getString(R.string.import_size_format)");
-        Intrinsics.b(bitmap);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.import_size_format)");
+        Intrinsics.checkNotNull(bitmap);
         String width;
         if (bitmap.getWidth() == i) {
             StringBuilder sb = new StringBuilder();
@@ -202,11 +200,11 @@ public final class RasterImportActivity extends AppCompatActivity {
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             Object[] copyOf = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getWidth()), Integer.valueOf(i)}, 2);
             width = String.format(string, Arrays.copyOf(copyOf, copyOf.length));
-            Intrinsics.d(width, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(width, "format(format, *args)");
         }
         DialogEditBinding dialogEditBinding4 = this.binding;
         if (dialogEditBinding4 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding4 = null;
         }
         // Width is shown in messageText and height in titleText.
@@ -220,11 +218,11 @@ public final class RasterImportActivity extends AppCompatActivity {
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             Object[] copyOf2 = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getHeight()), Integer.valueOf(i2)}, 2);
             height = String.format(string, Arrays.copyOf(copyOf2, copyOf2.length));
-            Intrinsics.d(height, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(height, "format(format, *args)");
         }
         DialogEditBinding dialogEditBinding5 = this.binding;
         if (dialogEditBinding5 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding5 = null;
         }
         dialogEditBinding5.titleText.setText(height);
@@ -234,20 +232,20 @@ public final class RasterImportActivity extends AppCompatActivity {
         if (str != null) {
             DialogEditBinding dialogEditBinding6 = this.binding;
             if (dialogEditBinding6 == null) {
-                Intrinsics.p("vb");
+                Intrinsics.throwUninitializedPropertyAccessException("vb");
                 dialogEditBinding6 = null;
             }
             dialogEditBinding6.subtitleText.setText(str);
             // Project name is the file name without its extension, if it has one
-            int extensionStart = g_2.Z(str, ".", 0, false, 6, (Object) null);
+            int extensionStart = str.lastIndexOf('.');
             // A negative index means no dot was found, so the whole name is kept.
             String substring = extensionStart >= 0 ? str.substring(0, extensionStart) : str;
-            Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
             str2 = substring;
         } else {
             DialogEditBinding dialogEditBinding7 = this.binding;
             if (dialogEditBinding7 == null) {
-                Intrinsics.p("vb");
+                Intrinsics.throwUninitializedPropertyAccessException("vb");
                 dialogEditBinding7 = null;
             }
             dialogEditBinding7.subtitleText.setVisibility(8);
@@ -255,37 +253,37 @@ public final class RasterImportActivity extends AppCompatActivity {
         }
         DialogEditBinding dialogEditBinding8 = this.binding;
         if (dialogEditBinding8 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding8 = null;
         }
         dialogEditBinding8.nameEditText.setText(str2);
         DialogEditBinding dialogEditBinding9 = this.binding;
         if (dialogEditBinding9 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding9 = null;
         }
         // Puts the cursor at the end, so typing adds to the suggested name.
         dialogEditBinding9.nameEditText.setSelection(str2.length());
         DialogEditBinding dialogEditBinding10 = this.binding;
         if (dialogEditBinding10 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding10 = null;
         }
-        dialogEditBinding10.confirmButton.setOnClickListener(view -> onBackClicked(this, view));
+        dialogEditBinding10.confirmButton.setOnClickListener(view -> onConfirmClicked(this, view));
         DialogEditBinding dialogEditBinding11 = this.binding;
         if (dialogEditBinding11 == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
         } else {
             dialogEditBinding2 = dialogEditBinding11;
         }
-        dialogEditBinding2.cancelButton.setOnClickListener(view -> onConfirmClicked(this, view));
+        dialogEditBinding2.cancelButton.setOnClickListener(view -> onBackClicked(this, view));
     }
 
     /**
      * Closes the screen without importing anything.
      */
     private static final void onBackClicked(RasterImportActivity this$0, View v) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -293,7 +291,7 @@ public final class RasterImportActivity extends AppCompatActivity {
      * Starts the import with whatever name is in the field at click time.
      */
     private static final void onConfirmClicked(RasterImportActivity this$0, View v) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.submitImport();
     }
 
@@ -302,18 +300,18 @@ public final class RasterImportActivity extends AppCompatActivity {
         DialogEditBinding dialogEditBinding = this.binding;
         RasterImportViewModel rasterImportViewModel = null;
         if (dialogEditBinding == null) {
-            Intrinsics.p("vb");
+            Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding = null;
         }
         // The name is passed exactly as typed; nothing here trims it or rejects an empty one.
         String obj = dialogEditBinding.nameEditText.getText().toString();
         RasterImportViewModel rasterImportViewModel2 = this.viewModel;
         if (rasterImportViewModel2 == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         } else {
             rasterImportViewModel = rasterImportViewModel2;
         }
-        rasterImportViewModel.startImport(obj);
+        rasterImportViewModel.createProject(obj);
     }
 
     @Override
@@ -321,11 +319,11 @@ public final class RasterImportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // All observers below are attached before handleIntent runs. The view model starts working
         // from the intent only once every callback is wired.
-        RasterImportViewModel rasterImportViewModel = (RasterImportViewModel) ServiceLocator.INSTANCE.get(Reflection.b(RasterImportViewModel.class), this);
+        RasterImportViewModel rasterImportViewModel = (RasterImportViewModel) ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(RasterImportViewModel.class), this);
         this.viewModel = rasterImportViewModel;
         RasterImportViewModel rasterImportViewModel2 = null;
         if (rasterImportViewModel == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             rasterImportViewModel = null;
         }
         final class LoadFailedCallback extends Lambda implements Function1 {
@@ -346,10 +344,10 @@ public final class RasterImportActivity extends AppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        rasterImportViewModel.getLoadFailed().h(this, new FunctionObserver(new LoadFailedCallback()));
+        rasterImportViewModel.getErrorLiveData().observe(this, new FunctionObserver(new LoadFailedCallback()));
         RasterImportViewModel rasterImportViewModel3 = this.viewModel;
         if (rasterImportViewModel3 == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             rasterImportViewModel3 = null;
         }
         final class PreviewCallback extends Lambda implements Function1 {
@@ -366,19 +364,19 @@ public final class RasterImportActivity extends AppCompatActivity {
                 RasterImportViewModel sourceViewModel = RasterImportActivity.getViewModel(activity);
                 RasterImportViewModel heightViewModel = null;
                 if (sourceViewModel == null) {
-                    Intrinsics.p("viewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                     sourceViewModel = null;
                 }
                 String fileName = sourceViewModel.getFileName();
                 RasterImportViewModel widthViewModel = RasterImportActivity.getViewModel(RasterImportActivity.this);
                 if (widthViewModel == null) {
-                    Intrinsics.p("viewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                     widthViewModel = null;
                 }
                 int imageWidth = widthViewModel.getImageWidth();
                 RasterImportViewModel currentViewModel = RasterImportActivity.getViewModel(RasterImportActivity.this);
                 if (currentViewModel == null) {
-                    Intrinsics.p("viewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                 } else {
                     heightViewModel = currentViewModel;
                 }
@@ -391,10 +389,10 @@ public final class RasterImportActivity extends AppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        rasterImportViewModel3.getPreviewBitmap().h(this, new FunctionObserver(new PreviewCallback()));
+        rasterImportViewModel3.getPictureData().observe(this, new FunctionObserver(new PreviewCallback()));
         RasterImportViewModel rasterImportViewModel4 = this.viewModel;
         if (rasterImportViewModel4 == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             rasterImportViewModel4 = null;
         }
         final class ProgressCallback extends Lambda implements Function1 {
@@ -409,11 +407,11 @@ public final class RasterImportActivity extends AppCompatActivity {
             public final void accept(Boolean inProgress) {
                 DialogEditBinding dialogEditBinding = RasterImportActivity.getBinding(RasterImportActivity.this);
                 if (dialogEditBinding == null) {
-                    Intrinsics.p("vb");
+                    Intrinsics.throwUninitializedPropertyAccessException("vb");
                     dialogEditBinding = null;
                 }
                 View progressView = dialogEditBinding.progressView;
-                Intrinsics.b(inProgress);
+                Intrinsics.checkNotNull(inProgress);
                 progressView.setVisibility(inProgress.booleanValue() ? 0 : 8);
             }
 
@@ -423,10 +421,10 @@ public final class RasterImportActivity extends AppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        rasterImportViewModel4.getInProgress().h(this, new FunctionObserver(new ProgressCallback()));
+        rasterImportViewModel4.getSavingLiveData().observe(this, new FunctionObserver(new ProgressCallback()));
         RasterImportViewModel rasterImportViewModel5 = this.viewModel;
         if (rasterImportViewModel5 == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             rasterImportViewModel5 = null;
         }
         final class ProjectCallback extends Lambda implements Function1 {
@@ -447,17 +445,17 @@ public final class RasterImportActivity extends AppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        rasterImportViewModel5.getImportedProject().h(this, new FunctionObserver(new ProjectCallback()));
+        rasterImportViewModel5.getProjectLiveData().observe(this, new FunctionObserver(new ProjectCallback()));
         RasterImportViewModel rasterImportViewModel6 = this.viewModel;
         if (rasterImportViewModel6 == null) {
-            Intrinsics.p("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         } else {
             rasterImportViewModel2 = rasterImportViewModel6;
         }
         Intent intent = getIntent();
-        Intrinsics.d(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // Extras are passed separately from the intent. getExtras returns null when the caller set
         // none.
-        rasterImportViewModel2.handleIntent(this, intent, getIntent().getExtras());
+        rasterImportViewModel2.loadFromIntent(this, intent, getIntent().getExtras());
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.provider.OpenableColumns
 import androidx.lifecycle.MutableLiveData
 import app.di.BaseViewModel
 import app.di.ServiceLocator
@@ -87,6 +88,10 @@ class RasterImportViewModel : BaseViewModel() {
                 if (sourceUri.scheme == ContentResolver.SCHEME_FILE) {
                     // Other schemes leave fileName unchanged.
                     fileName = sourceUri.lastPathSegment
+                } else if (sourceUri.scheme == ContentResolver.SCHEME_CONTENT) {
+                    // A shared content URI names its file through its display name.
+                    fileName = context.contentResolver.query(sourceUri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
                 }
                 if (inputStream == null) {
                     errorLiveData.postValue(true)
@@ -150,6 +155,11 @@ class RasterImportViewModel : BaseViewModel() {
                 // when it was sampled.
                 imageWidth = rawWidth
                 imageHeight = rawHeight
+                // A missing or generic type (image/png, application/octet-stream, ...) is told
+                // apart by the file's own header.
+                if (mimeType != "image/gif" && mimeType != "image/apng") {
+                    mimeType = withContext(Dispatchers.IO) { sniffAnimatedType(tempFile!!) } ?: mimeType
+                }
                 // Only mark as animated if the source wasn't down-sampled
                 isAnimated = (mimeType == "image/gif" || mimeType == "image/apng") && sampleSize == 1
                 pictureData.postValue(bitmap)
@@ -173,7 +183,7 @@ class RasterImportViewModel : BaseViewModel() {
                 if (isAnimated) {
                     projectStorage.createProjectFromFile(
                         projectName, bitmap.width, bitmap.height,
-                        tempFile!!, mimeType
+                        tempFile!!, mimeType!!
                     )
                 } else {
                     projectStorage.createProjectFromBitmap(
@@ -193,8 +203,37 @@ class RasterImportViewModel : BaseViewModel() {
             // The temp file is removed only on success. After a failure it stays, so createProject
             // can be retried.
             tempFile?.delete()
-            SyncDriveService.enqueueSync(project)
+            SyncDriveService.enqueueProjectSync(project)
             projectLiveData.postValue(project)
         }
+    }
+
+    /** "image/gif" for a GIF, "image/apng" for a PNG with an acTL chunk before its image data, else null. */
+    private fun sniffAnimatedType(file: File): String? {
+        val buffer = ByteArray(64 * 1024)
+        val read = file.inputStream().use { input ->
+            var total = 0
+            while (total < buffer.size) {
+                val n = input.read(buffer, total, buffer.size - total)
+                if (n < 0) break
+                total += n
+            }
+            total
+        }
+        val head = buffer.copyOf(read)
+        if (head.size >= 6 && String(head, 0, 4, Charsets.US_ASCII) == "GIF8") return "image/gif"
+        if (head.size < 8 || head[1] != 'P'.code.toByte() || head[2] != 'N'.code.toByte() || head[3] != 'G'.code.toByte()) return null
+        var pos = 8
+        while (pos + 8 <= head.size) {
+            val length = ((head[pos].toInt() and 0xff) shl 24) or ((head[pos + 1].toInt() and 0xff) shl 16) or
+                ((head[pos + 2].toInt() and 0xff) shl 8) or (head[pos + 3].toInt() and 0xff)
+            when (String(head, pos + 4, 4, Charsets.US_ASCII)) {
+                "acTL" -> return "image/apng"
+                "IDAT", "IEND" -> return null
+            }
+            if (length < 0) return null
+            pos += 12 + length
+        }
+        return null
     }
 }

@@ -14,6 +14,6 @@ public final class PreferencesActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Places the settings fragment into the content container
-        a0().m().n(16908290, new SettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
     }
 }

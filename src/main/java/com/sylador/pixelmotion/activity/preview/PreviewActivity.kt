@@ -14,7 +14,7 @@ import com.sylador.pixelmotion.view.TintableImageButton
 import com.sylador.pixelmotion.view.paintview.PaintView
 import app.databinding.PaintToolsBinding
 import kotlinx.coroutines.launch
-import locator.ServiceLocator
+import app.di.ServiceLocator
 import app.frame.Project
 import app.util.ActivityTransitions
 
@@ -48,8 +48,8 @@ class PreviewActivity : AppCompatActivity() {
         vb = PaintToolsBinding.inflate(layoutInflater)
         ActivityTransitions.setTransitionNames(vb.paintView)
         vb.paintView.setProject(project, true)
-        vb.paintView.setInPreviewMode(true)
-        if (PMApp.instance.config.isPreviewControlsEnabled()) {
+        vb.paintView.inPreviewMode = true
+        if (PMApp.getInstance().config.isShowOneFingerZoomMoveButtons) {
             vb.translateButton.visibility = View.VISIBLE
             vb.zoomButton.visibility = View.VISIBLE
         }
@@ -59,16 +59,22 @@ class PreviewActivity : AppCompatActivity() {
 
         // Load every layer's bitmap first, then start playback (only for multi-frame projects)
         lifecycleScope.launch {
-            // Single-frame projects never start playback, and their layers are not loaded here.
+            project.frames.forEach {
+                it.layers.forEach { layer -> layer.loadBitmap() }
+            }
+            // Runs only after every layer's loadBitmap() call has returned, so playback never
+            // starts on unloaded layers; a single frame is just shown.
             if (project.frames.size > 1) {
-                project.frames.forEach {
-                    it.layers.forEach { layer -> layer.loadBitmap() }
-                }
-                // Runs only after every layer's loadBitmap() call has returned, so playback never
-                // starts on unloaded layers.
                 vb.paintView.startAnimation()
+            } else {
+                vb.paintView.invalidate()
             }
         }
+    }
+
+    override fun onDestroy() {
+        ServiceLocator.release(this)
+        super.onDestroy()
     }
     private fun onZoomClick(view: View) {
         val imageButton = view as TintableImageButton
@@ -77,12 +83,11 @@ class PreviewActivity : AppCompatActivity() {
         // keeps both buttons in step with the single touch mode.
         if (vb.translateButton.isChecked)
             vb.translateButton.isChecked = false
-        vb.paintView.setTouchMode(
+        vb.paintView.touchMode =
             if (imageButton.isChecked)
                 PaintView.TouchMode.ONE_FINGER_ZOOM
             else
                 PaintView.TouchMode.MAIN
-        )
     }
 
     private fun onTranslateClick(view: View) {
@@ -90,11 +95,10 @@ class PreviewActivity : AppCompatActivity() {
         imageButton.isChecked = !imageButton.isChecked
         if (vb.zoomButton.isChecked)
             vb.zoomButton.isChecked = false
-        vb.paintView.setTouchMode(
+        vb.paintView.touchMode =
             if (imageButton.isChecked)
                 PaintView.TouchMode.ONE_FINGER_TRANSLATE
             else
                 PaintView.TouchMode.MAIN
-        )
     }
 }

@@ -3,7 +3,7 @@ package com.sylador.pixelmotion.activity.projectlist
 import android.widget.Toast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.sylador.pixelmotion.R
-import data.EntryList
+import app.entries.EntryList
 import app.frame.Document
 import app.frame.Project
 
@@ -17,7 +17,7 @@ internal class BatchProjectCheckCoroutine(documents: EntryList, activity: Projec
             results.add(
                 if (doc is Project) {
                     // Projects that are not loaded, and non-project documents, count as unchanged.
-                    if (doc.isLoaded()) {
+                    if (doc.isLoaded) {
                         try {
                             doc.loadSettings()
                             true

@@ -3,7 +3,7 @@ package com.sylador.pixelmotion.activity.projectlist
 import com.sylador.pixelmotion.R
 import app.frame.Document
 import app.frame.Frame
-import frame.Layer
+import app.frame.FrameLayer
 import app.frame.Project
 import app.util.ToastHelper
 
@@ -15,7 +15,7 @@ internal class ProjectSelectionCoroutine(document: Document?, activity: ProjectL
         if (document is Project) {
             try {
                 for (frame: Frame in document.frames) {
-                    for (layer: Layer in frame.layers) {
+                    for (layer: FrameLayer in frame.layers) {
                         layer.loadBitmap()
                     }
                 }
@@ -25,12 +25,12 @@ internal class ProjectSelectionCoroutine(document: Document?, activity: ProjectL
         }
         // Playback is stopped before the project is swapped so the player never runs frames from
         // the previous one.
-        bindingOf(activity).previewView.vb.playerView.stopPlayback()
-        bindingOf(activity).previewView.setProject(document)
+        bindingOf(activity).previewView.vb.paintView.stopAnimation()
+        bindingOf(activity).previewView.project = document
         if (document is Project) {
             // A single frame has nothing to animate, so playback only starts with two or more.
             if (document.frames.size > 1) {
-                bindingOf(activity).previewView.vb.playerView.startPlayback()
+                bindingOf(activity).previewView.vb.paintView.startAnimation()
             }
         }
         adapterOf(activity).notifyDataSetChanged()

@@ -11,7 +11,7 @@ internal class RefreshListCoroutine(activity: ProjectListActivity) {
         GoogleDriveAuth.revokeAccess(
             activity
         )
-        PMApp.instance.getConfig().setCloudSyncEnabled(false)
+        PMApp.getInstance().getConfig().setGoogleDriveSyncEnabled(false)
         val binding = bindingOf(activity)
         // The adapter may be missing or of another type, in which case no refresh happens.
         val adapter = binding.projectList.adapter as? BaseAdapter

@@ -5,15 +5,17 @@ import app.util.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 
 class ProjectMigrator {
     /**
-     * Set on the caller's thread, cleared on an IO thread, and read from UI callbacks.
+     * Set and cleared on the caller's thread (the UI thread), and read from UI callbacks.
      */
     @Volatile var migrating = false
 
     suspend fun migrate(context: Context): MigrationResult {
         migrating = true
+        try {
         return withContext(Dispatchers.IO) {
             try {
                 ensureProjectsDir(context)
@@ -23,10 +25,12 @@ class ProjectMigrator {
                 // Any exception becomes a failed result; a null message falls back to a fixed
                 // text.
                 MigrationResult(false, e.message ?: "Unknown error")
-            } finally {
-                // Cleared in finally so a failed migration also releases back and onFinished.
-                migrating = false
             }
+        }
+        } finally {
+            // Cleared in finally, back on the caller's thread, so a failed migration also releases
+            // back and onFinished, and no UI callback sees it cleared before the caller resumes.
+            migrating = false
         }
     }
 
@@ -42,10 +46,9 @@ class ProjectMigrator {
         if (externalDir.exists()) {
             val internalDir = File(internalFiles)
             if (!internalDir.exists()) internalDir.mkdirs()
-            // mkdirs can fail, so the move runs only when the target exists.
-            if (internalDir.exists()) {
-                FileUtils.moveDirectory(externalDir, internalDir)
-            }
+            // mkdirs can fail: then the projects stay where they are and the migration fails.
+            if (!internalDir.isDirectory) throw IOException("Cannot create $internalFiles")
+            if (!FileUtils.moveDirectory(externalDir, internalDir)) throw IOException("Cannot move $externalFiles")
             externalDir.deleteRecursively()
         }
     }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 class SplashActivity : AppCompatActivity(), SplashView.OnFinishedListener {
     private lateinit var splashView: SplashView
     private val migrator = ProjectMigrator()
+    private var migrationFailed = false
 
     private fun finishAndOpenList(openList: Boolean = true) {
         if (openList) {
@@ -40,13 +41,14 @@ class SplashActivity : AppCompatActivity(), SplashView.OnFinishedListener {
         if (!DisplayUtils.isLargeScreen(this)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
-        splashView = SplashView(this)
+        splashView = SplashView(this, null, 0)
         splashView.setListener(this)
         setContentView(splashView)
 
         lifecycleScope.launch {
             val result = migrator.migrate(this@SplashActivity)
             if (!result.success) {
+                migrationFailed = true
                 splashView.isAnimationPlayed = true
                 AlertDialog.Builder(this@SplashActivity)
                     .setTitle(getString(R.string.title_error))
@@ -65,8 +67,9 @@ class SplashActivity : AppCompatActivity(), SplashView.OnFinishedListener {
     }
 
     override fun onFinished() {
-        // During migration the coroutine, not the animation end, decides when to leave.
-        if (migrator.migrating) return
+        // During migration the coroutine, not the animation end, decides when to leave; after a
+        // failed one the error dialog does.
+        if (migrator.migrating || migrationFailed) return
         finishAndOpenList()
     }
 }

@@ -565,7 +565,8 @@ public final class SplashView extends View {
         Intrinsics.checkNotNull(paint);
         paint.setAntiAlias(false);
 
-        // Initialize particles
+        // Initialize particles, replacing those of an earlier size
+        this.particles.clear();
         for(int index = 0; index < 512; ++index) {
             Particle particle = new Particle();
 

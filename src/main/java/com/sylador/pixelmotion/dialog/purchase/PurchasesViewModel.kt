@@ -30,9 +30,9 @@ import com.sylador.pixelmotion.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import viewmodel.ScopedViewModel
+import app.di.BaseViewModel
 
-class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpdatedListener {
+class PurchasesViewModel(context: Application) : BaseViewModel(), PurchasesUpdatedListener {
     private val app: Application = context
     private var skuDetails: SkuDetails? = null
     private var rewardedAd: RewardedAd? = null
@@ -44,15 +44,15 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
     private lateinit var billingClient: BillingClient
 
     init {
-        purchaseState.value = PMApp.instance.config.isPremium
-        billingClient = BillingClient.newBuilder(PMApp.instance)
+        purchaseState.value = PMApp.getInstance().config.isUnlocked
+        billingClient = BillingClient.newBuilder(PMApp.getInstance())
             .enablePendingPurchases()
             .setListener(this)
             .build()
-        if (!(purchaseState.value!!) || PMApp.instance.config.isRewardUnlocked) {
+        if (!(purchaseState.value!!) && !PMApp.getInstance().config.isUnlockedByVideoAd) {
             val adRequest: AdRequest = AdRequest.Builder().build()
             RewardedAd.load(
-                PMApp.instance,
+                PMApp.getInstance(),
                 "ca-app-pub-0000000000000000/0000000000",
                 adRequest,
                 object : RewardedAdLoadCallback() {
@@ -76,7 +76,7 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
                     when (product) {
                         "version_plus" -> {
                             purchaseState.postValue(true)
-                            PMApp.instance.config.isPremium = true
+                            PMApp.getInstance().config.setPlusVersionAvailable(true)
                             isPremium = true
                         }
 
@@ -101,11 +101,11 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
         }
 
         if (!isPremium) {
-            val config = PMApp.instance.config
-            if (!(config.isPremiumPurchased) && !config.isRewardUnlocked) {
+            val config = PMApp.getInstance().config
+            if (!(config.isPromoCodeUsed) && !config.isUnlockedByVideoAd) {
                 purchaseState.setValue(false)
             }
-            config.isPremium = false
+            config.setPlusVersionAvailable(false)
         }
     }
 
@@ -159,7 +159,7 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
         val responseCode = billingClient.launchBillingFlow(activity, flowParams)
         Log.i(
             PurchasesViewModel::class.java.simpleName,
-            "Purchase response code: $responseCode.responseCode"
+            "Purchase response code: ${responseCode.responseCode}"
         )
         return responseCode.responseCode == BillingClient.BillingResponseCode.OK || responseCode.responseCode == BillingClient.BillingResponseCode.USER_CANCELED
     }
@@ -186,14 +186,14 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
         rewardedAd!!.show(activity) { rewardItem: RewardItem ->
             val rewardType = rewardItem.type
             Log.i(TAG, "User earned the reward: $rewardType")
-            PMApp.instance.config.isRewardUnlocked = true
+            PMApp.getInstance().config.setUnlockedByVideoAd(true)
             purchaseState.postValue(true)
             Toast.makeText(activity, R.string.rewarded_ad_thank_you, Toast.LENGTH_SHORT).show()
         }
     }
 
     fun unlockPremium() {
-        PMApp.instance.config.isPremiumUnlocked = true
+        PMApp.getInstance().config.setPromoCodeUsed(true)
         purchaseState.value = true
     }
 
@@ -205,7 +205,7 @@ class PurchasesViewModel(context: Application) : ScopedViewModel(), PurchasesUpd
         } else {
             Log.i(
                 PurchasesViewModel::class.java.simpleName,
-                "Purchase response code: $result.responseCode"
+                "Purchase response code: ${result.responseCode}"
             )
         }
     }

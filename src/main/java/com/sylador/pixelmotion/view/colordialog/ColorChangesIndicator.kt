@@ -28,7 +28,7 @@ import java.util.Locale
  * Shows color1 on the left half and color2 on the right half; a click opens an inline
  * hex editor for color2.
  */
-class ColorChangesIndicator(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
+class ColorChangesIndicator(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
     interface HexColorListener {
         fun onColorEdited(color: Int)

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import kotlin.collections.CollectionsKt;
 
 /**
  * Items are the project's frames followed by one "add" item. View type 1 is a frame and view type
@@ -51,8 +50,8 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Rebinds only the item at the position CollectionsKt.F gives for the selected frame. Does
-     * nothing without a project or frame list.
+     * Rebinds only the item at the selected frame's position. Does nothing without a project or
+     * frame list.
      */
     public final void notifySelectedFrame() {
         ArrayList<Frame> frames;
@@ -60,19 +59,19 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         if (project == null || (frames = project.getFrames()) == null) {
             return;
         }
-        notifyItemChanged(CollectionsKt.F(frames, this.selectedFrame));
+        notifyItemChanged(frames.indexOf(this.selectedFrame));
     }
 
     /**
-     * Changing the project resets the selection to what CollectionsKt.D returns for its frames, or
-     * to null without a project. The frame list is then fully refreshed.
+     * Changing the project resets the selection to its first frame (null when it has none), or to
+     * null without a project. The frame list is then fully refreshed.
      */
     public final void setProject(Project project) {
         Object obj;
         this.project = project;
         if (project != null) {
             ArrayList<Frame> frames = project.getFrames();
-            obj = frames != null ? (Frame) CollectionsKt.D(frames) : null;
+            obj = frames != null && !frames.isEmpty() ? frames.get(0) : null;
         } else {
             obj = null;
         }
@@ -174,11 +173,11 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         public final void bind(Frame frame, int pos) {
             Intrinsics.checkNotNullParameter(frame, "frame");
             this.frame = frame;
-            Frame.drawTo$default(frame, this.canvas, null, null, 0, 14, null);
+            frame.drawLayers(this.canvas, null, null, Color.TRANSPARENT);
             this.binding.frameBufferView.setFrame(frame);
             // The selected frame's title uses the green color. Every other frame's title uses
             // #333333.
-            this.binding.titleText.setBackgroundColor(Intrinsics.areEqual(frame, FrameAdapter.this.getSelectedFrame()) ? this.binding.container.getContext().getResources().getColor(R.color.green) : Color.parseColor("#333333"));
+            this.binding.titleText.setBackgroundColor(titleColor());
             // Labels are 0-based positions, so the first frame shows "#0".
             this.binding.titleText.setText("#" + pos);
             // Only the selected frame shows the close icon at the end of its title.
@@ -190,10 +189,15 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * FramePanel's drag callback passes true while the item is held and false on release.
+         * FramePanel's drag callback passes true while the item is held and false on release, which
+         * restores the title's normal or selected colour.
          */
         public final void setHighlighted(boolean highlighted) {
-            this.binding.titleText.setBackgroundColor(highlighted ? Color.DKGRAY : Color.parseColor("#8888ff"));
+            this.binding.titleText.setBackgroundColor(highlighted ? Color.DKGRAY : titleColor());
+        }
+
+        private int titleColor() {
+            return Intrinsics.areEqual(frame, FrameAdapter.this.getSelectedFrame()) ? this.binding.container.getContext().getResources().getColor(R.color.green) : Color.parseColor("#333333");
         }
     }
 

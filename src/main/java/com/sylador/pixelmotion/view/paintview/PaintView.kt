@@ -137,7 +137,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun pushPerformer(paintPerformer: PaintPerformer, mode: PerformerPushMode) {
         val oldPainter = if (paintPerformers.isEmpty()) null else paintPerformers.peek()
         if (paintPerformers.isNotEmpty())
-            for (i in paintPerformers.size - 1 until 1) {
+            for (i in paintPerformers.size - 1 downTo 0) {
                 val pp = if (i == 0) paintPerformers.peek() else paintPerformers.pop()
                 if (pp.isOnLongEditingState()) {
                     pp.finishEditing()?.let {command ->
@@ -170,7 +170,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun resetView() {
         // The matrix and scale must be reset first, because zoomAt scales by the ratio to the
         // current scale.
-        canvas.matrix = Matrix()
+        canvas.setMatrix(Matrix())
         scale = 1f
 
         visibleRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
@@ -373,7 +373,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 canvas.drawRect(dstRect, paint)
 
                 paint.color = Color.WHITE
-                val frame = t.getCurrentFrame()
+                val frame = t.currentFrame
                 frame?.let {
                     // During playback the frame chosen by the animation loop is shown instead of
                     // the project's current frame with its layers.
@@ -382,12 +382,12 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                             canvas.drawBitmap(bitmap, srcRect, dstRect, paint)
                         }
                     } else {
-                        val compositeCanvas = t.getCompositeCanvas()
-                        val selectedLayer = frame.getSelectedLayer()
-                        val layerBitmap = selectedLayer?.displayBitmap
+                        val compositeCanvas = t.compositeCanvas
+                        val selectedLayer = frame.selectedLayer
+                        val layerBitmap = selectedLayer?.getDisplayBitmap()
                         layerBitmap?.let {layerBmp ->
-                            val overlayCanvas = t.getOverlayCanvas()
-                            var compositeBitmapMutable = t.getCompositeBitmap()
+                            val overlayCanvas = t.overlayCanvas
+                            var compositeBitmapMutable = t.compositeBitmap
                             var displayBitmap = layerBmp
                             if (compositeCanvas != null && compositeBitmapMutable != null && pp != null && pp.hasPreview() && !pp.isSelectionEditingPerformer()) {
                                 compositeCanvas.drawBitmap(layerBmp, 0f, 0f, PaintFactory.createSrcPaint())
@@ -397,37 +397,37 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                                 // layer with the selection cut out (DST_OUT), and the composite is
                                 // laid over it. The result, copied back into the composite,
                                 // changes pixels only inside the selection.
-                                if (t.getMaskState().value == true && overlayCanvas != null && pp.affectedBySelection) {
+                                if (t.maskState.value == true && overlayCanvas != null && pp.affectedBySelection) {
                                     paint.xfermode = PaintFactory.dstInXfermode
-                                    compositeCanvas.drawBitmap(t.getSelectionBitmap()!!, 0f, 0f, paint)
+                                    compositeCanvas.drawBitmap(t.selectionBitmap!!, 0f, 0f, paint)
                                     overlayCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                                     overlayCanvas.drawBitmap(layerBmp, 0f, 0f, null as Paint?)
                                     paint.xfermode = PaintFactory.dstOutXfermode
-                                    overlayCanvas.drawBitmap(t.getSelectionBitmap()!!, 0f, 0f, paint)
+                                    overlayCanvas.drawBitmap(t.selectionBitmap!!, 0f, 0f, paint)
                                     paint.xfermode = null
                                     overlayCanvas.drawBitmap(compositeBitmapMutable!!, 0f, 0f, null as Paint?)
                                     compositeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                                    compositeCanvas.drawBitmap(t.getOverlayBitmap()!!, 0f, 0f, null as Paint?)
+                                    compositeCanvas.drawBitmap(t.overlayBitmap!!, 0f, 0f, null as Paint?)
                                 }
                                 displayBitmap = compositeBitmapMutable
                             }
-                            if (onionEnabled && !(onionDrawOnTop) && t.getMaskState().value != true) {
+                            if (onionEnabled && !(onionDrawOnTop) && t.maskState.value != true) {
                                 drawOnionSkins()
                             }
                             // setColor also resets alpha to 255, undoing the alpha left by the
                             // onion pass drawn just before.
                             paint.color = Color.WHITE
-                            for (i in 0 until frame.getLayers().size) {
-                                val layer = frame.getLayers()[i]
-                                val bitmap = if (i == frame.getSelectedIndex()) displayBitmap else frame.getLayers()[i].displayBitmap
+                            for (i in 0 until frame.layers.size) {
+                                val layer = frame.layers[i]
+                                val bitmap = if (i == frame.selectedIndex) displayBitmap else frame.layers[i].getDisplayBitmap()
                                 if (bitmap != null && !layer.isHidden) {
                                     canvas.drawBitmap(bitmap, srcRect, dstRect, paint)
                                 }
                             }
-                            val selectionBitmap = t.getSelectionBitmap()
-                            val paintMaskBitmap = t.getPaintMaskBitmap()
+                            val selectionBitmap = t.selectionBitmap
+                            val paintMaskBitmap = t.paintMaskBitmap
 
-                            val maskEnabled = t.getMaskState().value
+                            val maskEnabled = t.maskState.value == true
 
                             if (((maskEnabled && (pp == null || pp.affectedBySelection)) ||
                                         (pp != null && pp.hasPreview() && pp.isSelectionEditingPerformer())
@@ -450,9 +450,9 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                                 paint.xfermode = PaintFactory.dstOutXfermode
                                 overlayCanvas.drawBitmap(mask, 0f, 0f, paint)
                                 paint.xfermode = null
-                                canvas.drawBitmap(t.getOverlayBitmap()!!, srcRect, dstRect, paint)
+                                canvas.drawBitmap(t.overlayBitmap!!, srcRect, dstRect, paint)
                             }
-                            if (onionEnabled && onionDrawOnTop && t.getMaskState().value != true) {
+                            if (onionEnabled && onionDrawOnTop && t.maskState.value != true) {
                                 drawOnionSkins()
                             }
                         }
@@ -595,7 +595,8 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // A secondary-button press temporarily pushes the eraser on top of the stack. eraserPushed
         // makes ACTION_UP pop it again.
         if (activePerformer != null && event.actionMasked  == MotionEvent.ACTION_DOWN && event.isButtonPressed(MotionEvent.BUTTON_SECONDARY)) {
-            performersStackCallback?.getPerformers()?.find { pp -> pp is Eraser}?.let {eraser ->
+            val eraser = performersStackCallback?.getPerformers()?.find { pp -> pp is Eraser}
+            if (eraser != null && eraser !== activePerformer) {
                 this.pushPerformer(eraser, PerformerPushMode.PUSH)
                 eraserPushed = true
                 activePerformer = eraser
@@ -604,7 +605,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         // Without a selected layer bitmap the event is left to the base View, so no drawing state
         // is touched.
-        val layerBitmap = p.getCurrentFrame()?.getSelectedLayer()?.displayBitmap ?: return super.onTouchEvent(event)
+        val layerBitmap = p.currentFrame?.selectedLayer?.getDisplayBitmap() ?: return super.onTouchEvent(event)
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -712,7 +713,9 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         isDrawing = false
                         if (eraserPushed) {
                             eraserPushed = false
-                            paintPerformers.pop()
+                            val eraser = paintPerformers.pop()
+                            eraser.closeEvent.remove(closeListener)
+                            performersStackCallback?.onPerformersChanged(eraser, paintPerformers.peek())
                         }
                     }
                     downPoint.set(moveTouchPoint)

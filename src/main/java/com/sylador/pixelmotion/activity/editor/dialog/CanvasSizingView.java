@@ -7,6 +7,7 @@ import app.util.PaintFactory;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -14,9 +15,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.collections.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import mathutil.FloatUtils;
 
 /**
  * Shows the project's current frame fitted into the view, either stretched to the content size or
@@ -43,7 +43,7 @@ public final class CanvasSizingView extends View {
         this(context, attributeSet, 0, 4, null);
     }
 
-    public CanvasSizingView(Context context, AttributeSet attributeSet, int i, int i2, ConstructorMarker constructorMarker) {
+    public CanvasSizingView(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker constructorMarker) {
         // Bit 2 drops attributeSet and bit 4 uses defStyleAttr 0; the two-argument constructor
         // passes 4.
         this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
@@ -150,7 +150,7 @@ public final class CanvasSizingView extends View {
         }
         paint.setFilterBitmap(z);
         if (this.scaleContent) {
-            Frame.draw(currentFrame, canvas, this.paint, this.contentRect, 0, 8, null);
+            currentFrame.drawLayers(canvas, this.paint, this.contentRect, Color.TRANSPARENT);
             return;
         }
         // Clip to the content area so the shifted project cannot draw outside it.
@@ -163,7 +163,7 @@ public final class CanvasSizingView extends View {
         rectF.right = rectF.left + (project.getWidth() * this.scale);
         RectF rectF2 = this.contentRect;
         rectF2.bottom = rectF2.top + (project.getHeight() * this.scale);
-        Frame.draw(currentFrame, canvas, this.paint, this.contentRect, 0, 8, null);
+        currentFrame.drawLayers(canvas, this.paint, this.contentRect, Color.TRANSPARENT);
         canvas.restore();
     }
 
@@ -186,8 +186,8 @@ public final class CanvasSizingView extends View {
                 handleDrag(motionEvent);
             }
             // snap the offset to whole content pixels
-            this.offsetX = FloatUtils.round(this.offsetX / this.scale) * this.scale;
-            this.offsetY = FloatUtils.round(this.offsetY / this.scale) * this.scale;
+            this.offsetX = Math.round(this.offsetX / this.scale) * this.scale;
+            this.offsetY = Math.round(this.offsetY / this.scale) * this.scale;
             this.dragging = false;
         } else if (actionMasked == 2 && this.dragging) {
             handleDrag(motionEvent);

@@ -8,9 +8,8 @@ import android.widget.RelativeLayout
 import app.databinding.CanvasLayoutBinding
 import app.frame.Document
 import app.frame.Folder
-import model.Project
-import model.ProjectGDriveSyncState
-import com.sylador.pixelmotion.PMApp
+import app.frame.Project
+import app.frame.ProjectGDriveSyncState
 import com.sylador.pixelmotion.R
 
 class PreviewView @JvmOverloads constructor(
@@ -23,7 +22,7 @@ class PreviewView @JvmOverloads constructor(
 
     init {
         if (!isInEditMode) {
-            vb.paintView.setDrawShadow(true)
+            vb.paintView.drawShadow = true
             vb.paintView.inPreviewMode = true
             vb.paintView.isEnabled = false
 
@@ -60,11 +59,11 @@ class PreviewView @JvmOverloads constructor(
 
     fun refreshViews() {
         val project = this.project
-        // The paint view gets a document only when it is not a Folder and, if a Project, has
-        // frames; otherwise the hint is shown.
-        if (project != null && (project !is Project || project.frames.isNotEmpty()) && project !is Folder) {
+        // The paint view gets a document only when it is a Project with frames; otherwise the hint
+        // is shown.
+        if (project is Project && project.frames.isNotEmpty()) {
             vb.hintText.visibility = GONE
-            vb.paintView.setProject(project as Project, true)
+            vb.paintView.setProject(project, true)
             vb.paintView.invalidate()
         } else {
             vb.paintView.setProject(null, false)
@@ -72,15 +71,14 @@ class PreviewView @JvmOverloads constructor(
         }
         if (project is Folder) {
             vb.subtitleText.text = project.name
-            if (project.status.isFolder())
+            if (project.entries.isNotEmpty())
                 vb.titleText.text = String.format(context.getString(R.string.folder_items_count_mask), project.entries.size)
                 else vb.titleText.text = context.getString(R.string.status_empty_document)
 
         }
         vb.redoButton.isEnabled = project != null
         vb.undoButton.isEnabled = project != null
-        // Enabled only for a Project with a remote id while Drive sync is on in config.
-        vb.clearButton.isEnabled = project != null && (project as? Project)?.remoteId != null && PMApp.getInstance().config.isGDriveSyncEnabled
+        vb.clearButton.isEnabled = project != null
         vb.closeButton.isEnabled = project != null
         // This overrides the hint visibility set above: the hint stays visible only when there is
         // no document.

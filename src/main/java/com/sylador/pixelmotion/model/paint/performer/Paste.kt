@@ -51,7 +51,9 @@ class Paste : PaintPerformer(), MeshTransformationHelper.Callback {
     /**
      * Eight floats: four x,y vertex pairs.
      */
-    override val coords: FloatArray = FloatArray(8)
+    private val coords: FloatArray = FloatArray(8)
+
+    override fun getCoords(): FloatArray = coords
 
     var activatedByPasteButton: Boolean = false
         set(value) {
@@ -151,7 +153,7 @@ class Paste : PaintPerformer(), MeshTransformationHelper.Callback {
             }
             // A 1x1 mesh has 2x2 vertices, so all eight coords are read in row-major order: TL,
             // TR, BL, BR.
-            dst.drawBitmapMesh(pixels, 1, 1, coords, 0, null, 0, p)
+            dst.drawBitmapMesh(bitmap, 1, 1, coords, 0, null, 0, p)
         }
     }
 

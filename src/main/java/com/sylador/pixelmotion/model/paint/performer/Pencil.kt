@@ -85,9 +85,9 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
      * Square caps match the squares drawn for a tap.
      */
     protected var currentPaint = Paint().apply {
-        color = foregroundColor
+        color = with(PaintPerformer.Companion) { foregroundColor }
         strokeWidth = this@Pencil.strokeWidth
-        isAntiAlias = this@Pencil.isAntialias
+        isAntiAlias = false
         style = Paint.Style.STROKE
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.SQUARE
@@ -177,7 +177,7 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
         when (colorMode) {
             ColorMode.DEFAULT -> {
                 currentPaint.xfermode = null
-                currentPaint.color = foregroundColor
+                currentPaint.color = with(PaintPerformer.Companion) { foregroundColor }
             }
             ColorMode.LIGHT -> {
                 // SRC_ATOP paints only where the destination already has pixels. White at alpha
@@ -355,18 +355,19 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
 
     override fun updateForegroundColor() {
         super.updateForegroundColor()
-        currentPaint.color = foregroundColor
+        currentPaint.color = with(PaintPerformer.Companion) { foregroundColor }
     }
 
     override fun reset() {
         path.reset()
+        reflectedPath.reset()
+        previewPending = false
     }
 
     /**
      * Drawing starts on touch-down so that a tap with no movement still leaves a mark.
      */
-    override val startDrawAfterMinimalShift: Boolean
-        get() = false
+    override fun getStartDrawAfterMinimalShift(): Boolean = false
 
     override fun onStartDraw(destBitmap: Bitmap, position: PointF, scale: Float) {
         previewPending = false

@@ -3,8 +3,8 @@ package com.sylador.pixelmotion.model.paint.performer;
 import app.editor.instrument.InstrumentPanel;
 import app.editor.instrument.PrimitivesInstrument;
 import app.frame.Project;
-import app.collections.ConstructorMarker;
-import app.collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.paint.operation.PaintOperation;
 import app.paint.operation.PrimitiveOperation;
 import app.paint.settings.SettingsView;
@@ -421,7 +421,7 @@ public final class Primitives extends PaintPerformer implements ResizeTransforma
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

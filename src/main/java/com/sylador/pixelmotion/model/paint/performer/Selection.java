@@ -3,8 +3,8 @@ package com.sylador.pixelmotion.model.paint.performer;
 import app.editor.instrument.InstrumentPanel;
 import app.editor.instrument.SelectionInstrument;
 import app.frame.Project;
-import app.collections.ConstructorMarker;
-import app.collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.paint.effect.FloodFillEffect;
 import app.paint.effect.PathStrokeEffect;
 import app.paint.effect.ShapeEffect;
@@ -138,17 +138,17 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
 
         switch (mode) {
             case PEN:
-                StrokeEffect.Companion.draw(canvas, path, strokeWidth, pathDrawn ? null : startPoint, antialias, overlappingMode);
+                StrokeEffect.Companion.drawStrokeOrDot(canvas, path, strokeWidth, pathDrawn ? null : startPoint, antialias, overlappingMode);
                 break;
             case LASSO:
-                PathStrokeEffect.Companion.draw(canvas, path, true, antialias, overlappingMode);
+                PathStrokeEffect.Companion.strokePath(canvas, path, true, antialias, overlappingMode);
                 break;
             case RECT:
             case OVAL: {
                 // The rect is built from left, top, width and height. A negative size gives an
                 // inverted RectF, which is passed on unchanged.
                 tmpRectf.set(getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight());
-                ShapeEffect.Companion.draw(canvas, mode, overlappingMode, tmpRectf, antialias);
+                ShapeEffect.Companion.drawShape(canvas, mode, overlappingMode, tmpRectf, antialias);
                 break;
             }
             case FILL:
@@ -247,6 +247,7 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
         overlappingMode = Selection.OverlappingMode.values()[prefs.getInt("selection_overlapping_mode", 0)];
         strokeWidth = prefs.getFloat("selection_stroke_width", 1f);
         antialias = prefs.getBoolean("selection_antialias", false);
+        tolerance = prefs.getInt("selection_tolerance", 0);
     }
 
     @Override
@@ -373,6 +374,7 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
         editor.putInt("selection_overlapping_mode", overlappingMode.ordinal());
         editor.putFloat("selection_stroke_width", strokeWidth);
         editor.putBoolean("selection_antialias", antialias);
+        editor.putInt("selection_tolerance", tolerance);
     }
 
     /**
@@ -428,7 +430,7 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

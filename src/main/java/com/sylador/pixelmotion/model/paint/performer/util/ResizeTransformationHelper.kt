@@ -14,9 +14,9 @@ import kotlin.math.sqrt
  * four corner guides or by dragging anywhere else.
  */
 class ResizeTransformationHelper(val callback: Callback) {
-    private val guideSize: Float = DisplayUtils.dpToPx(PMApp.requireApp(), 10).toFloat()
-    private val touchRadius: Float = DisplayUtils.dpToPx(PMApp.requireApp(), 15).toFloat()
-    private val dragThreshold = DisplayUtils.dpToPx(PMApp.requireApp(), 10).toFloat()
+    private val guideSize: Float = DisplayUtils.dpToPx(PMApp.getInstance(), 10).toFloat()
+    private val touchRadius: Float = DisplayUtils.dpToPx(PMApp.getInstance(), 15).toFloat()
+    private val dragThreshold = DisplayUtils.dpToPx(PMApp.getInstance(), 10).toFloat()
     private var scale: Float = 1f
     // corner guides: top-left, top-right, bottom-right, bottom-left
     private val guides: Array<TransformationGuide> = arrayOf(

@@ -1,0 +1,27 @@
+package app.frame
+
+/**
+ * A project's Google Drive sync state (PreviewView imports the type as
+ * model.ProjectGDriveSyncState). [SyncingState] is the one that means "a sync is running now":
+ * SyncDriveService and the editor leave such a project alone. A queued or failed project is not
+ * syncing, so the sync job still takes it.
+ */
+sealed class ProjectGDriveSyncState
+
+/** Nothing pending: never synced, or the last sync finished. */
+object SyncIdle : ProjectGDriveSyncState()
+
+/** Waiting in SyncDriveService's queue. */
+object SyncingQueued : ProjectGDriveSyncState()
+
+/** A sync of this project is running. */
+object SyncingState : ProjectGDriveSyncState()
+
+/** The last sync failed with [error]. */
+class SyncingError(val error: Throwable) : ProjectGDriveSyncState()
+
+/**
+ * The project and its Drive file both changed since the last sync: the list asks which side to
+ * keep (ProjectStorage.applyCloudModifications(USE_LOCAL or USE_CLOUD, project, [remoteFile])).
+ */
+class SyncingConflict(val remoteFile: com.google.api.services.drive.model.File) : ProjectGDriveSyncState()

@@ -1,0 +1,135 @@
+package com.sylador.pixelmotion.activity.editor
+
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.Color
+import app.frame.Project
+import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.app
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickPopupItem
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.openEditor
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.pixel
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.stroke
+import com.sylador.pixelmotion.model.paint.performer.Eraser
+import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
+import com.sylador.pixelmotion.model.paint.performer.Pencil
+import com.sylador.pixelmotion.service.EditorService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Issue 6: draw with pencil and eraser, undo/redo, save, back, keep the project while paused. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorPaintTest {
+    private val performers: PaintPerformer.Companion = PaintPerformer.Companion
+
+    @Before
+    fun red() {
+        performers.foregroundColor = Color.RED
+    }
+
+    private fun select(activity: EditorActivity, type: Class<out PaintPerformer>) {
+        EditorActivity.getPaintInstrumentsPanelOf(activity).buttons[type]!!.performClick()
+        activity.vb.vPaintView.updatePerformerColors()
+    }
+
+    @Test
+    fun pencilAndEraserChangeTheCurrentLayer() {
+        val project = createProject("Draw", 10, 10)
+        val activity = openEditor(project.guid).get()
+        val view = activity.vb.vPaintView
+        select(activity, Pencil::class.java)
+        stroke(view, 1f, 2f, 6f, 2f)
+        for (x in 1..6) assertEquals("pencil at $x", Color.RED, pixel(project, x, 2))
+        assertEquals(0, pixel(project, 1, 3))
+        assertEquals(0, pixel(project, 7, 2))
+
+        select(activity, Eraser::class.java)
+        stroke(view, 3f, 2f, 4f, 2f)
+        assertEquals(0, pixel(project, 3, 2))
+        assertEquals(0, pixel(project, 4, 2))
+        assertEquals(Color.RED, pixel(project, 2, 2))
+        assertEquals(Color.RED, pixel(project, 5, 2))
+    }
+
+    @Test
+    fun undoAndRedoRestoreAndReapplyStrokes() {
+        val project = createProject("Undo", 8, 8)
+        val activity = openEditor(project.guid).get()
+        val view = activity.vb.vPaintView
+        select(activity, Pencil::class.java)
+        stroke(view, 0f, 0f, 3f, 0f)
+        select(activity, Eraser::class.java)
+        stroke(view, 1f, 0f)
+        assertEquals(0, pixel(project, 1, 0))
+        assertTrue(activity.vb.btnUndo.isEnabled)
+
+        activity.vb.btnUndo.performClick()
+        assertEquals("eraser undone", Color.RED, pixel(project, 1, 0))
+        activity.vb.btnUndo.performClick()
+        assertEquals("pencil undone", 0, pixel(project, 0, 0))
+        assertFalse(activity.vb.btnUndo.isEnabled)
+        assertTrue(activity.vb.btnRedo.isEnabled)
+
+        activity.vb.btnRedo.performClick()
+        assertEquals(Color.RED, pixel(project, 1, 0))
+        activity.vb.btnRedo.performClick()
+        assertEquals(0, pixel(project, 1, 0))
+        assertEquals(Color.RED, pixel(project, 3, 0))
+        assertFalse(activity.vb.btnRedo.isEnabled)
+    }
+
+    @Test
+    fun saveAndBackWriteThePixels() {
+        val project = createProject("Save", 6, 6)
+        val controller = openEditor(project.guid)
+        val activity = controller.get()
+        select(activity, Pencil::class.java)
+        stroke(activity.vb.vPaintView, 2f, 2f)
+        activity.vb.btnMore.performClick()
+        clickPopupItem(R.id.action_save)
+        idleUntil { !project.isPendingSave }
+        assertEquals(Color.RED, reloaded(project).frames[0].layers[0].loadBitmapSync().getPixel(2, 2))
+
+        stroke(activity.vb.vPaintView, 4f, 4f)
+        activity.vb.btnBack.performClick()
+        idleUntil { activity.isFinishing }
+        val again = reloaded(project).frames[0].layers[0].loadBitmapSync()
+        assertEquals(Color.RED, again.getPixel(4, 4))
+        assertEquals(Color.RED, again.getPixel(2, 2))
+        assertEquals(0, again.getPixel(0, 0))
+    }
+
+    @Test
+    fun pausingStartsTheServiceWhoseNotificationReopensTheProject() {
+        val project = createProject("Pause", 4, 4)
+        val controller = openEditor(project.guid)
+        controller.pause()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(EditorService::class.java.name, started.component!!.className)
+
+        val service = Robolectric.buildService(EditorService::class.java, started).create().startCommand(0, 1).get()
+        idleUntil { service.project != null }
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
+        val reopen = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(project.guid, reopen.getStringExtra("PROJECT_DATA_KEY"))
+
+        val reopened = Robolectric.buildActivity(EditorActivity::class.java, reopen).setup().get()
+        idleUntil { reopened.getViewModelOf().projectLive.value != null }
+        assertEquals(project.guid, reopened.getViewModelOf().projectLive.value!!.guid)
+    }
+
+    private fun reloaded(project: Project): Project = Project(File(project.projectDirPath))
+}

@@ -1,0 +1,279 @@
+package com.sylador.pixelmotion.screens
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import app.frame.Document
+import app.frame.Project
+import app.frame.SyncIdle
+import app.util.GoogleDriveAuth
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.api.client.http.ByteArrayContent
+import com.google.api.services.drive.Drive
+import com.google.api.services.drive.model.File as DriveFile
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.sylador.pixelmotion.PMApp
+import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.activity.projectlist.ProjectListActivity
+import com.sylador.pixelmotion.screens.ScreensTestSupport.COLORS
+import com.sylador.pixelmotion.service.SyncDriveService
+import drivereplacement.DriveReplacementServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+
+/**
+ * Issue 16: Drive sync through SyncDriveService against the Drive replacement server, with the
+ * list's sign-in/out, trash and revisions.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowQueueingJobScheduler::class, ShadowQueueJobParameters::class])
+class DriveSyncTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: DriveReplacementServer
+    private val storage get() = ScreensTestSupport.storage()
+
+    @Before
+    fun setUp() {
+        server = DriveReplacementServer(0)
+        server.start()
+        System.setProperty(GoogleDriveAuth.DRIVE_URL_PROPERTY, server.rootUrl)
+        DriveJobHost.clear()
+        ScreensTestSupport.onMain { storage.projectsDir.fillEntries(true) }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(GoogleDriveAuth.DRIVE_URL_PROPERTY)
+    }
+
+    private fun openList(): ProjectListActivity {
+        val list = Robolectric.buildActivity(ProjectListActivity::class.java).setup().get()
+        ScreensTestSupport.waitUntil(2_000) { false }
+        return list
+    }
+
+    /** Signs in through the list's Drive item (stand-in account), which turns sync on. */
+    private fun signIn(list: ProjectListActivity = openList()): ProjectListActivity {
+        shadowOf(list).clickMenuItem(R.id.list_menu_drive)
+        assertTrue(PMApp.getInstance().config.isGoogleDriveSyncEnabled)
+        return list
+    }
+
+    private fun drive(): Drive = GoogleDriveAuth.getDriveService(app)!!
+
+    private fun remoteFiles(q: String): List<DriveFile> =
+        drive().files().list().setSpaces("appDataFolder").setQ(q)
+            .setFields("files(id, name, appProperties, trashed, modifiedTime)").execute().files
+
+    /** A project made in the list's folder and synced: its Drive file. */
+    private fun uploadedProject(name: String, frames: Int = 3): Pair<Project, DriveFile> {
+        val project = ScreensTestSupport.threeFrameProject(name = name, frames = frames)
+        SyncDriveService.enqueueProjectSync(project)
+        DriveJobHost.runJobs()
+        val file = remoteFiles("name='${project.guid}'").single()
+        return project to file
+    }
+
+    private fun firstPixel(guid: String): Int = ScreensTestSupport.onMain {
+        storage.projectsDir.fillEntries(true)
+        val project = storage.findProjectByGuid(guid)!!
+        project.frames[0].layers[0].loadBitmap().getPixel(1, 1)
+    }
+
+    @Test
+    fun aProjectMadeAndEditedIsUploaded() {
+        signIn()
+        val project = ScreensTestSupport.threeFrameProject(name = "Walk")
+        ScreensTestSupport.onMain { storage.renameItem(project, "Walk cycle") }
+        DriveJobHost.runJobs()
+
+        val file = remoteFiles("name='${project.guid}'").single()
+        assertEquals(file.id, project.gdriveFileId)
+        assertEquals("Walk cycle", file.appProperties["name"])
+        assertEquals("", file.appProperties["path"])
+        assertEquals(project.modificationsCounter.toString(), file.appProperties["modifications"])
+        assertEquals(project.modificationsCounter, project.syncedModificationsCounter)
+        assertEquals(SyncIdle, project.syncState.get())
+        val names = ArrayList<String>()
+        ZipInputStream(drive().files().get(file.id).executeMediaAsInputStream()).use { zip ->
+            while (true) names.add((zip.nextEntry ?: break).name)
+        }
+        assertTrue(names.toString(), "settings.json" in names)
+        assertTrue(names.toString(), names.count { it.endsWith(".png") } >= 3)
+    }
+
+    @Test
+    fun aChangeMadeOnTheOtherSideIsDownloaded() {
+        signIn()
+        val (project, file) = uploadedProject("Jump")
+        // The other device: every layer image turned yellow, one modification ahead.
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { out ->
+            ZipInputStream(drive().files().get(file.id).executeMediaAsInputStream()).use { input ->
+                while (true) {
+                    val entry = input.nextEntry ?: break
+                    var bytes = input.readBytes()
+                    if (entry.name.endsWith(".png")) {
+                        val old = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        val yellow = Bitmap.createBitmap(old.width, old.height, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFFFF00.toInt()) }
+                        bytes = ByteArrayOutputStream().also { yellow.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+                    }
+                    out.putNextEntry(ZipEntry(entry.name))
+                    out.write(bytes)
+                    out.closeEntry()
+                }
+            }
+        }
+        val modifications = (file.appProperties["modifications"]!!.toLong() + 1).toString()
+        drive().files().update(file.id, DriveFile().setAppProperties(mapOf("modifications" to modifications)),
+            ByteArrayContent("application/zip", zip.toByteArray())).execute()
+
+        storage.syncIfEnabled()
+        DriveJobHost.runJobs()
+        assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
+        assertEquals(modifications.toLong(), project.syncedModificationsCounter)
+    }
+
+    @Test
+    fun aRemovedProjectLandsInTheTrash() {
+        signIn()
+        val (project, file) = uploadedProject("Gone")
+        ScreensTestSupport.onMain { storage.removeProject(project) }
+        DriveJobHost.runJobs()
+        assertTrue(drive().files().get(file.id).setFields("id, trashed").execute().trashed)
+        assertFalse(project.directory.exists())
+        assertNull(storage.findProjectByGuid(project.guid))
+    }
+
+    /** The trash dialog's rows: the one of [name] clicked (selected). */
+    private fun pickInTrash(list: ProjectListActivity, name: String): AlertDialog {
+        shadowOf(list).clickMenuItem(R.id.list_menu_trash)
+        var dialog: AlertDialog? = null
+        assertTrue(ScreensTestSupport.waitUntil {
+            dialog = (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView?.adapter != null }
+            dialog != null
+        })
+        val listView = dialog!!.listView
+        val rows = (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView) }
+        val row = rows.single { (it.tag as DriveFile).appProperties["name"] == name }
+        row.performClick()
+        return dialog!!
+    }
+
+    @Test
+    fun theTrashRestoresOneProjectAndDeletesAnother() {
+        val list = signIn()
+        val (kept, keptFile) = uploadedProject("Keep", frames = 1)
+        val (dropped, droppedFile) = uploadedProject("Drop", frames = 1)
+        ScreensTestSupport.onMain { storage.removeProjects(listOf<Document>(kept, dropped)) }
+        DriveJobHost.runJobs()
+        assertEquals(2, remoteFiles("trashed=true").size)
+
+        pickInTrash(list, "Keep").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(ScreensTestSupport.waitUntil { remoteFiles("trashed=true").size == 1 })
+        pickInTrash(list, "Drop").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertTrue(ScreensTestSupport.waitUntil { remoteFiles("trashed=true").isEmpty() })
+        assertEquals(listOf(keptFile.id), remoteFiles("trashed=false").map { it.id })
+        assertTrue(server.requestLog.any { it == "DELETE /drive/v3/files/${droppedFile.id}" })
+
+        // The next sync brings the restored project back to the device.
+        storage.syncIfEnabled()
+        DriveJobHost.runJobs()
+        assertEquals(COLORS[0], firstPixel(kept.guid))
+        assertNull(storage.findProjectByGuid(dropped.guid))
+    }
+
+    @Test
+    fun aRevisionRestoresAsANewProject() {
+        val list = signIn()
+        val (project, _) = uploadedProject("Rev", frames = 1)
+        // Second revision: the layer turned yellow.
+        ScreensTestSupport.onMain {
+            project.frames[0].layers[0].loadBitmap().eraseColor(0xFFFFFF00.toInt())
+            project.save()
+            storage.renameItem(project, "Rev 2")
+        }
+        DriveJobHost.runJobs()
+        assertEquals(2, drive().revisions().list(project.gdriveFileId).execute().revisions.size)
+
+        // Select the project in the list, then its revisions.
+        val listView = list.findViewById<ListView>(R.id.projectList)!!
+        val position = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }
+        listView.performItemClick(null, position, position.toLong())
+        ScreensTestSupport.waitUntil(1_000) { false }
+        shadowOf(list).clickMenuItem(R.id.list_menu_revisions)
+        var revisions: AlertDialog? = null
+        assertTrue(ScreensTestSupport.waitUntil {
+            revisions = (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf { shadowOf(it).view is ListView }
+            revisions != null
+        })
+        // Newest first: position 1 is the first revision.
+        (shadowOf(revisions!!).view as ListView).performItemClick(null, 1, 1)
+        val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(confirm).view as EditText).setText("Restored")
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        var restored: Project? = null
+        assertTrue(ScreensTestSupport.waitUntil {
+            restored = storage.currentFolderRef.get().entries.filterIsInstance<Project>().firstOrNull { it.name == "Restored" }
+            restored != null
+        })
+        assertEquals(COLORS[0], firstPixel(restored!!.guid))
+        assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
+    }
+
+    @Test
+    fun signingOutTurnsSyncOff() {
+        val list = signIn()
+        assertNotNull(GoogleSignIn.getLastSignedInAccount(app))
+        shadowOf(list).clickMenuItem(R.id.list_menu_drive)
+        ScreensTestSupport.waitUntil(2_000) { !PMApp.getInstance().config.isGoogleDriveSyncEnabled }
+        assertFalse(PMApp.getInstance().config.isGoogleDriveSyncEnabled)
+        assertNull(GoogleSignIn.getLastSignedInAccount(app))
+        assertNull(GoogleDriveAuth.getDriveService(app))
+    }
+
+    @Test
+    fun withSyncOffNothingIsSent() {
+        openList()
+        val project = ScreensTestSupport.threeFrameProject(name = "Local")
+        ScreensTestSupport.onMain { storage.renameItem(project, "Local only") }
+        storage.syncIfEnabled()
+        SyncDriveService.enqueueSync()
+        assertTrue(DriveJobHost.queue.isEmpty())
+        assertEquals(0, server.requestCount)
+        assertNull(project.gdriveFileId)
+    }
+
+    @Test
+    fun anUnreachableDriveIsReportedAndTheJobEnds() {
+        signIn()
+        server.stop()
+        DriveJobHost.runJobs()
+        assertNotNull(FirebaseCrashlytics.getInstance().lastRecorded)
+    }
+}
