@@ -48,7 +48,7 @@ class LayerListView(
 		}
 	}
 
-	fun setExtraBottomPadding(extra: Boolean) {
+	fun setFramesPanelShown(extra: Boolean) {
 		setPadding(0, 0, 0, if (extra) context.resources.getDimensionPixelSize(R.dimen.tool_button_height) else 0)
 	}
 

@@ -1205,14 +1205,13 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
      * for deletion is trashed there and deleted here; local changes only are uploaded (with
      * [path], the folder's relative path, and the name); remote changes only, or a project not on
      * the device yet, are downloaded; a Drive file trashed elsewhere removes an unchanged project
-     * here; changes on both sides end in [SyncingConflict] (ProjectStorage.applyCloudModifications
-     * settles it). syncState is SyncingState meanwhile, then SyncIdle, SyncingConflict, or
-     * SyncingError with the failure rethrown.
+     * here; changes on both sides throw [SyncConflictException] (ProjectStorage.applyCloudModifications
+     * settles it). syncState is SyncingState meanwhile, then SyncIdle, or SyncingError with the
+     * failure (a conflict too) rethrown.
      */
     suspend fun syncWithGDrive(drive: Drive, path: String, remoteFile: DriveFile?) {
         syncState.set(SyncingState)
         try {
-            var endState: ProjectGDriveSyncState = SyncIdle
             val remote = remoteFile?.takeIf { it.trashed != true }
             val localChanged = modificationsCounter != syncedModificationsCounter
             if (isMarkedForDeletion) {
@@ -1234,13 +1233,13 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
                         syncedModificationsCounter = remoteCounter
                         save()
                     }
-                    localChanged && remoteChanged -> endState = SyncingConflict(remote)
+                    localChanged && remoteChanged -> throw SyncConflictException(remote)
                     localChanged || remote.appProperties?.get("path") != path ||
                             remote.appProperties?.get("name") != projectName || gdriveFileId != remote.id ->
                         uploadToGDrive(drive, path, remote)
                 }
             }
-            syncState.set(endState)
+            syncState.set(SyncIdle)
         } catch (e: Exception) {
             syncState.set(SyncingError(e))
             throw e
@@ -1357,7 +1356,7 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
                     val destFilePath = file.canonicalPath
 
                     if (!destFilePath.startsWith(destDirPath)) {
-                        throw IllegalStateException("Zip entry is outside of project dir")
+                        throw IllegalStateException("Zip entry is outside of project dir").also { FileUtils.deleteRecursively(projectDir) }
                     }
 
                     val output = BufferedOutputStream(FileOutputStream(file))
@@ -1365,10 +1364,15 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
                     output.close()
                 }
 
+                // A file without settings.json is no project file: nothing of it is kept.
+                if (!File(projectDir, "settings.json").exists()) {
+                    FileUtils.deleteRecursively(projectDir)
+                    throw IllegalStateException("Not a project file")
+                }
                 val project = Project(directory = projectDir).apply {
                     guid = projectDirName
-                    // With no name given, projectName falls back to the directory name, which is
-                    // the UUID, because name is still empty here.
+                    // With no name given, the name read from the file's settings is kept (or the
+                    // directory name, the UUID, if it has none).
                     this.name = name ?: projectName
                     // Sync state is reset, so the import counts as a local project with no Drive
                     // copy.
@@ -1423,6 +1427,9 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
 
 /** A failed step of a Google Drive sync. */
 open class SyncException(message: String) : Exception(message)
+
+/** The project changed here and on Google Drive since the last sync; [remoteFile] is the Drive side. */
+class SyncConflictException(val remoteFile: DriveFile) : SyncException("Project changed on the device and on Google Drive")
 
 
 /** Work that Project.loadInBackground runs on the IO dispatcher. */

@@ -20,8 +20,3 @@ object SyncingState : ProjectGDriveSyncState()
 /** The last sync failed with [error]. */
 class SyncingError(val error: Throwable) : ProjectGDriveSyncState()
 
-/**
- * The project and its Drive file both changed since the last sync: the list asks which side to
- * keep (ProjectStorage.applyCloudModifications(USE_LOCAL or USE_CLOUD, project, [remoteFile])).
- */
-class SyncingConflict(val remoteFile: com.google.api.services.drive.model.File) : ProjectGDriveSyncState()

@@ -117,18 +117,19 @@ class RevisionRestoreDialog(
                     pd.show()
                     // The Drive download and the save run on the IO dispatcher, not on the
                     // caller's thread.
-                    withContext(Dispatchers.IO) {
+                    val saved = withContext(Dispatchers.IO) {
                         val fileId = project.gdriveFileId
-                        // alt=media fetches the revision's content instead of its metadata.
-                        // acknowledgeAbuse lets the download go ahead even for files Drive has
-                        // flagged.
-                        val googleDriveFileInputStream: InputStream = googleApiClient.revisions().get(fileId, revision.id)
-                            .setAcknowledgeAbuse(true)
-                            .setAlt("media")
-                            .executeMediaAsInputStream()
                         try {
+                            // alt=media fetches the revision's content instead of its metadata.
+                            // acknowledgeAbuse lets the download go ahead even for files Drive has
+                            // flagged.
+                            val googleDriveFileInputStream: InputStream = googleApiClient.revisions().get(fileId, revision.id)
+                                .setAcknowledgeAbuse(true)
+                                .setAlt("media")
+                                .executeMediaAsInputStream()
                             // The name is read from the text field when OK is pressed.
                             prjs.saveStreamAsProject(googleDriveFileInputStream, et.text.toString())
+                            true
                         } catch (e: Exception) {
                             e.printStackTrace()
                             // The toast has to be shown from the main thread, so the error is
@@ -140,10 +141,12 @@ class RevisionRestoreDialog(
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
+                            false
                         }
                     }
                     pd.dismiss()
-                    Toast.makeText(context, context.getString(R.string.strSavedSuccessfully), Toast.LENGTH_SHORT)
+                    // Success is told only when the revision was saved; a failure was told above.
+                    if (saved) Toast.makeText(context, context.getString(R.string.strSavedSuccessfully), Toast.LENGTH_SHORT)
                         .show()
                 }
             }

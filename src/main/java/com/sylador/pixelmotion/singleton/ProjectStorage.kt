@@ -33,6 +33,11 @@ class ProjectStorage(private val app: Application) : BaseViewModel() {
         private set
     val selectedFolderRef = EntryState<Folder?>(null)
 
+    init {
+        // The root exists even before the splash's migration has made it, so folders can be made in it.
+        projectsDir.file.mkdirs()
+    }
+
     /**
      * Depth-first search through nested folders; returns the first project with the guid, or null.
      */

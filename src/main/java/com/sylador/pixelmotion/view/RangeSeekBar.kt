@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 
 /**
  * A seek bar with two thumbs selecting a range between [absoluteMinValue] and [absoluteMaxValue]
- * (0..100 unless set). Values keep the number type of the absolute bounds.
+ * (0..100, as whole numbers).
  */
 class RangeSeekBar<T : Number> @JvmOverloads constructor(
     context: Context,
@@ -26,11 +26,9 @@ class RangeSeekBar<T : Number> @JvmOverloads constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    var absoluteMinValue: T = 0 as T
-        set(value) { field = value; invalidate() }
+    private val absoluteMinValue: T = 0 as T
     @Suppress("UNCHECKED_CAST")
-    var absoluteMaxValue: T = 100 as T
-        set(value) { field = value; invalidate() }
+    private val absoluteMaxValue: T = 100 as T
 
     /** Thumb positions, normalised to 0..1. */
     private var normalizedMin = 0.0

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
@@ -49,7 +48,6 @@ import java.util.zip.ZipOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowQueueingJobScheduler::class, ShadowQueueJobParameters::class])
 class DriveSyncTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: DriveReplacementServer
@@ -244,6 +242,36 @@ class DriveSyncTest {
         })
         assertEquals(COLORS[0], firstPixel(restored!!.guid))
         assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
+    }
+
+    @Test
+    fun aConflictIsSettledWithTheSideTheUserKeeps() {
+        val list = signIn()
+        val (project, file) = uploadedProject("Both", frames = 1)
+        val listView = list.findViewById<ListView>(R.id.projectList)!!
+        val position = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }
+        listView.performItemClick(null, position, position.toLong())
+        ScreensTestSupport.waitUntil(1_000) { false }
+        // Changed on the other device and here.
+        val cloud = file.appProperties["modifications"]!!.toLong() + 1
+        drive().files().update(file.id, DriveFile().setAppProperties(mapOf("modifications" to cloud.toString(), "name" to "Other side"))).execute()
+        ScreensTestSupport.onMain { storage.renameItem(project, "This side") }
+        DriveJobHost.runJobs()
+
+        var ask: AlertDialog? = null
+        assertTrue(ScreensTestSupport.waitUntil {
+            ask = (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf {
+                it.isShowing && shadowOf(it).message?.toString() == app.getString(R.string.list_sync_conflict)
+            }
+            ask != null
+        })
+        ask!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ScreensTestSupport.waitUntil(2_000) { DriveJobHost.queue.isNotEmpty() }
+        DriveJobHost.runJobs()
+        val remote = remoteFiles("name='${project.guid}'").single()
+        assertEquals("This side", remote.appProperties["name"])
+        assertEquals((cloud + 1).toString(), remote.appProperties["modifications"])
+        assertEquals(SyncIdle, project.syncState.get())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Environment
 import apng.ApngDecoder
 import app.frame.Project
 import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.activity.editor.EditorActivity
 import com.sylador.pixelmotion.activity.export.ExportActivity
 import com.sylador.pixelmotion.screens.ScreensTestSupport.COLORS
 import com.sylador.pixelmotion.screens.ScreensTestSupport.DELAYS
@@ -22,10 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
@@ -34,7 +36,6 @@ import java.util.zip.ZipInputStream
 /** Issue 12: the export screen writes each format, decodable back, and shares it through the provider. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowCallingMediaScanner::class])
 class ExportTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var project: Project
@@ -46,11 +47,18 @@ class ExportTest {
         project = ScreensTestSupport.threeFrameProject()
     }
 
-    /** Opens the export screen as the editor does (page 1), clicks [buttons], then Export; the shared bytes. */
+    /** The editor's export item (the editor on frame 2), then [buttons] and Export; the shared file. */
     private fun export(vararg buttons: Int): Pair<Uri, ByteArray> {
-        val intent = Intent(app, ExportActivity::class.java)
-            .putExtra("PROJECT_KEY", project.guid)
-            .putExtra("PROJECT_FRAME_KEY", 1)
+        ScreensTestSupport.onMain { project.selectFrame(project.frames[1], false, false) }
+        val editor = Robolectric.buildActivity(EditorActivity::class.java,
+            Intent(app, EditorActivity::class.java).putExtra("PROJECT_DATA_KEY", project.guid)).setup().get()
+        ScreensTestSupport.waitUntil { editor.vb.vPaintView.project != null }
+        editor.vb.btnMore.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()!!
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_export))
+        val intent = ScreensTestSupport.nextStartedActivity()!!
+        assertEquals(ExportActivity::class.java.name, intent.component!!.className)
+        assertEquals(1, intent.getIntExtra("PROJECT_FRAME_KEY", 0))
         val activity = Robolectric.buildActivity(ExportActivity::class.java, intent).setup().get()
         for (id in buttons) activity.findViewById<android.view.View>(id)!!.performClick()
         activity.findViewById<android.view.View>(R.id.button6)!!.performClick()
@@ -151,6 +159,6 @@ class ExportTest {
         activity.findViewById<android.view.View>(R.id.button6)!!.performClick()
         ScreensTestSupport.advance(500)
         assertEquals(app.getString(R.string.is_not_mounted), ShadowToast.getTextOfLatestToast())
-        assertNull(org.robolectric.Shadows.shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -10,6 +10,6 @@ class ColorPickListener(private val activity: EditorActivity): ColorDialog.Color
 	override fun onColorChanged(color: Int) {
 		activity.vb.btnColor.setColor(color)
 		performerCompanion.foregroundColor = color
-		activity.vb.vPaintView.updatePerformerColors()
+		activity.vb.vPaintView.onForegroundColorChanged()
 	}
 }

@@ -104,8 +104,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
     private val projectStateListener = { _: Boolean ->
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            viewModel.projectLive.value?.let { project ->
-                val hasSelection = project.hasSelection.value == true
+            viewModel.project.value?.let { project ->
+                val hasSelection = project.hasSelection.value
                 vb.btnSelectionAction.visibility = if (hasSelection) View.VISIBLE else View.GONE
             }
         }
@@ -116,7 +116,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         // cancel() returns true when the active instrument action mode consumed the click. Undo
         // runs only when there is no controller or it declined.
         if (actionModeController == null || !actionModeController.cancel()) {
-            if (viewModel.projectLive.value!!.canUndo()) {
+            if (viewModel.project.value!!.canUndo()) {
                 viewModel.undo()
             }
         }
@@ -127,7 +127,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onForwardClick = View.OnClickListener {
-        if (viewModel.projectLive.value!!.canRedo()) {
+        if (viewModel.project.value!!.canRedo()) {
             viewModel.redo()
             vb.vPaintView.invalidate()
         }
@@ -136,7 +136,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onPasteClick = View.OnClickListener {
-        val project = viewModel.projectLive.value ?: return@OnClickListener
+        val project = viewModel.project.value ?: return@OnClickListener
         val clipboardData = project.clipboardData ?: return@OnClickListener
         try {
             val paint = PMApp.getInstance().paintPerformersRepository
@@ -154,13 +154,13 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onUndoClick = View.OnClickListener {
-        viewModel.projectLive.value?.let { project ->
+        viewModel.project.value?.let { project ->
             try {
                 project.copySelection()
                 // Paste is enabled only with clipboard data, but stays visible while a selection
                 // exists.
                 vb.btnPaste.isEnabled = project.hasClipboardData()
-                vb.btnPaste.visibility = if (project.hasClipboardData() || project.hasSelection.value == true) View.VISIBLE else View.GONE
+                vb.btnPaste.visibility = if (project.hasClipboardData() || project.hasSelection.value) View.VISIBLE else View.GONE
             } catch (e: OutOfMemoryError) {
                 EventBus.getDefault().post(e)
             }
@@ -254,10 +254,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_resize -> {
-                val project = viewModel.projectLive.value!!
+                val project = viewModel.project.value!!
                 ResizeDialog(this, project) { width: Int, height: Int, scaleContent: Boolean, filter: Boolean, anchorX: Int, anchorY: Int ->
                     lifecycleScope.launch(Dispatchers.Main) {
-                        viewModel.resizeProject(width, height, scaleContent, filter, anchorX, anchorY)
+                        viewModel.resize(width, height, scaleContent, filter, anchorX, anchorY)
                         vb.vPaintView.resetView()
                     }
                 }.show()
@@ -267,8 +267,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 lifecycleScope.launch(Dispatchers.Main) {
                     val intent = Intent(this@EditorActivity, ExportActivity::class.java)
                     // ExportActivity receives the project guid and the current frame index.
-                    intent.putExtra("PROJECT_KEY", viewModel.projectLive.value!!.guid)
-                    intent.putExtra("PROJECT_FRAME_KEY", viewModel.projectLive.value!!.currentFrameIndex)
+                    intent.putExtra("PROJECT_KEY", viewModel.project.value!!.guid)
+                    intent.putExtra("PROJECT_FRAME_KEY", viewModel.project.value!!.currentFrameIndex)
                     startActivity(intent)
                 }
                 true
@@ -316,10 +316,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
         val inputText = EditText(this)
         inputText.inputType = InputType.TYPE_CLASS_NUMBER
-        inputText.setText(viewModel.projectLive.value!!.frameDelay.toString())
+        inputText.setText(viewModel.project.value!!.frameDelay.toString())
 
         val hintText = TextView(this)
-        hintText.text = getString(R.string.prompt_fps, 1000 / viewModel.projectLive.value!!.frameDelay.coerceAtLeast(1))
+        hintText.text = getString(R.string.prompt_fps, 1000 / viewModel.project.value!!.frameDelay.coerceAtLeast(1))
 
         inputText.addTextChangedListener(
             ReciprocalTextWatcher(
@@ -352,13 +352,13 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun updateViewVisibilities() {
-        val loadedProject = viewModel.projectLive.value
+        val loadedProject = viewModel.project.value
 
         vb.btnFrames.visibility = View.VISIBLE
 
         // Play stays visible during playback even with one frame, so playback can still be
         // stopped.
-        vb.btnPlay.visibility = if (viewModel.frameIndex.value!! > 1 || viewModel.toggled.value!!)
+        vb.btnPlay.visibility = if (viewModel.frameIndex.value!! > 1 || viewModel.isPlaying.value!!)
             View.VISIBLE else View.GONE
         vb.alleVanContainer.visibility = if (viewModel.frameIndex.value!! > 1)
             View.VISIBLE else View.GONE
@@ -376,7 +376,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         // Paste is shown when there is a selection or clipboard data, but enabled only with
         // clipboard data. With no project it is hidden and disabled.
         vb.btnPaste.visibility = if (loadedProject
-            ?.let { it.hasSelection.value == true || it.hasClipboardData() } == true)
+            ?.let { it.hasSelection.value || it.hasClipboardData() } == true)
             View.VISIBLE
         else
             View.GONE
@@ -471,16 +471,16 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             dialog.setListener { color ->
                 vb.btnColor.setColor(color)
                 performerCompanion.foregroundColor = color
-                vb.vPaintView.updatePerformerColors()
+                vb.vPaintView.onForegroundColorChanged()
             }
             dialog.colorsHistoryView?.let { historyView ->
                 historyView.visibility = View.VISIBLE
-                historyView.project = viewModel.projectLive.value
+                historyView.project = viewModel.project.value
             }
             dialog.show()
         }
         vb.framePanel.callback = frameCallback
-        vb.btnPlay.setOnClickListener { viewModel.toggleFlag() }
+        vb.btnPlay.setOnClickListener { viewModel.togglePlayback() }
         vb.btnAlleVan.setOnClickListener {
             alleVanViewModel.enabled.value = !alleVanViewModel.enabled.value!!
         }
@@ -496,7 +496,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 vb.btnEyedropper.eyeDropper.setLastChoosedColor(color)
                 vb.btnColor.setColor(color)
                 performerCompanion.foregroundColor = color
-                vb.vPaintView.updatePerformerColors()
+                vb.vPaintView.onForegroundColorChanged()
                 // Picking a colour from the history disables the eyedropper button.
                 vb.btnEyedropper.isEnabled = false
             }
@@ -505,7 +505,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             override fun onColorChoosed(color: Int) {
                 vb.btnColor.setColor(color)
                 performerCompanion.foregroundColor = color
-                vb.vPaintView.updatePerformerColors()
+                vb.vPaintView.onForegroundColorChanged()
             }
 
             override fun onColorPreview(color: Int) {}
@@ -583,7 +583,13 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                     vb.hintOverlay.animate()
                         .alpha(0f)
                         .setDuration(300)
-                        .setListener(HintAnimatorListener(this@EditorActivity))
+                        .setListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                vb.hintOverlay.visibility = View.GONE
+                                // then the zoom tooltip over the first tool
+                                HintAnimatorListener(this@EditorActivity).onAnimationEnd(animation)
+                            }
+                        })
                         .start()
                 }
             } else {
@@ -594,7 +600,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private fun observeViewModels() {
-        viewModel.projectLive.observe(this) { project ->
+        viewModel.project.observe(this) { project ->
             project ?: return@observe
             val repository = PMApp.getInstance().paintPerformersRepository
             repository.onProjectLoaded(project)
@@ -632,7 +638,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             finish()
         }
         viewModel.selectedFrame.observe(this) { frame ->
-            vb.vPaintView.setProject(viewModel.projectLive.value, vb.vPaintView.project == null)
+            vb.vPaintView.setProject(viewModel.project.value, vb.vPaintView.project == null)
             updateUndoRedoState()
             vb.framePanel.setSelection(frame)
             layersView.selectLayer(frame?.selectedLayer)
@@ -640,7 +646,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         viewModel.selectedLayer.observe(this) { frameLayer ->
             layersView.selectLayer(frameLayer)
         }
-        viewModel.toggled.observe(this) {
+        viewModel.isPlaying.observe(this) {
             // A null playback state is ignored rather than treated as stopped.
             if (it == null) return@observe
             vb.btnPlay.setImageResource(
@@ -705,8 +711,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     fun updateUndoRedoState() {
-        vb.btnUndo.isEnabled = viewModel.projectLive.value?.canUndo() ?: false
-        vb.btnRedo.isEnabled = viewModel.projectLive.value?.canRedo() ?: false
+        vb.btnUndo.isEnabled = viewModel.project.value?.canUndo() ?: false
+        vb.btnRedo.isEnabled = viewModel.project.value?.canRedo() ?: false
     }
 
     fun closeInstrumentSettings(view: View?) {
@@ -899,7 +905,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             pmApp.paintPerformersRepository.onProjectWillSave()
             pmApp.paintPerformersRepository.onDetachActivity()
         } else {
-            viewModel.projectLive.value?.let { project ->
+            viewModel.project.value?.let { project ->
                 editorServiceCompanion.start(this, project.guid)
             }
         }
@@ -946,9 +952,9 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         if (view == layersView) {
             if (vb.rlInstrumentSettingsPlaceP.visibility == View.VISIBLE && viewModel.framesPanelVisible.value == true) {
                 vb.framePanel.visibility = View.VISIBLE
-                layersView.setExtraBottomPadding(true)
+                layersView.setFramesPanelShown(true)
             } else {
-                layersView.setExtraBottomPadding(false)
+                layersView.setFramesPanelShown(false)
             }
         } else {
             if (vb.framePanel.visibility == View.VISIBLE)

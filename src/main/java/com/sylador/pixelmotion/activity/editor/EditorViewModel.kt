@@ -38,10 +38,12 @@ import reporting.ErrorReporter
  */
 class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
     val projectLive = MutableLiveData<Project?>()
+    /** The loaded project, under the name the activity uses for [projectLive]. */
+    val project: MutableLiveData<Project?> get() = projectLive
     val selectedFrame = MutableLiveData<Frame?>()
     val selectedLayer = MutableLiveData<FrameLayer?>()
     val errorMessage = MutableLiveData<String>()
-    val toggled = MutableLiveData<Boolean>().apply { value = false }
+    val isPlaying = MutableLiveData<Boolean>().apply { value = false }
     val frameIndex = MutableLiveData<Int>().apply { value = 0 }
     val framesPanelVisible = MutableLiveData<Boolean>().apply { value = false }
     val updateEvent = MutableLiveData<Unit>()
@@ -90,7 +92,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    suspend fun resizeProject(
+    suspend fun resize(
         w: Int,
         h: Int,
         enlarge: Boolean,
@@ -203,10 +205,10 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         updateEvent.postValue(Unit)
     }
 
-    fun setFrameIndex(frame: Frame, index: Int) {
+    fun setFrameDelay(frame: Frame, index: Int) {
         scope.launch {
             val project = projectLive.value ?: return@launch
-            // Same pattern as setFrameDuration, applied to this frame's delay.
+            // Same pattern as setDefaultFrameDelay, applied to this frame's delay.
             project.applyCommand(CallbackOperation(object : CallbackOperation.OperationCallback {
                 var previousIndex: Int = 0
 
@@ -222,7 +224,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    fun setFrameDuration(delay: Int) {
+    fun setDefaultFrameDelay(delay: Int) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             // onBefore keeps the old value and applies the new one. onAfter restores it, so undo
@@ -241,8 +243,8 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    fun toggleFlag() {
-        toggled.value = !toggled.value!!
+    fun togglePlayback() {
+        isPlaying.value = !isPlaying.value!!
     }
 
     override fun onLayerEdited(frame: Frame, layer: FrameLayer) {

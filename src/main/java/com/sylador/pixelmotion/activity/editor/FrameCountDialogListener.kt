@@ -15,7 +15,7 @@ class FrameCountDialogListener(private val text: EditText, private val activity:
 			// message.
 			if (value < 1 || value > 1000) throw Exception("Wrong value")
 			val vm = activity.getViewModelOf()
-			vm.setFrameDuration(value)
+			vm.setDefaultFrameDelay(value)
 		} catch (ex: Exception) {
 			activity.showMessage(R.string.error_wrong_int_value)
 		}

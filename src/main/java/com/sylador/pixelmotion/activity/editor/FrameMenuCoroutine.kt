@@ -27,7 +27,7 @@ internal class FrameMenuCoroutine(
 				val vm = activity.getViewModelOf()
 				// Plus one inserts right after this frame; a frame not in the list gives -1 + 1 =
 				// 0, the start.
-				val toIndex = vm.projectLive.value!!.frames.indexOf(frame) + 1
+				val toIndex = vm.project.value!!.frames.indexOf(frame) + 1
 				vm.insertFrame(toIndex, true)
 			}
 			R.id.action_frame_set_value -> {
@@ -35,7 +35,7 @@ internal class FrameMenuCoroutine(
 				et.inputType = InputType.TYPE_CLASS_NUMBER
 				// A delay of 0 falls back to the project's default frame delay as the prefilled text.
 				et.setText(if (frame.delay != 0) frame.delay.toString()
-				else activity.getViewModelOf().projectLive.value!!.frameDelay.toString())
+				else activity.getViewModelOf().project.value!!.frameDelay.toString())
 				AlertDialog.Builder(activity)
 						.setTitle(R.string.title_frame_delay_value)
 						.setView(et)
@@ -47,7 +47,7 @@ internal class FrameMenuCoroutine(
 								// Same 1 to 1000 bound as the default delay dialog; bad input only
 								// shows a message.
 								if (value < 1 || value > 1000) throw Exception("Wrong value")
-								activity.getViewModelOf().setFrameIndex(frame, value)
+								activity.getViewModelOf().setFrameDelay(frame, value)
 							} catch (ex: Exception) {
 								activity.showMessage(R.string.error_wrong_int_value)
 							}

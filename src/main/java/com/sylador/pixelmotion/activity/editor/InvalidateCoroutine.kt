@@ -11,7 +11,7 @@ internal class InvalidateCoroutine(private val activity: EditorActivity)
 		// Only OutOfMemoryError is caught; other exceptions propagate to the caller.
 		try {
 			val vm = activity.getViewModelOf()
-			val project = vm.projectLive.value
+			val project = vm.project.value
 			// With no project the clear is skipped but the view is still invalidated.
 			project?.applyCommand(ClearEffect())
 			activity.vb.vPaintView.invalidate()

@@ -10,7 +10,7 @@ internal class RefreshControlsCoroutine(private val activity: EditorActivity)
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{
 		val vm = activity.getViewModelOf()
-		val project = vm.projectLive.value
+		val project = vm.project.value
 		project ?: return
 		try {
 			// Runs before the hasSelection reads so they see current state.

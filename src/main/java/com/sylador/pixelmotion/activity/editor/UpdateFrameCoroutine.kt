@@ -7,6 +7,6 @@ internal class UpdateFrameCoroutine(private val activity: EditorActivity, privat
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{
 		// With no project loaded the move is skipped without any message.
-		activity.getViewModelOf().projectLive.value?.moveFrame(fromIndex, toIndex)
+		activity.getViewModelOf().project.value?.moveFrame(fromIndex, toIndex)
 	}
 }

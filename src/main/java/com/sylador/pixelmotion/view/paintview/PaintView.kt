@@ -163,7 +163,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private val closeListener : (PaintPerformer) -> Unit = { pp -> closePerformer(pp) }
 
-    fun updatePerformerColors() {
+    fun onForegroundColorChanged() {
         for (pp in paintPerformers) pp.updateForegroundColor()
     }
 

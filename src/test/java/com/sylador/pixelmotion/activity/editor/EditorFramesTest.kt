@@ -1,7 +1,6 @@
 package com.sylador.pixelmotion.activity.editor
 
 import android.graphics.Color
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.frame.Frame
 import app.frame.Project
@@ -9,6 +8,7 @@ import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickFrameItem
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickPopupItem
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.findEditText
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.frameStrip
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleFor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
@@ -102,8 +102,8 @@ class EditorFramesTest {
         clickFrameItem(activity, project.currentFrameIndex)
         clickPopupItem(R.id.action_frame_set_value)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(project.frameDelay.toString(), findEditText(dialog).text.toString())
-        findEditText(dialog).setText("120")
+        assertEquals(project.frameDelay.toString(), findEditText(dialog.window!!.decorView).text.toString())
+        findEditText(dialog.window!!.decorView).setText("120")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { current.delay == 120 }
         assertEquals(120, project.getFrameDelayAt(project.frames.indexOf(current)))
@@ -120,6 +120,31 @@ class EditorFramesTest {
         assertSame(project.frames[1], project.currentFrame)
         activity.vb.btnUndo.performClick()
         assertSame(toDelete, project.frames[2])
+    }
+
+    @Test
+    fun defaultDelayDialogShowsAndSetsTheDelayInMs() {
+        val project = threeFrames("Delay")
+        val activity = editor(project)
+        fun openDialog(): AlertDialog {
+            activity.vb.btnMore.performClick()
+            clickPopupItem(R.id.action_frames_count)
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        var dialog = openDialog()
+        assertEquals("500", findEditText(dialog.window!!.decorView).text.toString())
+        findEditText(dialog.window!!.decorView).setText("0")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleFor(50)
+        assertEquals(activity.getString(R.string.error_wrong_int_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(500, project.frameDelay)
+
+        dialog = openDialog()
+        findEditText(dialog.window!!.decorView).setText("250")
+        assertTrue(EditorTestSupport.showsText(dialog.window!!.decorView, activity.getString(R.string.prompt_fps, 4)))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { project.frameDelay == 250 }
+        assertEquals(250, project.getFrameDelayAt(2))
     }
 
     @Test
@@ -197,12 +222,5 @@ class EditorFramesTest {
 
     private fun pixelOf(frame: Frame, x: Int) = frame.layers[0].loadBitmapSync().getPixel(x, 0)
 
-    private fun findEditText(dialog: AlertDialog): EditText {
-        fun find(v: android.view.View): EditText? = when (v) {
-            is EditText -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(dialog.window!!.decorView)!!
-    }
+
 }

@@ -1,13 +1,14 @@
 package com.sylador.pixelmotion.activity.editor
 
 import android.graphics.Color
-import android.widget.EditText
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.frame.Frame
 import app.frame.Project
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.answerDialog
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.findEditText
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleFor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.layerMenu
@@ -51,7 +52,7 @@ class EditorLayersTest {
     fun addsLayersOnTopAboveAndBelow() {
         open("AddLayers")
         val before = names()
-        list.findViewById<android.view.View>(R.id.action_button)!!.performClick()
+        list.findViewById<View>(R.id.action_button)!!.performClick()
         idleUntil { frame.layers.size == 4 }
         assertEquals(before, names().take(3))
         assertSame(frame.layers[3], frame.selectedLayer)
@@ -74,12 +75,12 @@ class EditorLayersTest {
     @Test
     fun addsALayerToThisFrameOrToAllFrames() {
         open("AllFrames", frames = 2)
-        list.findViewById<android.view.View>(R.id.action_button)!!.performClick()
+        list.findViewById<View>(R.id.action_button)!!.performClick()
         answerDialog(AlertDialog.BUTTON_NEGATIVE) // only this frame
         idleUntil { frame.layers.size == 4 }
         assertEquals(3, project.frames[1].layers.size)
 
-        list.findViewById<android.view.View>(R.id.action_button)!!.performClick()
+        list.findViewById<View>(R.id.action_button)!!.performClick()
         answerDialog(AlertDialog.BUTTON_POSITIVE) // every frame
         idleUntil { frame.layers.size == 5 }
         assertEquals(4, project.frames[1].layers.size)
@@ -90,7 +91,7 @@ class EditorLayersTest {
         open("Edit")
         layerMenu(list, 1, R.id.layer_menu_rename)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findEditText(dialog).setText("Sky")
+        findEditText(dialog.window!!.decorView).setText("Sky")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { frame.layers[1].name == "Sky" }
 
@@ -131,7 +132,7 @@ class EditorLayersTest {
     @Test
     fun mergeIsOffForTheBottomLayerAndDeleteForTheLastOne() {
         open("Rules")
-        layerRow(list, 0).findViewById<android.view.View>(R.id.delete_button)!!.performClick()
+        layerRow(list, 0).findViewById<View>(R.id.delete_button)!!.performClick()
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()!!.menu
         assertFalse(menu.findItem(R.id.layer_menu_merge).isEnabled)
         assertTrue(menu.findItem(R.id.layer_menu_delete).isEnabled)
@@ -143,7 +144,7 @@ class EditorLayersTest {
         open("Hide")
         val view = activity.vb.vPaintView
         assertEquals(Color.BLUE, shownColor(view, 3f, 3f))
-        layerRow(list, 2).findViewById<android.view.View>(R.id.move_up_button)!!.performClick()
+        layerRow(list, 2).findViewById<View>(R.id.move_up_button)!!.performClick()
         idleUntil { frame.layers[2].isHidden }
         idleFor(20)
         assertEquals("the top layer is hidden", Color.GREEN, shownColor(view, 3f, 3f))
@@ -151,7 +152,7 @@ class EditorLayersTest {
         assertFalse(frame.layers[2].isHidden)
 
         val linked = frame.layers[1].isLinked
-        layerRow(list, 1).findViewById<android.view.View>(R.id.move_down_button)!!.performClick()
+        layerRow(list, 1).findViewById<View>(R.id.move_down_button)!!.performClick()
         idleUntil { frame.layers[1].isLinked != linked }
     }
 
@@ -162,8 +163,9 @@ class EditorLayersTest {
         val blue = frame.layers[2]
         val rv = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)!!
         val from = layerRow(list, 2)
-        val to = layerRow(list, 0)
-        fun loc(v: android.view.View): FloatArray {
+        // to the middle row: further would reach the list's edge, where the drag auto-scrolls
+        val to = layerRow(list, 1)
+        fun loc(v: View): FloatArray {
             val a = IntArray(2); v.getLocationInWindow(a); val b = IntArray(2); rv.getLocationInWindow(b)
             return floatArrayOf((a[0] - b[0] + v.width / 2).toFloat(), (a[1] - b[1] + v.height / 2).toFloat())
         }
@@ -178,18 +180,10 @@ class EditorLayersTest {
         }
         rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1800, android.view.MotionEvent.ACTION_UP, end[0], end[1], 0))
         idleFor(500)
-        idleUntil { frame.layers[0] === blue }
-        assertEquals("blue now lies under the others", Color.GREEN, shownColor(view, 3f, 3f))
+        idleUntil { frame.layers[1] === blue }
+        assertEquals("blue now lies under green", Color.GREEN, shownColor(view, 3f, 3f))
         activity.vb.btnUndo.performClick()
         assertSame(blue, frame.layers[2])
     }
 
-    private fun findEditText(dialog: AlertDialog): EditText {
-        fun find(v: android.view.View): EditText? = when (v) {
-            is EditText -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(dialog.window!!.decorView)!!
-    }
 }

@@ -18,7 +18,7 @@ import com.sylador.pixelmotion.model.paint.performer.Pencil
 import com.sylador.pixelmotion.service.EditorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,7 +42,38 @@ class EditorPaintTest {
 
     private fun select(activity: EditorActivity, type: Class<out PaintPerformer>) {
         EditorActivity.getPaintInstrumentsPanelOf(activity).buttons[type]!!.performClick()
-        activity.vb.vPaintView.updatePerformerColors()
+        activity.vb.vPaintView.onForegroundColorChanged()
+    }
+
+    @Test
+    fun opensTheProjectGivenByTheList() {
+        val project = createProject("Open me", 16, 12)
+        val activity = openEditor(project.guid).get()
+        assertSame(project.frames[0], activity.vb.vPaintView.project!!.currentFrame)
+        assertTrue(activity.vb.hsvInstruments.childCount > 0)
+        EditorTestSupport.screenshot(activity.window.decorView, "editor-open")
+    }
+
+    @Test
+    fun anUnknownProjectClosesTheEditorWithAMessage() {
+        val activity = Robolectric.buildActivity(EditorActivity::class.java,
+            android.content.Intent(app, EditorActivity::class.java).putExtra("PROJECT_DATA_KEY", "no-such-guid")).setup().get()
+        idleUntil { activity.isFinishing }
+        assertEquals(app.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theSecondaryButtonErasesForOneStrokeOnly() {
+        val project = createProject("Mouse", 6, 6)
+        val activity = openEditor(project.guid).get()
+        val view = activity.vb.vPaintView
+        select(activity, Pencil::class.java)
+        stroke(view, 0f, 0f, 4f, 0f)
+        stroke(view, 2f, 0f, buttonState = android.view.MotionEvent.BUTTON_SECONDARY)
+        assertEquals(0, pixel(project, 2, 0))
+        assertTrue(view.paintPerformers.peek() is Pencil && view.paintPerformers.peek() !is Eraser)
+        stroke(view, 0f, 1f)
+        assertEquals(Color.RED, pixel(project, 0, 1))
     }
 
     @Test

@@ -153,6 +153,18 @@ object EditorTestSupport {
         idleFor(50)
     }
 
+    /** The first EditText in [view]'s tree (the text field of an editor dialog). */
+    fun findEditText(view: View): android.widget.EditText = findView(view) { it is android.widget.EditText } as android.widget.EditText
+
+    /** Whether a TextView in [view]'s tree shows exactly [text]. */
+    fun showsText(view: View, text: String): Boolean = findView(view) { it is android.widget.TextView && it.text.toString() == text } != null
+
+    private fun findView(v: View, match: (View) -> Boolean): View? = when {
+        match(v) -> v
+        v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findView(v.getChildAt(it), match) }
+        else -> null
+    }
+
     /** The paint view drawn now; the colour on screen of project pixel (x, y). */
     fun shownColor(view: PaintView, x: Float, y: Float): Int {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
