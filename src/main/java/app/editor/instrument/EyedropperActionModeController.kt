@@ -1,6 +1,7 @@
 package app.editor.instrument
 
 import android.view.View
+import app.util.DisplayUtils
 import com.sylador.pixelmotion.model.paint.performer.Eyedropper
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
 import com.sylador.pixelmotion.view.colordialog.ColorChangesIndicator
@@ -37,7 +38,10 @@ class EyedropperActionModeController(private val eyedropper: Eyedropper) : Instr
             }
         })
         indicator = view
-        return wrapWithControls(context, view)
+        val row = wrapWithControls(context, view)
+        // The indicator would otherwise take all the height it is offered.
+        view.layoutParams.height = DisplayUtils.dpToPx(context, 48)
+        return row
     }
 
     override fun release() {

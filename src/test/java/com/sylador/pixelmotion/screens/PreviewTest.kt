@@ -4,9 +4,11 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ListView
 import app.frame.Project
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.preview.PreviewActivity
+import com.sylador.pixelmotion.activity.projectlist.ProjectListActivity
 import com.sylador.pixelmotion.screens.ScreensTestSupport.COLORS
 import com.sylador.pixelmotion.screens.ScreensTestSupport.DELAYS
 import com.sylador.pixelmotion.view.TintableImageButton
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -32,6 +35,19 @@ class PreviewTest {
     private fun open(guid: String): ActivityController<PreviewActivity> {
         val intent = Intent(app, PreviewActivity::class.java).putExtra("PROJECT_DATA_KEY", guid)
         return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup()
+    }
+
+    /** The list's play item on [project]: the preview it starts. */
+    private fun openFromList(project: Project): PreviewActivity {
+        val list = Robolectric.buildActivity(ProjectListActivity::class.java).setup().get()
+        ScreensTestSupport.waitUntil(1_000) { false }
+        val listView = list.findViewById<ListView>(R.id.projectList)!!
+        val position = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }
+        listView.performItemClick(null, position, position.toLong())
+        ScreensTestSupport.waitUntil(1_000) { false }
+        shadowOf(list).clickMenuItem(R.id.list_menu_play)
+        val intent = ScreensTestSupport.nextStartedActivity()!!
+        return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().get()
     }
 
     private fun paintView(activity: PreviewActivity): PaintView = activity.findViewById(R.id.paint_view)!!
@@ -48,7 +64,7 @@ class PreviewTest {
     @Test
     fun playsTheFramesInOrderAtTheirDelays() {
         val project = reloaded(ScreensTestSupport.threeFrameProject())
-        val activity = open(project.guid).get()
+        val activity = openFromList(project)
         val view = paintView(activity)
         assertTrue(ScreensTestSupport.waitUntil { view.inAnimation })
         assertEquals(COLORS[0], centre(view))

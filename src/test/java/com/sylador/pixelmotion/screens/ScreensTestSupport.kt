@@ -1,6 +1,5 @@
 package com.sylador.pixelmotion.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -93,14 +92,7 @@ object ScreensTestSupport {
         return intent
     }
 
-    /** The activity's window drawn into a bitmap, as a device would show it. */
-    fun render(activity: Activity): Bitmap {
-        val decor: View = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        return bitmap
-    }
-
+    /** The view drawn into a bitmap, as a device would show it. */
     fun render(view: View): Bitmap {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -1,4 +1,4 @@
-package app.frame
+package com.sylador.pixelmotion.model
 
 import android.app.Application
 import android.graphics.Color
@@ -11,6 +11,9 @@ import android.net.Uri
 import app.action.layer.MergeLayerAction
 import app.di.ServiceLocator
 import app.entries.EntryList
+import app.frame.Folder
+import app.frame.FrameLayer
+import app.frame.Project
 import app.paint.operation.CallbackOperation
 import app.paint.operation.PaintOperation
 import app.paint.operation.PencilOperation
