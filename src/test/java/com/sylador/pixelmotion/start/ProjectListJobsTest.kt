@@ -56,6 +56,8 @@ class ProjectListJobsTest {
     private fun start(intent: Intent? = null, expected: Int): ProjectListActivity {
         val activity = Robolectric.buildActivity(ProjectListActivity::class.java, intent).setup().get()
         waitUntil { list(activity).adapter.count == expected }
+        // An empty adapter counts 0 before the tree is loaded too: then wait for the loaded state.
+        if (expected == 0) waitUntil { activity.requireViewById<View>(R.id.empty_container).visibility == View.VISIBLE }
         return activity
     }
 

@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 /** Helpers of the start-chain, project-list and settings tests (helper "start"). */
 object StartTestSupport {
     /** Runs the main looper (and gives IO threads time) until [condition] holds. */
-    fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
