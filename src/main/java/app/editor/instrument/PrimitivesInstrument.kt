@@ -1,80 +1,14 @@
 package app.editor.instrument
 
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.RelativeLayout
-import android.widget.TextView
-import com.sylador.pixelmotion.R
-import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
+import android.graphics.RectF
 import com.sylador.pixelmotion.model.paint.performer.Primitives
 
 /**
  * The shape tool's panel, shown while a shape is being placed: its origin and size. Closing the
  * panel commits the shape; cancel discards it.
  */
-class PrimitivesInstrument(private val performer: Primitives) : InstrumentPanel() {
-    private var originText: TextView? = null
-
-    override fun resetPreview(): Boolean {
-        if (performer.hasPreview()) {
-            performer.reset()
-            return true
-        }
-        return false
-    }
-
-    override fun createView(): View {
-        val layout = LayoutInflater.from(activity!!).inflate(R.layout.instrument_preview_text, null) as RelativeLayout
-        originText = layout.findViewById(R.id.origin_text)
-        layout.setOnClickListener { activity?.onPerformerReselected(performer) }
-        updateOriginText()
-        return wrapWithControls(activity!!, layout)
-    }
-
-    override fun release() {
-        originText = null
-        if (performer.isOnLongEditingState) {
-            // Committed before reset, which would otherwise discard the shape.
-            val command = performer.finishEditing()
-            activity?.vb?.vPaintView?.sendPaintCommand(command)
-            performer.reset()
-        }
-        activity?.updateUndoRedoState()
-    }
-
-    private fun updateOriginText() {
-        val text = originText ?: return
-        if (performer.hasPreview()) {
-            val rect = performer.primitiveRect
-            text.text = String.format(activity!!.getString(R.string.origin_and_size_format),
-                rect.left.toInt(), rect.top.toInt(), rect.width().toInt(), rect.height().toInt())
-        } else {
-            text.text = ""
-        }
-    }
-
-    private val performerListener = object : PaintPerformer.PaintPerformerListener {
-        override fun onPropertiesChanged() {
-            activity?.vb?.vPaintView?.postInvalidate()
-        }
-
-        override fun onStartDraw() {
-            activity?.vb?.actionModesView?.pushActionMode(this@PrimitivesInstrument)
-        }
-
-        override fun onDrawProgress() {
-            updateOriginText()
-        }
-
-        override fun onDrawFinish() {
-            updateOriginText()
-        }
-
-        override fun onReset() {
-            activity?.vb?.vPaintView?.postInvalidate()
-            activity?.vb?.actionModesView?.removeActionMode(this@PrimitivesInstrument, true)
-        }
-    }
+class PrimitivesInstrument(private val performer: Primitives) : PlacementPanel(performer) {
+    override fun placement(): RectF? = if (performer.hasPreview()) performer.primitiveRect else null
 
     init {
         performer.setListener(performerListener)
