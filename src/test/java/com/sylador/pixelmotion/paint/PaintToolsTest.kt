@@ -230,6 +230,22 @@ class PaintToolsTest {
     }
 
     @Test
+    fun aPendingPasteIsCommittedWhenAnotherToolIsChosen() {
+        val e = PaintEditor(12, 12)
+        e.foregroundColor = Color.RED
+        e.drag(2.5f to 2.5f, 4.5f to 2.5f)
+        e.choose(Selection::class.java).mode = Selection.Mode.RECT
+        e.drag(1f to 1f, 6f to 4f)
+        e.closeActionPanel()
+        e.activity.vb.btnCopy.performClick()
+        e.activity.vb.btnPaste.performClick()
+        e.idle()
+        e.drag(3f to 2f, 8f to 9f)
+        e.choose(Pencil::class.java)
+        for (x in 7..9) assertEquals(Color.RED, e.pixel(x, 9))
+    }
+
+    @Test
     fun eyedropperPicksTheColourUnderIt() {
         val e = PaintEditor(12, 12)
         e.foregroundColor = Color.GREEN

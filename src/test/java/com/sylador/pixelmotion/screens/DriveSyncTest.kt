@@ -2,6 +2,7 @@ package com.sylador.pixelmotion.screens
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
@@ -18,6 +19,7 @@ import com.google.api.services.drive.model.File as DriveFile
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.sylador.pixelmotion.PMApp
 import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.activity.editor.EditorActivity
 import com.sylador.pixelmotion.activity.projectlist.ProjectListActivity
 import com.sylador.pixelmotion.screens.ScreensTestSupport.COLORS
 import com.sylador.pixelmotion.service.SyncDriveService
@@ -106,12 +108,21 @@ class DriveSyncTest {
     fun aProjectMadeAndEditedIsUploaded() {
         signIn()
         val project = ScreensTestSupport.threeFrameProject(name = "Walk")
-        ScreensTestSupport.onMain { storage.renameItem(project, "Walk cycle") }
+        DriveJobHost.runJobs()
+        val made = remoteFiles("name='${project.guid}'").single().appProperties["modifications"]
+        // Edited in the editor (a frame added), then left with its back button.
+        val editor = Robolectric.buildActivity(EditorActivity::class.java,
+            Intent(app, EditorActivity::class.java).putExtra("PROJECT_DATA_KEY", project.guid)).setup().get()
+        ScreensTestSupport.waitUntil { editor.vb.vPaintView.project != null }
+        ScreensTestSupport.onMain { project.addFrame(ScreensTestSupport.solid(4, 3, 0xFFFFFF00.toInt())) }
+        editor.vb.btnBack.performClick()
+        assertTrue(ScreensTestSupport.waitUntil { DriveJobHost.queue.isNotEmpty() })
         DriveJobHost.runJobs()
 
         val file = remoteFiles("name='${project.guid}'").single()
         assertEquals(file.id, project.gdriveFileId)
-        assertEquals("Walk cycle", file.appProperties["name"])
+        assertTrue(made != file.appProperties["modifications"])
+        assertEquals("Walk", file.appProperties["name"])
         assertEquals("", file.appProperties["path"])
         assertEquals(project.modificationsCounter.toString(), file.appProperties["modifications"])
         assertEquals(project.modificationsCounter, project.syncedModificationsCounter)
@@ -121,7 +132,7 @@ class DriveSyncTest {
             while (true) names.add((zip.nextEntry ?: break).name)
         }
         assertTrue(names.toString(), "settings.json" in names)
-        assertTrue(names.toString(), names.count { it.endsWith(".png") } >= 3)
+        assertTrue(names.toString(), names.count { it.endsWith(".png") } >= 4)
     }
 
     @Test
@@ -158,9 +169,15 @@ class DriveSyncTest {
 
     @Test
     fun aRemovedProjectLandsInTheTrash() {
-        signIn()
+        val list = signIn()
         val (project, file) = uploadedProject("Gone")
-        ScreensTestSupport.onMain { storage.removeProject(project) }
+        // Checked in the list and removed with its delete button.
+        val listView = list.findViewById<ListView>(R.id.projectList)!!
+        listView.setItemChecked((0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }, true)
+        ScreensTestSupport.waitUntil(1_000) { false }
+        list.findViewById<View>(R.id.deleteButton)!!.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(ScreensTestSupport.waitUntil { DriveJobHost.queue.isNotEmpty() })
         DriveJobHost.runJobs()
         assertTrue(drive().files().get(file.id).setFields("id, trashed").execute().trashed)
         assertFalse(project.directory.exists())
@@ -287,7 +304,10 @@ class DriveSyncTest {
 
     @Test
     fun withSyncOffNothingIsSent() {
-        openList()
+        // Signed in, then sync switched off in the settings (KEY_GOOGLE_DRIVE_SYNC_ENABLED).
+        signIn()
+        PMApp.getInstance().config.setGoogleDriveSyncEnabled(false)
+        DriveJobHost.clear()
         val project = ScreensTestSupport.threeFrameProject(name = "Local")
         ScreensTestSupport.onMain { storage.renameItem(project, "Local only") }
         storage.syncIfEnabled()
@@ -301,7 +321,9 @@ class DriveSyncTest {
     fun anUnreachableDriveIsReportedAndTheJobEnds() {
         signIn()
         server.stop()
+        val before = FirebaseCrashlytics.getInstance().lastRecorded
         DriveJobHost.runJobs()
-        assertNotNull(FirebaseCrashlytics.getInstance().lastRecorded)
+        val recorded = FirebaseCrashlytics.getInstance().lastRecorded
+        assertTrue("$recorded", recorded !== before && recorded is java.io.IOException)
     }
 }

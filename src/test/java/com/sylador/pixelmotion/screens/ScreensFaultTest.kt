@@ -6,9 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import apng.ApngDecoder
 import app.util.MemoryBudget
-import com.waynejo.androidndkgif.GifDecoder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -100,10 +99,13 @@ class ScreensFaultTest {
     }
 
     @Test
-    fun aFileThatIsNoGifGivesNoFrames() {
+    fun aFileThatIsNoGifMakesNoProject() {
         val file = File(app.cacheDir, "fake.gif").apply { writeText("GIF? no") }
-        assertNull(GifDecoder().loadUsingIterator(file.absolutePath))
-        assertNull(GifDecoder().loadUsingIterator(File(app.cacheDir, "missing.gif").absolutePath))
+        val storage = ScreensTestSupport.storage()
+        val before = storage.projectsDir.file.list()!!.size
+        val failed = ScreensTestSupport.onMain { runCatching { storage.createProjectFromFile("Fake", 4, 4, file, "image/gif") }.isFailure }
+        assertTrue(failed)
+        assertEquals(before, storage.projectsDir.file.list()!!.size)
     }
 
     @Test

@@ -224,6 +224,18 @@ class ProjectListJobsTest {
         confirmLatestDialog()
         waitUntil { names(activity).isEmpty() }
         assertEquals(0, File(projectsDir, "Box").list()!!.size)
+
+        // Rename the one checked item from the action mode.
+        activity.onBackPressed()
+        waitUntil { names(activity) == listOf("Box", "Beta") }
+        listView.setItemChecked(position(activity, "Box"), true)
+        waitUntil { actionMode(activity) != null }
+        actionMode(activity)!!.menu.performIdentifierAction(R.id.list_cab_rename, 0)
+        val rename = ShadowDialog.getLatestDialog() as RenameDialog
+        allViews(rename.window!!.decorView).filterIsInstance<EditText>().single().setText("Crate")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { names(activity) == listOf("Crate", "Beta") && actionMode(activity) == null }
+        assertTrue(File(projectsDir, "Crate").isDirectory)
     }
 
     @Test
@@ -261,12 +273,18 @@ class ProjectListJobsTest {
         val elsewhere = File(app.cacheDir, "elsewhere").apply { mkdirs() }
         val shared = runBlocking { makeProject(elsewhere, "Received", frames = 2).saveToCache(app) }
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "application/vnd.pixelmotion.project")
-        val activity = Robolectric.buildActivity(ProjectListActivity::class.java, intent).setup().get()
+        val send = Intent(Intent.ACTION_SEND).setType("application/vnd.pixelmotion.project").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+        for (i in listOf(intent, send)) assertEquals(ProjectListActivity::class.java.name, app.packageManager.resolveActivity(i, 0)!!.activityInfo.name)
+        val controller = Robolectric.buildActivity(ProjectListActivity::class.java, intent).setup()
+        val activity = controller.get()
         waitUntil { names(activity) == listOf("Received") }
         waitUntil { (preview(activity).project as? Project)?.name == "Received" }
         val project = items(activity)[0] as Project
         assertEquals(2, project.frameCount)
         assertTrue(File(projectsDir, "${project.guid}/settings.json").isFile)
+        // Sent to the open list, it is imported again as a project of its own.
+        controller.newIntent(send)
+        waitUntil { names(activity) == listOf("Received", "Received") }
     }
 
     @Test

@@ -469,9 +469,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             dialog.setShowHistory(true)
             dialog.setColor(performerCompanion.foregroundColor)
             dialog.setListener { color ->
-                vb.btnColor.setColor(color)
-                performerCompanion.foregroundColor = color
-                vb.vPaintView.onForegroundColorChanged()
+                ColorPickListener(this).onColorChanged(color)
             }
             dialog.colorsHistoryView?.let { historyView ->
                 historyView.visibility = View.VISIBLE
@@ -897,7 +895,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         val pmApp = PMApp.getInstance()
         pmApp.paintPerformersRepository.savePrefs()
         // When finishing, any open settings panel is closed and the performers are prepared for
-        // saving and detached. Otherwise EditorService is started with the project id, and
+        // saving and detached. Otherwise EditorService is started with the project guid, and
         // onResume stops it again.
         if (isFinishing) {
             closeInstrumentSettings(null)

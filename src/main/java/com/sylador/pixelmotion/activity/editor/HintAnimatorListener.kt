@@ -25,6 +25,6 @@ class HintAnimatorListener(private val activity: EditorActivity): AnimatorListen
 		val overlay = TooltipOverlay(activity)
 		// The anchor is the panel's first child; an empty panel gives null here.
 		val anchor = EditorActivity.getPaintInstrumentsPanelOf(activity).getChildAt(0)
-		overlay.showFor(anchor, v, Gravity.BOTTOM)
+		overlay.showFor(anchor, v, Gravity.TOP)
 	}
 }

@@ -83,10 +83,10 @@ class RasterImportViewModel : BaseViewModel() {
                         }
                     }
                 }
-                // A null or other MIME type leaves the import non-animated.
+                // A null or other MIME type is told apart by the file's header once it is read.
                 mimeType = context.contentResolver.getType(sourceUri)
                 if (sourceUri.scheme == ContentResolver.SCHEME_FILE) {
-                    // Other schemes leave fileName unchanged.
+                    // Schemes other than file and content leave fileName unchanged.
                     fileName = sourceUri.lastPathSegment
                 } else if (sourceUri.scheme == ContentResolver.SCHEME_CONTENT) {
                     // A shared content URI names its file through its display name.

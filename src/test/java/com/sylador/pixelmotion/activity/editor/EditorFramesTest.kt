@@ -15,6 +15,7 @@ import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.openEditor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.shownColor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -165,8 +166,21 @@ class EditorFramesTest {
         val project = threeFrames("Move")
         val activity = editor(project)
         val first = project.frames[0]
-        activity.vb.framePanel.callback.onFrameMoved(0, 2)
+        val rv = frameStrip(activity)
+        fun x(p: Int) = rv.findViewHolderForAdapterPosition(p)!!.itemView.let { it.left + it.width / 2f }
+        val (start, end, y, t) = listOf(x(0), x(2), rv.height / 2f, android.os.SystemClock.uptimeMillis().toFloat())
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t.toLong(), t.toLong(), android.view.MotionEvent.ACTION_DOWN, start, y, 0))
+        idleFor(700) // long press starts the drag
+        for (k in 1..20) {
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t.toLong(), t.toLong() + 700 + k * 50L, android.view.MotionEvent.ACTION_MOVE, start + (end + 12 - start) * minOf(k, 10) / 10, y, 0))
+            idleFor(50)
+        }
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t.toLong(), t.toLong() + 1800, android.view.MotionEvent.ACTION_UP, end, y, 0))
+        idleFor(500)
         idleUntil { project.frames[2] === first }
+        idleFor(50)
+        val title = frameStrip(activity).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.captionText)!!
+        assertEquals("the moved frame is no longer highlighted", activity.getColor(R.color.green), (title.background as android.graphics.drawable.ColorDrawable).color)
         assertEquals(listOf(Color.GREEN, Color.BLUE), listOf(pixelOf(project.frames[0], 1), pixelOf(project.frames[1], 2)))
         assertSame(first, project.currentFrame)
     }
@@ -213,9 +227,15 @@ class EditorFramesTest {
         activity.vb.btnAlleVan.performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as app.allevan.AlleVanDialog
         dialog.findViewById<android.widget.CheckBox>(R.id.secondCheckBox)!!.performClick() // -1 off
+        dialog.findViewById<android.view.View>(R.id.secondButton)!!.performClick() // draw below
         dialog.dismiss()
         idleFor(20)
         assertEquals(0, view.onionLevelPrev)
+        assertFalse(view.onionDrawOnTop)
+        activity.vb.btnAlleVan.performLongClick()
+        val again = ShadowDialog.getLatestDialog() as app.allevan.AlleVanDialog
+        assertEquals("the dialog shows the draw-below state", R.id.secondButton, again.findViewById<com.fedir.segmentedbutton.SegmentedButton>(R.id.segmentedButton)!!.checkedId)
+        again.dismiss()
         assertEquals("previous frame hidden", background, shownColor(view, 0f, 0f))
         assertNotEquals(background, shownColor(view, 2f, 0f))
     }

@@ -37,6 +37,9 @@ class EditorHintsTest {
         val overlay = tooltip(first)
         assertNotNull("zoom tooltip after the hint", overlay)
         assertTrue(overlay!!.getChildAt(0).let { it is android.widget.TextView && it.text == first.getString(com.sylador.pixelmotion.R.string.hint_zoom) })
+        val (tool, tip) = listOf(EditorActivity.getPaintInstrumentsPanelOf(first).getChildAt(0), overlay.getChildAt(0))
+        val (toolAt, tipAt) = listOf(tool, tip).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }
+        assertTrue("the tooltip shows over the first tool", tip.height > 0 && tipAt[1] >= 0 && tipAt[1] + tip.height <= toolAt[1])
         overlay.performClick()
         idleFor(500)
         assertNull("a tap dismisses it", tooltip(first))

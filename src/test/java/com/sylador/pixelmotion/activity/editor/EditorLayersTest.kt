@@ -137,23 +137,29 @@ class EditorLayersTest {
         assertFalse(menu.findItem(R.id.layer_menu_merge).isEnabled)
         assertTrue(menu.findItem(R.id.layer_menu_delete).isEnabled)
         assertEquals(activity.getString(R.string.layer_menu_duplicate), menu.findItem(R.id.layer_menu_duplicate).title)
+        for (left in 2 downTo 1) { layerMenu(list, 0, R.id.layer_menu_delete); idleUntil { frame.layers.size == left } }
+        layerRow(list, 0).findViewById<View>(R.id.delete_button)!!.performClick()
+        assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()!!.menu.findItem(R.id.layer_menu_delete).isEnabled)
     }
 
     @Test
     fun hidesAndLinksLayers() {
-        open("Hide")
+        open("Hide", frames = 2)
         val view = activity.vb.vPaintView
         assertEquals(Color.BLUE, shownColor(view, 3f, 3f))
         layerRow(list, 2).findViewById<View>(R.id.move_up_button)!!.performClick()
         idleUntil { frame.layers[2].isHidden }
         idleFor(20)
         assertEquals("the top layer is hidden", Color.GREEN, shownColor(view, 3f, 3f))
+        assertTrue("a linked layer hides in every frame", project.frames[1].layers[2].isHidden)
         activity.vb.btnUndo.performClick()
         assertFalse(frame.layers[2].isHidden)
 
-        val linked = frame.layers[1].isLinked
-        layerRow(list, 1).findViewById<View>(R.id.move_down_button)!!.performClick()
-        idleUntil { frame.layers[1].isLinked != linked }
+        layerRow(list, 2).findViewById<View>(R.id.move_down_button)!!.performClick()
+        idleUntil { !frame.layers[2].isLinked }
+        layerRow(list, 2).findViewById<View>(R.id.move_up_button)!!.performClick()
+        idleUntil { frame.layers[2].isHidden }
+        assertFalse("an unlinked layer hides in its own frame only", project.frames[1].layers[2].isHidden)
     }
 
     @Test

@@ -68,10 +68,12 @@ class EditorPaintTest {
         val activity = openEditor(project.guid).get()
         val view = activity.vb.vPaintView
         select(activity, Pencil::class.java)
+        EditorActivity.getPaintInstrumentsPanelOf(activity).buttons[Pencil::class.java]!!.performClick() // its settings
         stroke(view, 0f, 0f, 4f, 0f)
         stroke(view, 2f, 0f, buttonState = android.view.MotionEvent.BUTTON_SECONDARY)
         assertEquals(0, pixel(project, 2, 0))
         assertTrue(view.paintPerformers.peek() is Pencil && view.paintPerformers.peek() !is Eraser)
+        assertTrue("the pencil's settings are back", activity.findViewById<android.view.View>(R.id.size_seek_bar) != null)
         stroke(view, 0f, 1f)
         assertEquals(Color.RED, pixel(project, 0, 1))
     }
@@ -131,7 +133,7 @@ class EditorPaintTest {
         stroke(activity.vb.vPaintView, 2f, 2f)
         activity.vb.btnMore.performClick()
         clickPopupItem(R.id.action_save)
-        idleUntil { !project.isPendingSave }
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == app.getString(R.string.project_saved) }
         assertEquals(Color.RED, reloaded(project).frames[0].layers[0].loadBitmapSync().getPixel(2, 2))
 
         stroke(activity.vb.vPaintView, 4f, 4f)

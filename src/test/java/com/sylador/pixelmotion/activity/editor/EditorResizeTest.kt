@@ -11,7 +11,6 @@ import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickPopupItem
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.openEditor
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,7 +66,9 @@ class EditorResizeTest {
             assertEquals("frame $f layer $l moved by (2, 1)", Color.RED, at(f, l, f + l + 2, 2))
             assertEquals(0, at(f, l, f + l, 1))
         }
-        runBlocking { project.save() }
+        activity.vb.btnMore.performClick()
+        clickPopupItem(R.id.action_save)
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == activity.getString(R.string.project_saved) }
         val reloaded = Project(File(project.projectDirPath))
         assertEquals(7, reloaded.width)
         assertEquals(Color.RED, reloaded.frames[1].layers[1].loadBitmapSync().getPixel(4, 2))
