@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README), not a test of the suite: runs the launcher activity in Robolectric,
  * follows each activity it starts, writes a PNG of each activity window into target/ and prints
- * the activities it saw.
+ * the activities it saw. With -Dstart.projects=DIR, the project folders in DIR are first placed
+ * under the external files dir, where the splash's migration finds them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        String placed = System.getProperty("start.projects");
+        if (placed != null) {
+            copy(new File(placed), new File(app.getExternalFilesDir(null), "projects"));
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         intent.setClassName(app, launchers.get(0).activityInfo.name);
@@ -53,6 +58,17 @@ public class StartApp {
                 intent = shadowOf(app).getNextStartedActivity();
             }
             screenshot(activity, seen, "end");
+        }
+        String[] projects = new File(app.getFilesDir(), "projects").list();
+        System.out.println("Projects in internal storage: " + (projects == null ? "none" : String.join(", ", projects)));
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File child : from.listFiles()) copy(child, new File(to, child.getName()));
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath());
         }
     }
 
