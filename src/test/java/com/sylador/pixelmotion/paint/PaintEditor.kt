@@ -1,5 +1,6 @@
 package com.sylador.pixelmotion.paint
 
+import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +11,7 @@ import com.sylador.pixelmotion.activity.editor.EditorActivity
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformersRepository
+import com.sylador.pixelmotion.model.paint.performer.Selection
 import com.sylador.pixelmotion.view.paintview.PaintView
 import org.robolectric.android.controller.ActivityController
 
@@ -67,6 +69,15 @@ class PaintEditor(width: Int, height: Int) {
         }
 
     /** Presses the close control (last in the row) of the action panel on top: it commits. */
+    /** A red stroke at (2..4, 2) with a rectangle selection (1,1)-(6,4) around it, applied. */
+    fun redStrokeInRectSelection() {
+        foregroundColor = Color.RED
+        drag(2.5f to 2.5f, 4.5f to 2.5f)
+        choose(Selection::class.java).mode = Selection.Mode.RECT
+        drag(1f to 1f, 6f to 4f)
+        closeActionPanel()
+    }
+
     fun closeActionPanel() {
         val row = activity.vb.actionModesView.actionModesStack.peek().first as ViewGroup
         row.getChildAt(row.childCount - 1).performClick()

@@ -138,11 +138,7 @@ class PaintSettingsPanelsTest {
     @Test
     fun pasteAutoCutAndFilter() {
         val e = PaintEditor(12, 12)
-        e.foregroundColor = Color.RED
-        e.drag(2.5f to 2.5f, 4.5f to 2.5f)
-        e.choose(Selection::class.java).mode = Selection.Mode.RECT
-        e.drag(1f to 1f, 6f to 4f)
-        e.closeActionPanel()
+        e.redStrokeInRectSelection()
         val paste = e.choose(Paste::class.java)
         e.openSettings(paste)
         e.view<CheckBox>(R.id.first_check_box).performClick() // no auto-cut: the source stays

@@ -210,11 +210,7 @@ class PaintToolsTest {
     @Test
     fun copiedSelectionIsPastedMovedAndCommitted() {
         val e = PaintEditor(12, 12)
-        e.foregroundColor = Color.RED
-        e.drag(2.5f to 2.5f, 4.5f to 2.5f)
-        e.choose(Selection::class.java).mode = Selection.Mode.RECT
-        e.drag(1f to 1f, 6f to 4f)
-        e.closeActionPanel()
+        e.redStrokeInRectSelection()
         e.activity.vb.btnCopy.performClick()
         e.idle()
         assertTrue(e.activity.vb.btnPaste.isEnabled)
@@ -232,11 +228,7 @@ class PaintToolsTest {
     @Test
     fun aPendingPasteIsCommittedWhenAnotherToolIsChosen() {
         val e = PaintEditor(12, 12)
-        e.foregroundColor = Color.RED
-        e.drag(2.5f to 2.5f, 4.5f to 2.5f)
-        e.choose(Selection::class.java).mode = Selection.Mode.RECT
-        e.drag(1f to 1f, 6f to 4f)
-        e.closeActionPanel()
+        e.redStrokeInRectSelection()
         e.activity.vb.btnCopy.performClick()
         e.activity.vb.btnPaste.performClick()
         e.idle()
