@@ -42,9 +42,10 @@ class PasteActionModeController(private val paste: Paste) : InstrumentPanel() {
     override fun release() {
         originText = null
         if (paste.isOnLongEditingState) {
-            // Committed before reset, which drops the clipboard data.
+            // Committed before close, whose reset drops the clipboard data; closing takes a pushed
+            // paste off the paint view's performers, so the strip's tool draws again.
             paste.finishEditing()?.let { activity?.vb?.vPaintView?.sendPaintCommand(it) }
-            paste.reset()
+            paste.close()
         }
         activity?.updateUndoRedoState()
     }

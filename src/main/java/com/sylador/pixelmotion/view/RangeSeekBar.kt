@@ -102,9 +102,9 @@ class RangeSeekBar<T : Number> @JvmOverloads constructor(
         paint.color = Color.rgb(0x33, 0xb5, 0xe5)
         rect.set(screenX(normalizedMin), cy - 2 * density, screenX(normalizedMax), cy + 2 * density)
         canvas.drawRect(rect, paint)
-        paint.color = if (pressedThumb == 1) Color.DKGRAY else Color.WHITE
+        paint.color = if (pressedThumb == 1) Color.DKGRAY else Color.rgb(0x00, 0x66, 0x99)
         canvas.drawCircle(screenX(normalizedMin), cy, thumbRadius, paint)
-        paint.color = if (pressedThumb == 2) Color.DKGRAY else Color.WHITE
+        paint.color = if (pressedThumb == 2) Color.DKGRAY else Color.rgb(0x00, 0x66, 0x99)
         canvas.drawCircle(screenX(normalizedMax), cy, thumbRadius, paint)
     }
 

@@ -68,7 +68,6 @@ class PaintEditor(width: Int, height: Int) {
             paintView.onForegroundColorChanged()
         }
 
-    /** Presses the close control (last in the row) of the action panel on top: it commits. */
     /** A red stroke at (2..4, 2) with a rectangle selection (1,1)-(6,4) around it, applied. */
     fun redStrokeInRectSelection() {
         foregroundColor = Color.RED
@@ -78,6 +77,7 @@ class PaintEditor(width: Int, height: Int) {
         closeActionPanel()
     }
 
+    /** Presses the close control (last in the row) of the action panel on top: it commits. */
     fun closeActionPanel() {
         val row = activity.vb.actionModesView.actionModesStack.peek().first as ViewGroup
         row.getChildAt(row.childCount - 1).performClick()

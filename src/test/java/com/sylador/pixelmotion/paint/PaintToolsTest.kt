@@ -120,7 +120,7 @@ class PaintToolsTest {
     }
 
     @Test
-    fun textIsDrawnAtItsPlaceAndSize() {
+    fun textIsDrawnAtItsPlaceAndSizeWithHardEdges() {
         val e = PaintEditor(40, 30)
         e.foregroundColor = Color.RED
         val text = e.choose(Text::class.java)
@@ -138,6 +138,7 @@ class PaintToolsTest {
         for (y in 0 until 30) for (x in 0 until 40) if (Color.alpha(e.pixel(x, y)) != 0) {
             inked++
             assertTrue("($x,$y) inside the block", x >= left - 1 && x <= right && y >= top - 1 && y <= bottom)
+            assertEquals("antialias is off: ($x,$y) is opaque", 255, Color.alpha(e.pixel(x, y)))
         }
         assertTrue(inked > 10)
     }
@@ -208,7 +209,7 @@ class PaintToolsTest {
     }
 
     @Test
-    fun copiedSelectionIsPastedMovedAndCommitted() {
+    fun copiedSelectionIsPastedMovedCommittedAndPastedAgain() {
         val e = PaintEditor(12, 12)
         e.redStrokeInRectSelection()
         e.activity.vb.btnCopy.performClick()
@@ -223,6 +224,13 @@ class PaintToolsTest {
         assertEquals(0, e.pixel(6, 9))
         assertEquals(0, e.pixel(10, 9))
         assertEquals("the source stays", Color.RED, e.pixel(3, 2))
+        assertTrue("the strip's tool is back", e.paintView.paintPerformers.peek() is Selection)
+        e.activity.vb.btnPaste.performClick()
+        e.idle()
+        e.drag(3f to 2f, 3f to 8f) // a second paste, moved by (0, 6)
+        e.closeActionPanel()
+        for (x in 2..4) assertEquals(Color.RED, e.pixel(x, 8))
+        for (x in 7..9) assertEquals("the first paste stays", Color.RED, e.pixel(x, 9))
     }
 
     @Test

@@ -63,15 +63,14 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Changing the project resets the selection to its first frame (null when it has none), or to
-     * null without a project. The frame list is then fully refreshed.
+     * Changing the project selects its current frame (null when it has none), or null without a
+     * project. The frame list is then fully refreshed.
      */
     public final void setProject(Project project) {
         Object obj;
         this.project = project;
         if (project != null) {
-            ArrayList<Frame> frames = project.getFrames();
-            obj = frames != null && !frames.isEmpty() ? frames.get(0) : null;
+            obj = project.getCurrentFrame();
         } else {
             obj = null;
         }

@@ -14,6 +14,7 @@ import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleFor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.openEditor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.shownColor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -54,6 +55,19 @@ class EditorFramesTest {
         idleUntil { project.currentFrameIndex == 2 }
         assertSame(project.frames[2], activity.getViewModelOf().selectedFrame.value)
         assertEquals(Color.BLUE, EditorTestSupport.pixel(project, 2, 0))
+    }
+
+    @Test
+    fun reopeningHighlightsTheSavedCurrentFrame() {
+        val saved = threeFrames("Reopen")
+        saved.currentFrameIndex = 2
+        runBlocking { saved.save() }
+        val activity = editor(saved)
+        val project = activity.vb.vPaintView.project!!
+        assertEquals(2, project.currentFrameIndex)
+        assertSame(project.frames[2], activity.vb.framePanel.adapter!!.selectedFrame)
+        clickFrameItem(activity, 0)
+        idleUntil { project.currentFrameIndex == 0 }
     }
 
     @Test

@@ -149,12 +149,15 @@ public final class CanvasSizingView extends View {
             z = true;
         }
         paint.setFilterBitmap(z);
+        // The layers go on a layer of their own, so drawLayers' clearing keeps the checkerboard.
         if (this.scaleContent) {
+            canvas.saveLayer(null, null);
             currentFrame.drawLayers(canvas, this.paint, this.contentRect, Color.TRANSPARENT);
+            canvas.restore();
             return;
         }
         // Clip to the content area so the shifted project cannot draw outside it.
-        canvas.save();
+        canvas.saveLayer(null, null);
         canvas.clipRect(this.contentRect);
         RectF rectF = this.contentRect;
         // This changes contentRect in place; the set() call above restores it on the next draw.

@@ -189,6 +189,7 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
         // Keeps the paint in step with textSize. loadPrefs later falls back to 16 rather than 20.
         this.paint.setTextSize(20.0f);
         this.paint.setSubpixelText(this.antialias);
+        this.paint.setAntiAlias(this.antialias);
     }
 
     /**
