@@ -1206,44 +1206,39 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
      * [path], the folder's relative path, and the name); remote changes only, or a project not on
      * the device yet, are downloaded; a Drive file trashed elsewhere removes an unchanged project
      * here; changes on both sides throw [SyncConflictException] (ProjectStorage.applyCloudModifications
-     * settles it). syncState is SyncingState meanwhile, then SyncIdle, or SyncingError with the
-     * failure (a conflict too) rethrown.
+     * settles it). syncState is SyncingState meanwhile, then SyncIdle; a failure (a conflict too)
+     * is thrown, and the caller sets SyncingError.
      */
     suspend fun syncWithGDrive(drive: Drive, path: String, remoteFile: DriveFile?) {
         syncState.set(SyncingState)
-        try {
-            val remote = remoteFile?.takeIf { it.trashed != true }
-            val localChanged = modificationsCounter != syncedModificationsCounter
-            if (isMarkedForDeletion) {
-                deleteFromGDrive(drive, remote)
-            } else if (remote == null && remoteFile != null && gdriveFileId != null && !localChanged) {
-                // Trashed on another device and not changed here: removed here too.
-                isMarkedForDeletion = true
-                deleteFromGDrive(drive, null)
-            } else if (remote == null) {
-                if (isLoaded) uploadToGDrive(drive, path, null)
-            } else {
-                val remoteCounter = remote.appProperties?.get("modifications")?.toLongOrNull()
-                    ?: syncedModificationsCounter
-                val remoteChanged = remoteCounter != syncedModificationsCounter
-                when {
-                    !isLoaded || (remoteChanged && !localChanged) -> {
-                        downloadProject(drive, remote)
-                        modificationsCounter = remoteCounter
-                        syncedModificationsCounter = remoteCounter
-                        save()
-                    }
-                    localChanged && remoteChanged -> throw SyncConflictException(remote)
-                    localChanged || remote.appProperties?.get("path") != path ||
-                            remote.appProperties?.get("name") != projectName || gdriveFileId != remote.id ->
-                        uploadToGDrive(drive, path, remote)
+        val remote = remoteFile?.takeIf { it.trashed != true }
+        val localChanged = modificationsCounter != syncedModificationsCounter
+        if (isMarkedForDeletion) {
+            deleteFromGDrive(drive, remote)
+        } else if (remote == null && remoteFile != null && gdriveFileId != null && !localChanged) {
+            // Trashed on another device and not changed here: removed here too.
+            isMarkedForDeletion = true
+            deleteFromGDrive(drive, null)
+        } else if (remote == null) {
+            if (isLoaded) uploadToGDrive(drive, path, null)
+        } else {
+            val remoteCounter = remote.appProperties?.get("modifications")?.toLongOrNull()
+                ?: syncedModificationsCounter
+            val remoteChanged = remoteCounter != syncedModificationsCounter
+            when {
+                !isLoaded || (remoteChanged && !localChanged) -> {
+                    downloadProject(drive, remote)
+                    modificationsCounter = remoteCounter
+                    syncedModificationsCounter = remoteCounter
+                    save()
                 }
+                localChanged && remoteChanged -> throw SyncConflictException(remote)
+                localChanged || remote.appProperties?.get("path") != path ||
+                        remote.appProperties?.get("name") != projectName || gdriveFileId != remote.id ->
+                    uploadToGDrive(drive, path, remote)
             }
-            syncState.set(SyncIdle)
-        } catch (e: Exception) {
-            syncState.set(SyncingError(e))
-            throw e
         }
+        syncState.set(SyncIdle)
     }
 
     /** Uploads the project file, creating the Drive file (in the appDataFolder) or updating [remote]. */

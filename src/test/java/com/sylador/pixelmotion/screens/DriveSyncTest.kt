@@ -5,9 +5,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import app.frame.Document
 import app.frame.Project
 import app.frame.SyncIdle
@@ -24,6 +27,7 @@ import com.sylador.pixelmotion.activity.projectlist.ProjectListActivity
 import com.sylador.pixelmotion.screens.ScreensTestSupport.COLORS
 import com.sylador.pixelmotion.service.SyncDriveService
 import drivereplacement.DriveReplacementServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -135,11 +140,11 @@ class DriveSyncTest {
         assertTrue(names.toString(), names.count { it.endsWith(".png") } >= 4)
     }
 
-    @Test
-    fun aChangeMadeOnTheOtherSideIsDownloaded() {
-        signIn()
-        val (project, file) = uploadedProject("Jump")
-        // The other device: every layer image turned yellow, one modification ahead.
+    /**
+     * The other device's version of [file]: every layer image turned yellow, renamed to [name]
+     * when given, one modification ahead. Its modification counter.
+     */
+    private fun changeOnTheOtherDevice(file: DriveFile, name: String? = null): String {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { out ->
             ZipInputStream(drive().files().get(file.id).executeMediaAsInputStream()).use { input ->
@@ -151,6 +156,9 @@ class DriveSyncTest {
                         val yellow = Bitmap.createBitmap(old.width, old.height, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFFFF00.toInt()) }
                         bytes = ByteArrayOutputStream().also { yellow.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
                     }
+                    if (name != null && entry.name == "settings.json") {
+                        bytes = JSONObject(String(bytes)).put("name", name).toString().toByteArray()
+                    }
                     out.putNextEntry(ZipEntry(entry.name))
                     out.write(bytes)
                     out.closeEntry()
@@ -160,11 +168,33 @@ class DriveSyncTest {
         val modifications = (file.appProperties["modifications"]!!.toLong() + 1).toString()
         drive().files().update(file.id, DriveFile().setAppProperties(mapOf("modifications" to modifications)),
             ByteArrayContent("application/zip", zip.toByteArray())).execute()
+        return modifications
+    }
+
+    @Test
+    fun aChangeMadeOnTheOtherSideIsDownloaded() {
+        signIn()
+        val (project, file) = uploadedProject("Jump")
+        val modifications = changeOnTheOtherDevice(file)
 
         storage.syncIfEnabled()
         DriveJobHost.runJobs()
         assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
         assertEquals(modifications.toLong(), project.syncedModificationsCounter)
+    }
+
+    @Test
+    fun aDownloadedChangeShowsInItsRow() {
+        val list = signIn()
+        val (project, file) = uploadedProject("Jump", frames = 1)
+        changeOnTheOtherDevice(file, "Jump far")
+        storage.syncIfEnabled()
+        DriveJobHost.runJobs()
+        val listView = list.findViewById<ListView>(R.id.projectList)!!
+        val row = listView.getChildAt(positionOf(listView, project) - listView.firstVisiblePosition)
+        assertEquals("Jump far", row.requireViewById<TextView>(R.id.list_item_name).text.toString())
+        val thumbnail = (row.requireViewById<ImageView>(R.id.list_item_thumbnail).drawable as BitmapDrawable).bitmap
+        assertEquals(0xFFFFFF00.toInt(), thumbnail.getPixel(0, 0))
     }
 
     @Test
@@ -261,25 +291,36 @@ class DriveSyncTest {
         assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
     }
 
-    @Test
-    fun aConflictIsSettledWithTheSideTheUserKeeps() {
-        val list = signIn()
-        val (project, file) = uploadedProject("Both", frames = 1)
+    private fun positionOf(listView: ListView, project: Project): Int =
+        (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }
+
+    /** [project] selected in the list, then changed on the other device and here, and synced: the Drive side's counter. */
+    private fun conflict(list: ProjectListActivity, project: Project, file: DriveFile): Long {
         val listView = list.findViewById<ListView>(R.id.projectList)!!
-        val position = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Project)?.guid == project.guid }
+        val position = positionOf(listView, project)
         listView.performItemClick(null, position, position.toLong())
         ScreensTestSupport.waitUntil(1_000) { false }
-        // Changed on the other device and here.
         val cloud = file.appProperties["modifications"]!!.toLong() + 1
         drive().files().update(file.id, DriveFile().setAppProperties(mapOf("modifications" to cloud.toString(), "name" to "Other side"))).execute()
         ScreensTestSupport.onMain { storage.renameItem(project, "This side") }
         DriveJobHost.runJobs()
+        return cloud
+    }
+
+    /** The conflict questions showing. */
+    private fun conflictAsks(): List<AlertDialog> = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter {
+        it.isShowing && shadowOf(it).message?.toString() == app.getString(R.string.list_sync_conflict)
+    }
+
+    @Test
+    fun aConflictIsSettledWithTheSideTheUserKeeps() {
+        val list = signIn()
+        val (project, file) = uploadedProject("Both", frames = 1)
+        val cloud = conflict(list, project, file)
 
         var ask: AlertDialog? = null
         assertTrue(ScreensTestSupport.waitUntil {
-            ask = (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf {
-                it.isShowing && shadowOf(it).message?.toString() == app.getString(R.string.list_sync_conflict)
-            }
+            ask = conflictAsks().lastOrNull()
             ask != null
         })
         ask!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -289,6 +330,15 @@ class DriveSyncTest {
         assertEquals("This side", remote.appProperties["name"])
         assertEquals((cloud + 1).toString(), remote.appProperties["modifications"])
         assertEquals(SyncIdle, project.syncState.get())
+    }
+
+    @Test
+    fun oneConflictingSyncAsksOnce() {
+        val list = signIn()
+        val (project, file) = uploadedProject("Once", frames = 1)
+        conflict(list, project, file)
+        ScreensTestSupport.waitUntil(1_000) { false }
+        assertEquals(1, conflictAsks().size)
     }
 
     @Test

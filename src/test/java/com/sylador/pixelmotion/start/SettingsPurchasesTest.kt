@@ -83,7 +83,7 @@ class SettingsPurchasesTest {
     fun settingsOpenFromTheListWithEachPreference() {
         openSettings()
         for (key in listOf("SHOW_MEMORY_INFO", "SHOW_ONE_FINGER_ZOOM_MOVE_BUTTONS", "HIDE_EXTRA_BUTTONS_WHILE_EDITING",
-                "KEY_GOOGLE_DRIVE_SYNC_ENABLED", "tv_google_drive_app_folder", "tv_version_plus", "tv_web_site",
+                "KEY_GOOGLE_DRIVE_SYNC_ENABLED", "tv_version_plus", "tv_web_site",
                 "tv_third_party", "devMailKey")) {
             assertNotNull(key, fragment.findPreference<Preference>(key))
         }
