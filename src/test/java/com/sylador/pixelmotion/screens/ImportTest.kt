@@ -12,6 +12,7 @@ import app.frame.Project
 import app.util.MemoryBudget
 import com.squareup.gifencoder.GifEncoder
 import com.squareup.gifencoder.ImageOptions
+import com.sun.net.httpserver.HttpServer
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.editor.EditorActivity
 import com.sylador.pixelmotion.activity.importing.RasterImportActivity
@@ -31,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 /** Issue 14: images shared to the app or picked in the list become projects. */
@@ -101,6 +104,27 @@ class ImportTest {
         val editor = shadowOf(app).nextStartedActivity
         assertEquals(EditorActivity::class.java.name, editor.component!!.className)
         assertEquals(project.guid, editor.getStringExtra("PROJECT_DATA_KEY"))
+    }
+
+    @Test
+    fun aViewedWebImageLinkOpensTheImport() {
+        val source = pattern()
+        val bytes = png(source)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/sprite.png") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { out -> out.write(bytes) } }
+        server.start()
+        try {
+            val link = Uri.parse("http://127.0.0.1:${server.address.port}/sprite.png")
+            val intent = Intent(Intent.ACTION_VIEW).setDataAndType(link, "image/png")
+            val info = app.packageManager.resolveActivity(intent, 0)
+            assertNotNull("no activity for the link", info)
+            assertEquals(RasterImportActivity::class.java.name, info!!.activityInfo.name)
+            val project = confirm(open(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)))
+            val bitmap = frameBitmap(project, 0)
+            for (y in 0 until 4) for (x in 0 until 5) assertEquals(source.getPixel(x, y), bitmap.getPixel(x, y))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -87,6 +87,11 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
             }
         }
 
+        // The segments that Export uses untapped (PNG, 1x, 240p) are shown checked from the start.
+        vb.segmentedButton1.checkedId = R.id.btnModePng
+        vb.segmentedButton3.checkedId = R.id.btn1x
+        vb.segmentedButton2.checkedId = R.id.btnModeP240
+
         vb.button6.setOnClickListener {
             onExportClick(it)
         }
