@@ -41,12 +41,12 @@ class PasteActionModeController(private val paste: Paste) : InstrumentPanel() {
 
     override fun release() {
         originText = null
-        if (paste.isOnLongEditingState) {
-            // Committed before close, whose reset drops the clipboard data; closing takes a pushed
-            // paste off the paint view's performers, so the strip's tool draws again.
+        // Committed before close, whose reset drops the clipboard data; closing (after a commit
+        // or a cancel) takes a pushed paste off the paint view's performers, so the strip's tool
+        // draws again.
+        if (paste.isOnLongEditingState)
             paste.finishEditing()?.let { activity?.vb?.vPaintView?.sendPaintCommand(it) }
-            paste.close()
-        }
+        paste.close()
         activity?.updateUndoRedoState()
     }
 

@@ -246,6 +246,20 @@ class PaintToolsTest {
     }
 
     @Test
+    fun aCancelledPasteIsDroppedAndTheStripsToolIsBack() {
+        val e = PaintEditor(12, 12)
+        e.redStrokeInRectSelection()
+        e.activity.vb.btnCopy.performClick()
+        e.activity.vb.btnPaste.performClick()
+        e.idle()
+        e.drag(3f to 2f, 8f to 9f)
+        e.activity.onBackPressed()
+        e.idle()
+        assertEquals(0, e.pixel(8, 9))
+        assertTrue("the strip's tool is back", e.paintView.paintPerformers.peek() is Selection)
+    }
+
+    @Test
     fun eyedropperPicksTheColourUnderIt() {
         val e = PaintEditor(12, 12)
         e.foregroundColor = Color.GREEN
