@@ -233,26 +233,27 @@ class PaintToolsTest {
         for (x in 7..9) assertEquals("the first paste stays", Color.RED, e.pixel(x, 9))
     }
 
-    @Test
-    fun aPendingPasteIsCommittedWhenAnotherToolIsChosen() {
+    /** The red stroke's selection copied, pasted and dragged by (5, 7), the paste still pending. */
+    private fun pasteMovedBy5And7(): PaintEditor {
         val e = PaintEditor(12, 12)
         e.redStrokeInRectSelection()
         e.activity.vb.btnCopy.performClick()
         e.activity.vb.btnPaste.performClick()
         e.idle()
         e.drag(3f to 2f, 8f to 9f)
+        return e
+    }
+
+    @Test
+    fun aPendingPasteIsCommittedWhenAnotherToolIsChosen() {
+        val e = pasteMovedBy5And7()
         e.choose(Pencil::class.java)
         for (x in 7..9) assertEquals(Color.RED, e.pixel(x, 9))
     }
 
     @Test
     fun aCancelledPasteIsDroppedAndTheStripsToolIsBack() {
-        val e = PaintEditor(12, 12)
-        e.redStrokeInRectSelection()
-        e.activity.vb.btnCopy.performClick()
-        e.activity.vb.btnPaste.performClick()
-        e.idle()
-        e.drag(3f to 2f, 8f to 9f)
+        val e = pasteMovedBy5And7()
         e.activity.onBackPressed()
         e.idle()
         assertEquals(0, e.pixel(8, 9))
