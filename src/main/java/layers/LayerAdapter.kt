@@ -56,7 +56,7 @@ class LayerAdapter(private var frame: Frame, private val listener: LayerItemList
             binding.nameText.text = layer.name
             binding.bufferView.layer = layer
             binding.bufferView.invalidate()
-            binding.moveUpButton.setImageResource(if (layer.isHidden) R.drawable.ic_ghost_off else R.drawable.ic_ghost_on)
+            binding.moveUpButton.setImageResource(if (layer.isHidden) R.drawable.ic_layer_hidden else R.drawable.ic_layer_shown)
             binding.moveDownButton.alpha = if (layer.isLinked) 1f else 0.3f
             setHighlighted(false)
         }
