@@ -408,12 +408,13 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
     }
 
     /**
-     * true shows the extra controls and false hides them with GONE; the config flag decides
-     * whether editing toggles them.
+     * true shows the extra controls, the zoom buttons only when the config shows them, and false
+     * hides them with GONE; the config flag decides whether editing toggles them.
      */
     protected void setControlsVisibility(boolean set) {
-        ibZoomIn.setVisibility(set ? View.VISIBLE : View.GONE);
-        ibZoomOut.setVisibility(set ? View.VISIBLE : View.GONE);
+        boolean showZoom = set && PMApp.getInstance().getConfig().isShowZoomButtons();
+        ibZoomIn.setVisibility(showZoom ? View.VISIBLE : View.GONE);
+        ibZoomOut.setVisibility(showZoom ? View.VISIBLE : View.GONE);
         btnMoveTool.setVisibility(set ? View.VISIBLE : View.GONE);
         btnForegroundColor.setVisibility(set ? View.VISIBLE : View.GONE);
         btnUndo.setVisibility(set ? View.VISIBLE : View.GONE);

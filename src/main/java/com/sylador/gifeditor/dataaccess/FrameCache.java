@@ -30,11 +30,9 @@ public class FrameCache extends LruCache<FrameInfo, Bitmap> {
 
 	public static FrameCache allocateNew(Context appContext) {
 		int memoryClass = ((ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		// memoryClass is an int, so the compound multiply truncates to whole megabytes. For
-		// example, 64 MB gives 19.2, which becomes 19 and then 19922944 bytes; getMaxCacheSize for
-		// the same class gives 20132659.
-		memoryClass *= MEMORY_FOR_CACHE_PERMITTED_PERCENTS;
-        return new FrameCache(memoryClass * 1024 * 1024);
+		// Computed in double like getMaxCacheSize, on which the recommended side size rests, so a
+		// frame of that size fits. For example, 64 MB gives 20132659 bytes.
+        return new FrameCache((int)(memoryClass * MEMORY_FOR_CACHE_PERMITTED_PERCENTS * 1024.0 * 1024.0));
 	}
 	
 	@Override
@@ -47,8 +45,8 @@ public class FrameCache extends LruCache<FrameInfo, Bitmap> {
 		    if (Build.VERSION.SDK_INT < FIRST_HONEYCOMB_API_INT) {
 			    bitmap = BitmapFactory.decodeFile(fileName);
 			    // Before API 11 there is no inMutable option, so the decoded immutable bitmap is
-			    // copied into a mutable ARGB_8888 one.
-			    bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			    // copied into a mutable ARGB_8888 one. A missing or undecodable file stays null.
+			    if (bitmap != null) bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		    } else {
 			    BitmapFactory.Options opt = new BitmapFactory.Options();
 			    opt.inMutable = loadMutableBitmaps;
@@ -69,12 +67,15 @@ public class FrameCache extends LruCache<FrameInfo, Bitmap> {
         // anyway.
         if (isAutoSaveMutableBitmaps() && evicted) {
             String fileName = key.project.getFullFileName() + File.separator + key.fileName;
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(fileName);
                 oldValue.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Closed here too, so a failed write does not keep the file open.
+                if (fos != null) try { fos.close(); } catch (Exception ignored) {}
             }
         }
         super.entryRemoved(evicted, key, oldValue, newValue);

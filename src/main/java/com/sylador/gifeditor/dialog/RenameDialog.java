@@ -83,7 +83,8 @@ public class RenameDialog extends AlertDialog
 	        @Override
 	        public void onClick(DialogInterface dlg, int which) 
 	        {
-	        	onDismissLIstener.onDismiss(RenameDialog.this);
+	        	// The dialog dismisses itself after this click, and that dismissal reaches the
+	        	// listener through onDismissLIstener.
 	        }
 	      });
 	}

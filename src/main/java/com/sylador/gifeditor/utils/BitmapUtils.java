@@ -19,16 +19,23 @@ public final class BitmapUtils {
 			return bitmap.getWidth() * bitmap.getHeight() * PixelUtils.getPixelSize(bitmap.getConfig());
 	}
 	
-	public static void saveBitmapToFile(Bitmap bitmap, File output_file) {
-		if (bitmap == null) return;
+	/**
+	 * Returns true only when the whole PNG was written; a failure is printed and returns false.
+	 */
+	public static boolean saveBitmapToFile(Bitmap bitmap, File output_file) {
+		if (bitmap == null) return false;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(output_file);
+			out = new FileOutputStream(output_file);
 			// PNG is lossless, so the quality argument of 0 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
 			out.close();
+			return saved;
 		} catch (Exception e) {
-			// Failures are only printed and never reach the caller.
 			e.printStackTrace();
+			// Closed here too, so a failed write does not keep the file open.
+			if (out != null) try { out.close(); } catch (Exception ignored) {}
+			return false;
 		}
 	}
 }

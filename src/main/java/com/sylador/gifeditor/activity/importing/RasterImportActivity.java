@@ -60,20 +60,24 @@ public class RasterImportActivity extends Activity {
 	}
 	
 	private void processIntentData(Intent intent, Bundle extras) {
-		// Both sources need a non-null extras bundle, and EXTRA_STREAM wins over getData() when
+		// A view intent may come without an extras bundle. EXTRA_STREAM wins over getData() when
 		// both are present.
-		if (extras == null || (!extras.containsKey(Intent.EXTRA_STREAM) && intent.getData() == null)) {
+		boolean hasStream = extras != null && extras.containsKey(Intent.EXTRA_STREAM);
+		if (!hasStream && intent.getData() == null) {
 			showImpossibleImportUI();
 			return;
 		}
 		
 		Uri imageUri = null;
-		if (extras.containsKey(Intent.EXTRA_STREAM)) 
+		if (hasStream) 
 			imageUri = extras.getParcelable(Intent.EXTRA_STREAM); 
 		else 
 			imageUri = intent.getData();
 		
-		if (imageUri == null) return;
+		if (imageUri == null) {
+			showImpossibleImportUI();
+			return;
+		}
 		
 		String imageName = null;
 		File imageFile = null;
@@ -112,13 +116,13 @@ public class RasterImportActivity extends Activity {
 			int originalHeight = opts.outHeight;
 			int useableSize = FrameCache.calcRecommendedRGBA8888BitmapSideSize(this);
 			int sampleFactor = 1;
-			// This finds the smallest integer factor that fits both sides. For example, 5000x3000
-			// with a limit of 2048 gives 2500 at a factor of 2, which is too big, and 1666 at 3,
-			// so 3 is used.
+			// The decoder rounds inSampleSize down to a power of two, so this finds the smallest
+			// power of two that fits both sides. For example, 5000x3000 with a limit of 2048 gives
+			// 2500 at a factor of 2, which is too big, and 1250 at 4, so 4 is used.
 			if (originalWidth > useableSize || originalHeight > useableSize) {
 				sampleFactor = 2;
 				while (originalWidth/sampleFactor > useableSize || originalHeight/sampleFactor > useableSize) {
-					sampleFactor++;
+					sampleFactor *= 2;
 				}
 			}
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
+import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -270,11 +271,11 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
 
     protected List<Project> getSelectedProjects() {
         List<Project> selectedProjects = new ArrayList<Project>();
-        // Each checked item id is used directly as an index into ProjectStorage. This relies on
-        // the adapter's id for an item equalling that project's storage position.
-        long[] checkedItems = vProjectList.getCheckedItemIds();
-        for (long projectIndex : checkedItems) {
-            selectedProjects.add(ProjectStorage.getInstance().get((int) projectIndex));
+        // The adapter's ids follow the projects, so the list keeps each check on its project when
+        // storage changes, and the checked positions are that project's storage positions.
+        SparseBooleanArray checkedItems = vProjectList.getCheckedItemPositions();
+        for (int i = 0; i < checkedItems.size(); i++) {
+            if (checkedItems.valueAt(i)) selectedProjects.add(ProjectStorage.getInstance().get(checkedItems.keyAt(i)));
         }
         return selectedProjects;
     }
@@ -320,7 +321,14 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
                                         intent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                         intent1.setType("image/png");
                                         startActivity(Intent.createChooser(intent1, getString(R.string.export)));
-                                        flProgressOverlay.setVisibility(View.GONE);
+                                        // The scan callback runs on a background thread, so the
+                                        // overlay is hidden on the UI thread.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                flProgressOverlay.setVisibility(View.GONE);
+                                            }
+                                        });
                                     }
                                 }
                         );
@@ -462,13 +470,12 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
         dialog.setListener(new RenameDialog.RenameListener() {
             @Override
             public boolean appruveText(String string) {
-                if (!ProjectStorage.checkIsPossibleProjectName(string)) {
+                // The project is renamed only after the name passes the storage check. A refused
+                // name or a failed rename returns false, which keeps the dialog open for another try.
+                if (!ProjectStorage.checkIsPossibleProjectName(string) || !selectedProject.rename(string)) {
                     Toast.makeText(ProjectListActivity.this, R.string.new_gif_config_dlg_wrong_project_name_toast, Toast.LENGTH_SHORT).show();
                     return false;
                 }
-                // The project is renamed only after the name passes the storage check. Returning
-                // false keeps the dialog open for another try.
-                selectedProject.rename(string);
                 actionMode.finish();
                 return true;
             }

@@ -197,6 +197,9 @@ public class SplashView extends View {
 		buffer = new ViewPort((int)(getWidth() / SCALE_FACTOR), (int)(getHeight() / SCALE_FACTOR));
 		buffPaint = new Paint();
 		buffPaint.setAntiAlias(false);
+		// A re-run after a size change starts from an empty scene, without the old stars and logo
+		// particles.
+		pixels.clear();
 		int INITIAL_STARS = 512;
 		for (int i = 0; i < INITIAL_STARS; i++) {
 			Pixel p = new Pixel();

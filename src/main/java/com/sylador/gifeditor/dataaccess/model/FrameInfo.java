@@ -82,15 +82,16 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
 
     /**
      * Returns false, keeping everything, while auto-recycling is disabled. When auto-save is set,
-     * the frame is saved first. References are dropped without calling recycle().
+     * the frame is saved first, and a failed save also keeps everything. References are dropped
+     * without calling recycle().
      */
     @Override
     public boolean recycleContainedObject() {
         if (!canBeAutoRecycled) {
             return false;
         }
-        if (needAutoSaveOnRecycle) {
-            save();
+        if (needAutoSaveOnRecycle && !save()) {
+            return false;
         }
         baseBitmap = null;
         if (lastChangesBitmap != null) {
@@ -193,18 +194,23 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
         return (Bitmap) PMApp.getInstance().getSmartHeap().get(this);
     }
 
-    public void save() {
+    public boolean save() {
         String fileName = getFullFileName();
         // The edited state is saved when present. The thumbnail is refreshed only after a
-        // successful write. Failures are logged only.
+        // successful write. Failures are logged and return false.
         Bitmap bitmapToSave = lastChangesBitmap != null ? lastChangesBitmap : baseBitmap;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(fileName);
-            bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos = new FileOutputStream(fileName);
+            boolean saved = bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
-            updateThumbnail(bitmapToSave);
+            if (saved) updateThumbnail(bitmapToSave);
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
+            // Closed here too, so a failed write does not keep the file open.
+            if (fos != null) try { fos.close(); } catch (Exception ignored) {}
+            return false;
         }
     }
 
@@ -246,8 +252,8 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
 
     /**
      * The bitmaps rotate between frames. This frame's working copy takes the previous frame's old
-     * base, and the previous frame's edits become its new base. The history array is moved over
-     * and cleared. Frames must belong to the same project.
+     * base, its edit buffer takes the previous frame's, and the previous frame's edits become its
+     * new base. The history array is moved over and cleared. Frames must belong to the same project.
      */
     public void reuseHistoryFramesFrom(FrameInfo prevFrame) {
         if (prevFrame.project != project) {
@@ -256,6 +262,8 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
         lastChangesBitmap = prevFrame.baseBitmap;
         prevFrame.baseBitmap = prevFrame.lastChangesBitmap;
         prevFrame.lastChangesBitmap = null;
+        editBuffer = prevFrame.editBuffer;
+        prevFrame.editBuffer = null;
 
         editsHistory = prevFrame.editsHistory;
         prevFrame.editsHistory = null;
@@ -379,7 +387,8 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
 		// the next request.
 		if (fromBitmap.getWidth() > DEFAULT_THUMBNAIL_SIZE || fromBitmap.getHeight() > DEFAULT_THUMBNAIL_SIZE) {
 			thumbnailBitmap = ThumbnailUtils.extractThumbnail(fromBitmap, DEFAULT_THUMBNAIL_SIZE, DEFAULT_THUMBNAIL_SIZE);
-			BitmapUtils.saveBitmapToFile(thumbnailBitmap, thumbnailFile);
+			// A failed write leaves no partial file, so the next request builds the thumbnail again.
+			if (!BitmapUtils.saveBitmapToFile(thumbnailBitmap, thumbnailFile)) thumbnailFile.delete();
         }
 		return thumbnailBitmap;
 	}

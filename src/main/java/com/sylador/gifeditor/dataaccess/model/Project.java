@@ -170,7 +170,7 @@ public class Project implements Serializable, Comparable<Project> {
             int i = 0;
             do {
                 fullFileName = String.format(FRAME_FILENAME_MASK, i++);
-            } while (new File(fullFileName).exists());
+            } while (new File(projectDir, fullFileName).exists());
         }
         FrameInfo frameInfo = new FrameInfo(this, fullFileName);
         framesInfos.add(frameInfo);
@@ -194,7 +194,7 @@ public class Project implements Serializable, Comparable<Project> {
             int i = 0;
             do {
                 fullFileName = String.format(FRAME_FILENAME_MASK, i++);
-            } while (new File(fullFileName).exists());
+            } while (new File(projectDir, fullFileName).exists());
         }
         FrameInfo frameInfo = new FrameInfo(this, fullFileName);
         framesInfos.add(frameInfo);
@@ -223,9 +223,16 @@ public class Project implements Serializable, Comparable<Project> {
         return result;
     }
 
-    public void rename(String newName) {
+    /**
+     * The folder is renamed first. On failure false is returned, and the name and folder stay as
+     * they were.
+     */
+    public boolean rename(String newName) {
+        File newProjectDir = new File(getProjectDirFullPath(projectDir.getParentFile().getAbsolutePath(), newName));
+        if (!projectDir.renameTo(newProjectDir)) return false;
         this.projectName = newName;
-        projectDir.renameTo(new File(getProjectDirFullPath(projectDir.getParentFile().getAbsolutePath(), newName)));
+        projectDir = newProjectDir;
+        return true;
     }
 
     /**

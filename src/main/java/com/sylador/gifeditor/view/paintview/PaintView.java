@@ -325,6 +325,19 @@ public class PaintView extends View {
                 }
                 invalidate();
                 break;
+            // A cancelled gesture, e.g. one a parent takes over, drops the partial stroke as a
+            // pinch start does and ends the interaction, so the next stroke starts afresh.
+            case MotionEvent.ACTION_CANCEL:
+                viewTransformed = false;
+                drawStarted = false;
+                if (getPaintPerformer() != null && !getPaintPerformer().isOnLongEditingState()) {
+                    getPaintPerformer().reset();
+                }
+                for (PaintEventsListener paintListener : paintListeners) {
+                    paintListener.onUserInteractionEnd();
+                }
+                invalidate();
+                break;
         }
         return res;
     }
@@ -407,9 +420,10 @@ public class PaintView extends View {
         if (destBitmapSource == null || destBitmapSource.getBitmap() == null)
             return;
         Bitmap bitmap = destBitmapSource.getBitmap();
-        // Centred for the current view size; setScale then zooms around the view centre. Example:
-        // a 1080×1920 view with a 200×100 bitmap gives position (440, 910) and scale 5.4.
-        this.destBitmapPosition = new Point((getWidth() / 2) - bitmap.getWidth() / 2, (getHeight() / 2) - bitmap.getHeight() / 2);
+        // Centred on the centre of visibleRect, which setScale keeps fixed while it zooms, so a
+        // pan does not move the bitmap off-centre. Example: an unpanned 1080×1920 view with a
+        // 200×100 bitmap gives position (440, 910) and scale 5.4.
+        this.destBitmapPosition = new Point((int) visibleRect.centerX() - bitmap.getWidth() / 2, (int) visibleRect.centerY() - bitmap.getHeight() / 2);
         float optimalScale = Math.min(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
         setScale(optimalScale);
     }

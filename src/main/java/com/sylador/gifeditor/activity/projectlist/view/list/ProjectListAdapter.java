@@ -36,8 +36,9 @@ public class ProjectListAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The id is simply the row's current position in storage.
-		return position;
+		// The id follows the project object, not its row, so the ids are stable when storage
+		// changes.
+		return System.identityHashCode(ProjectStorage.getInstance().get(position));
 	}
 
 	@Override
