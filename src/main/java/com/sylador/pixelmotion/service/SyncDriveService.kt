@@ -278,13 +278,14 @@ class SyncDriveService : JobService() {
         Log.d(TAG, "syncDirRemoval path: $dirPath")
         val remoteFiles: List<File>
         try {
-            // With contains set, every path holding dirPath as a substring matches, so files in
-            // nested folders are trashed too.
+            // With contains set, dirPath and every path below it match, so files in nested
+            // folders are trashed too.
             remoteFiles = listFilesByPath(dirPath, true)
         } catch (e: Exception) {
             lastError = SyncError(e)
             return
         }
+        try {
         withContext(Dispatchers.IO) {
             for (file in remoteFiles) {
                 //mark remote file for deletion
@@ -293,6 +294,9 @@ class SyncDriveService : JobService() {
                 changes.trashed = true
                 drive.files().update(file.id, changes).execute()
             }
+        }
+        } catch (e: Exception) {
+            lastError = SyncError(e)
         }
     }
 
@@ -366,12 +370,12 @@ class SyncDriveService : JobService() {
                     request.q = "trashed=false"
                 }
                 val fileList = request.execute()
-                // In contains mode, the substring filter runs client-side on each page of all
-                // non-trashed files.
+                // In contains mode, the filter (the path itself or one below it) runs client-side
+                // on each page of all non-trashed files.
                 if (contains) {
                     for (f in fileList.files) {
                         val path = f.appProperties?.get("path")
-                        if (path != null && path.contains(filePath!!)) {
+                        if (path != null && (path == filePath || path.startsWith(filePath + "/"))) {
                             result.add(f)
                         }
                     }
@@ -428,9 +432,9 @@ class SyncDriveService : JobService() {
         }
 
         fun enqueueProjectSync(prj: Project) {
-            // Checked before the state is touched, so disabled sync leaves the project's state
-            // unchanged.
-            if (!PMApp.getInstance().config.isGoogleDriveSyncEnabled) return
+            // Checked before the state is touched, so disabled sync or no Drive service leaves the
+            // project's state unchanged.
+            if (!PMApp.getInstance().config.isGoogleDriveSyncEnabled || GoogleDriveAuth.getDriveService(PMApp.getInstance()) == null) return
             prj.syncState.set(SyncingQueued)
             val extras = Intent().apply {
                 action = "sync"

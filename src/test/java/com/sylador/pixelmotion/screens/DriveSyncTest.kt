@@ -1,11 +1,13 @@
 package com.sylador.pixelmotion.screens
 
 import android.app.AlertDialog
+import android.app.job.JobParameters
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,6 +16,7 @@ import android.widget.TextView
 import app.frame.Document
 import app.frame.Project
 import app.frame.SyncIdle
+import app.frame.SyncingQueued
 import app.util.GoogleDriveAuth
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.api.client.http.ByteArrayContent
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
@@ -102,6 +106,16 @@ class DriveSyncTest {
         val file = remoteFiles("name='${project.guid}'").single()
         return project to file
     }
+
+    private fun folder(path: String) = storage.findFolderByPath(storage.projectsDir, java.io.File(storage.projectsDir.file, path).absolutePath)!!
+
+    /** A project made in the folder [path] (made first) and synced: its Drive file. */
+    private fun uploadedIn(path: String, name: String): DriveFile {
+        ScreensTestSupport.onMain { storage.addFolderEntry(path); storage.currentFolderRef.set(folder(path)) }
+        return uploadedProject(name, frames = 1).second.also { ScreensTestSupport.onMain { storage.currentFolderRef.set(storage.projectsDir) } }
+    }
+
+    private fun trashed(file: DriveFile): Boolean = drive().files().get(file.id).setFields("id, trashed").execute().trashed
 
     private fun firstPixel(guid: String): Int = ScreensTestSupport.onMain {
         storage.projectsDir.fillEntries(true)
@@ -212,6 +226,37 @@ class DriveSyncTest {
         assertTrue(drive().files().get(file.id).setFields("id, trashed").execute().trashed)
         assertFalse(project.directory.exists())
         assertNull(storage.findProjectByGuid(project.guid))
+    }
+
+    @Test
+    fun removingAFolderTrashesOnlyItsOwnProjects() {
+        signIn()
+        val gone = uploadedIn("Art", "Gone")
+        val kept = uploadedIn("Pixel Art", "Kept")
+        ScreensTestSupport.onMain { storage.removeProject(folder("Art")) }
+        DriveJobHost.runJobs()
+        assertTrue(trashed(gone))
+        assertFalse(trashed(kept))
+    }
+
+    @Test
+    fun aDriveErrorWhileTrashingAFolderIsReportedAndTheJobEnds() {
+        signIn()
+        uploadedIn("Art", "Gone")
+        ScreensTestSupport.onMain { storage.removeProject(folder("Art")) }
+        val before = FirebaseCrashlytics.getInstance().lastRecorded
+        DriveJobHost.drained = false
+        val controller = Robolectric.buildService(SyncDriveService::class.java).create()
+        assertTrue(controller.get().onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
+        // Drive goes away once the folder's files are listed (the job resumes on the main looper)
+        // and before they are trashed.
+        val end = System.currentTimeMillis() + 20_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        server.stop()
+        assertTrue(ScreensTestSupport.waitUntil { DriveJobHost.drained })
+        val recorded = FirebaseCrashlytics.getInstance().lastRecorded
+        assertTrue("$recorded", recorded !== before && recorded is java.io.IOException)
+        controller.destroy()
     }
 
     /** The trash dialog's rows: the one of [name] clicked (selected). */
@@ -365,6 +410,16 @@ class DriveSyncTest {
         assertTrue(DriveJobHost.queue.isEmpty())
         assertEquals(0, server.requestCount)
         assertNull(project.gdriveFileId)
+    }
+
+    @Test
+    fun withoutADriveServiceAProjectIsNotLeftQueued() {
+        // Sync on, but no account signed in.
+        PMApp.getInstance().config.setGoogleDriveSyncEnabled(true)
+        val project = ScreensTestSupport.threeFrameProject(name = "Local")
+        ScreensTestSupport.onMain { storage.renameItem(project, "Renamed") }
+        assertTrue(DriveJobHost.queue.isEmpty())
+        assertFalse(project.syncState.get() === SyncingQueued)
     }
 
     @Test

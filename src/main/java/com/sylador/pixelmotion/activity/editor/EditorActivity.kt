@@ -399,10 +399,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
     private fun updateMenuButtons(landscape: Boolean) {
         vb.btnMenu.visibility =
-            if (DisplayUtils.getScreenWidthDp(this) >= 600f)
+            if (landscape && DisplayUtils.getScreenWidthDp(this) >= 600f)
                 View.VISIBLE else View.GONE
         vb.btnMore.visibility =
-            if (DisplayUtils.getScreenWidthDp(this) >= 600f)
+            if (landscape && DisplayUtils.getScreenWidthDp(this) >= 600f)
                 View.GONE else View.VISIBLE
         overflowMenu?.dismiss()
         overflowMenu = null

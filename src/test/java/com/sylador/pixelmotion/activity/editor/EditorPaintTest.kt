@@ -3,6 +3,7 @@ package com.sylador.pixelmotion.activity.editor
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
+import android.view.View
 import app.frame.Project
 import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.app
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -52,6 +54,14 @@ class EditorPaintTest {
         assertSame(project.frames[0], activity.vb.vPaintView.project!!.currentFrame)
         assertTrue(activity.vb.hsvInstruments.childCount > 0)
         EditorTestSupport.screenshot(activity.window.decorView, "editor-open")
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h960dp-port")
+    fun aWideScreenInPortraitShowsOnlyTheOverflowButton() {
+        val activity = openEditor(createProject("Wide", 8, 8).guid).get()
+        assertEquals(View.VISIBLE, activity.vb.btnMore.visibility)
+        assertEquals(View.GONE, activity.vb.btnMenu.visibility)
     }
 
     @Test

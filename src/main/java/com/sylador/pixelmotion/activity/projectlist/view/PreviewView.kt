@@ -44,8 +44,7 @@ class PreviewView @JvmOverloads constructor(
                 (field!! as Project).syncState?.removeListener(::updateSyncState)
             }
             field = value
-            // Setting null returns before refreshViews, so the views keep their previous state.
-            if (project == null) return
+            // Null is refreshed too: the preview is cleared and its buttons disabled.
             if (project is Project) {
                 (project!! as Project).syncState?.addListener(::updateSyncState, false)
             }
