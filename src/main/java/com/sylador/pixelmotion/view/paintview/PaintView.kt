@@ -197,8 +197,8 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         point?.let {p ->
             val fx = p.x - (width / 2)
             val fy = p.y - (height / 2)
-            panBy(fx / scale * (1 - newScale / scale),
-                    fy / scale * (1 - newScale / scale))
+            panBy(fx / newScale * (1 - newScale / scale),
+                    fy / newScale * (1 - newScale / scale))
         }
         val matrix = PaintFactory.sharedMatrix
         // The canvas scale is newScale and this local matrix is 10/newScale, so the product is
@@ -591,9 +591,12 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return handleTransformTouch(event)
         }
         val p = project ?: return super.onTouchEvent(event)
+        // Without a selected layer bitmap the event is left to the base View, so no drawing state
+        // is touched and no eraser is pushed.
+        val layerBitmap = p.currentFrame?.selectedLayer?.getDisplayBitmap() ?: return super.onTouchEvent(event)
         var activePerformer = if (paintPerformers.isEmpty()) null else paintPerformers.peek()
         // A secondary-button press temporarily pushes the eraser on top of the stack. eraserPushed
-        // makes ACTION_UP pop it again.
+        // makes ACTION_UP or ACTION_CANCEL pop it again.
         if (activePerformer != null && event.actionMasked  == MotionEvent.ACTION_DOWN && event.isButtonPressed(MotionEvent.BUTTON_SECONDARY)) {
             val eraser = performersStackCallback?.getPerformers()?.find { pp -> pp is Eraser}
             if (eraser != null && eraser !== activePerformer) {
@@ -602,10 +605,6 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 activePerformer = eraser
             }
         }
-
-        // Without a selected layer bitmap the event is left to the base View, so no drawing state
-        // is touched.
-        val layerBitmap = p.currentFrame?.selectedLayer?.getDisplayBitmap() ?: return super.onTouchEvent(event)
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -685,11 +684,14 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 downPoint.y = event.y
                 invalidate()
             }
-            MotionEvent.ACTION_UP -> {
-                // Releasing after a pinch only clears the flag, so no stroke is finished or
-                // committed.
-                if (isMultiTouch) {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Releasing after a pinch only clears the flags, so no stroke is finished or
+                // committed. A cancel (a parent took the gesture) drops the stroke in progress as
+                // starting a pinch does.
+                if (isMultiTouch || event.actionMasked == MotionEvent.ACTION_CANCEL) {
                     isMultiTouch = false
+                    if (isDrawing && activePerformer != null && !activePerformer.isOnLongEditingState()) activePerformer.reset()
+                    isDrawing = false
                 } else {
                     moveTouchPoint.x = event.x
                     moveTouchPoint.y = event.y
@@ -711,15 +713,15 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                             sendPaintCommand(it)
                         }
                         isDrawing = false
-                        if (eraserPushed) {
-                            eraserPushed = false
-                            val eraser = paintPerformers.pop()
-                            eraser.closeEvent.remove(closeListener)
-                            performersStackCallback?.onPerformersChanged(eraser, paintPerformers.peek())
-                        }
                     }
                     downPoint.set(moveTouchPoint)
 
+                }
+                if (eraserPushed) {
+                    eraserPushed = false
+                    val eraser = paintPerformers.pop()
+                    eraser.closeEvent.remove(closeListener)
+                    performersStackCallback?.onPerformersChanged(eraser, paintPerformers.peek())
                 }
 
                 paintListener?.onPaintChanged()

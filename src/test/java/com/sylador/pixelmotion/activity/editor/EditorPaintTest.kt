@@ -2,7 +2,11 @@ package com.sylador.pixelmotion.activity.editor
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import app.frame.Project
 import com.sylador.pixelmotion.R
@@ -12,11 +16,13 @@ import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.idleUntil
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.openEditor
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.pixel
+import com.sylador.pixelmotion.activity.editor.EditorTestSupport.screenPoint
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.stroke
 import com.sylador.pixelmotion.model.paint.performer.Eraser
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
 import com.sylador.pixelmotion.model.paint.performer.Pencil
 import com.sylador.pixelmotion.service.EditorService
+import com.sylador.pixelmotion.view.paintview.PaintView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -86,6 +92,49 @@ class EditorPaintTest {
         assertTrue("the pencil's settings are back", activity.findViewById<android.view.View>(R.id.size_seek_bar) != null)
         stroke(view, 0f, 1f)
         assertEquals(Color.RED, pixel(project, 0, 1))
+
+        // a secondary press that turns into a pinch gives the eraser back too
+        val a = screenPoint(view, 3f, 3f)
+        touch(view, MotionEvent.ACTION_DOWN, a, buttonState = MotionEvent.BUTTON_SECONDARY)
+        touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, screenPoint(view, 5f, 5f))
+        touch(view, MotionEvent.ACTION_UP, a)
+        assertTrue(view.paintPerformers.peek() !is Eraser)
+        stroke(view, 0f, 2f)
+        assertEquals(Color.RED, pixel(project, 0, 2))
+    }
+
+    /** One raw event with a pointer at each of the screen points [pts]. */
+    private fun touch(view: PaintView, action: Int, vararg pts: FloatArray, buttonState: Int = 0) {
+        val props = Array(pts.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(pts.size) { i -> MotionEvent.PointerCoords().apply { x = pts[i][0]; y = pts[i][1]; pressure = 1f; size = 1f } }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pts.size, props, coords, 0, buttonState, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    @Test
+    fun aCancelledStrokeIsDroppedAndTheNextStartsAfresh() {
+        val project = createProject("Cancel", 6, 6)
+        val activity = openEditor(project.guid).get()
+        val view = activity.vb.vPaintView
+        select(activity, Pencil::class.java)
+        touch(view, MotionEvent.ACTION_DOWN, screenPoint(view, 0f, 1f))
+        touch(view, MotionEvent.ACTION_MOVE, screenPoint(view, 4f, 1f))
+        touch(view, MotionEvent.ACTION_CANCEL, screenPoint(view, 4f, 1f)) // a parent took the gesture
+        stroke(view, 0f, 4f)
+        assertEquals(Color.RED, pixel(project, 0, 4))
+        assertEquals(0, pixel(project, 2, 1))
+    }
+
+    @Test
+    fun theWheelZoomsAboutThePointer() {
+        val project = createProject("Wheel", 20, 20)
+        project.frames[0].layers[0].loadBitmapSync().setPixel(1, 1, Color.RED)
+        val view = openEditor(project.guid).get().vb.vPaintView
+        val at = screenPoint(view, 1f, 1f)
+        val props = arrayOf(MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_MOUSE })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { x = at[0]; y = at[1]; setAxisValue(MotionEvent.AXIS_VSCROLL, -1f) })
+        repeat(5) { view.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0)) }
+        val shown = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals("the pixel stays under the pointer", Color.RED, shown.getPixel(at[0].toInt(), at[1].toInt()))
     }
 
     @Test
