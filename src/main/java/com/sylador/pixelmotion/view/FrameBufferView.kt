@@ -27,9 +27,9 @@ class FrameBufferView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         var bufferBitmap = this.bufferBitmap
         var bufferCanvas = this.bufferBitmapCanvas
-        // The buffer is only allocated when no canvas is set, sized to the view at that moment; a
-        // later size change keeps drawing into the old-sized bitmap.
-        if (bufferCanvas == null) {
+        // The buffer is allocated when no canvas is set or the view's size has changed, sized to
+        // the view at that moment.
+        if (bufferCanvas == null || bufferBitmap!!.width != width || bufferBitmap.height != height) {
             bufferBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             bufferCanvas = Canvas(bufferBitmap)
             this.bufferBitmap = bufferBitmap

@@ -30,9 +30,8 @@ class LayerBufferView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         var bufferBitmap = this.bufferBitmap
         var bufferCanvas = this.bufferBitmapCanvas
-        // Allocated only when no canvas is set, at the view's size then; later size changes keep
-        // the old bitmap.
-        if (bufferCanvas == null) {
+        // Allocated when no canvas is set or the view's size has changed, at the view's size.
+        if (bufferCanvas == null || bufferBitmap!!.width != width || bufferBitmap.height != height) {
             bufferBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             bufferCanvas = Canvas(bufferBitmap)
             this.bufferBitmap = bufferBitmap

@@ -3,6 +3,7 @@ package com.sylador.pixelmotion.paint
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -36,6 +37,8 @@ class ColorDialogTest {
         indicator.performClick()
         idle()
         val edit = findIn(indicator, EditText::class.java)!!
+        val keyboard = EditorInfo().also { edit.onCreateInputConnection(it) }
+        assertEquals("the keyboard gets a text field", InputType.TYPE_CLASS_TEXT, keyboard.inputType and InputType.TYPE_MASK_CLASS)
         edit.setText(text)
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle()

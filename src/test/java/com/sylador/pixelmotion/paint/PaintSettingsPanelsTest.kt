@@ -45,6 +45,35 @@ class PaintSettingsPanelsTest {
     }
 
     @Test
+    fun darkeningStaysAfterTheColourChanges() {
+        val e = PaintEditor(12, 12)
+        e.foregroundColor = Color.RED
+        e.drag(0.5f to 5.5f, 11.5f to 5.5f)
+        val pencil = e.choose(Pencil::class.java)
+        e.openSettings(pencil)
+        e.view<View>(R.id.tertiary_button).performClick() // darken
+        e.foregroundColor = Color.BLUE
+        e.drag(0.5f to 5.5f, 11.5f to 5.5f)
+        val p = e.pixel(5, 5)
+        assertEquals(0, Color.blue(p))
+        assertTrue("red darkened ($p)", Color.red(p) in 150..200)
+    }
+
+    @Test
+    fun aTapInMirrorModePlacesNoLineAndTheNextDragDoes() {
+        val e = PaintEditor(40, 40)
+        val pencil = e.choose(Pencil::class.java)
+        e.openSettings(pencil)
+        e.view<View>(R.id.up_button).performClick() // mirror
+        e.tap(20f, 2f)
+        e.drag(20f to 39f, 20f to 25f) // the mirror line x = 20
+        e.foregroundColor = Color.RED
+        e.drag(4.5f to 5.5f, 8.5f to 5.5f)
+        assertEquals(Color.RED, e.pixel(6, 5))
+        assertEquals(Color.RED, e.pixel(33, 5))
+    }
+
+    @Test
     fun eraserWidth() {
         val e = PaintEditor(12, 12)
         e.foregroundColor = Color.RED

@@ -120,6 +120,19 @@ class PaintToolsTest {
     }
 
     @Test
+    fun aShapeCornerGrabbedBesideItsPointKeepsTheOppositeSide() {
+        val e = PaintEditor(40, 40)
+        e.foregroundColor = Color.RED
+        e.choose(Primitives::class.java).mode = Primitives.Mode.RECT
+        e.drag(10f to 10f, 30f to 30f)
+        e.drag(11f to 10f, 7f to 10f) // the top-left corner, grabbed 1 right of it, 4 to the left
+        e.closeActionPanel()
+        assertEquals(Color.RED, e.pixel(6, 20))
+        assertEquals(Color.RED, e.pixel(30, 20))
+        assertEquals(0, e.pixel(31, 20))
+    }
+
+    @Test
     fun textIsDrawnAtItsPlaceAndSizeWithHardEdges() {
         val e = PaintEditor(40, 30)
         e.foregroundColor = Color.RED

@@ -133,7 +133,7 @@ class ColorChangesIndicator(context: Context, attrs: AttributeSet?) : RelativeLa
         val v = LayoutInflater.from(context).inflate(R.layout.layout_hex_color_form, null)
         // The inflated layout's root must be an EditText or this cast throws.
         hexEditText = v as EditText
-        hexEditText!!.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        hexEditText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         hexEditText!!.setBackgroundDrawable(ColorSwatchDrawable())
         hexEditText!!.setText(getHexColorDescription())
         hexEditText!!.addTextChangedListener(object : TextWatcher {

@@ -215,8 +215,9 @@ public final class FrameAdapter extends RecyclerView.Adapter {
             Intrinsics.checkNotNullParameter(frameAdapter, "this$0");
             FramePanel.Callback callback = frameAdapter.getCallback();
             Project project = frameAdapter.getProject();
-            // Passes the current frame count, which is the position just past the last frame.
-            int size = (project != null ? project.getFrames() : null).size();
+            // Passes the current frame count, which is the position just past the last frame (0
+            // without a project, as getItemCount counts it).
+            int size = project != null ? project.getFrames().size() : 0;
             Intrinsics.checkNotNullExpressionValue(it, "it");
             callback.onAddClick(size, it);
         }

@@ -1,10 +1,13 @@
 package com.sylador.pixelmotion.activity.editor
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import androidx.appcompat.app.AlertDialog
 import app.frame.Frame
 import app.frame.Project
 import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.view.FrameBufferView
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickFrameItem
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.clickPopupItem
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
@@ -92,6 +95,27 @@ class EditorFramesTest {
         idleUntil { project.frames.size == 3 }
         activity.vb.btnRedo.performClick()
         assertEquals(4, project.frames.size)
+    }
+
+    @Test
+    fun theAddItemWithoutAProjectOpensItsMenu() {
+        val activity = org.robolectric.Robolectric.buildActivity(EditorActivity::class.java,
+            android.content.Intent(EditorTestSupport.app, EditorActivity::class.java).putExtra("PROJECT_DATA_KEY", "no-such-guid")).setup().get()
+        idleUntil { activity.isFinishing }
+        activity.vb.btnFrames.performClick()
+        clickFrameItem(activity, 0)
+        clickPopupItem(R.id.action_move)
+    }
+
+    @Test
+    fun aThumbnailFollowsANewSize() {
+        val activity = editor(threeFrames("ThumbSize"))
+        val view = frameStrip(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<FrameBufferView>(R.id.frameBufferView)!!
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val (w, h) = view.width * 2 to view.height * 2
+        view.layout(0, 0, w, h)
+        val shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(Color.rgb(0x77, 0x77, 0x77), shown.getPixel(w - 1, h - 1))
     }
 
     @Test

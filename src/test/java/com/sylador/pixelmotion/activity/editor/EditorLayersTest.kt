@@ -1,11 +1,14 @@
 package com.sylador.pixelmotion.activity.editor
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.frame.Frame
 import app.frame.Project
 import com.sylador.pixelmotion.R
+import com.sylador.pixelmotion.view.LayerBufferView
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.answerDialog
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.createProject
 import com.sylador.pixelmotion.activity.editor.EditorTestSupport.findEditText
@@ -140,6 +143,17 @@ class EditorLayersTest {
         for (left in 2 downTo 1) { layerMenu(list, 0, R.id.layer_menu_delete); idleUntil { frame.layers.size == left } }
         layerRow(list, 0).findViewById<View>(R.id.delete_button)!!.performClick()
         assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()!!.menu.findItem(R.id.layer_menu_delete).isEnabled)
+    }
+
+    @Test
+    fun aRowThumbnailFollowsANewSize() {
+        open("ThumbSize")
+        val view = layerRow(list, 0).findViewById<LayerBufferView>(R.id.buffer_view)!!
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val size = view.width * 2
+        view.layout(0, 0, size, size)
+        val shown = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(view.layer!!.loadBitmapSync().getPixel(3, 3), shown.getPixel(size - 1, size - 1))
     }
 
     @Test

@@ -166,10 +166,10 @@ class Paste : PaintPerformer(), MeshTransformationHelper.Callback {
         val useSelectionBuffer = performAutoCut && !activatedByPasteButton
         if (selectionBitmap != null)
             try {
-                // A mutable ARGB_8888 copy gives the operation its own bitmap. If the copy fails,
-                // no operation is returned.
-                selectionBitmap = selectionBitmap.copy(Bitmap.Config.ARGB_8888, true)
-            } catch (e: Exception) {
+                // A mutable ARGB_8888 copy gives the operation its own bitmap. If the copy fails
+                // (null, an exception or out of memory), no operation is returned.
+                selectionBitmap = selectionBitmap.copy(Bitmap.Config.ARGB_8888, true) ?: return null
+            } catch (e: Throwable) {
                 e.printStackTrace()
                 return null
             }

@@ -126,6 +126,11 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
                     ?.position?.set(to)
                 else -> {}
             }
+            // A tap leaves both reflection guides on one point, which gives no line to mirror
+            // across, so they are dropped and the next drag places them again.
+            (symmetryDrawingMode as? SymmetryDrawingMode.REFLECTION)?.let {
+                if (it.segmentStart?.position == it.segmentEnd?.position) guideHelper.clearGuides()
+            }
             return null
         }
         // A true result means the gesture dragged an existing guide, not a stroke.
@@ -355,7 +360,7 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
 
     override fun updateForegroundColor() {
         super.updateForegroundColor()
-        currentPaint.color = with(PaintPerformer.Companion) { foregroundColor }
+        applyColorMode()
     }
 
     override fun reset() {

@@ -30,8 +30,8 @@ class ResizeTransformationHelper(val callback: Callback) {
                 // rectangle never flips and the guide stays put.
                 if (newW > 0 && newH > 0) {
                     super.move(from, to)
-                    callback.left = to.x
-                    callback.top = to.y
+                    callback.left += to.x - from.x
+                    callback.top += to.y - from.y
                     callback.width = newW
                     callback.height = newH
                     updateCoords()
@@ -43,7 +43,7 @@ class ResizeTransformationHelper(val callback: Callback) {
                 val newH = callback.height - (to.y - from.y)
                 if (newW > 0 && newH > 0) {
                     super.move(from, to)
-                    callback.top = to.y
+                    callback.top += to.y - from.y
                     callback.width = newW
                     callback.height = newH
                     updateCoords()
@@ -66,7 +66,7 @@ class ResizeTransformationHelper(val callback: Callback) {
                 val newH = callback.height + (to.y - from.y)
                 if (newW > 0 && newH > 0) {
                     super.move(from, to)
-                    callback.left = to.x
+                    callback.left += to.x - from.x
                     callback.width = newW
                     callback.height = newH
                     updateCoords()
