@@ -113,7 +113,7 @@ public abstract class ConstraintTracker<T> {
                 @Override
                 public void run() {
                     for (ConstraintListener listener : (List<ConstraintListener>) listenersList) {
-                        listener.onConstraintChanged(state);
+                        listener.onConstraintChanged(newState);
                     }
                 }
             });

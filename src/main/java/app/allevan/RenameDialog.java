@@ -61,7 +61,8 @@ public final class RenameDialog extends AlertDialog {
 
     private static final void onCancelClicked(RenameDialog this$0, DialogInterface dialog, int which) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.dismissListener.onDismiss(this$0);
+        // The dialog dismisses itself after this click, and its dismiss listener tells the rename
+        // listener once.
     }
 
     private void createRenameField() {

@@ -68,8 +68,8 @@ public abstract class CoroutineInvokersKt {
             return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         Object state = jobSupport.makeCompletingOnce$kotlinx_coroutines_core(result);
-        // The job could not finish completing now, so the call reports suspension.
-        if (state == JobSupportKt.COMPLETING_RETRY) {
+        // The job waits for its children to complete, so the call reports suspension.
+        if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
             return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         if (!(state instanceof CompletedExceptionally)) {

@@ -82,8 +82,8 @@ class Frame(val project: Project) {
     }
 
     fun drawBitmapsFit(canvas: Canvas, @ColorInt bgColor: Int = Color.BLACK) {
-        // In CLEAR mode the colour is ignored and the canvas is wiped to transparent.
-        canvas.drawColor(bgColor, PorterDuff.Mode.CLEAR)
+        // SRC replaces every pixel with the colour, so the letterbox areas show it.
+        canvas.drawColor(bgColor, PorterDuff.Mode.SRC)
         val dst = RectF()
         for (l in layers) {
             if (l.isHidden)

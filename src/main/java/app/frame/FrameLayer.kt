@@ -128,6 +128,7 @@ class FrameLayer(
         )
         bitmap.setHasAlpha(true)
         baseBitmap = bitmap
+        baseCanvas = null
         return baseBitmap!!
     }
 

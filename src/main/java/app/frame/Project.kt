@@ -303,21 +303,22 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
                     if (!destFilePath.startsWith(destDirPath)) {
                         throw SyncException("Broken project file")
                     }
+                    // Entries may sit in subfolders, which are made before their files.
+                    if (entry.isDirectory) { newFile.mkdirs(); continue }
+                    newFile.parentFile?.mkdirs()
 
-                    val outputStream = BufferedOutputStream(FileOutputStream(newFile))
-
-                    // settings.json is kept as parsed JSON for applyJson. All other entries are
-                    // copied byte for byte.
-                    if (entry.name == "settings.json") {
-                        val bytes = zipInputStream.readBytes()
-                        val json = bytes.toString(Charsets.UTF_8)
-                        jsonObject = JSONObject(json)
-                        outputStream.write(json.toByteArray())
-                    } else {
-                        zipInputStream.copyTo(outputStream)
+                    BufferedOutputStream(FileOutputStream(newFile)).use { outputStream ->
+                        // settings.json is kept as parsed JSON for applyJson. All other entries are
+                        // copied byte for byte.
+                        if (entry.name == "settings.json") {
+                            val bytes = zipInputStream.readBytes()
+                            val json = bytes.toString(Charsets.UTF_8)
+                            jsonObject = JSONObject(json)
+                            outputStream.write(json.toByteArray())
+                        } else {
+                            zipInputStream.copyTo(outputStream)
+                        }
                     }
-
-                    outputStream.close()
                 }
 
                 // An archive without settings.json is rejected, but entries already extracted stay
@@ -1341,22 +1342,23 @@ class Project(directory: File, isDownloaded: Boolean = true) : Document {
                 val projectDir = java.io.File(projectDir, projectDirName)
                 projectDir.mkdirs()
 
-                val zipInputStream = ZipInputStream(BufferedInputStream(input))
+                ZipInputStream(BufferedInputStream(input)).use { zipInputStream ->
+                    while (true) {
+                        val entry = zipInputStream.nextEntry ?: break
+                        val file = File(projectDir, entry.name)
 
-                while (true) {
-                    val entry = zipInputStream.nextEntry ?: break
-                    val file = File(projectDir, entry.name)
+                        val destDirPath = projectDir.canonicalPath
+                        val destFilePath = file.canonicalPath
 
-                    val destDirPath = projectDir.canonicalPath
-                    val destFilePath = file.canonicalPath
+                        if (!destFilePath.startsWith(destDirPath)) {
+                            throw IllegalStateException("Zip entry is outside of project dir").also { FileUtils.deleteRecursively(projectDir) }
+                        }
+                        // Entries may sit in subfolders, which are made before their files.
+                        if (entry.isDirectory) { file.mkdirs(); continue }
+                        file.parentFile?.mkdirs()
 
-                    if (!destFilePath.startsWith(destDirPath)) {
-                        throw IllegalStateException("Zip entry is outside of project dir").also { FileUtils.deleteRecursively(projectDir) }
+                        BufferedOutputStream(FileOutputStream(file)).use { zipInputStream.copyTo(it) }
                     }
-
-                    val output = BufferedOutputStream(FileOutputStream(file))
-                    zipInputStream.copyTo(output)
-                    output.close()
                 }
 
                 // A file without settings.json is no project file: nothing of it is kept.

@@ -80,13 +80,20 @@ abstract class TrashListHelper {
 
                                 // Drive calls block, so they run on the IO dispatcher while the
                                 // progress dialog is handled outside it.
-                                withContext(Dispatchers.IO) {
-                                    selectedFiles.forEach { file ->
-                                        driveService
-                                            .files()
-                                            .update(file.id, File().setTrashed(false))
-                                            .execute()
+                                try {
+                                    withContext(Dispatchers.IO) {
+                                        selectedFiles.forEach { file ->
+                                            driveService
+                                                .files()
+                                                .update(file.id, File().setTrashed(false))
+                                                .execute()
+                                        }
                                     }
+                                } catch (e: Exception) {
+                                    // A failed request closes the dialog and is told instead of the success.
+                                    progressDialog.dismiss()
+                                    Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                                    return@launch
                                 }
                                 progressDialog.dismiss()
 
@@ -105,13 +112,20 @@ abstract class TrashListHelper {
                                 progressDialog.setMessage(context.getString(R.string.deleting_selected))
                                 progressDialog.setCancelable(false)
                                 progressDialog.show()
-                                withContext(Dispatchers.IO) {
-                                    selectedFiles.forEach { file ->
-                                        driveService
-                                            .files()
-                                            .delete(file.id)
-                                            .execute()
+                                try {
+                                    withContext(Dispatchers.IO) {
+                                        selectedFiles.forEach { file ->
+                                            driveService
+                                                .files()
+                                                .delete(file.id)
+                                                .execute()
+                                        }
                                     }
+                                } catch (e: Exception) {
+                                    // A failed request closes the dialog and is told instead of the success.
+                                    progressDialog.dismiss()
+                                    Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                                    return@launch
                                 }
                                 progressDialog.dismiss()
 
@@ -128,14 +142,21 @@ abstract class TrashListHelper {
                             progressDialog.setMessage(context.getString(R.string.deleting_all_images))
                             progressDialog.setCancelable(false)
                             progressDialog.show()
-                            withContext(Dispatchers.IO) {
-                                // This deletes every listed file, not just the checked ones.
-                                trashedFiles.forEach { file ->
-                                    driveService
-                                        .files()
-                                        .delete(file.id)
-                                        .execute()
+                            try {
+                                withContext(Dispatchers.IO) {
+                                    // This deletes every listed file, not just the checked ones.
+                                    trashedFiles.forEach { file ->
+                                        driveService
+                                            .files()
+                                            .delete(file.id)
+                                            .execute()
+                                    }
                                 }
+                            } catch (e: Exception) {
+                                // A failed request closes the dialog and is told instead of the success.
+                                progressDialog.dismiss()
+                                Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                                return@launch
                             }
                             progressDialog.dismiss()
                             Toast.makeText(context, R.string.trash_emtpy, Toast.LENGTH_SHORT).show()

@@ -69,6 +69,11 @@ public final class SelectionSettingsPanel implements SettingsView {
         updateControlVisibility();
 
         segmentedButton.setCheckedChangeListener((segBtn, id, isChecked) -> {
+            // The listener also fires for the button being unchecked, so only the newly checked
+            // id is applied.
+            if (!isChecked) {
+                return;
+            }
             // The old mode is captured before setMode so onModeSettingChanged receives both the
             // old and the new mode.
             Selection.Mode previous = getSelection().getMode();
@@ -90,6 +95,9 @@ public final class SelectionSettingsPanel implements SettingsView {
             getSelection().onModeSettingChanged(previous, getSelection().getMode());
         });
         segmentedButton2.setCheckedChangeListener((segBtn, id, isChecked) -> {
+            if (!isChecked) {
+                return;
+            }
             getSelection().setOverlappingMode(switch (id) {
                 case R.id.segmentBtnReplace -> Selection.OverlappingMode.REPLACE;
                 case R.id.segmentBtnAdd -> Selection.OverlappingMode.ADD;

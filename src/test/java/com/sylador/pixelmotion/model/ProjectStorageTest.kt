@@ -35,6 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 
 /**
  * Issue 4: projects on disk through ProjectStorage and the project model, from the app's start
@@ -282,6 +285,30 @@ class ProjectStorageTest {
 
         val named = onMain { storage.saveStreamAsProject(file.inputStream(), "Renamed") }
         assertEquals("Renamed", named.name)
+    }
+
+    @Test
+    fun importAProjectFileWithItsLayersInASubfolder() {
+        val storage = appStorage()
+        val project = newProject(storage, "Nested")
+        onMain { project.applyCommand(dab(2f, 2f, 2f, Color.MAGENTA)) }
+        val flat = onMain { project.saveToCache(app) }
+        val nested = File(app.cacheDir, "nested.pixelmotion")
+        ZipOutputStream(nested.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("1/"))
+            ZipInputStream(flat.inputStream()).use { input ->
+                while (true) {
+                    val name = input.nextEntry?.name ?: break
+                    val bytes = input.readBytes()
+                    out.putNextEntry(ZipEntry(if (name.endsWith(".png")) "1/$name" else name))
+                    out.write(if (name == "settings.json") String(bytes).replace("\"layer_", "\"1/layer_").toByteArray() else bytes)
+                }
+            }
+        }
+        val imported = onMain { storage.importProjectFromUri(Uri.fromFile(nested)) }
+        val loaded = freshStorage().findProjectByGuid(imported.guid)!!
+        onMain { loaded.drawAllLayers() }
+        assertEquals(Color.MAGENTA, pixel(loaded.frames[0].layers[0], 1, 1))
     }
 
     @Test

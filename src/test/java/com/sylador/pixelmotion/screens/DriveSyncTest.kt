@@ -1,6 +1,7 @@
 package com.sylador.pixelmotion.screens
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.app.job.JobParameters
 import android.content.DialogInterface
 import android.content.Intent
@@ -48,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -155,12 +157,13 @@ class DriveSyncTest {
     }
 
     /**
-     * The other device's version of [file]: every layer image turned yellow, renamed to [name]
-     * when given, one modification ahead. Its modification counter.
+     * The other device's version of [file]: every layer image turned yellow (and moved into the
+     * folder [dir]), renamed to [name] when given, one modification ahead. Its modification counter.
      */
-    private fun changeOnTheOtherDevice(file: DriveFile, name: String? = null): String {
+    private fun changeOnTheOtherDevice(file: DriveFile, name: String? = null, dir: String = ""): String {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { out ->
+            if (dir.isNotEmpty()) out.putNextEntry(ZipEntry(dir))
             ZipInputStream(drive().files().get(file.id).executeMediaAsInputStream()).use { input ->
                 while (true) {
                     val entry = input.nextEntry ?: break
@@ -173,7 +176,8 @@ class DriveSyncTest {
                     if (name != null && entry.name == "settings.json") {
                         bytes = JSONObject(String(bytes)).put("name", name).toString().toByteArray()
                     }
-                    out.putNextEntry(ZipEntry(entry.name))
+                    if (entry.name == "settings.json") bytes = String(bytes).replace("\"layer_", "\"${dir}layer_").toByteArray()
+                    out.putNextEntry(ZipEntry(if (entry.name.endsWith(".png")) dir + entry.name else entry.name))
                     out.write(bytes)
                     out.closeEntry()
                 }
@@ -195,6 +199,16 @@ class DriveSyncTest {
         DriveJobHost.runJobs()
         assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
         assertEquals(modifications.toLong(), project.syncedModificationsCounter)
+    }
+
+    @Test
+    fun aChangeWithItsLayersInASubfolderIsDownloaded() {
+        signIn()
+        val (project, file) = uploadedProject("Nest", frames = 1)
+        changeOnTheOtherDevice(file, dir = "1/")
+        storage.syncIfEnabled()
+        DriveJobHost.runJobs()
+        assertEquals(0xFFFFFF00.toInt(), firstPixel(project.guid))
     }
 
     @Test
@@ -295,6 +309,23 @@ class DriveSyncTest {
         DriveJobHost.runJobs()
         assertEquals(COLORS[0], firstPixel(kept.guid))
         assertNull(storage.findProjectByGuid(dropped.guid))
+    }
+
+    @Test
+    fun aFailedTrashRequestClosesItsProgressAndIsTold() {
+        val list = signIn()
+        val uploaded = listOf("A", "B", "C").map { uploadedProject(it, frames = 1) }
+        ScreensTestSupport.onMain { storage.removeProjects(uploaded.map { it.first }) }
+        DriveJobHost.runJobs()
+        // Restore, delete and delete all, each of a file deleted for good on the other device meanwhile.
+        for ((i, button) in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE).withIndex()) {
+            val dialog = pickInTrash(list, uploaded[i].first.name)
+            drive().files().delete(uploaded[i].second.id).execute()
+            ShadowToast.reset()
+            dialog.getButton(button).performClick()
+            assertTrue(ScreensTestSupport.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("404") == true })
+            assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+        }
     }
 
     @Test
