@@ -41,7 +41,7 @@ abstract class TrashListHelper {
                 val trashedFiles = try {
                     GoogleDriveAuth.listAppDataFiles(driveService)
                 } catch (e: java.lang.Exception) {
-                    // Only listing failures are caught here; the dialog is closed before the toast
+                    // A listing failure is caught here; the dialog is closed before the toast
                     // so it does not stay on screen.
                     progressDialog.dismiss()
                     Toast.makeText(
