@@ -286,15 +286,15 @@ class SyncDriveService : JobService() {
             return
         }
         try {
-        withContext(Dispatchers.IO) {
-            for (file in remoteFiles) {
-                //mark remote file for deletion
-                val changes = File()
-                // Remote files are moved to the trash rather than deleted outright.
-                changes.trashed = true
-                drive.files().update(file.id, changes).execute()
+            withContext(Dispatchers.IO) {
+                for (file in remoteFiles) {
+                    //mark remote file for deletion
+                    val changes = File()
+                    // Remote files are moved to the trash rather than deleted outright.
+                    changes.trashed = true
+                    drive.files().update(file.id, changes).execute()
+                }
             }
-        }
         } catch (e: Exception) {
             lastError = SyncError(e)
         }
