@@ -9,7 +9,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import app.di.ServiceLocator
-import app.settings2.SettingsFragment
+import app.settings.SettingsFragment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.sylador.pixelmotion.PMApp
