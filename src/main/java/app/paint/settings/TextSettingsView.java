@@ -20,7 +20,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import app.databinding.ToolOptionsBinding;
-import app.allevan.RenameDialog;
+import app.dialog.RenameDialog;
 
 /**
  * Options panel for the Text tool: size slider, antialias toggle, text, typeface and alignment

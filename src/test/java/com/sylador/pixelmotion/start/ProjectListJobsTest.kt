@@ -10,8 +10,8 @@ import android.view.ActionMode
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import app.allevan.NewProjectDialog
-import app.allevan.RenameDialog
+import app.dialog.NewProjectDialog
+import app.dialog.RenameDialog
 import app.frame.Document
 import app.frame.Folder
 import app.frame.Project

@@ -53,7 +53,7 @@ import kotlinx.coroutines.runBlocking
 import layers.LayerListView
 import app.frame.Frame
 import app.frame.Project
-import app.allevan.AlleVanDialog
+import app.dialog.AlleVanDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -1,4 +1,4 @@
-package app.allevan;
+package app.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
