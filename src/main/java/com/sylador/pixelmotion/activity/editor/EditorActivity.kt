@@ -53,7 +53,7 @@ import kotlinx.coroutines.runBlocking
 import layers.LayerListView
 import app.frame.Frame
 import app.frame.Project
-import app.dialog.AlleVanDialog
+import app.dialog.OnionSkinDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -483,7 +483,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             alleVanViewModel.enabled.value = !alleVanViewModel.enabled.value!!
         }
         vb.btnAlleVan.setOnLongClickListener {
-            AlleVanDialog(this, alleVanViewModel).show()
+            OnionSkinDialog(this, alleVanViewModel).show()
             true
         }
         vb.btnFrames.setOnClickListener {

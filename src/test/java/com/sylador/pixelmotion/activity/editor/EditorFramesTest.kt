@@ -263,7 +263,7 @@ class EditorFramesTest {
         assertNotEquals("next frame shows", background, shownColor(view, 2f, 0f))
 
         activity.vb.btnAlleVan.performLongClick()
-        val dialog = ShadowDialog.getLatestDialog() as app.dialog.AlleVanDialog
+        val dialog = ShadowDialog.getLatestDialog() as app.dialog.OnionSkinDialog
         dialog.findViewById<android.widget.CheckBox>(R.id.secondCheckBox)!!.performClick() // -1 off
         dialog.findViewById<android.view.View>(R.id.secondButton)!!.performClick() // draw below
         dialog.dismiss()
@@ -271,7 +271,7 @@ class EditorFramesTest {
         assertEquals(0, view.onionLevelPrev)
         assertFalse(view.onionDrawOnTop)
         activity.vb.btnAlleVan.performLongClick()
-        val again = ShadowDialog.getLatestDialog() as app.dialog.AlleVanDialog
+        val again = ShadowDialog.getLatestDialog() as app.dialog.OnionSkinDialog
         assertEquals("the dialog shows the draw-below state", R.id.secondButton, again.findViewById<com.fedir.segmentedbutton.SegmentedButton>(R.id.segmentedButton)!!.checkedId)
         again.dismiss()
         assertEquals("previous frame hidden", background, shownColor(view, 0f, 0f))

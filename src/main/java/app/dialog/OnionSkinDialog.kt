@@ -11,7 +11,7 @@ import com.sylador.pixelmotion.R
 import com.sylador.pixelmotion.activity.editor.AlleVanViewModel
 import com.sylador.pixelmotion.view.RangeSeekBar
 
-class AlleVanDialog(context: Context, val viewModel: AlleVanViewModel) : Dialog(context),
+class OnionSkinDialog(context: Context, val viewModel: AlleVanViewModel) : Dialog(context),
     DialogInterface.OnDismissListener {
     private lateinit var vb: SettingsOptionsBinding
 
