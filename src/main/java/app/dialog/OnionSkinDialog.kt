@@ -94,8 +94,8 @@ class OnionSkinDialog(context: Context, val viewModel: AlleVanViewModel) : Dialo
         vb.chkFrame1.setOnCheckedChangeListener(frameListener)
         vb.chkFrame2.setOnCheckedChangeListener(frameListener)
         setOnDismissListener(this)
-        vb.segmentedButton.setCheckedChangeListener { segmentedButton, i, b ->
-            onCycleChanged(segmentedButton, i, b)
+        vb.segmentedButton.setCheckedChangeListener { segmentedButton, checkedId, isChecked ->
+            onDrawOnTopChanged(segmentedButton, checkedId, isChecked)
         }
         (vb.rangeSeekBar as RangeSeekBar<Int>).setOnRangeSeekBarChangeListener { bar, min, max ->
             onRangeChanged(bar, min, max)
@@ -103,10 +103,10 @@ class OnionSkinDialog(context: Context, val viewModel: AlleVanViewModel) : Dialo
         vb.chkCycleFrames.setOnCheckedChangeListener(cycleListener)
     }
 
-    private fun onCycleChanged(segmentedButton: SegmentedButton, i: Int, b: Boolean) {
+    private fun onDrawOnTopChanged(segmentedButton: SegmentedButton, checkedId: Int, isChecked: Boolean) {
         // Only the event for the newly checked button is acted on.
-        if (!b) return
-        viewModel.isDrawOnTop = i == vb.firstButton.id
+        if (!isChecked) return
+        viewModel.isDrawOnTop = checkedId == vb.firstButton.id
         viewModel.cycleState.setValue(Unit)
     }
 
