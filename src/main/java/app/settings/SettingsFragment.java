@@ -156,7 +156,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             int dpToPx = DisplayUtils.INSTANCE.dpToPx(context, 20);
             textView.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            new AlertDialog.Builder(context).setTitle(R.string.third_party_components).setView((View) textView).setPositiveButton(17039370, (dialogInterface, i) -> showThirdPartyInfo$lambda$7(dialogInterface, i)).show();
+            new AlertDialog.Builder(context).setTitle(R.string.third_party_components).setView((View) textView).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> showThirdPartyInfo$lambda$7(dialogInterface, i)).show();
         }
     }
 
