@@ -42,9 +42,9 @@ public final class EraserSettingsView implements SettingsView {
         bindListeners();
     }
 
-    private static final void onAntialiasChanged(EraserSettingsView eraserSettingsView, CompoundButton compoundButton, boolean z) {
+    private static final void onAntialiasChanged(EraserSettingsView eraserSettingsView, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(eraserSettingsView, "this$0");
-        eraserSettingsView.getPerformer().setAntialias(z);
+        eraserSettingsView.getPerformer().setAntialias(isChecked);
     }
 
     @Override
@@ -65,11 +65,11 @@ public final class EraserSettingsView implements SettingsView {
     public final void bindListeners() {
         this.binding.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Inverse of the constructor mapping: width = progress / 2, so progress 15 gives
                 // 7.5 and progress 0 gives width 0.
-                EraserSettingsView.this.getPerformer().setStrokeWidth(30 * (i / 60.0f));
+                EraserSettingsView.this.getPerformer().setStrokeWidth(30 * (progress / 60.0f));
                 EraserSettingsView.this.updateSizeLabel();
             }
 
@@ -83,7 +83,7 @@ public final class EraserSettingsView implements SettingsView {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
         });
-        this.binding.checkBox.setOnCheckedChangeListener((compoundButton, z) -> onAntialiasChanged(this, compoundButton, z));
+        this.binding.checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onAntialiasChanged(this, compoundButton, isChecked));
     }
 
     /**

@@ -50,20 +50,20 @@ public final class FloodFillSettingsView implements SettingsView {
      * Reverse of the constructor mapping: the two known button ids give modes 0 and 1, and any
      * other id gives mode 2.
      */
-    private static final void onModeChanged(FloodFillSettingsView floodFillSettingsView, SegmentedButton segmentedButton, int i, boolean z) {
+    private static final void onModeChanged(FloodFillSettingsView floodFillSettingsView, SegmentedButton segmentedButton, int checkedId, boolean isChecked) {
         Intrinsics.checkNotNullParameter(floodFillSettingsView, "this$0");
         floodFillSettingsView.getPerformer().getMode();
-        floodFillSettingsView.getPerformer().setMode(i != 2131296510 ? i != 2131296526 ? 2 : 1 : 0);
+        floodFillSettingsView.getPerformer().setMode(checkedId != 2131296510 ? checkedId != 2131296526 ? 2 : 1 : 0);
     }
 
     private final void bindListeners() {
         this.binding.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Each slider move writes the tolerance straight to the performer, with no commit
                 // step.
-                FloodFillSettingsView.this.getPerformer().setTolerance(i);
+                FloodFillSettingsView.this.getPerformer().setTolerance(progress);
                 FloodFillSettingsView.access$updateToleranceLabel(FloodFillSettingsView.this);
             }
 
@@ -77,7 +77,7 @@ public final class FloodFillSettingsView implements SettingsView {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
         });
-        this.binding.segmentedButton.setCheckedChangeListener((segmentedButton, i, z) -> onModeChanged(this, segmentedButton, i, z));
+        this.binding.segmentedButton.setCheckedChangeListener((segmentedButton, checkedId, isChecked) -> onModeChanged(this, segmentedButton, checkedId, isChecked));
     }
 
     /**

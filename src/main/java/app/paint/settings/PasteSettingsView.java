@@ -35,22 +35,22 @@ public final class PasteSettingsView implements SettingsView {
         this.binding.firstCheckBox.setVisibility(getPerformer().getActivatedByPasteButton() ? 8 : 0);
         // Listeners are attached after the initial setChecked calls, so setting the starting
         // values does not fire them.
-        this.binding.secondCheckBox.setOnCheckedChangeListener((compoundButton, z) -> onFilterChanged(this, compoundButton, z));
-        this.binding.firstCheckBox.setOnCheckedChangeListener((compoundButton, z) -> onAutoCutChanged(this, compoundButton, z));
+        this.binding.secondCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onFilterChanged(this, compoundButton, isChecked));
+        this.binding.firstCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onAutoCutChanged(this, compoundButton, isChecked));
     }
 
     /**
      * onPropsChanged follows every change so the performer can react to the new settings.
      */
-    private static final void onFilterChanged(PasteSettingsView pasteSettingsView, CompoundButton compoundButton, boolean z) {
+    private static final void onFilterChanged(PasteSettingsView pasteSettingsView, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(pasteSettingsView, "this$0");
-        pasteSettingsView.getPerformer().setFilter(z);
+        pasteSettingsView.getPerformer().setFilter(isChecked);
         pasteSettingsView.getPerformer().onPropsChanged();
     }
 
-    private static final void onAutoCutChanged(PasteSettingsView pasteSettingsView, CompoundButton compoundButton, boolean z) {
+    private static final void onAutoCutChanged(PasteSettingsView pasteSettingsView, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(pasteSettingsView, "this$0");
-        pasteSettingsView.getPerformer().setPerformAutoCut(z);
+        pasteSettingsView.getPerformer().setPerformAutoCut(isChecked);
         pasteSettingsView.getPerformer().onPropsChanged();
     }
 

@@ -83,9 +83,9 @@ public final class PencilSettingsView implements SettingsView {
         // write back to the performer.
         this.binding.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
-                PencilSettingsView.this.getPerformer().setStrokeWidth(30 * (i2 / 60.0f));
+                PencilSettingsView.this.getPerformer().setStrokeWidth(30 * (progress / 60.0f));
                 PencilSettingsView.this.updateSizeLabel();
             }
 
@@ -99,13 +99,13 @@ public final class PencilSettingsView implements SettingsView {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
         });
-        this.binding.sizeSegmentedButton.setCheckedChangeListener((segmentedButton3, i2, z) -> onColorModeChanged(this, segmentedButton3, i2, z));
+        this.binding.sizeSegmentedButton.setCheckedChangeListener((button, checkedId, isChecked) -> onColorModeChanged(this, button, checkedId, isChecked));
         this.binding.opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Inverse of the constructor mapping: progress 35 stores 0.35.
-                PencilSettingsView.this.getPerformer().setLightDarkAmount(i2 / 100.0f);
+                PencilSettingsView.this.getPerformer().setLightDarkAmount(progress / 100.0f);
             }
 
             @Override
@@ -118,17 +118,17 @@ public final class PencilSettingsView implements SettingsView {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
         });
-        this.binding.enabledCheckBox.setOnCheckedChangeListener((compoundButton, z) -> onAntialiasChanged(this, compoundButton, z));
-        this.binding.opacitySegmentedButton.setCheckedChangeListener((segmentedButton3, i2, z) -> onSymmetryChanged(this, segmentedButton3, i2, z));
+        this.binding.enabledCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onAntialiasChanged(this, compoundButton, isChecked));
+        this.binding.opacitySegmentedButton.setCheckedChangeListener((button, checkedId, isChecked) -> onSymmetryChanged(this, button, checkedId, isChecked));
     }
 
-    private static final void onColorModeChanged(PencilSettingsView pencilSettingsView, SegmentedButton segmentedButton, int i, boolean z) {
+    private static final void onColorModeChanged(PencilSettingsView pencilSettingsView, SegmentedButton segmentedButton, int checkedId, boolean isChecked) {
         Intrinsics.checkNotNullParameter(pencilSettingsView, "this$0");
         // Only the button that becomes checked is acted on; unchecked events are ignored.
-        if (!z) {
+        if (!isChecked) {
             return;
         }
-        switch (i) {
+        switch (checkedId) {
             case 2131296370:
                 pencilSettingsView.getPerformer().setColorMode(Pencil.ColorMode.DARK);
                 break;
@@ -145,22 +145,22 @@ public final class PencilSettingsView implements SettingsView {
         pencilSettingsView.updateColorVisibility();
     }
 
-    private static final void onAntialiasChanged(PencilSettingsView pencilSettingsView, CompoundButton compoundButton, boolean z) {
+    private static final void onAntialiasChanged(PencilSettingsView pencilSettingsView, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(pencilSettingsView, "this$0");
-        pencilSettingsView.getPerformer().setAntialias(z);
+        pencilSettingsView.getPerformer().setAntialias(isChecked);
     }
 
-    private static final void onSymmetryChanged(PencilSettingsView pencilSettingsView, SegmentedButton segmentedButton, int i, boolean z) {
+    private static final void onSymmetryChanged(PencilSettingsView pencilSettingsView, SegmentedButton segmentedButton, int checkedId, boolean isChecked) {
         Intrinsics.checkNotNullParameter(pencilSettingsView, "this$0");
         // As with color mode, only the button that becomes checked changes the mode.
-        if (z) {
-            if (i == 2131296390) {
+        if (isChecked) {
+            if (checkedId == 2131296390) {
                 pencilSettingsView.getPerformer().setSymmetryDrawingMode(Pencil.SymmetryDrawingMode.NONE.INSTANCE);
-            } else if (i == 2131296520) {
+            } else if (checkedId == 2131296520) {
                 // Each selection creates a new mode object, so any settings held by an earlier
                 // ROTATION or REFLECTION are not carried over.
                 pencilSettingsView.getPerformer().setSymmetryDrawingMode(new Pencil.SymmetryDrawingMode.ROTATION(null));
-            } else if (i == 2131296522) {
+            } else if (checkedId == 2131296522) {
                 pencilSettingsView.getPerformer().setSymmetryDrawingMode(new Pencil.SymmetryDrawingMode.REFLECTION(null, null));
             }
         }

@@ -108,10 +108,10 @@ public final class SelectionSettingsPanel implements SettingsView {
         });
         binding.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 20 gives 20 / 60 * 30 = 10.0. The constructor's inverse truncates, so
                 // width 7.3 restores as progress 14.
-                getSelection().setStrokeWidth(((float) i / 60.0f) * 30);
+                getSelection().setStrokeWidth(((float) progress / 60.0f) * 30);
                 updateSizeText();
             }
 
@@ -125,8 +125,8 @@ public final class SelectionSettingsPanel implements SettingsView {
         });
         binding.opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                getSelection().setTolerance(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                getSelection().setTolerance(progress);
                 // This only refreshes the percentage label; the new value is already stored.
                 refreshTolerance(SelectionSettingsPanel.this);
             }

@@ -92,9 +92,9 @@ public final class ShapeSettingsPanel implements SettingsView {
     protected final void setupListeners() {
         // The listener also fires for the button being unchecked, so only the newly checked id is
         // applied.
-        binding.modeSegmentedButton.setCheckedChangeListener((segmentedButton, i, z) -> {
-            if (z) {
-                selectMode(i);
+        binding.modeSegmentedButton.setCheckedChangeListener((segmentedButton, checkedId, isChecked) -> {
+            if (isChecked) {
+                selectMode(checkedId);
             }
         });
 
@@ -109,10 +109,10 @@ public final class ShapeSettingsPanel implements SettingsView {
         binding.titleButton.setOnClickListener(view -> proportionMenu.show());
         binding.alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This is the inverse of the constructor mapping: progress 45 gives 45 / 60 * 30 =
                 // 22.5.
-                getPaintPerformer().setStrokeWidth(((float) i / 60.0f) * ShapeSettingsPanel.Companion.getMaxStrokeWidth());
+                getPaintPerformer().setStrokeWidth(((float) progress / 60.0f) * ShapeSettingsPanel.Companion.getMaxStrokeWidth());
                 updateSizeText();
             }
 
@@ -124,8 +124,8 @@ public final class ShapeSettingsPanel implements SettingsView {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        binding.firstCheckBox.setOnCheckedChangeListener((compoundButton, z) -> getPaintPerformer().setAntialias(z));
-        binding.secondCheckBox.setOnCheckedChangeListener((compoundButton, z) -> getPaintPerformer().setLineNeedArrow(z));
+        binding.firstCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> getPaintPerformer().setAntialias(isChecked));
+        binding.secondCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> getPaintPerformer().setLineNeedArrow(isChecked));
         // The dialog opens on the current background colour with alpha editable. Changes come back
         // through ColorListener.
         binding.colorButton.setOnClickListener(view -> {
@@ -143,10 +143,10 @@ public final class ShapeSettingsPanel implements SettingsView {
      * Proportion options show only for RECT and OVAL, and the arrow option only for LINE. An
      * unknown id leaves the mode unchanged but still refreshes the icon.
      */
-    private void selectMode(int i) {
+    private void selectMode(int modeId) {
         AppCompatImageButton button = getPaintPerformer().getPanelButton();
 
-        switch (i) {
+        switch (modeId) {
             case R.id.segmentBtnLine:
                 getPaintPerformer().setMode(Primitives.Mode.LINE);
                 binding.optionsLayout.setVisibility(View.GONE);
@@ -169,12 +169,12 @@ public final class ShapeSettingsPanel implements SettingsView {
         }
     }
 
-    protected final void selectProportion(int i) {
+    protected final void selectProportion(int proportionId) {
         // The id is stored before the switch, and the default branch overwrites it with 0.
-        getPaintPerformer().setProportionId(i);
+        getPaintPerformer().setProportionId(proportionId);
         // The ratio is the first number over the second, so "2:3" gives 0.6666667. Thirds use the
         // nearest float.
-        switch (i) {
+        switch (proportionId) {
             case R.id.proportion1_1:
                 getPaintPerformer().setProportion(1.0f);
                 binding.titleButton.setText("1:1");
@@ -265,9 +265,9 @@ public final class ShapeSettingsPanel implements SettingsView {
          * This keeps the swatch and the performer's background colour in step.
          */
         @Override
-        public void onColorChanged(int i) {
-            panel.binding.colorButton.setColor(i);
-            panel.getPaintPerformer().setBackgroundColor(i);
+        public void onColorChanged(int color) {
+            panel.binding.colorButton.setColor(color);
+            panel.getPaintPerformer().setBackgroundColor(color);
         }
     }
 

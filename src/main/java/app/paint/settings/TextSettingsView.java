@@ -79,10 +79,10 @@ public final class TextSettingsView implements SettingsView {
         this.binding.secondButton.setOnClickListener(view -> onTextButtonClick(this, view));
         this.binding.valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 // Maps progress 0..150 onto text sizes 5..150.
-                TextSettingsView.this.getPerformer().setTextSize((i / 150.0f) * 145 + 5);
+                TextSettingsView.this.getPerformer().setTextSize((progress / 150.0f) * 145 + 5);
                 // The label is refreshed on every progress change, including changes made in code.
                 TextSettingsView.access$refreshSizeLabel(TextSettingsView.this);
             }
@@ -105,7 +105,7 @@ public final class TextSettingsView implements SettingsView {
         Intrinsics.checkNotNull(popupMenu2);
         popupMenu2.setOnMenuItemClickListener(menuItem -> onTypefaceSelected(this, menuItem));
         this.binding.thirdButton.setOnClickListener(view -> onTypefaceButtonClick(this, view));
-        this.binding.enabledCheckBox.setOnCheckedChangeListener((compoundButton, z) -> onAntialiasChanged(this, compoundButton, z));
+        this.binding.enabledCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onAntialiasChanged(this, compoundButton, isChecked));
         this.alignMenu = new PopupMenu(getView().getContext(), this.binding.firstButton);
         PopupMenu popupMenu3 = this.alignMenu;
         Intrinsics.checkNotNull(popupMenu3);
@@ -148,9 +148,9 @@ public final class TextSettingsView implements SettingsView {
         popupMenu.show();
     }
 
-    private static final void onAntialiasChanged(TextSettingsView this$0, CompoundButton compoundButton, boolean z) {
+    private static final void onAntialiasChanged(TextSettingsView this$0, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getPerformer().setAntialias(z);
+        this$0.getPerformer().setAntialias(isChecked);
     }
 
     /**
