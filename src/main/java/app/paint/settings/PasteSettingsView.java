@@ -30,9 +30,8 @@ public final class PasteSettingsView implements SettingsView {
         this.binding = inflate;
         this.binding.secondCheckBox.setChecked(getPerformer().getFilter());
         this.binding.firstCheckBox.setChecked(getPerformer().getPerformAutoCut());
-        // Auto-cut is hidden (8) when the paste was started from the paste button and shown (0)
-        // otherwise.
-        this.binding.firstCheckBox.setVisibility(getPerformer().getActivatedByPasteButton() ? 8 : 0);
+        // Auto-cut is hidden when the paste was started from the paste button and shown otherwise.
+        this.binding.firstCheckBox.setVisibility(getPerformer().getActivatedByPasteButton() ? View.GONE : View.VISIBLE);
         // Listeners are attached after the initial setChecked calls, so setting the starting
         // values does not fire them.
         this.binding.secondCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onFilterChanged(this, compoundButton, isChecked));
@@ -70,6 +69,6 @@ public final class PasteSettingsView implements SettingsView {
      * have changed.
      */
     public final void updateAutoCutVisibility() {
-        this.binding.firstCheckBox.setVisibility(getPerformer().getActivatedByPasteButton() ? 8 : 0);
+        this.binding.firstCheckBox.setVisibility(getPerformer().getActivatedByPasteButton() ? View.GONE : View.VISIBLE);
     }
 }

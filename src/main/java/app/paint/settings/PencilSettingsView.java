@@ -168,15 +168,15 @@ public final class PencilSettingsView implements SettingsView {
 
     // The light/dark amount controls only apply to the LIGHT and DARK color modes.
     private final void updateColorVisibility() {
-        int i;
+        int visibility;
         if (getPerformer().getColorMode() == Pencil.ColorMode.LIGHT || getPerformer().getColorMode() == Pencil.ColorMode.DARK) {
-            i = 0;
+            visibility = View.VISIBLE;
         } else {
-            i = 8;
+            visibility = View.GONE;
         }
         // The label and the slider share the same visibility state.
-        this.binding.valueText.setVisibility(i);
-        this.binding.opacitySeekBar.setVisibility(i);
+        this.binding.valueText.setVisibility(visibility);
+        this.binding.opacitySeekBar.setVisibility(visibility);
     }
 
     @Override

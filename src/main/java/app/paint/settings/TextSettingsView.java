@@ -49,9 +49,9 @@ public final class TextSettingsView implements SettingsView {
         this.binding.enabledCheckBox.setChecked(getPerformer().isAntialias());
         this.binding.secondButton.setText(getPerformer().getText());
         this.binding.thirdButton.setText(getPerformer().getTypeface());
-        // The extra options row is visible (0) only for multiline text and hidden (8) otherwise.
+        // The extra options row is visible only for multiline text and hidden otherwise.
         // It is checked again after each rename.
-        this.binding.optionsLayout.setVisibility(getPerformer().isMultiline() ? 0 : 8);
+        this.binding.optionsLayout.setVisibility(getPerformer().isMultiline() ? View.VISIBLE : View.GONE);
         // Must run after binding is set, because the popup menus take their context from
         // getView().
         bindListeners();
@@ -222,7 +222,7 @@ public final class TextSettingsView implements SettingsView {
             Intrinsics.checkNotNullParameter(str, "string");
             TextSettingsView.access$getBinding$p(this.this$0).secondButton.setText(str);
             this.this$0.getPerformer().setText(str);
-            TextSettingsView.access$getBinding$p(this.this$0).optionsLayout.setVisibility(this.this$0.getPerformer().isMultiline() ? 0 : 8);
+            TextSettingsView.access$getBinding$p(this.this$0).optionsLayout.setVisibility(this.this$0.getPerformer().isMultiline() ? View.VISIBLE : View.GONE);
             // Returning true accepts the entered text.
             return true;
         }
