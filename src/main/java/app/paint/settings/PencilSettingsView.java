@@ -42,7 +42,6 @@ public final class PencilSettingsView implements SettingsView {
         this.binding.sizeSeekBar.setProgress((int) ((getPerformer().getStrokeWidth() / 30) * 60.0f));
         updateSizeLabel();
         this.binding.enabledCheckBox.setChecked(getPerformer().isAntialias());
-        SegmentedButton segmentedButton = this.binding.sizeSegmentedButton;
         Pencil.ColorMode colorMode = getPerformer().getColorMode();
         int colorModeId;
         switch (colorMode) {
@@ -59,12 +58,11 @@ public final class PencilSettingsView implements SettingsView {
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        segmentedButton.setCheckedId(colorModeId);
+        this.binding.sizeSegmentedButton.setCheckedId(colorModeId);
         // Amount 0..1 is shown as percent progress. Example: 0.35 gives 35.
         this.binding.opacitySeekBar.setProgress((int) (getPerformer().getLightDarkAmount() * 100));
         // Sets the initial visibility of the light/dark controls to match the current color mode.
         updateColorVisibility();
-        SegmentedButton segmentedButton2 = this.binding.opacitySegmentedButton;
         Pencil.SymmetryDrawingMode symmetryDrawingMode = getPerformer().getSymmetryDrawingMode();
         int symmetryId;
         if (Intrinsics.areEqual(symmetryDrawingMode, Pencil.SymmetryDrawingMode.NONE.INSTANCE)) {
@@ -78,7 +76,7 @@ public final class PencilSettingsView implements SettingsView {
             }
             symmetryId = 2131296520;
         }
-        segmentedButton2.setCheckedId(symmetryId);
+        this.binding.opacitySegmentedButton.setCheckedId(symmetryId);
         // Listeners are attached only after all initial values are set, so setting them does not
         // write back to the performer.
         this.binding.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

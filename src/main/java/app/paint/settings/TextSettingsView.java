@@ -98,21 +98,13 @@ public final class TextSettingsView implements SettingsView {
             }
         });
         this.typefaceMenu = new PopupMenu(getView().getContext(), this.binding.thirdButton);
-        PopupMenu popupMenu = this.typefaceMenu;
-        Intrinsics.checkNotNull(popupMenu);
-        popupMenu.inflate(2131558409);
-        PopupMenu popupMenu2 = this.typefaceMenu;
-        Intrinsics.checkNotNull(popupMenu2);
-        popupMenu2.setOnMenuItemClickListener(menuItem -> onTypefaceSelected(this, menuItem));
+        this.typefaceMenu.inflate(2131558409);
+        this.typefaceMenu.setOnMenuItemClickListener(menuItem -> onTypefaceSelected(this, menuItem));
         this.binding.thirdButton.setOnClickListener(view -> onTypefaceButtonClick(this, view));
         this.binding.enabledCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onAntialiasChanged(this, compoundButton, isChecked));
         this.alignMenu = new PopupMenu(getView().getContext(), this.binding.firstButton);
-        PopupMenu popupMenu3 = this.alignMenu;
-        Intrinsics.checkNotNull(popupMenu3);
-        popupMenu3.inflate(2131558408);
-        PopupMenu popupMenu4 = this.alignMenu;
-        Intrinsics.checkNotNull(popupMenu4);
-        popupMenu4.setOnMenuItemClickListener(menuItem -> onAlignSelected(this, menuItem));
+        this.alignMenu.inflate(2131558408);
+        this.alignMenu.setOnMenuItemClickListener(menuItem -> onAlignSelected(this, menuItem));
         this.binding.firstButton.setOnClickListener(view -> onAlignButtonClick(this, view));
     }
 
