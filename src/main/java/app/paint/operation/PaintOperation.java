@@ -64,8 +64,8 @@ public abstract class PaintOperation {
         }
         // Preview masks with the dirty flag and preview bitmap; a final apply uses the mask state
         // and selection bitmap.
-        boolean shouldUsedMask = isPreview ? project.isDirty() : ((Boolean) project.getMaskState().getValue()).booleanValue();
-        if (isMaskEnabled() && shouldUsedMask) {
+        boolean shouldUseMask = isPreview ? project.isDirty() : project.getMaskState().getValue().booleanValue();
+        if (isMaskEnabled() && shouldUseMask) {
             Bitmap bitmapOverlay = project.getOverlayBitmap();
             // If the overlay or mask is missing, nothing is drawn at all rather than drawing
             // unmasked.
