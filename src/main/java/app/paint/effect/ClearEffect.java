@@ -9,17 +9,17 @@ import android.graphics.Bitmap;
  * Empties the mask bitmap for the chosen pass and resets the selection bounds.
  */
 public final class ClearEffect extends PaintOperation {
-    private boolean active;
-    private final boolean flagged = true;
+    private boolean mirrored;
+    private final boolean mergeable = true;
 
     @Override
     public boolean isMergeable() {
-        return this.flagged;
+        return this.mergeable;
     }
 
     @Override
     public boolean isMirrored() {
-        return this.active;
+        return this.mirrored;
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.sylador.pixelmotion.utils.NativeHelpers;
  */
 public final class FloodFillEffect extends PaintOperation {
     public static final Companion Companion = new Companion();
-    private boolean active;
-    private final boolean flagged = true;
+    private boolean mirrored;
+    private final boolean mergeable = true;
     private final Selection.OverlappingMode overlapMode;
     private final PointF startPoint;
     private final int tolerance;
@@ -34,15 +34,15 @@ public final class FloodFillEffect extends PaintOperation {
 
     @Override
     public boolean isMergeable() {
-        return this.flagged;
+        return this.mergeable;
     }
 
     /**
-     * Always false here, because active is never assigned.
+     * Always false here, because mirrored is never assigned.
      */
     @Override
     public boolean isMirrored() {
-        return this.active;
+        return this.mirrored;
     }
 
     @Override

@@ -19,9 +19,9 @@ import com.sylador.pixelmotion.utils.NativeHelpers;
  */
 public final class PathStrokeEffect extends PaintOperation {
     public static final Companion Companion = new Companion();
-    private boolean active;
+    private boolean mirrored;
     private final boolean antiAlias;
-    private final boolean flagged = true;
+    private final boolean mergeable = true;
     private final Path path;
     private final Selection.OverlappingMode overlapMode;
 
@@ -33,12 +33,12 @@ public final class PathStrokeEffect extends PaintOperation {
 
     @Override
     public boolean isMergeable() {
-        return this.flagged;
+        return this.mergeable;
     }
 
     @Override
     public boolean isMirrored() {
-        return this.active;
+        return this.mirrored;
     }
 
     @Override

@@ -18,9 +18,9 @@ import com.sylador.pixelmotion.utils.NativeHelpers;
  */
 public final class ShapeEffect extends PaintOperation {
     public static final Companion Companion = new Companion();
-    private boolean active;
+    private boolean mirrored;
     private final boolean antiAlias;
-    private final boolean flagged = true;
+    private final boolean mergeable = true;
     private final RectF rect;
     private final Selection.OverlappingMode overlapMode;
     private final Selection.Mode mode;
@@ -37,12 +37,12 @@ public final class ShapeEffect extends PaintOperation {
 
     @Override
     public boolean isMergeable() {
-        return this.flagged;
+        return this.mergeable;
     }
 
     @Override
     public boolean isMirrored() {
-        return this.active;
+        return this.mirrored;
     }
 
     @Override

@@ -46,9 +46,9 @@ public final class FloodFillOperation extends PaintOperation {
         // The base pass pairs with the dirty flag and preview bitmap, as in PaintOperation.apply;
         // the other pass uses the mask state and selection bitmap.
         boolean baseApply = this.basePass;
-        boolean hasAlpha = baseApply ? project.isDirty() : project.getMaskState().getValue().booleanValue();
+        boolean useMask = baseApply ? project.isDirty() : project.getMaskState().getValue().booleanValue();
         // The mask is null when no mask applies.
-        Bitmap mask = hasAlpha ? baseApply ? project.getPreviewBitmap() : project.getSelectionBitmap() : null;
+        Bitmap mask = useMask ? baseApply ? project.getPreviewBitmap() : project.getSelectionBitmap() : null;
         FloodFill.Companion companion = FloodFill.Companion;
         Bitmap bitmapComposite = project.getCompositeBitmap();
         // Nothing is filled when the project has no composite bitmap.
