@@ -4,6 +4,7 @@ import app.frame.Project;
 import app.paint.operation.PaintOperation;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Empties the mask bitmap for the chosen pass and resets the selection bounds.
@@ -26,7 +27,7 @@ public final class ClearEffect extends PaintOperation {
     public void apply(Project project, boolean backdrop) {
         Bitmap previewBitmap = backdrop ? project.getPreviewBitmap() : project.getSelectionBitmap();
         if (previewBitmap != null) {
-            previewBitmap.eraseColor(0);
+            previewBitmap.eraseColor(Color.TRANSPARENT);
             // The bounds are reset on both passes.
             project.getSelectionBounds().set(0, 0, 0, 0);
             if (backdrop) {

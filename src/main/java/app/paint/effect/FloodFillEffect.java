@@ -7,6 +7,7 @@ import app.util.PaintFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -89,12 +90,12 @@ public final class FloodFillEffect extends PaintOperation {
                 Selection.OverlappingMode overlappingMode, PointF startingPoint, int tolerance) {
             PaintFactory paintFactory = PaintFactory.INSTANCE;
             Paint paint = paintFactory.obtainPaint();
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             switch (overlappingMode) {
                 case REPLACE:
                     // REPLACE clears the mask so the fill replaces it, SUBTRACT erases with the
                     // fill, and any other mode draws over what is there.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     break;
                 case SUBTRACT:
                     paint.setXfermode(paintFactory.subtractXfermode());
@@ -104,7 +105,7 @@ public final class FloodFillEffect extends PaintOperation {
             }
             // Cleared so only this fill's pixels reach the canvas. The start point is truncated to
             // whole pixels (3.9 becomes 3), and a tolerance of 51 becomes 0.2.
-            editBuffer.eraseColor(0);
+            editBuffer.eraseColor(Color.TRANSPARENT);
             // tolerance is passed to the native fill as a fraction of 255
             NativeHelpers.floodFill(srcBitmap, editBuffer, null, (int) startingPoint.x, (int) startingPoint.y, -1,
                     tolerance / 255.0F, 0);

@@ -6,6 +6,7 @@ import app.util.PaintFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -69,7 +70,7 @@ public final class PathStrokeEffect extends PaintOperation {
             Paint paint = paintFactory.obtainPaint();
             // A 1 px outline adds the boundary pixels that a bare fill could leave out.
             paint.setStrokeWidth(1.0F);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setAntiAlias(antiAlias);
             paint.setStrokeJoin(Paint.Join.ROUND);
             // Square caps extend open path ends by half the width, which is 0.5 px here.
@@ -78,7 +79,7 @@ public final class PathStrokeEffect extends PaintOperation {
                 case REPLACE:
                     // REPLACE starts from an empty mask, SUBTRACT removes the drawn area, and
                     // other modes add to the mask.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     break;
                 case SUBTRACT:
                     paint.setXfermode(paintFactory.subtractXfermode());

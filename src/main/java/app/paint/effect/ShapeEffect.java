@@ -6,6 +6,7 @@ import app.util.PaintFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -68,13 +69,13 @@ public final class ShapeEffect extends PaintOperation {
             PaintFactory paintFactory = PaintFactory.INSTANCE;
             // The paint keeps its default style, so shapes are filled.
             Paint paint = paintFactory.obtainPaint();
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setAntiAlias(antiAlias);
             switch (overlappingMode) {
                 case REPLACE:
                     // Clearing happens before the mode check, so REPLACE with an unsupported mode
                     // still empties the mask.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     break;
                 case SUBTRACT:
                     paint.setXfermode(paintFactory.subtractXfermode());

@@ -6,6 +6,7 @@ import app.util.PaintFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -69,14 +70,14 @@ public final class StrokeEffect extends PaintOperation {
             PaintFactory paintFactory = PaintFactory.INSTANCE;
             Paint paint = paintFactory.obtainPaint();
             paint.setStrokeWidth(strokeSize);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setAntiAlias(antiAlias);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.SQUARE);
             switch (overlappingMode) {
                 case REPLACE:
                     // REPLACE wipes the whole mask before every stroke, not just the stroke area.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     break;
                 case SUBTRACT:
                     paint.setXfermode(paintFactory.subtractXfermode());

@@ -4,6 +4,7 @@ import app.util.PaintFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
@@ -50,7 +51,7 @@ public final class ClipboardPasteOperation extends PaintOperation {
         // pasting; with no selBitmap the whole canvas is cleared to transparent.
         if (this.useSelBitmap) {
             if (this.selBitmap == null) {
-                canvas.drawColor(0, PorterDuff.Mode.SRC);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
             } else {
                 paint.setXfermode(PaintFactory.INSTANCE.getDstOutXfermode());
                 canvas.drawBitmap(this.selBitmap, 0.0f, 0.0f, paint);
