@@ -89,8 +89,8 @@ public final class NewProjectDialog extends AlertDialog {
     private void setupButtons() {
         // The empty Message creates the positive button without a dismissing handler. The real
         // click listener is attached in onCreate.
-        this.setButton(-1, this.getContext().getString(2131755200), new Message());
-        this.setButton(-2, this.getContext().getString(2131755109),  (dialog, which) -> {
+        this.setButton(DialogInterface.BUTTON_POSITIVE, this.getContext().getString(2131755200), new Message());
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, this.getContext().getString(2131755109),  (dialog, which) -> {
             onCancelClicked(this, dialog, which);
         });
     }
@@ -152,7 +152,7 @@ public final class NewProjectDialog extends AlertDialog {
 
         String name = nameField.getText().toString();
         Document existing = this$0.projectStorage.findItemByName(name);
-        int background = 0;
+        int background = Color.TRANSPARENT;
         // A duplicate name moves focus back to the name field so the user can edit it at once.
         if (existing != null) {
             EditText focusField = this$0.projectNameField;
@@ -264,7 +264,7 @@ public final class NewProjectDialog extends AlertDialog {
         // getButton returns the button only once the dialog has been created. Replacing its click
         // listener here stops the dialog from closing by itself, so a failed validation keeps it
         // open.
-        this.getButton(-1).setOnClickListener(confirmListener);
+        this.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(confirmListener);
     }
 
     public static interface OnConfirmListener {

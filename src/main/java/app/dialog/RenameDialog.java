@@ -53,8 +53,8 @@ public final class RenameDialog extends AlertDialog {
     private void setupButtons() {
         // The empty Message creates the positive button without a dismissing handler. The real
         // click listener is attached in onCreate.
-        this.setButton(-1, this.getContext().getString(android.R.string.ok), new Message());
-        this.setButton(-2, this.getContext().getString(2131755109), (dialog, which) -> {
+        this.setButton(DialogInterface.BUTTON_POSITIVE, this.getContext().getString(android.R.string.ok), new Message());
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, this.getContext().getString(2131755109), (dialog, which) -> {
             onCancelClicked(this, dialog, which);
         });
     }
@@ -99,7 +99,7 @@ public final class RenameDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         // Replacing the positive button's listener after creation stops AlertDialog from
         // dismissing automatically, so onRename decides whether the dialog closes.
-        this.getButton(-1).setOnClickListener(confirmListener);
+        this.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(confirmListener);
     }
 
     public final void setText( String text) {
