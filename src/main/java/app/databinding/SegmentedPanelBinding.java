@@ -31,7 +31,7 @@ public final class SegmentedPanelBinding {
 
   public final Button button5;
 
-  public final Button button6;
+  public final Button exportButton;
 
   public final Button button7;
 
@@ -53,13 +53,13 @@ public final class SegmentedPanelBinding {
 
   public final Button button16;
 
-  public final FrameLayout frameLayout;
+  public final FrameLayout progressOverlay;
 
-  public final SegmentedButton segmentedButton1;
+  public final SegmentedButton formatButtons;
 
-  public final SegmentedButton segmentedButton2;
+  public final SegmentedButton videoHeightButtons;
 
-  public final SegmentedButton segmentedButton3;
+  public final SegmentedButton scaleButtons;
 
   public final PaintView vPaintView;
 
@@ -69,18 +69,18 @@ public final class SegmentedPanelBinding {
    * Only bind calls this; parameters, assignments and the call in bind must change together.
    */
   private SegmentedPanelBinding(RelativeLayout rootView, Button button1, Button button2,
-      Button button3, Button button4, Button button5, Button button6, Button button7, Button button8,
+      Button button3, Button button4, Button button5, Button exportButton, Button button7, Button button8,
       Button button9, Button button10, Button button11, Button button12, Button button13,
-      Button button14, Button button15, Button button16, FrameLayout frameLayout,
-      SegmentedButton segmentedButton1, SegmentedButton segmentedButton2,
-      SegmentedButton segmentedButton3, PaintView paintView) {
+      Button button14, Button button15, Button button16, FrameLayout progressOverlay,
+      SegmentedButton formatButtons, SegmentedButton videoHeightButtons,
+      SegmentedButton scaleButtons, PaintView paintView) {
     this.rootView = rootView;
     this.button1 = button1;
     this.button2 = button2;
     this.button3 = button3;
     this.button4 = button4;
     this.button5 = button5;
-    this.button6 = button6;
+    this.exportButton = exportButton;
     this.button7 = button7;
     this.button8 = button8;
     this.button9 = button9;
@@ -91,10 +91,10 @@ public final class SegmentedPanelBinding {
     this.button14 = button14;
     this.button15 = button15;
     this.button16 = button16;
-    this.frameLayout = frameLayout;
-    this.segmentedButton1 = segmentedButton1;
-    this.segmentedButton2 = segmentedButton2;
-    this.segmentedButton3 = segmentedButton3;
+    this.progressOverlay = progressOverlay;
+    this.formatButtons = formatButtons;
+    this.videoHeightButtons = videoHeightButtons;
+    this.scaleButtons = scaleButtons;
     this.vPaintView = paintView;
   }
 
@@ -137,8 +137,8 @@ public final class SegmentedPanelBinding {
       }
 
       id = R.id.button6;
-      Button button6 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button6 == null) {
+      Button exportButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (exportButton == null) {
         break missingId;
       }
 
@@ -204,26 +204,26 @@ public final class SegmentedPanelBinding {
 
       id = R.id.rightPanelControlsScrollView;
       // The layout must declare this ID as a FrameLayout for the cast to succeed.
-      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
-      if (frameLayout == null) {
+      FrameLayout progressOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      if (progressOverlay == null) {
         break missingId;
       }
 
       id = R.id.segmented1;
-      SegmentedButton segmentedButton1 = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
-      if (segmentedButton1 == null) {
+      SegmentedButton formatButtons = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
+      if (formatButtons == null) {
         break missingId;
       }
 
       id = R.id.segmented2;
-      SegmentedButton segmentedButton2 = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
-      if (segmentedButton2 == null) {
+      SegmentedButton videoHeightButtons = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
+      if (videoHeightButtons == null) {
         break missingId;
       }
 
       id = R.id.segmented3;
-      SegmentedButton segmentedButton3 = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
-      if (segmentedButton3 == null) {
+      SegmentedButton scaleButtons = (SegmentedButton) ViewBindings.findChildViewById(rootView, id);
+      if (scaleButtons == null) {
         break missingId;
       }
 
@@ -236,8 +236,8 @@ public final class SegmentedPanelBinding {
 
       // The root must be a RelativeLayout, or this cast throws after all children were found.
       return new SegmentedPanelBinding((RelativeLayout) rootView, button1, button2, button3, button4,
-          button5, button6, button7, button8, button9, button10, button11, button12, button13, button14,
-          button15, button16, frameLayout, segmentedButton1, segmentedButton2, segmentedButton3, paintView
+          button5, exportButton, button7, button8, button9, button10, button11, button12, button13, button14,
+          button15, button16, progressOverlay, formatButtons, videoHeightButtons, scaleButtons, paintView
       );
     }
     // getResourceName throws Resources.NotFoundException if no resource has the ID.

@@ -80,30 +80,30 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         } else {
             // With a single page the mode selector is removed, so the scale selector is
             // re-anchored directly above the export button to fill its place.
-            vb.segmentedButton1.visibility = View.GONE
-            (vb.segmentedButton3.layoutParams as RelativeLayout.LayoutParams).apply {
+            vb.formatButtons.visibility = View.GONE
+            (vb.scaleButtons.layoutParams as RelativeLayout.LayoutParams).apply {
                 removeRule(RelativeLayout.ABOVE)
-                addRule(RelativeLayout.ABOVE, vb.button6.id)
+                addRule(RelativeLayout.ABOVE, vb.exportButton.id)
             }
         }
 
         // The segments that Export uses untapped (PNG, 1x, 240p) are shown checked from the start.
-        vb.segmentedButton1.checkedId = R.id.btnModePng
-        vb.segmentedButton3.checkedId = R.id.btn1x
-        vb.segmentedButton2.checkedId = R.id.btnModeP240
+        vb.formatButtons.checkedId = R.id.btnModePng
+        vb.scaleButtons.checkedId = R.id.btn1x
+        vb.videoHeightButtons.checkedId = R.id.btnModeP240
 
-        vb.button6.setOnClickListener {
+        vb.exportButton.setOnClickListener {
             onExportClick(it)
         }
 
-        vb.segmentedButton3.setCheckedChangeListener { button, checkedId, isChecked ->
+        vb.scaleButtons.setCheckedChangeListener { button, checkedId, isChecked ->
             onStrokeSizeChecked(
                 button,
                 checkedId,
                 isChecked
             )
         }
-        vb.segmentedButton1.setCheckedChangeListener { button, checkedId, isChecked ->
+        vb.formatButtons.setCheckedChangeListener { button, checkedId, isChecked ->
             onModeChecked(
                 button,
                 checkedId,
@@ -116,7 +116,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         // Without a loaded project nothing is shown and nothing is exported.
         val project = viewModel.project ?: return@launch
 
-        vb.frameLayout.visibility = View.VISIBLE
+        vb.progressOverlay.visibility = View.VISIBLE
         // The animation is stopped only for the export and restarted afterwards only if it was
         // running before.
         val inAnim = vb.vPaintView.inAnimation
@@ -146,7 +146,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
             file
         }.await()
 
-        vb.frameLayout.visibility = View.GONE
+        vb.progressOverlay.visibility = View.GONE
         if (inAnim)
             vb.vPaintView.startAnimation()
 
@@ -166,7 +166,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
             ToastHelper.showToast(this, R.string.is_not_mounted)
             return
         }
-        val format: Project.ExportFormat = when (vb.segmentedButton1.checkedId) {
+        val format: Project.ExportFormat = when (vb.formatButtons.checkedId) {
             R.id.btnModeApng -> Project.ExportFormat.APNG
             R.id.btnModeGif -> Project.ExportFormat.GIF
             R.id.btnModeMp4 -> Project.ExportFormat.MP4
@@ -174,10 +174,10 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
             else -> Project.ExportFormat.PNG
         }
         var size = 1
-        // For MP4, size holds the value picked on segmentedButton2 (240, 360, 480 or 720, default
-        // 240). For other formats it is a scale factor from segmentedButton3 (1 to 16, default 1).
+        // For MP4, size holds the value picked on videoHeightButtons (240, 360, 480 or 720, default
+        // 240). For other formats it is a scale factor from scaleButtons (1 to 16, default 1).
         if (format != Project.ExportFormat.MP4) {
-            when (vb.segmentedButton3.checkedId) {
+            when (vb.scaleButtons.checkedId) {
                 R.id.btn1x -> size = 1
                 R.id.btn2x -> size = 2
                 R.id.btn3x -> size = 3
@@ -186,7 +186,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
                 R.id.btn16x -> size = 16
             }
         } else {
-            size = when (vb.segmentedButton2.checkedId) {
+            size = when (vb.videoHeightButtons.checkedId) {
                 R.id.btnModeP240 -> 240
                 R.id.btnModeP360 -> 360
                 R.id.btnModeP480 -> 480
@@ -229,11 +229,11 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         } else {
             vb.vPaintView.startAnimation()
         }
-        // MP4 swaps the scale selector for segmentedButton2; both stay in the layout as INVISIBLE
+        // MP4 swaps the scale selector for videoHeightButtons; both stay in the layout as INVISIBLE
         // rather than GONE.
-        vb.segmentedButton3.visibility =
+        vb.scaleButtons.visibility =
             if (checkedId == R.id.btnModeMp4) View.INVISIBLE else View.VISIBLE
-        vb.segmentedButton2.visibility =
+        vb.videoHeightButtons.visibility =
             if (checkedId == R.id.btnModeMp4) View.VISIBLE else View.INVISIBLE
     }
 
