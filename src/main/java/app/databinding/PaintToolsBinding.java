@@ -27,11 +27,11 @@ public final class PaintToolsBinding {
 
   private final RelativeLayout rootView;
 
-  private PaintToolsBinding(RelativeLayout rootView, TintableImageButton tintableButton1,
-      TintableImageButton tintableButton2, PaintView paintView) {
+  private PaintToolsBinding(RelativeLayout rootView, TintableImageButton translateButton,
+      TintableImageButton zoomButton, PaintView paintView) {
     this.rootView = rootView;
-    this.translateButton = tintableButton1;
-    this.zoomButton = tintableButton2;
+    this.translateButton = translateButton;
+    this.zoomButton = zoomButton;
     this.paintView = paintView;
   }
 
@@ -43,14 +43,14 @@ public final class PaintToolsBinding {
     missingId: {
       id = R.id.translateButton;
       // A view of another class throws ClassCastException rather than being reported by ID.
-      TintableImageButton tintableButton1 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
-      if (tintableButton1 == null) {
+      TintableImageButton translateButton = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
+      if (translateButton == null) {
         break missingId;
       }
 
       id = R.id.zoomButton;
-      TintableImageButton tintableButton2 = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
-      if (tintableButton2 == null) {
+      TintableImageButton zoomButton = (TintableImageButton) ViewBindings.findChildViewById(rootView, id);
+      if (zoomButton == null) {
         break missingId;
       }
 
@@ -61,7 +61,7 @@ public final class PaintToolsBinding {
       }
 
       // The root must be a RelativeLayout, or this cast throws.
-      return new PaintToolsBinding((RelativeLayout) rootView, tintableButton1, tintableButton2,
+      return new PaintToolsBinding((RelativeLayout) rootView, translateButton, zoomButton,
           paintView);
     }
     // getResourceName throws Resources.NotFoundException if no resource has the ID.
