@@ -62,14 +62,14 @@ class TooltipOverlay(private val activity: Activity) : FrameLayout(activity) {
         animationSet.interpolator = AccelerateInterpolator()
         val fadeOut: Animation = AlphaAnimation(1.0f, 0.0f)
         animationSet.addAnimation(fadeOut)
-        val slideIn: Animation =
+        val slideOut: Animation =
             TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, .5f
             )
-        animationSet.addAnimation(slideIn)
+        animationSet.addAnimation(slideOut)
         toolTipView!!.startAnimation(animationSet)
     }
 
