@@ -21,37 +21,37 @@ import androidx.viewbinding.ViewBindings;
  * constructs after all lookups succeed.
  */
 public final class SegmentedPanelBinding {
-  public final Button button1;
+  public final Button btnModePng;
 
-  public final Button button2;
+  public final Button btnModeGif;
 
-  public final Button button3;
+  public final Button btnModeApng;
 
-  public final Button button4;
+  public final Button btnModeMp4;
 
-  public final Button button5;
+  public final Button btnModeZip;
 
   public final Button exportButton;
 
-  public final Button button7;
+  public final Button btn1x;
 
-  public final Button button8;
+  public final Button btn2x;
 
-  public final Button button9;
+  public final Button btn3x;
 
-  public final Button button10;
+  public final Button btn4x;
 
-  public final Button button11;
+  public final Button btn8x;
 
-  public final Button button12;
+  public final Button btn16x;
 
-  public final Button button13;
+  public final Button btnModeP240;
 
-  public final Button button14;
+  public final Button btnModeP360;
 
-  public final Button button15;
+  public final Button btnModeP480;
 
-  public final Button button16;
+  public final Button btnModeP720;
 
   public final FrameLayout progressOverlay;
 
@@ -68,29 +68,29 @@ public final class SegmentedPanelBinding {
   /**
    * Only bind calls this; parameters, assignments and the call in bind must change together.
    */
-  private SegmentedPanelBinding(RelativeLayout rootView, Button button1, Button button2,
-      Button button3, Button button4, Button button5, Button exportButton, Button button7, Button button8,
-      Button button9, Button button10, Button button11, Button button12, Button button13,
-      Button button14, Button button15, Button button16, FrameLayout progressOverlay,
+  private SegmentedPanelBinding(RelativeLayout rootView, Button btnModePng, Button btnModeGif,
+      Button btnModeApng, Button btnModeMp4, Button btnModeZip, Button exportButton, Button btn1x,
+      Button btn2x, Button btn3x, Button btn4x, Button btn8x, Button btn16x, Button btnModeP240,
+      Button btnModeP360, Button btnModeP480, Button btnModeP720, FrameLayout progressOverlay,
       SegmentedButton formatButtons, SegmentedButton videoHeightButtons,
       SegmentedButton scaleButtons, PaintView paintView) {
     this.rootView = rootView;
-    this.button1 = button1;
-    this.button2 = button2;
-    this.button3 = button3;
-    this.button4 = button4;
-    this.button5 = button5;
+    this.btnModePng = btnModePng;
+    this.btnModeGif = btnModeGif;
+    this.btnModeApng = btnModeApng;
+    this.btnModeMp4 = btnModeMp4;
+    this.btnModeZip = btnModeZip;
     this.exportButton = exportButton;
-    this.button7 = button7;
-    this.button8 = button8;
-    this.button9 = button9;
-    this.button10 = button10;
-    this.button11 = button11;
-    this.button12 = button12;
-    this.button13 = button13;
-    this.button14 = button14;
-    this.button15 = button15;
-    this.button16 = button16;
+    this.btn1x = btn1x;
+    this.btn2x = btn2x;
+    this.btn3x = btn3x;
+    this.btn4x = btn4x;
+    this.btn8x = btn8x;
+    this.btn16x = btn16x;
+    this.btnModeP240 = btnModeP240;
+    this.btnModeP360 = btnModeP360;
+    this.btnModeP480 = btnModeP480;
+    this.btnModeP720 = btnModeP720;
     this.progressOverlay = progressOverlay;
     this.formatButtons = formatButtons;
     this.videoHeightButtons = videoHeightButtons;
@@ -107,32 +107,32 @@ public final class SegmentedPanelBinding {
       // Lookups run in order, so the first missing ID is the one reported.
       id = R.id.btnModePng;
       // A view of another class throws ClassCastException here rather than being reported by ID.
-      Button button1 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button1 == null) {
+      Button btnModePng = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModePng == null) {
         break missingId;
       }
 
       id = R.id.btnModeGif;
-      Button button2 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button2 == null) {
+      Button btnModeGif = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeGif == null) {
         break missingId;
       }
 
       id = R.id.btnModeApng;
-      Button button3 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button3 == null) {
+      Button btnModeApng = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeApng == null) {
         break missingId;
       }
 
       id = R.id.btnModeMp4;
-      Button button4 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button4 == null) {
+      Button btnModeMp4 = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeMp4 == null) {
         break missingId;
       }
 
       id = R.id.btnModeZip;
-      Button button5 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button5 == null) {
+      Button btnModeZip = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeZip == null) {
         break missingId;
       }
 
@@ -143,62 +143,62 @@ public final class SegmentedPanelBinding {
       }
 
       id = R.id.btn1x;
-      Button button7 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button7 == null) {
+      Button btn1x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn1x == null) {
         break missingId;
       }
 
       id = R.id.btn2x;
-      Button button8 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button8 == null) {
+      Button btn2x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn2x == null) {
         break missingId;
       }
 
       id = R.id.btn3x;
-      Button button9 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button9 == null) {
+      Button btn3x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn3x == null) {
         break missingId;
       }
 
       id = R.id.btn4x;
-      Button button10 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button10 == null) {
+      Button btn4x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn4x == null) {
         break missingId;
       }
 
       id = R.id.btn8x;
-      Button button11 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button11 == null) {
+      Button btn8x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn8x == null) {
         break missingId;
       }
 
       id = R.id.btn16x;
-      Button button12 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button12 == null) {
+      Button btn16x = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btn16x == null) {
         break missingId;
       }
 
       id = R.id.btnModeP240;
-      Button button13 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button13 == null) {
+      Button btnModeP240 = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeP240 == null) {
         break missingId;
       }
 
       id = R.id.btnModeP360;
-      Button button14 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button14 == null) {
+      Button btnModeP360 = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeP360 == null) {
         break missingId;
       }
 
       id = R.id.btnModeP480;
-      Button button15 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button15 == null) {
+      Button btnModeP480 = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeP480 == null) {
         break missingId;
       }
 
       id = R.id.btnModeP720;
-      Button button16 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button16 == null) {
+      Button btnModeP720 = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (btnModeP720 == null) {
         break missingId;
       }
 
@@ -235,9 +235,10 @@ public final class SegmentedPanelBinding {
       }
 
       // The root must be a RelativeLayout, or this cast throws after all children were found.
-      return new SegmentedPanelBinding((RelativeLayout) rootView, button1, button2, button3, button4,
-          button5, exportButton, button7, button8, button9, button10, button11, button12, button13, button14,
-          button15, button16, progressOverlay, formatButtons, videoHeightButtons, scaleButtons, paintView
+      return new SegmentedPanelBinding((RelativeLayout) rootView, btnModePng, btnModeGif, btnModeApng,
+          btnModeMp4, btnModeZip, exportButton, btn1x, btn2x, btn3x, btn4x, btn8x, btn16x, btnModeP240,
+          btnModeP360, btnModeP480, btnModeP720, progressOverlay, formatButtons, videoHeightButtons,
+          scaleButtons, paintView
       );
     }
     // getResourceName throws Resources.NotFoundException if no resource has the ID.
