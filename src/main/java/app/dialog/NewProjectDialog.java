@@ -268,7 +268,7 @@ public final class NewProjectDialog extends AlertDialog {
     }
 
     public static interface OnConfirmListener {
-        void onConfirm( String name, int width, int heigth, int bgColor);
+        void onConfirm( String name, int width, int height, int bgColor);
     }
 
     public static final class Companion {

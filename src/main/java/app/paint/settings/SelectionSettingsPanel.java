@@ -38,11 +38,11 @@ public final class SelectionSettingsPanel implements SettingsView {
         LinearLayout root = binding.getRoot();
         this.root = root;
 
-        SegmentedButton segmentedButton = binding.firstSegmentedButton;
+        SegmentedButton modeButtons = binding.firstSegmentedButton;
         Selection.Mode mode = getSelection().getMode();
         // Checked ids are set before the listeners are attached further down, so setup does not
         // trigger onModeSettingChanged or onPaintSettingsChanged.
-        segmentedButton.setCheckedId(switch (mode) {
+        modeButtons.setCheckedId(switch (mode) {
             case RECT -> R.id.segmentBtnRect;
             case OVAL -> R.id.segmentBtnOval;
             case PEN -> R.id.segmentBtnPen;
@@ -50,9 +50,9 @@ public final class SelectionSettingsPanel implements SettingsView {
             case LASSO -> R.id.segmentBtnLasso;
         });
 
-        SegmentedButton segmentedButton2 = binding.secondSegmentedButton;
+        SegmentedButton overlappingModeButtons = binding.secondSegmentedButton;
         Selection.OverlappingMode overlappingMode = getSelection().getOverlappingMode();
-        segmentedButton2.setCheckedId(switch (overlappingMode) {
+        overlappingModeButtons.setCheckedId(switch (overlappingMode) {
             case ADD -> R.id.segmentBtnAdd;
             case SUBTRACT -> R.id.segmentBtnSubstract;
             case REPLACE -> R.id.segmentBtnReplace;
@@ -68,7 +68,7 @@ public final class SelectionSettingsPanel implements SettingsView {
         updateToleranceText();
         updateControlVisibility();
 
-        segmentedButton.setCheckedChangeListener((segBtn, id, isChecked) -> {
+        modeButtons.setCheckedChangeListener((segBtn, id, isChecked) -> {
             // The listener also fires for the button being unchecked, so only the newly checked
             // id is applied.
             if (!isChecked) {
@@ -94,7 +94,7 @@ public final class SelectionSettingsPanel implements SettingsView {
             }
             getSelection().onModeSettingChanged(previous, getSelection().getMode());
         });
-        segmentedButton2.setCheckedChangeListener((segBtn, id, isChecked) -> {
+        overlappingModeButtons.setCheckedChangeListener((segBtn, id, isChecked) -> {
             if (!isChecked) {
                 return;
             }
