@@ -334,7 +334,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
         // The project list is started with this project's name after the editor finishes.
         if (forceReturnToProjectList) {
             Intent projectListActIntent = new Intent(this, ProjectListActivity.class);
-            projectListActIntent.putExtra("PROJECT_STORE_KEY", project.projectName);
+            projectListActIntent.putExtra(ProjectListActivity.PROJECT_STORE_KEY, project.projectName);
             startActivity(projectListActIntent);
         }
 
@@ -344,7 +344,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
     }
 
     private void saveRasterEditorSettings() {
-        SharedPreferences preferences = PMApp.getInstance().getConfig().getSharedPrefsGroup("raster_editor_prefs");
+        SharedPreferences preferences = PMApp.getInstance().getConfig().getSharedPrefsGroup(PaintInstrumentsPanel.RASTER_EDITOR_PREFS_NAME);
         SharedPreferences.Editor editor = preferences.edit();
 
         // Each instrument writes its own preferences into one shared editor, committed once.

@@ -234,14 +234,14 @@ public class RasterImportActivity extends Activity {
 								boolean shouldEdit = getIntent().getBooleanExtra(KEY_SHOULD_EDIT_IMMEDIATELY, true);
 								if (shouldEdit) {
 									Intent i = new Intent(RasterImportActivity.this, EditorActivity.class);
-									i.putExtra("PROJECT_DATA_KEY", project.projectName);
-									i.putExtra("FIRST_PROJECT_FLAG_DATA_KEY", true);
+									i.putExtra(EditorActivity.PROJECT_DATA_KEY, project.projectName);
+									i.putExtra(EditorActivity.FORCE_RETURN_TO_PROJECT_LIST_FLAG_DATA_KEY, true);
 									startActivity(i);
 								}
 							}
 							// The result is set even when the editor was started.
 							Intent data = new Intent();
-							data.putExtra("PROJECT_DATA_KEY", project.projectName);
+							data.putExtra(EditorActivity.PROJECT_DATA_KEY, project.projectName);
 							setResult(RESULT_OK, data);
 							RasterImportActivity.this.finish();
 						}

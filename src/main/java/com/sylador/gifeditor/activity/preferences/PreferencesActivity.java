@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.sylador.gifeditor.Config;
 import com.sylador.gifeditor.PMApp;
 import com.sylador.pixelmotion.R;
 
@@ -20,7 +21,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// Settings go to the "settings_pref" file instead of the default preferences, so code
 		// reading them must use the same name.
-		getPreferenceManager().setSharedPreferencesName("settings_pref");
+		getPreferenceManager().setSharedPreferencesName(Config.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.settings_pref);
 	}
 	

@@ -86,9 +86,9 @@ public class EmptyProjectListActivity extends ActionBarActivity implements NewPr
     @Override
     public void onProjectCreated(Project project) {
         Intent intent = new Intent(this, EditorActivity.class);
-        intent.putExtra("PROJECT_DATA_KEY", project.projectName);
+        intent.putExtra(EditorActivity.PROJECT_DATA_KEY, project.projectName);
         // Tells the editor that this is the user's first project.
-        intent.putExtra("FIRST_PROJECT_FLAG_DATA_KEY", true);
+        intent.putExtra(EditorActivity.FORCE_RETURN_TO_PROJECT_LIST_FLAG_DATA_KEY, true);
         startActivity(intent);
         // Finishing keeps the back button from returning to this screen once a project exists.
         finish();

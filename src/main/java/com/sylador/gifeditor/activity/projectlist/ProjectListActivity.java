@@ -139,7 +139,7 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
                     // yet. The picked image's data and extras are carried over, while the
                     // RasterImportActivity component stays.
                     importActivityIntent.fillIn(data, 0);
-                    importActivityIntent.putExtra("should_edit", false);
+                    importActivityIntent.putExtra(RasterImportActivity.KEY_SHOULD_EDIT_IMMEDIATELY, false);
                     startActivityForResult(importActivityIntent, PREPARE_IMPORT_REQUEST_CODE);
                     // Returning here skips the superclass, because this result has been consumed.
                     return;
@@ -147,10 +147,10 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
                 break;
             case PREPARE_IMPORT_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    if (data != null && data.hasExtra("PROJECT_DATA_KEY")) {
+                    if (data != null && data.hasExtra(EditorActivity.PROJECT_DATA_KEY)) {
                         // The import screen returns the new project's name, and that project
                         // becomes the selection.
-                        Project selectedProject = ProjectStorage.getInstance().findProjectByName(data.getStringExtra("PROJECT_DATA_KEY"));
+                        Project selectedProject = ProjectStorage.getInstance().findProjectByName(data.getStringExtra(EditorActivity.PROJECT_DATA_KEY));
                         setSelection(selectedProject);
                     }
                     return;
@@ -237,7 +237,7 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
 	@Override
 	public void onProjectCreated(Project project) {
 		Intent intent = new Intent(this, EditorActivity.class);
-		intent.putExtra("PROJECT_DATA_KEY", project.projectName);
+		intent.putExtra(EditorActivity.PROJECT_DATA_KEY, project.projectName);
 		startActivity(intent);
 	}
 
@@ -283,7 +283,7 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
     private void editProject(Project selectedProject) {
         vPreview.clearPreview();
         Intent intent = new Intent(this, EditorActivity.class);
-        intent.putExtra("PROJECT_DATA_KEY", selectedProject.projectName);
+        intent.putExtra(EditorActivity.PROJECT_DATA_KEY, selectedProject.projectName);
         startActivity(intent);
     }
 
@@ -353,7 +353,7 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
     protected void playProject(Project selectedProject) {
         vPreview.clearPreview();
         Intent intent = new Intent(this, PreviewActivity.class);
-        intent.putExtra("PROJECT_DATA_KEY", selectedProject.projectName);
+        intent.putExtra(PreviewActivity.PROJECT_DATA_KEY, selectedProject.projectName);
         startActivity(intent);
     }
 
