@@ -1,6 +1,7 @@
 package com.sylador.gifeditor.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -101,7 +102,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
 
         if (!ScreenUtils.isLargeScreen(this)) {
             // small screens are kept in (sensor) portrait orientation
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         forceReturnToProjectList = getIntent().getBooleanExtra(FORCE_RETURN_TO_PROJECT_LIST_FLAG_DATA_KEY, false);

@@ -87,7 +87,7 @@ public class FrameCache extends LruCache<FrameInfo, Bitmap> {
 		// This must return bytes so that it matches the byte-based maxSize. getByteCount exists
 		// only from API 12. Below that, the size is estimated at 4 bytes per pixel, as for
 		// ARGB_8888.
-		return Build.VERSION.SDK_INT > 11 ? value.getByteCount() : value.getHeight() * value.getWidth() * 4;
+		return Build.VERSION.SDK_INT > FIRST_HONEYCOMB_API_INT ? value.getByteCount() : value.getHeight() * value.getWidth() * 4;
 	}
 	public static int getMaxCacheSize(Context appContext) {
 		int memoryClass = ((ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();

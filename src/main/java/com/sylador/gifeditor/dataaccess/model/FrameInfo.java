@@ -138,7 +138,7 @@ public class FrameInfo implements Serializable, SmartHeap.ObjectContainer<Bitmap
                 opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // Below API 12, decoding yields an immutable bitmap, so it is drawn into a fresh
                 // ARGB_8888 bitmap that is mutable.
-                if (Build.VERSION.SDK_INT < 12) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                     baseBitmap = BitmapFactory.decodeFile(fileName, opt);
                     if (baseBitmap != null) {
                         Bitmap copyOnHeap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -63,7 +63,7 @@ public class ColorChangesIndicator extends RelativeLayout {
         setClickable(true);
         color1 = Color.WHITE;
         color2 = Color.BLACK;
-        patternPaint = AlphaPatternDrawable.generatePatternPaint(10, AlphaPatternDrawable.DEFAULT_PATTERN_COLOR1,
+        patternPaint = AlphaPatternDrawable.generatePatternPaint(AlphaPatternDrawable.DEFAULT_PATTERN_CELL_SIZE, AlphaPatternDrawable.DEFAULT_PATTERN_COLOR1,
                 AlphaPatternDrawable.DEFAULT_PATTERN_COLOR2);
         paint.setAntiAlias(true);
         initModificationIndicator();

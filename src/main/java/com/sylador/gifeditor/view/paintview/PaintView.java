@@ -92,7 +92,7 @@ public class PaintView extends View {
         // when scale < 1.
         displayPaint.setFilterBitmap(false);
         displayPaint.setDither(false);
-        transparencyPatternPaint = AlphaPatternDrawable.generatePatternPaint(10, Color.WHITE, 0xFFcbcbcb);
+        transparencyPatternPaint = AlphaPatternDrawable.generatePatternPaint(AlphaPatternDrawable.DEFAULT_PATTERN_CELL_SIZE, Color.WHITE, AlphaPatternDrawable.DEFAULT_PATTERN_COLOR2);
     }
 
     @Override
