@@ -64,7 +64,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
     private ScrollView svInstrumentSettings;
     private RelativeLayout rlContent;
     private InstrumentActionModeController<?> instrumentActionModeController;
-    private PaintInstrumentsFactory paintInstrumentsFabric;
+    private PaintInstrumentsFactory paintInstrumentsFactory;
     private ActionMode currentActionMode = null;
 
     private View.OnClickListener onUndoClickListener = new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
         // without a null check.
         project = ProjectStorage.getInstance().findProjectByName(getIntent().getStringExtra(PROJECT_DATA_KEY));
         project.prepareFrames(this, true, false, true);
-        paintInstrumentsFabric = new PaintInstrumentsFactory(this);
+        paintInstrumentsFactory = new PaintInstrumentsFactory(this);
         // The views must exist before a frame is set, because setCurrentFrame hands the frame to
         // paintView.
         initView();
@@ -196,7 +196,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
 
             // In landscape the panel is always shown, filled with the settings of the checked
             // instrument if there is one.
-            PaintInstrumentButton button = paintInstrumentsFabric.getCheckedButton();
+            PaintInstrumentButton button = paintInstrumentsFactory.getCheckedButton();
             if (button != null) {
                 showInstrumentSettingsLayout(button.getPaintPerformer());
             }
@@ -221,16 +221,16 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
         actionBar.setDisplayShowCustomEnabled(true);
 
         PaintInstrumentsPanel paintInstrumentsPanel = new PaintInstrumentsPanel(this);
-        paintInstrumentsPanel.initButtonsWithFabric(paintInstrumentsFabric, this);
+        paintInstrumentsPanel.initButtonsWithFactory(paintInstrumentsFactory, this);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
         actionBar.setCustomView(paintInstrumentsPanel, layoutParams);
 
         // This relies on the factory having a checked button once the panel is built; there is no
         // null check here, unlike in updateSettingsView.
-        paintView.setPaintPerformer(paintInstrumentsFabric.getCheckedButton().getPaintPerformer());
+        paintView.setPaintPerformer(paintInstrumentsFactory.getCheckedButton().getPaintPerformer());
         if (ScreenUtils.isLandscapeOrientation(this)) {
-            showInstrumentSettingsLayout(paintInstrumentsFabric.getCheckedButton().getPaintPerformer());
+            showInstrumentSettingsLayout(paintInstrumentsFactory.getCheckedButton().getPaintPerformer());
         }
     }
 
@@ -349,8 +349,8 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
         SharedPreferences.Editor editor = preferences.edit();
 
         // Each instrument writes its own preferences into one shared editor, committed once.
-        for (Class<? extends PaintPerformer> performerClass : paintInstrumentsFabric.getButtons().keySet()) {
-            paintInstrumentsFabric.getButtons().get(performerClass).getPaintPerformer().savePrefs(editor);
+        for (Class<? extends PaintPerformer> performerClass : paintInstrumentsFactory.getButtons().keySet()) {
+            paintInstrumentsFactory.getButtons().get(performerClass).getPaintPerformer().savePrefs(editor);
         }
 
         editor.commit();
@@ -507,7 +507,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
             instrumentActionModeController.setEnabled(false);
         }
 
-        instrumentActionModeController = paintInstrumentsFabric.getActionModeController(paintPerformer, paintView, this, this);
+        instrumentActionModeController = paintInstrumentsFactory.getActionModeController(paintPerformer, paintView, this, this);
         if (instrumentActionModeController != null) {
             instrumentActionModeController.setEnabled(true);
         }
@@ -574,7 +574,7 @@ public class EditorActivity extends ActionBarActivity implements PaintInstrument
     }
 
     public void showInstrumentSettingsLayout(final PaintPerformer paintPerformer) {
-        final InstrumentSettingsView<?> view = paintInstrumentsFabric.getInstrumentSettingsView(paintPerformer);
+        final InstrumentSettingsView<?> view = paintInstrumentsFactory.getInstrumentSettingsView(paintPerformer);
         svInstrumentSettings.removeAllViews();
         svInstrumentSettings.addView(view);
     }

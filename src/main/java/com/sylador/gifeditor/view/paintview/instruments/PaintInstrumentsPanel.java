@@ -51,24 +51,24 @@ public class PaintInstrumentsPanel extends HorizontalScrollView {
      * checked, so one instrument is selected from the start, and only its foreground color is
      * refreshed here.
      */
-    public void initButtonsWithFabric(PaintInstrumentsFactory paintInstrumentsFabric, PaintInstrumentsFactory.PaintInstrumentButtonListener listener) {
+    public void initButtonsWithFactory(PaintInstrumentsFactory paintInstrumentsFactory, PaintInstrumentsFactory.PaintInstrumentButtonListener listener) {
         SharedPreferences prefs = PMApp.getInstance().getConfig().getSharedPrefsGroup(RASTER_EDITOR_PREFS_NAME);
-        PaintInstrumentButton checkedButton = paintInstrumentsFabric.constructInstrumentButton(Pencil.class, listener, prefs);
+        PaintInstrumentButton checkedButton = paintInstrumentsFactory.constructInstrumentButton(Pencil.class, listener, prefs);
         checkedButton.setChecked(true);
         checkedButton.getPaintPerformer().updateForegroundColor();
         addButton(checkedButton);
 
-        addButton(paintInstrumentsFabric.constructInstrumentButton(Eraser.class, listener, prefs));
-        addButton(paintInstrumentsFabric.constructInstrumentButton(FloodFill.class, listener, prefs));
+        addButton(paintInstrumentsFactory.constructInstrumentButton(Eraser.class, listener, prefs));
+        addButton(paintInstrumentsFactory.constructInstrumentButton(FloodFill.class, listener, prefs));
 
-        PaintInstrumentButton primitivesButton = paintInstrumentsFabric.constructInstrumentButton(Primitives.class, listener, prefs);
+        PaintInstrumentButton primitivesButton = paintInstrumentsFactory.constructInstrumentButton(Primitives.class, listener, prefs);
         // Swaps the generic line icon for the icon of the mode loaded from prefs. This works
         // because loadPrefs already ran inside constructInstrumentButton.
         primitivesButton.setImageResource(PrimitivesSettingsView.getModeIconResId(
                 ((Primitives)primitivesButton.getPaintPerformer()).getMode()));
         addButton(primitivesButton);
 
-        addButton(paintInstrumentsFabric.constructInstrumentButton(Text.class, listener, prefs));
+        addButton(paintInstrumentsFactory.constructInstrumentButton(Text.class, listener, prefs));
     }
 
     protected void addButton(PaintInstrumentButton checkedButton) {
