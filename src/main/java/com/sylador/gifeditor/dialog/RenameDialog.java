@@ -26,9 +26,9 @@ public class RenameDialog extends AlertDialog
 		public void onClick(View v) 
 		{
 			// With no listener, OK always closes the dialog. Otherwise it closes only when
-			// appruveText returns true.
+			// approveText returns true.
 			if (listener != null) {
-				if (listener.appruveText(etRename.getText().toString())) {
+				if (listener.approveText(etRename.getText().toString())) {
 					RenameDialog.this.dismiss();
 				}
 			} else {
@@ -111,6 +111,6 @@ public class RenameDialog extends AlertDialog
 	}
 
 	public interface RenameListener extends OnDismissListener{
-		boolean appruveText(String s);
+		boolean approveText(String s);
 	}
 }

@@ -469,7 +469,7 @@ public class ProjectListActivity extends ActionBarActivity implements AdapterVie
         dialog.setInitialText(selectedProject.projectName);
         dialog.setListener(new RenameDialog.RenameListener() {
             @Override
-            public boolean appruveText(String string) {
+            public boolean approveText(String string) {
                 // The project is renamed only after the name passes the storage check. A refused
                 // name or a failed rename returns false, which keeps the dialog open for another try.
                 if (!ProjectStorage.checkIsPossibleProjectName(string) || !selectedProject.rename(string)) {

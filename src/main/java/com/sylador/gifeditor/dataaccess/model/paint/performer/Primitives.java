@@ -34,7 +34,7 @@ public class Primitives extends PaintPerformer {
 	private boolean antialias = false;
 	private int backgroundColor = 0xFFFFFF;
 	/**
-	 * Zero means no constraint. Any other value is the width/height ratio that abjustProportions
+	 * Zero means no constraint. Any other value is the width/height ratio that adjustProportions
 	 * enforces.
 	 */
 	private float proportion = 0;
@@ -84,7 +84,7 @@ public class Primitives extends PaintPerformer {
 		} else {
 			primitiveRect.right = (int) toPos.x;
 			primitiveRect.bottom = (int) toPos.y;
-			abjustProportions();
+			adjustProportions();
 		}
 		if (listener != null) listener.onDrawProgress();
 	}
@@ -95,7 +95,7 @@ public class Primitives extends PaintPerformer {
 		} else {
 			primitiveRect.right = (int) toPos.x;
 			primitiveRect.bottom = (int) toPos.y;
-			abjustProportions();
+			adjustProportions();
 			// Only the first finished drag sizes the shape; every later drag just moves it.
 			positioningMode = true;
 		}
@@ -159,7 +159,7 @@ public class Primitives extends PaintPerformer {
 	}
 
 	// Stretches the rect so its width/height ratio matches the chosen proportion
-	private void abjustProportions() {
+	private void adjustProportions() {
 		if (proportion != 0) {
 			// A positive ratio means the drag went the same way on both axes. With proportion 2,
 			// width 10 and height 20 give 0.5, so right = left + 40. Width 30 and height 10 give
@@ -306,7 +306,7 @@ public class Primitives extends PaintPerformer {
 	public void setProportion(float proportion) {
 		this.proportion = proportion;
 		// The new ratio is applied to the shape in progress right away.
-		abjustProportions();
+		adjustProportions();
 		if (listener != null) listener.onPropertiesChanged();
 	}
 

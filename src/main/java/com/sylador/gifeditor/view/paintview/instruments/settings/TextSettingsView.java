@@ -91,7 +91,7 @@ public class TextSettingsView extends InstrumentSettingsView<Text> {
                     }
 
                     @Override
-                    public boolean appruveText(String newText) {
+                    public boolean approveText(String newText) {
                         btnText.setText(newText);
                         getPaintPerformer().setText(newText);
                         // The align row only matters for multiline text, so it is shown or hidden
