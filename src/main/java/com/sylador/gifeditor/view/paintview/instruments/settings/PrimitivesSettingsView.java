@@ -288,7 +288,6 @@ public class PrimitivesSettingsView extends InstrumentSettingsView<Primitives> {
      * and ellipse. Ids not listed change nothing.
      */
     private void switchModeByMenuId(int id) {
-        getContext().getResources();
         switch (id) {
             case R.id.line:
                 if (getPanelButton() != null)
