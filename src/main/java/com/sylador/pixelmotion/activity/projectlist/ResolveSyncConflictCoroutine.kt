@@ -4,7 +4,7 @@ import com.google.api.services.drive.model.File
 import com.sylador.pixelmotion.singleton.ProjectStorage
 import app.frame.Project
 
-internal class UploadProjectCoroutine(activity: ProjectListActivity, syncSource: ProjectStorage.SyncSource, project: Project, file: File) {
+internal class ResolveSyncConflictCoroutine(activity: ProjectListActivity, syncSource: ProjectStorage.SyncSource, project: Project, file: File) {
     private val activity: ProjectListActivity
     private val syncSource: ProjectStorage.SyncSource
     private val project: Project

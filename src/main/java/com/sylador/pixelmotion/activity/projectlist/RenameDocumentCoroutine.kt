@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.sylador.pixelmotion.R
 import app.frame.Document
 
-internal class ApplyProjectActionCoroutine(activity: ProjectListActivity, document: Document, name: String) {
+internal class RenameDocumentCoroutine(activity: ProjectListActivity, document: Document, name: String) {
     private val activity: ProjectListActivity
     private val document: Document
     private val name: String

@@ -2,7 +2,7 @@ package com.sylador.pixelmotion.activity.projectlist
 
 import app.frame.Document
 
-internal class SaveProjectsCoroutine(activity: ProjectListActivity, list: List<Document>) {
+internal class RemoveDocumentsCoroutine(activity: ProjectListActivity, list: List<Document>) {
     private val activity: ProjectListActivity
     private val list: List<Document>
     suspend operator fun invoke() {

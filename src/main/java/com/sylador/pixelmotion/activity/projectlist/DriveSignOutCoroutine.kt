@@ -4,10 +4,10 @@ import android.widget.BaseAdapter
 import com.sylador.pixelmotion.PMApp
 import app.util.GoogleDriveAuth
 
-internal class RefreshListCoroutine(activity: ProjectListActivity) {
+internal class DriveSignOutCoroutine(activity: ProjectListActivity) {
     private val activity: ProjectListActivity
     suspend operator fun invoke() {
-        // Despite the class name, this revokes Drive access and turns cloud sync off.
+        // Revokes Drive access and turns cloud sync off.
         GoogleDriveAuth.revokeAccess(
             activity
         )

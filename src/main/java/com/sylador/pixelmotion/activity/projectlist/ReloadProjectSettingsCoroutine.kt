@@ -7,7 +7,7 @@ import app.entries.EntryList
 import app.frame.Document
 import app.frame.Project
 
-internal class BatchProjectCheckCoroutine(documents: EntryList, activity: ProjectListActivity) {
+internal class ReloadProjectSettingsCoroutine(documents: EntryList, activity: ProjectListActivity) {
     private val documents: EntryList
     private val activity: ProjectListActivity
     suspend operator fun invoke() {
