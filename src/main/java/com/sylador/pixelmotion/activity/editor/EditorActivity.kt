@@ -168,11 +168,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     }
 
     private val onRedoClick = View.OnClickListener {
-        lifecycleScope.launch { RefreshControlsCoroutine(this@EditorActivity).runCoroutine(this) }
+        lifecycleScope.launch { FillSelectionCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
     private val onEyedropperClick = View.OnClickListener {
-        lifecycleScope.launch { InvalidateCoroutine(this@EditorActivity).runCoroutine(this) }
+        lifecycleScope.launch { ClearSelectionCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
     private var paintListener: PaintView.PaintListener = object : PaintView.PaintListener {
@@ -220,7 +220,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             val popup = PopupMenu(this@EditorActivity, anchorView)
             popup.inflate(R.menu.menu_frame)
             popup.setOnMenuItemClickListener { item ->
-                lifecycleScope.launch { MenuRefreshCoroutine(item, this@EditorActivity, position).runCoroutine(this) }
+                lifecycleScope.launch { AddFrameMenuCoroutine(item, this@EditorActivity, position).runCoroutine(this) }
                 true
             }
             popup.show()
@@ -274,7 +274,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 true
             }
             R.id.action_frames_count -> {
-                showFrameCountDialog()
+                showDefaultFrameDelayDialog()
                 true
             }
             R.id.action_save -> {
@@ -310,7 +310,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
     }
 
-    private fun showFrameCountDialog() {
+    private fun showDefaultFrameDelayDialog() {
         val linearLayout = LinearLayout(this)
         linearLayout.orientation = LinearLayout.VERTICAL
 
@@ -322,7 +322,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         hintText.text = getString(R.string.prompt_fps, 1000 / viewModel.project.value!!.frameDelay.coerceAtLeast(1))
 
         inputText.addTextChangedListener(
-            ReciprocalTextWatcher(
+            FpsHintTextWatcher(
                 inputText,
                 hintText,
                 this
@@ -335,7 +335,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         AlertDialog.Builder(this)
             .setTitle(R.string.frames_count)
             .setView(linearLayout)
-            .setPositiveButton(android.R.string.ok, FrameCountDialogListener (inputText, this))
+            .setPositiveButton(android.R.string.ok, DefaultFrameDelayListener (inputText, this))
             .show()
     }
 

@@ -2,7 +2,7 @@ package com.sylador.pixelmotion.activity.editor
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class UpdateFrameCoroutine(private val activity: EditorActivity, private val fromIndex: Int, private val toIndex: Int)
+internal class MoveFrameCoroutine(private val activity: EditorActivity, private val fromIndex: Int, private val toIndex: Int)
 {
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{

@@ -4,7 +4,7 @@ import android.view.MenuItem
 import com.sylador.pixelmotion.R
 import kotlinx.coroutines.CoroutineScope
 
-internal class MenuRefreshCoroutine(
+internal class AddFrameMenuCoroutine(
 		private val item: MenuItem,
 		private val activity: EditorActivity,
 		private val position: Int

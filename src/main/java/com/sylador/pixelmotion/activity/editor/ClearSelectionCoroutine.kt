@@ -4,7 +4,7 @@ import org.greenrobot.eventbus.EventBus
 import app.paint.effect.ClearEffect
 import kotlinx.coroutines.CoroutineScope
 
-internal class InvalidateCoroutine(private val activity: EditorActivity)
+internal class ClearSelectionCoroutine(private val activity: EditorActivity)
 {
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{

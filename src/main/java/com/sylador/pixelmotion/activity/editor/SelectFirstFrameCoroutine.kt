@@ -3,7 +3,7 @@ package com.sylador.pixelmotion.activity.editor
 import kotlinx.coroutines.CoroutineScope
 import app.frame.Project
 
-internal class FirstFrameCoroutine(private val activity: EditorActivity, private val project: Project)
+internal class SelectFirstFrameCoroutine(private val activity: EditorActivity, private val project: Project)
 {
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{

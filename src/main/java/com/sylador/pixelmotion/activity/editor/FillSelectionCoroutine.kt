@@ -5,7 +5,7 @@ import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.CoroutineScope
 import app.paint.operation.FillBackgroundOperation
 
-internal class RefreshControlsCoroutine(private val activity: EditorActivity)
+internal class FillSelectionCoroutine(private val activity: EditorActivity)
 {
 	suspend fun runCoroutine(scope: CoroutineScope)
 	{

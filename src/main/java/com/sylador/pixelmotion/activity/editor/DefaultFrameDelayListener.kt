@@ -5,7 +5,7 @@ import android.widget.EditText
 import com.sylador.pixelmotion.R
 import util.showMessage
 
-class FrameCountDialogListener(private val text: EditText, private val activity: EditorActivity
+class DefaultFrameDelayListener(private val text: EditText, private val activity: EditorActivity
 ): DialogInterface.OnClickListener {
 
 	override fun onClick(di: DialogInterface, i: Int) {

@@ -9,7 +9,7 @@ import com.sylador.pixelmotion.R
 /**
  * Shows the frames-per-second figure for the number typed into text, refreshed after every edit.
  */
-class ReciprocalTextWatcher(private val text: EditText, private val view: TextView, private val activity: EditorActivity
+class FpsHintTextWatcher(private val text: EditText, private val view: TextView, private val activity: EditorActivity
 ): TextWatcher {
 
 	override fun afterTextChanged(editable: Editable?) {
