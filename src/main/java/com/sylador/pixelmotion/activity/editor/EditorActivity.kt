@@ -91,7 +91,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
      * Skipped once finishing, so a late project change does not touch views that are being torn
      * down.
      */
-    private val projectLoadListener = {
+    private val projectChangeListener = {
         if (!isFinishing) {
             updateUndoRedoState()
             viewModel.updateEvent.postValue(Unit)
@@ -102,7 +102,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
     }
 
-    private val projectStateListener = { _: Boolean ->
+    private val selectionStateListener = { _: Boolean ->
         if (Looper.myLooper() == Looper.getMainLooper()) {
             viewModel.project.value?.let { project ->
                 val hasSelection = project.hasSelection.value
@@ -111,7 +111,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
     }
 
-    private val onMoveLayerUpClick = View.OnClickListener {
+    private val onUndoClick = View.OnClickListener {
         val actionModeController = vb.actionModesView.instrumentActionModeController
         // cancel() returns true when the active instrument action mode consumed the click. Undo
         // runs only when there is no controller or it declined.
@@ -126,7 +126,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         updatePanelVisibility(true)
     }
 
-    private val onForwardClick = View.OnClickListener {
+    private val onRedoClick = View.OnClickListener {
         if (viewModel.project.value!!.canRedo()) {
             viewModel.redo()
             vb.vPaintView.invalidate()
@@ -153,7 +153,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         vb.vPaintView.invalidate()
     }
 
-    private val onUndoClick = View.OnClickListener {
+    private val onCopyClick = View.OnClickListener {
         viewModel.project.value?.let { project ->
             try {
                 project.copySelection()
@@ -167,11 +167,11 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
     }
 
-    private val onRedoClick = View.OnClickListener {
+    private val onFillSelectionClick = View.OnClickListener {
         lifecycleScope.launch { FillSelectionCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
-    private val onEyedropperClick = View.OnClickListener {
+    private val onDeselectClick = View.OnClickListener {
         lifecycleScope.launch { ClearSelectionCoroutine(this@EditorActivity).runCoroutine(this) }
     }
 
@@ -456,12 +456,12 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private fun bindListeners() {
         vb.vPaintView.paintListener = paintListener
         vb.vPaintView.performersStackCallback = performersStackCallback
-        vb.btnUndo.setOnClickListener(onMoveLayerUpClick)
-        vb.btnRedo.setOnClickListener(onForwardClick)
+        vb.btnUndo.setOnClickListener(onUndoClick)
+        vb.btnRedo.setOnClickListener(onRedoClick)
         vb.btnPaste.setOnClickListener(onPasteClick)
-        vb.btnCopy.setOnClickListener(onUndoClick)
-        vb.btnEditAction.setOnClickListener(onRedoClick)
-        vb.btnSelectionAction.setOnClickListener(onEyedropperClick)
+        vb.btnCopy.setOnClickListener(onCopyClick)
+        vb.btnEditAction.setOnClickListener(onFillSelectionClick)
+        vb.btnSelectionAction.setOnClickListener(onDeselectClick)
         vb.btnMore.setOnClickListener { getOverflowMenu().show() }
         vb.btnMenu.setOnClickListener { getOverflowMenu().show() }
         vb.btnColor.setOnClickListener {
@@ -623,8 +623,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             // added once per project, and removed when the activity is destroyed.
             if (observedProject !== project) {
                 observedProject = project
-                project.changes.observe(lifecycle, projectLoadListener)
-                project.hasSelection.observe(lifecycle, projectStateListener)
+                project.changes.observe(lifecycle, projectChangeListener)
+                project.hasSelection.observe(lifecycle, selectionStateListener)
             }
 
             vb.colorsHistory.project = project
