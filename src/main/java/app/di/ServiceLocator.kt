@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import app.viewmodel.ProjectViewModel
-import com.sylador.pixelmotion.activity.editor.AlleVanViewModel
+import com.sylador.pixelmotion.activity.editor.OnionSkinViewModel
 import com.sylador.pixelmotion.activity.editor.EditorViewModel
 import com.sylador.pixelmotion.activity.importing.RasterImportViewModel
 import com.sylador.pixelmotion.dialog.purchase.PurchasesViewModel
@@ -39,7 +39,7 @@ object ServiceLocator {
         ProjectStorage::class -> ProjectStorage(app)
         PurchasesViewModel::class -> PurchasesViewModel(app)
         EditorViewModel::class -> EditorViewModel()
-        AlleVanViewModel::class -> AlleVanViewModel()
+        OnionSkinViewModel::class -> OnionSkinViewModel()
         RasterImportViewModel::class -> RasterImportViewModel()
         ProjectViewModel::class -> ProjectViewModel()
         else -> throw IllegalArgumentException("ServiceLocator cannot provide ${clazz.qualifiedName}")

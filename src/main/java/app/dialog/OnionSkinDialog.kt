@@ -8,10 +8,10 @@ import app.databinding.SettingsOptionsBinding
 import app.util.CheckBoxHelper
 import com.fedir.segmentedbutton.SegmentedButton
 import com.sylador.pixelmotion.R
-import com.sylador.pixelmotion.activity.editor.AlleVanViewModel
+import com.sylador.pixelmotion.activity.editor.OnionSkinViewModel
 import com.sylador.pixelmotion.view.RangeSeekBar
 
-class OnionSkinDialog(context: Context, val viewModel: AlleVanViewModel) : Dialog(context),
+class OnionSkinDialog(context: Context, val viewModel: OnionSkinViewModel) : Dialog(context),
     DialogInterface.OnDismissListener {
     private lateinit var vb: SettingsOptionsBinding
 

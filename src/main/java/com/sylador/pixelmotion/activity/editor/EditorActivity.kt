@@ -78,7 +78,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
     private lateinit var viewModel: EditorViewModel
     lateinit var vb: PaintLayoutBinding
     fun getViewModelOf(): EditorViewModel = viewModel
-    private lateinit var alleVanViewModel: AlleVanViewModel
+    private lateinit var onionSkinViewModel: OnionSkinViewModel
     private lateinit var purchasesViewModel: PurchasesViewModel
 
     private lateinit var paintInstrumentsPanel: PaintInstrumentPanel
@@ -480,10 +480,10 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         vb.framePanel.callback = frameCallback
         vb.btnPlay.setOnClickListener { viewModel.togglePlayback() }
         vb.btnAlleVan.setOnClickListener {
-            alleVanViewModel.enabled.value = !alleVanViewModel.enabled.value!!
+            onionSkinViewModel.enabled.value = !onionSkinViewModel.enabled.value!!
         }
         vb.btnAlleVan.setOnLongClickListener {
-            OnionSkinDialog(this, alleVanViewModel).show()
+            OnionSkinDialog(this, onionSkinViewModel).show()
             true
         }
         vb.btnFrames.setOnClickListener {
@@ -557,7 +557,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         setupSettingsContainer(DisplayUtils.isLandscape(this))
         updateMenuButtons(DisplayUtils.isLandscape(this))
 
-        vb.vPaintView.setAlleVanProperties(alleVanViewModel)
+        vb.vPaintView.setAlleVanProperties(onionSkinViewModel)
         // layersView must exist before bindListeners sets its callback.
         layersView = LayerListView(this)
 
@@ -687,7 +687,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 ByteCountFormatter.formatBytes(memInfo.totalMem, true)
             )
         }
-        alleVanViewModel.enabled.observe(this) { enabled ->
+        onionSkinViewModel.enabled.observe(this) { enabled ->
             vb.vPaintView.onionEnabled = enabled
             vb.vPaintView.invalidate()
             vb.btnAlleVan.setImageResource(
@@ -698,8 +698,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             )
         }
 
-        alleVanViewModel.cycleState.observe(this) {
-            vb.vPaintView.setAlleVanProperties(alleVanViewModel)
+        onionSkinViewModel.cycleState.observe(this) {
+            vb.vPaintView.setAlleVanProperties(onionSkinViewModel)
         }
     }
 
@@ -801,7 +801,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
         viewModel = ServiceLocator.getViewModel(EditorViewModel::class, this)
-        alleVanViewModel = ServiceLocator.getViewModel(AlleVanViewModel::class, this)
+        onionSkinViewModel = ServiceLocator.getViewModel(OnionSkinViewModel::class, this)
         purchasesViewModel = ServiceLocator.getViewModel(PurchasesViewModel::class, this)
         // Observers are registered before initBinding creates vb. This works because LiveData only
         // delivers values once the activity is at least started, which is after onCreate has set

@@ -23,7 +23,7 @@ import app.paint.operation.PaintOperation
 import reporting.ErrorReporter
 import app.util.PaintFactory
 import app.util.PointUtils
-import com.sylador.pixelmotion.activity.editor.AlleVanViewModel
+import com.sylador.pixelmotion.activity.editor.OnionSkinViewModel
 import com.sylador.pixelmotion.model.paint.performer.Eraser
 import com.sylador.pixelmotion.model.paint.performer.PaintPerformer
 import java.util.Stack
@@ -775,7 +775,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         postInvalidate()
     }
 
-    fun setAlleVanProperties(osvm: AlleVanViewModel) {
+    fun setAlleVanProperties(osvm: OnionSkinViewModel) {
         onionLevelNext = osvm.getLevelNext()
         onionLevelPrev = osvm.getLevelPrev()
         onionDrawOnTop = osvm.isDrawOnTop()

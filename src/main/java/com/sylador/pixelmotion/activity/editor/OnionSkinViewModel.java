@@ -16,7 +16,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Onion-skin display settings, read from the onion preferences on construction and written back
  * only by saveSettings.
  */
-public final class AlleVanViewModel extends BaseViewModel {
+public final class OnionSkinViewModel extends BaseViewModel {
     public static final Companion Companion = new Companion(null);
 
     private float maxTransparency;
@@ -33,7 +33,7 @@ public final class AlleVanViewModel extends BaseViewModel {
 
     private MutableLiveData<Unit> cycleState = new MutableLiveData<>();
 
-    public AlleVanViewModel() {
+    public OnionSkinViewModel() {
         // These defaults match the fallbacks read below, so a missing key gives the same value
         // either way.
         this.maxTransparency = 0.5f;
