@@ -65,12 +65,12 @@ class OnionSkinDialog(context: Context, val viewModel: OnionSkinViewModel) : Dia
         // Re-sync all four boxes from the levels just set. For example, unchecking chkFrame1 while
         // levelNext is 2 sets it to 0, and this also clears chkFrame2.
         updateFrameChecks()
-        viewModel.cycleState.setValue(Unit)
+        viewModel.settingsChanged.setValue(Unit)
     }
 
     private val cycleListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
         viewModel.isCycle = isChecked
-        viewModel.cycleState.setValue(Unit)
+        viewModel.settingsChanged.setValue(Unit)
     }
 
     /**
@@ -107,7 +107,7 @@ class OnionSkinDialog(context: Context, val viewModel: OnionSkinViewModel) : Dia
         // Only the event for the newly checked button is acted on.
         if (!isChecked) return
         viewModel.isDrawOnTop = checkedId == vb.firstButton.id
-        viewModel.cycleState.setValue(Unit)
+        viewModel.settingsChanged.setValue(Unit)
     }
 
     private fun onRangeChanged(
@@ -124,7 +124,7 @@ class OnionSkinDialog(context: Context, val viewModel: OnionSkinViewModel) : Dia
             (viewModel.minTransparency * 100).toInt(),
             (viewModel.maxTransparency * 100).toInt()
         )
-        viewModel.cycleState.setValue(Unit)
+        viewModel.settingsChanged.setValue(Unit)
     }
 
     /**
@@ -169,10 +169,10 @@ class OnionSkinDialog(context: Context, val viewModel: OnionSkinViewModel) : Dia
 
     /**
      * Settings are persisted only on dismiss. Checks, range and draw mode change the view model
-     * immediately, and each change is signalled through cycleState.
+     * immediately, and each change is signalled through settingsChanged.
      */
     override fun onDismiss(di: DialogInterface) {
         viewModel.saveSettings()
-        viewModel.cycleState.setValue(Unit)
+        viewModel.settingsChanged.setValue(Unit)
     }
 }

@@ -698,7 +698,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
             )
         }
 
-        onionSkinViewModel.cycleState.observe(this) {
+        onionSkinViewModel.settingsChanged.observe(this) {
             vb.vPaintView.setAlleVanProperties(onionSkinViewModel)
         }
     }

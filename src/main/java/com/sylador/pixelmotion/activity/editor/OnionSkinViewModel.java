@@ -25,13 +25,13 @@ public final class OnionSkinViewModel extends BaseViewModel {
     private boolean cycle;
     private SharedPreferences onionPrefs;
 
-    private MutableLiveData<Boolean> busyState = new MutableLiveData<>();
+    private MutableLiveData<Boolean> enabled = new MutableLiveData<>();
     private int levelNext = 1;
     private int levelPrev = 1;
 
     private boolean drawOnTop;
 
-    private MutableLiveData<Unit> cycleState = new MutableLiveData<>();
+    private MutableLiveData<Unit> settingsChanged = new MutableLiveData<>();
 
     public OnionSkinViewModel() {
         // These defaults match the fallbacks read below, so a missing key gives the same value
@@ -42,7 +42,7 @@ public final class OnionSkinViewModel extends BaseViewModel {
         // Needs PMApp.onCreate to have run first; otherwise requireApp fails and the view model
         // cannot be built.
         this.onionPrefs = PMApp.Companion.requireApp().getConfig().getPreferences("onion");
-        this.busyState.setValue(false);
+        this.enabled.setValue(false);
         this.levelNext = this.onionPrefs.getInt("LEVEL_NEXT", 1);
         this.levelPrev = this.onionPrefs.getInt("LEVEL_PREV", 1);
         this.drawOnTop = this.onionPrefs.getBoolean("DRAW_ON_TOP", true);
@@ -66,8 +66,8 @@ public final class OnionSkinViewModel extends BaseViewModel {
         this.minTransparency = minTransparency;
     }
 
-    public final MutableLiveData<Unit> getCycleState() {
-        return this.cycleState;
+    public final MutableLiveData<Unit> getSettingsChanged() {
+        return this.settingsChanged;
     }
 
     public final boolean isCycle() {
@@ -79,7 +79,7 @@ public final class OnionSkinViewModel extends BaseViewModel {
     }
 
     public final MutableLiveData<Boolean> getEnabled() {
-        return this.busyState;
+        return this.enabled;
     }
 
     public final int getLevelNext() {
