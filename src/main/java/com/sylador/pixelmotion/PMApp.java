@@ -67,9 +67,9 @@ public final class PMApp extends Application {
         this.config = new AppPreferences(this);
         // The initialization result is passed to checkInitStatus, which ignores it.
         MobileAds.initialize(this, status -> checkInitStatus(status));
-        // Importance 2 is IMPORTANCE_LOW, so notifications make no sound. Creating a channel with
-        // an existing id on each start does not duplicate it.
-        NotificationChannel notificationChannel = new NotificationChannel("project_persistance", "Project save/export/persist while background", 2);
+        // Low importance, so notifications make no sound. Creating a channel with an existing id on
+        // each start does not duplicate it.
+        NotificationChannel notificationChannel = new NotificationChannel("project_persistance", "Project save/export/persist while background", NotificationManager.IMPORTANCE_LOW);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(notificationChannel);
     }

@@ -102,10 +102,9 @@ public final class EditorService extends Service implements CoroutineScope {
         Intrinsics.checkNotNull(projectGuid);
         this.project = this.projectStorage.findProjectByGuid(projectGuid);
         Intent intent1 = new Intent(this, EditorActivity.class);
-        intent1.addFlags(67108864);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent1.putExtra("PROJECT_DATA_KEY", projectGuid);
-        int FLAG_IMMUTABLE = 67108864;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On Android 8 and later the "project_persistance" channel must already exist, or the
         // notification is not shown.
         Notification.Builder builder = new Notification.Builder(this, "project_persistance")

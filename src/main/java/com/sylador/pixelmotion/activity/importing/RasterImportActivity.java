@@ -114,8 +114,8 @@ public final class RasterImportActivity extends AppCompatActivity {
             }
             Intent intent2 = new Intent();
             intent2.putExtra("PROJECT_DATA_KEY", project.getGuid());
-            // -1 is RESULT_OK. The caller reads the project guid under PROJECT_DATA_KEY.
-            setResult(-1, intent2);
+            // The caller reads the project guid under PROJECT_DATA_KEY.
+            setResult(RESULT_OK, intent2);
         }
         finish();
     }
@@ -133,25 +133,25 @@ public final class RasterImportActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding = null;
         }
-        dialogEditBinding.secondRow.setVisibility(8);
+        dialogEditBinding.secondRow.setVisibility(View.GONE);
         DialogEditBinding dialogEditBinding3 = this.binding;
         if (dialogEditBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding3 = null;
         }
-        dialogEditBinding3.confirmButton.setVisibility(8);
+        dialogEditBinding3.confirmButton.setVisibility(View.GONE);
         DialogEditBinding dialogEditBinding4 = this.binding;
         if (dialogEditBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding4 = null;
         }
-        dialogEditBinding4.cancelButton.setVisibility(8);
+        dialogEditBinding4.cancelButton.setVisibility(View.GONE);
         DialogEditBinding dialogEditBinding5 = this.binding;
         if (dialogEditBinding5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding5 = null;
         }
-        dialogEditBinding5.neutralButton.setVisibility(0);
+        dialogEditBinding5.neutralButton.setVisibility(View.VISIBLE);
         DialogEditBinding dialogEditBinding6 = this.binding;
         if (dialogEditBinding6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
@@ -187,7 +187,7 @@ public final class RasterImportActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding3 = null;
         }
-        dialogEditBinding3.labelText.setVisibility(8);
+        dialogEditBinding3.labelText.setVisibility(View.GONE);
         String string = getString(R.string.import_size_format);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.import_size_format)");
         Intrinsics.checkNotNull(bitmap);
@@ -248,7 +248,7 @@ public final class RasterImportActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("vb");
                 dialogEditBinding7 = null;
             }
-            dialogEditBinding7.subtitleText.setVisibility(8);
+            dialogEditBinding7.subtitleText.setVisibility(View.GONE);
             str2 = this.projectStorage.createDefaultProjectName(this);
         }
         DialogEditBinding dialogEditBinding8 = this.binding;
@@ -412,7 +412,7 @@ public final class RasterImportActivity extends AppCompatActivity {
                 }
                 View progressView = dialogEditBinding.progressView;
                 Intrinsics.checkNotNull(inProgress);
-                progressView.setVisibility(inProgress.booleanValue() ? 0 : 8);
+                progressView.setVisibility(inProgress.booleanValue() ? View.VISIBLE : View.GONE);
             }
 
             @Override

@@ -14,6 +14,6 @@ public final class PreferencesActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Places the settings fragment into the content container
-        getSupportFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 }

@@ -176,14 +176,13 @@ public final class CanvasSizingView extends View {
             return super.onTouchEvent(motionEvent);
         }
         int actionMasked = motionEvent.getActionMasked();
-        // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             // Dragging starts only in offset mode.
             if (!this.scaleContent) {
                 this.dragging = true;
                 this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
             }
-        } else if (actionMasked == 1) {
+        } else if (actionMasked == MotionEvent.ACTION_UP) {
             if (this.dragging) {
                 // The last movement is applied before snapping.
                 handleDrag(motionEvent);
@@ -192,7 +191,7 @@ public final class CanvasSizingView extends View {
             this.offsetX = Math.round(this.offsetX / this.scale) * this.scale;
             this.offsetY = Math.round(this.offsetY / this.scale) * this.scale;
             this.dragging = false;
-        } else if (actionMasked == 2 && this.dragging) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE && this.dragging) {
             handleDrag(motionEvent);
         }
         // Every event is consumed while a project is set.
@@ -228,8 +227,7 @@ public final class CanvasSizingView extends View {
 
     public CanvasSizingView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        // Layer type 1 is LAYER_TYPE_SOFTWARE.
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     private boolean scaleContent;
