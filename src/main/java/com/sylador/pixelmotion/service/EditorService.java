@@ -38,7 +38,7 @@ public final class EditorService extends Service implements CoroutineScope {
     private Project project;
     private final ProjectStorage projectStorage =
             (ProjectStorage) ServiceLocator.INSTANCE.get(Reflection.getOrCreateKotlinClass(ProjectStorage.class), this);
-    private Job scope;
+    private Job job;
     /**
      * Set in onCreate and cleared in onDestroy, so getInstance returns null whenever the service
      * is not running.
@@ -50,7 +50,7 @@ public final class EditorService extends Service implements CoroutineScope {
     public EditorService() {
         // This job is the parent of every coroutine launched in this scope, so cancelling it in
         // onDestroy stops them all.
-        scope = JobKt.Job((Job) null);
+        job = JobKt.Job((Job) null);
     }
 
     public final Project getProject() {
@@ -59,7 +59,7 @@ public final class EditorService extends Service implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return Dispatchers.getMain().plus((CoroutineContext) this.scope);
+        return Dispatchers.getMain().plus(this.job);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class EditorService extends Service implements CoroutineScope {
     public void onDestroy() {
         // Pairs with the get call that passes this service as its owner.
         ServiceLocator.INSTANCE.release(this);
-        this.scope.cancel((CancellationException) null);
+        this.job.cancel((CancellationException) null);
         instance = null;
         super.onDestroy();
     }
@@ -101,10 +101,10 @@ public final class EditorService extends Service implements CoroutineScope {
         // Throws if the caller did not supply the "project" extra. Companion.start always sets it.
         Intrinsics.checkNotNull(projectGuid);
         this.project = this.projectStorage.findProjectByGuid(projectGuid);
-        Intent intent1 = new Intent(this, EditorActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.putExtra("PROJECT_DATA_KEY", projectGuid);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent editorIntent = new Intent(this, EditorActivity.class);
+        editorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        editorIntent.putExtra("PROJECT_DATA_KEY", projectGuid);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, editorIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On Android 8 and later the "project_persistance" channel must already exist, or the
         // notification is not shown.
         Notification.Builder builder = new Notification.Builder(this, "project_persistance")

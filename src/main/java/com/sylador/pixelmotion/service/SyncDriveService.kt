@@ -342,10 +342,10 @@ class SyncDriveService : JobService() {
         }
     }
 
-    private suspend fun getRemoteFile(guid: String): File? {
+    private suspend fun getRemoteFile(fileId: String): File? {
         return withContext(Dispatchers.IO) {
             //fetch the file by its drive id
-            drive.files().get(guid)
+            drive.files().get(fileId)
                 .setFields("id,name,appProperties,trashed,modifiedTime,thumbnailLink")
                 .execute()
         }
