@@ -412,9 +412,7 @@ class ProjectStorage(private val app: Application) : BaseViewModel() {
      */
     suspend fun pasteClipboardItems(): ArrayList<Document> {
         val currentFolder = currentFolderRef.get()
-        // This local shadows the projectsDir property; the target here is the current folder's
-        // directory.
-        val projectsDir = currentFolder.file
+        val folderDir = currentFolder.file
         val newItems = ArrayList<Document>()
         Log.d(TAG, "pasteProjectItems size: ${clipboard.size}")
         clipboard.forEach {
@@ -423,7 +421,7 @@ class ProjectStorage(private val app: Application) : BaseViewModel() {
                 // unmarked.
                 it.setMarked(false)
                 // Project directories are named by guid and folder directories by display name.
-                val targetDir = File(projectsDir, if (it is Project) it.guid else it.name)
+                val targetDir = File(folderDir, if (it is Project) it.guid else it.name)
                 Log.d(TAG, "pasteProjectItems: ${it.file} -> $targetDir")
                 val isRenameSuccess = withContext(Dispatchers.IO) {
                     it.file.renameTo(targetDir)

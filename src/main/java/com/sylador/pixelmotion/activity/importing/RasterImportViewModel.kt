@@ -49,14 +49,14 @@ class RasterImportViewModel : BaseViewModel() {
     /**
      * Load image source from intent and decode it.
      */
-    fun loadFromIntent(context: Context, intent: Intent, savedInstanceState: Bundle?): Job {
+    fun loadFromIntent(context: Context, intent: Intent, extras: Bundle?): Job {
         return scope.launch {
             // Parse original intent
             sourceIntent = intent
-            // If there is no stream in restored state and the intent has no data, the launch ends
+            // If the extras hold no stream and the intent has no data, the launch ends
             // without posting either an error or a bitmap.
-            val sourceUri: Uri = if (savedInstanceState != null
-                && savedInstanceState.containsKey(Intent.EXTRA_STREAM)
+            val sourceUri: Uri = if (extras != null
+                && extras.containsKey(Intent.EXTRA_STREAM)
             ) intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
             else
                 intent.data ?: return@launch
