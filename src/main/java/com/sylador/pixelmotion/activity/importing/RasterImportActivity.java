@@ -73,8 +73,8 @@ public final class RasterImportActivity extends AppCompatActivity {
         rasterImportActivity.showErrorView();
     }
 
-    public static final void onPreviewReady(RasterImportActivity rasterImportActivity, String str, Bitmap bitmap, int i, int i2) {
-        rasterImportActivity.showPreview(str, bitmap, i, i2);
+    public static final void onPreviewReady(RasterImportActivity rasterImportActivity, String fileName, Bitmap bitmap, int imageWidth, int imageHeight) {
+        rasterImportActivity.showPreview(fileName, bitmap, imageWidth, imageHeight);
     }
 
     
@@ -112,10 +112,10 @@ public final class RasterImportActivity extends AppCompatActivity {
                 intent.putExtra("PROJECT_DATA_KEY", project.getGuid());
                 startActivity(intent);
             }
-            Intent intent2 = new Intent();
-            intent2.putExtra("PROJECT_DATA_KEY", project.getGuid());
+            Intent result = new Intent();
+            result.putExtra("PROJECT_DATA_KEY", project.getGuid());
             // The caller reads the project guid under PROJECT_DATA_KEY.
-            setResult(RESULT_OK, intent2);
+            setResult(RESULT_OK, result);
         }
         finish();
     }
@@ -168,12 +168,12 @@ public final class RasterImportActivity extends AppCompatActivity {
 
     
     /**
-     * i and i2 are the source image's width and height, and the bitmap may be a smaller preview. A
-     * dimension is shown as a plain number when the bitmap matches the source. Otherwise it goes
-     * through import_size_format with the bitmap size first and the source size second. Example: a
-     * 512-wide preview of a 2048-wide image formats (512, 2048).
+     * imageWidth and imageHeight are the source image's size, and the bitmap may be a smaller
+     * preview. A dimension is shown as a plain number when the bitmap matches the source. Otherwise
+     * it goes through import_size_format with the bitmap size first and the source size second.
+     * Example: a 512-wide preview of a 2048-wide image formats (512, 2048).
      */
-    private final void showPreview(String str, Bitmap bitmap, int i, int i2) {
+    private final void showPreview(String fileName, Bitmap bitmap, int imageWidth, int imageHeight) {
         inflateBinding();
         DialogEditBinding dialogEditBinding = this.binding;
         DialogEditBinding dialogEditBinding2 = null;
@@ -188,18 +188,18 @@ public final class RasterImportActivity extends AppCompatActivity {
             dialogEditBinding3 = null;
         }
         dialogEditBinding3.labelText.setVisibility(View.GONE);
-        String string = getString(R.string.import_size_format);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.import_size_format)");
+        String sizeFormat = getString(R.string.import_size_format);
+        Intrinsics.checkNotNullExpressionValue(sizeFormat, "getString(R.string.import_size_format)");
         Intrinsics.checkNotNull(bitmap);
         String width;
-        if (bitmap.getWidth() == i) {
+        if (bitmap.getWidth() == imageWidth) {
             StringBuilder sb = new StringBuilder();
             sb.append(bitmap.getWidth());
             width = sb.toString();
         } else {
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            Object[] copyOf = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getWidth()), Integer.valueOf(i)}, 2);
-            width = String.format(string, Arrays.copyOf(copyOf, copyOf.length));
+            Object[] copyOf = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getWidth()), Integer.valueOf(imageWidth)}, 2);
+            width = String.format(sizeFormat, Arrays.copyOf(copyOf, copyOf.length));
             Intrinsics.checkNotNullExpressionValue(width, "format(format, *args)");
         }
         DialogEditBinding dialogEditBinding4 = this.binding;
@@ -210,14 +210,14 @@ public final class RasterImportActivity extends AppCompatActivity {
         // Width is shown in messageText and height in titleText.
         dialogEditBinding4.messageText.setText(width);
         String height;
-        if (bitmap.getHeight() == i2) {
+        if (bitmap.getHeight() == imageHeight) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(bitmap.getHeight());
             height = sb2.toString();
         } else {
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            Object[] copyOf2 = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getHeight()), Integer.valueOf(i2)}, 2);
-            height = String.format(string, Arrays.copyOf(copyOf2, copyOf2.length));
+            Object[] copyOf2 = Arrays.copyOf(new Object[]{Integer.valueOf(bitmap.getHeight()), Integer.valueOf(imageHeight)}, 2);
+            height = String.format(sizeFormat, Arrays.copyOf(copyOf2, copyOf2.length));
             Intrinsics.checkNotNullExpressionValue(height, "format(format, *args)");
         }
         DialogEditBinding dialogEditBinding5 = this.binding;
@@ -226,22 +226,22 @@ public final class RasterImportActivity extends AppCompatActivity {
             dialogEditBinding5 = null;
         }
         dialogEditBinding5.titleText.setText(height);
-        String str2;
+        String projectName;
         // If there is a file name, it becomes the subtitle and also seeds the project name. If
         // there is none, the subtitle is hidden and ProjectStorage supplies a default name.
-        if (str != null) {
+        if (fileName != null) {
             DialogEditBinding dialogEditBinding6 = this.binding;
             if (dialogEditBinding6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("vb");
                 dialogEditBinding6 = null;
             }
-            dialogEditBinding6.subtitleText.setText(str);
+            dialogEditBinding6.subtitleText.setText(fileName);
             // Project name is the file name without its extension, if it has one
-            int extensionStart = str.lastIndexOf('.');
+            int extensionStart = fileName.lastIndexOf('.');
             // A negative index means no dot was found, so the whole name is kept.
-            String substring = extensionStart >= 0 ? str.substring(0, extensionStart) : str;
+            String substring = extensionStart >= 0 ? fileName.substring(0, extensionStart) : fileName;
             Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-            str2 = substring;
+            projectName = substring;
         } else {
             DialogEditBinding dialogEditBinding7 = this.binding;
             if (dialogEditBinding7 == null) {
@@ -249,21 +249,21 @@ public final class RasterImportActivity extends AppCompatActivity {
                 dialogEditBinding7 = null;
             }
             dialogEditBinding7.subtitleText.setVisibility(View.GONE);
-            str2 = this.projectStorage.createDefaultProjectName(this);
+            projectName = this.projectStorage.createDefaultProjectName(this);
         }
         DialogEditBinding dialogEditBinding8 = this.binding;
         if (dialogEditBinding8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding8 = null;
         }
-        dialogEditBinding8.nameEditText.setText(str2);
+        dialogEditBinding8.nameEditText.setText(projectName);
         DialogEditBinding dialogEditBinding9 = this.binding;
         if (dialogEditBinding9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
             dialogEditBinding9 = null;
         }
         // Puts the cursor at the end, so typing adds to the suggested name.
-        dialogEditBinding9.nameEditText.setSelection(str2.length());
+        dialogEditBinding9.nameEditText.setSelection(projectName.length());
         DialogEditBinding dialogEditBinding10 = this.binding;
         if (dialogEditBinding10 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("vb");
@@ -304,14 +304,14 @@ public final class RasterImportActivity extends AppCompatActivity {
             dialogEditBinding = null;
         }
         // The name is passed exactly as typed; nothing here trims it or rejects an empty one.
-        String obj = dialogEditBinding.nameEditText.getText().toString();
+        String projectName = dialogEditBinding.nameEditText.getText().toString();
         RasterImportViewModel rasterImportViewModel2 = this.viewModel;
         if (rasterImportViewModel2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         } else {
             rasterImportViewModel = rasterImportViewModel2;
         }
-        rasterImportViewModel.createProject(obj);
+        rasterImportViewModel.createProject(projectName);
     }
 
     @Override
