@@ -358,9 +358,9 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
         // Play stays visible during playback even with one frame, so playback can still be
         // stopped.
-        vb.btnPlay.visibility = if (viewModel.frameIndex.value!! > 1 || viewModel.isPlaying.value!!)
+        vb.btnPlay.visibility = if (viewModel.frameCount.value!! > 1 || viewModel.isPlaying.value!!)
             View.VISIBLE else View.GONE
-        vb.alleVanContainer.visibility = if (viewModel.frameIndex.value!! > 1)
+        vb.alleVanContainer.visibility = if (viewModel.frameCount.value!! > 1)
             View.VISIBLE else View.GONE
 
         vb.btnTranslate.visibility = if (viewModel.isTouchModeButtonsEnabled()) View.VISIBLE else View.GONE
@@ -661,7 +661,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
                 vb.vPaintView.stopAnimation()
             }
         }
-        viewModel.frameIndex.observe(this) {
+        viewModel.frameCount.observe(this) {
             vb.btnPlay.visibility = if (it > 1) View.VISIBLE else View.GONE
             vb.alleVanContainer.visibility = if (it > 1) View.VISIBLE else View.GONE
         }

@@ -44,7 +44,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
     val selectedLayer = MutableLiveData<FrameLayer?>()
     val errorMessage = MutableLiveData<String>()
     val isPlaying = MutableLiveData<Boolean>().apply { value = false }
-    val frameIndex = MutableLiveData<Int>().apply { value = 0 }
+    val frameCount = MutableLiveData<Int>().apply { value = 0 }
     val framesPanelVisible = MutableLiveData<Boolean>().apply { value = false }
     val updateEvent = MutableLiveData<Unit>()
     fun isDebugInfoEnabled(): Boolean = PMApp.getInstance().config.isShowMemoryInfo
@@ -71,10 +71,9 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         projectLive.value!!.also { project ->
             project.redo()
             selectedFrame.value = projectLive.value?.currentFrame
-            val frameCount = project.frameCount
-            // frameIndex holds the frame count, not a position. For example, 5 frames gives 5.
-            if (frameIndex.value != frameCount) {
-                frameIndex.value = frameCount
+            val count = project.frameCount
+            if (frameCount.value != count) {
+                frameCount.value = count
             }
             updateEvent.postValue(Unit)
         }
@@ -84,9 +83,9 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         projectLive.value!!.also { project ->
             project.undo()
             selectedFrame.value = projectLive.value?.currentFrame
-            val frameCount = project.frameCount
-            if (frameIndex.value != frameCount) {
-                frameIndex.value = frameCount
+            val count = project.frameCount
+            if (frameCount.value != count) {
+                frameCount.value = count
             }
             updateEvent.postValue(Unit)
         }
@@ -145,7 +144,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
         // After insertion, frames[index] is the new frame.
         selectFrame(project.frames[index], true)
-        frameIndex.value = project.frameCount
+        frameCount.value = project.frameCount
         updateEvent.postValue(Unit)
     }
 
@@ -198,27 +197,27 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
      */
     private fun publishProject(project: Project) {
         projectLive.postValue(project)
-        frameIndex.postValue(project.frameCount)
+        frameCount.postValue(project.frameCount)
         if (project.frameCount > 1) {
             framesPanelVisible.postValue(true)
         }
         updateEvent.postValue(Unit)
     }
 
-    fun setFrameDelay(frame: Frame, index: Int) {
+    fun setFrameDelay(frame: Frame, delay: Int) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             // Same pattern as setDefaultFrameDelay, applied to this frame's delay.
             project.applyCommand(CallbackOperation(object : CallbackOperation.OperationCallback {
-                var previousIndex: Int = 0
+                var previousDelay: Int = 0
 
                 override fun onBefore(project: Project) {
-                    previousIndex = frame.delay
-                    frame.delay = index
+                    previousDelay = frame.delay
+                    frame.delay = delay
                 }
 
                 override fun onAfter(project: Project) {
-                    frame.delay = previousIndex
+                    frame.delay = previousDelay
                 }
             }))
         }
@@ -459,12 +458,12 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
             val project = projectLive.value ?: return@launch
             // The layer below is selected before removal; for the bottom layer it is the one above,
             // which then becomes the bottom layer (index 0).
-            var duplicateIndex = frame.layers.indexOf(layer) - 1
-            val duplicate = frame.layers[if (duplicateIndex < 0) 1 else duplicateIndex]
-            if (duplicateIndex < 0) {
-                duplicateIndex = 0
+            var neighbourIndex = frame.layers.indexOf(layer) - 1
+            val neighbour = frame.layers[if (neighbourIndex < 0) 1 else neighbourIndex]
+            if (neighbourIndex < 0) {
+                neighbourIndex = 0
             }
-            selectLayerFromCoroutine(duplicate, true)
+            selectLayerFromCoroutine(neighbour, true)
             val toDelete = ArrayList<Pair<Frame, Int>>()
             if (layer.isLinked) {
                 for (f in project.frames) {
@@ -480,7 +479,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
                 toDelete.add(Pair(frame, frame.layers.indexOf(layer)))
             }
             project.applyCommand(RemoveLayersAction(toDelete))
-            selectLayerFromCoroutine(frame.layers[duplicateIndex], true)
+            selectLayerFromCoroutine(frame.layers[neighbourIndex], true)
             updateEvent.postValue(Unit)
         }
     }
@@ -590,7 +589,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         val frameIndex = project.frames.indexOf(frame)
         project.applyCommand(RemoveFrameAction(frameIndex))
         selectedFrame.value = projectLive.value!!.frames[positionToSelect]
-        this.frameIndex.value = projectLive.value!!.frameCount
+        frameCount.value = projectLive.value!!.frameCount
         updateEvent.postValue(Unit)
     }
 
