@@ -40,7 +40,7 @@ public final class SplashView extends View {
     private long lastFrameTime;
     private final RectF rect;
     private int currentIndex;
-    private Animation2[] animations;
+    private SplashAnimation[] animations;
     private Canvas canvas;
     private final View.OnClickListener clickListener;
 
@@ -196,7 +196,7 @@ public final class SplashView extends View {
 
         long currentTime = System.currentTimeMillis();
         if (this.currentIndex < this.animations.length) {
-            Animation2[] animArray = this.animations;
+            SplashAnimation[] animArray = this.animations;
             Intrinsics.checkNotNull(animArray);
             int arrayLength = animArray.length;
             int idx = 0;
@@ -204,7 +204,7 @@ public final class SplashView extends View {
             while (true) {
                 if (idx >= arrayLength) break;
 
-                Animation2 animation = animArray[idx];
+                SplashAnimation animation = animArray[idx];
                 // Animations flagged active keep drawing at full progress after their own slot, in
                 // array order under the current one. Only LogoAnimation sets the flag, so the logo
                 // stays visible through the later pause and fade.
@@ -215,7 +215,7 @@ public final class SplashView extends View {
             }
 
             long elapsed = currentTime - this.animations[this.currentIndex].getStartTime();
-            Animation2 currentAnim = this.animations[this.currentIndex];
+            SplashAnimation currentAnim = this.animations[this.currentIndex];
             // Clamped so the final frame of a slot is drawn at exactly 1 even when elapsed
             // overshoots.
             float progress = Math.min(1.0f, ((float) elapsed) / ((float) this.animations[this.currentIndex].getDuration()));
@@ -346,7 +346,7 @@ public final class SplashView extends View {
         }
     }
 
-    private abstract class Animation2 {
+    private abstract class SplashAnimation {
         /**
          * Start time is 0 until set, and active stays false unless a subclass sets it.
          */
@@ -354,9 +354,9 @@ public final class SplashView extends View {
         private long startTime;
         private boolean active;
 
-        public abstract void drawFrame(float findProgress, long frameTime);
+        public abstract void drawFrame(float progress, long frameTime);
 
-        public Animation2(long duration) {
+        public SplashAnimation(long duration) {
             this.duration = duration;
         }
 
@@ -381,7 +381,7 @@ public final class SplashView extends View {
         }
     }
 
-    private final class DelayAnimation extends Animation2 {
+    private final class DelayAnimation extends SplashAnimation {
         public DelayAnimation(long duration) {
             super(duration);
         }
@@ -391,7 +391,7 @@ public final class SplashView extends View {
         }
     }
 
-    private final class FadeAnimation extends Animation2 {
+    private final class FadeAnimation extends SplashAnimation {
         private boolean fadeIn;
 
         public FadeAnimation(long duration, boolean fadeIn) {
@@ -400,10 +400,10 @@ public final class SplashView extends View {
         }
 
         @Override
-        public void drawFrame(float findProgress, long frameTime) {
+        public void drawFrame(float progress, long frameTime) {
             // When fadeIn is false the white overlay starts opaque and clears. When true it ends
             // fully white.
-            float opacity = this.fadeIn ? findProgress : (1.0f - findProgress);
+            float opacity = this.fadeIn ? progress : (1.0f - progress);
             Paint currentPaint = SplashView.getPaint(SplashView.this);
             Intrinsics.checkNotNull(currentPaint);
             currentPaint.setColor(Color.argb((int)(opacity * 255), 255, 255, 255));
@@ -415,7 +415,7 @@ public final class SplashView extends View {
         }
     }
 
-    private final class LogoAnimation extends Animation2 {
+    private final class LogoAnimation extends SplashAnimation {
         private Bitmap logoBitmap;
 
         public LogoAnimation(long duration, Context context) {
@@ -427,7 +427,7 @@ public final class SplashView extends View {
         }
 
         @Override
-        public void drawFrame(float findProgress, long frameTime) {
+        public void drawFrame(float progress, long frameTime) {
             Paint currentPaint = SplashView.getPaint(SplashView.this);
             // Nothing is drawn before initScene has created the paint.
             if (currentPaint == null) {
@@ -457,7 +457,7 @@ public final class SplashView extends View {
             // The logo is centred vertically and then raised by 50 dp.
             float offsetY = positionY - instance.dpToPx(context, 50);
 
-            float fadeProgress = 1.0f - findProgress;
+            float fadeProgress = 1.0f - progress;
             Paint textPaint = SplashView.getPaint(SplashView.this);
             Intrinsics.checkNotNull(textPaint);
             Canvas targetCanvas = SplashView.getCanvas(SplashView.this);
@@ -618,11 +618,11 @@ public final class SplashView extends View {
         FadeAnimation fadeOut = new FadeAnimation(fadeOutTime, true);
 
         // Order matters: the index walks this array, and the last entry is where a tap skips to.
-        this.animations = new Animation2[]{fadeIn, pause1, logoZoom, pause2, fadeOut};
+        this.animations = new SplashAnimation[]{fadeIn, pause1, logoZoom, pause2, fadeOut};
 
         // Start first animation
         this.currentIndex = 0;
-        Animation2[] animList = this.animations;
+        SplashAnimation[] animList = this.animations;
         Intrinsics.checkNotNull(animList);
         // Only the first slot gets a start time here. Each later slot gets its start time when the
         // previous one ends.
