@@ -51,11 +51,11 @@ public final class CanvasSizingView extends View {
 
     private final void handleDrag(MotionEvent motionEvent) {
         // Delta from the previous touch point, which then moves to the current position.
-        float fX = motionEvent.getX() - this.touchPoint.x;
-        float fY = motionEvent.getY() - this.touchPoint.y;
+        float dx = motionEvent.getX() - this.touchPoint.x;
+        float dy = motionEvent.getY() - this.touchPoint.y;
         this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
-        this.offsetX += fX;
-        this.offsetY += fY;
+        this.offsetX += dx;
+        this.offsetY += dy;
         // Clamping applies only when the content covers the project on both axes. Example: content
         // 100, project 60, scale 2 keeps offsetX within 0 to 80.
         if (this.contentWidth >= this.project.getWidth() && this.contentHeight >= this.project.getHeight()) {
@@ -75,9 +75,9 @@ public final class CanvasSizingView extends View {
         invalidate();
     }
 
-    public final void setContentSize(int i, int i2) {
-        this.contentWidth = i;
-        this.contentHeight = i2;
+    public final void setContentSize(int width, int height) {
+        this.contentWidth = width;
+        this.contentHeight = height;
         invalidate();
     }
 
@@ -118,37 +118,37 @@ public final class CanvasSizingView extends View {
             return;
         }
         // Comparing content and view aspect ratios decides which axis fills the view.
-        float f2 = (float) this.contentWidth / this.contentHeight;
-        float width = (float) getWidth() / getHeight();
+        float contentAspect = (float) this.contentWidth / this.contentHeight;
+        float viewAspect = (float) getWidth() / getHeight();
         float fLeft = 0.0f;
-        float f3;
+        float fTop;
         float fWidth;
         float fHeight;
         // Wider content fills the width and is centered vertically. Example: content 200x100 in a
         // 400x400 view gives scale 2, height 200 and top 100.
-        if (f2 > width) {
+        if (contentAspect > viewAspect) {
             fWidth = getWidth();
             // Scale is recomputed on every draw, so a value from setScale lasts only until the
             // next draw.
             this.scale = fWidth / this.contentWidth;
             fHeight = this.contentHeight * this.scale;
-            f3 = (getHeight() - fHeight) / 2;
+            fTop = (getHeight() - fHeight) / 2;
         } else {
             // Otherwise the height is filled and the content is centered horizontally.
             fHeight = getHeight();
             this.scale = fHeight / this.contentHeight;
             fWidth = this.scale * this.contentWidth;
             fLeft = (getWidth() - fWidth) / 2;
-            f3 = 0.0f;
+            fTop = 0.0f;
         }
-        this.contentRect.set(fLeft, f3, fWidth + fLeft, fHeight + f3);
+        this.contentRect.set(fLeft, fTop, fWidth + fLeft, fHeight + fTop);
         canvas.drawRect(this.contentRect, PaintFactory.INSTANCE.createCheckerPaint());
         Paint paint = this.paint;
-        boolean z = false;
+        boolean filter = false;
         if (this.scaleContent && this.bilinearFilter) {
-            z = true;
+            filter = true;
         }
-        paint.setFilterBitmap(z);
+        paint.setFilterBitmap(filter);
         // The layers go on a layer of their own, so drawLayers' clearing keeps the checkerboard.
         if (this.scaleContent) {
             canvas.saveLayer(null, null);
@@ -198,30 +198,25 @@ public final class CanvasSizingView extends View {
         return true;
     }
 
-    public final void setBilinearFilter(boolean z) {
-        this.bilinearFilter = z;
+    public final void setBilinearFilter(boolean bilinearFilter) {
+        this.bilinearFilter = bilinearFilter;
         invalidate();
     }
 
     public final void setProject(Project project) {
         this.project = project;
-        int i = 1;
         // Without a project the content falls back to 1x1, so the ratios in onDraw do not divide
         // by zero.
         this.contentWidth = project != null ? project.getWidth() : 1;
-        Project project2 = this.project;
-        if (project2 != null) {
-            i = project2.getHeight();
-        }
-        this.contentHeight = i;
+        this.contentHeight = project != null ? project.getHeight() : 1;
     }
 
-    public final void setScale(float f) {
-        this.scale = f;
+    public final void setScale(float scale) {
+        this.scale = scale;
     }
 
-    public final void setScaleContent(boolean z) {
-        this.scaleContent = z;
+    public final void setScaleContent(boolean scaleContent) {
+        this.scaleContent = scaleContent;
         invalidate();
     }
 
