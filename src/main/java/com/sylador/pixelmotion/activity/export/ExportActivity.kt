@@ -97,7 +97,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         }
 
         vb.scaleButtons.setCheckedChangeListener { button, checkedId, isChecked ->
-            onStrokeSizeChecked(
+            onScaleChecked(
                 button,
                 checkedId,
                 isChecked
@@ -197,7 +197,7 @@ class ExportActivity : AppCompatActivity(), CoroutineScope {
         exportFile(format, size)
     }
 
-    private fun onStrokeSizeChecked(button: SegmentedButton, checkedId: Int, isChecked: Boolean) {
+    private fun onScaleChecked(button: SegmentedButton, checkedId: Int, isChecked: Boolean) {
         // The view is reset first so each scale is applied from a reset view.
         vb.vPaintView.resetView()
         when (checkedId) {
