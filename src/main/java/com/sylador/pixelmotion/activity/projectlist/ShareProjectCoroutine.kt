@@ -17,7 +17,7 @@ internal class ShareProjectCoroutine(dialog: ProgressDialog, file: File?, activi
         dialog.dismiss()
         if (file != null) {
             val sendIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "application/vnd.pixelmotion.project"
+                type = ProjectListActivity.PROJECT_MIME_TYPE
                 // getUriForFile throws unless the authority matches a declared FileProvider and
                 // the file lies in one of its configured paths.
                 putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
