@@ -404,14 +404,12 @@ public final class SplashView extends View {
             // When fadeIn is false the white overlay starts opaque and clears. When true it ends
             // fully white.
             float opacity = this.fadeIn ? progress : (1.0f - progress);
-            Paint currentPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(currentPaint);
-            currentPaint.setColor(Color.argb((int)(opacity * 255), 255, 255, 255));
-            Canvas currentCanvas = SplashView.getCanvas(SplashView.this);
-            Intrinsics.checkNotNull(currentCanvas);
-            Paint currentPaint2 = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(currentPaint2);
-            currentCanvas.drawPaint(currentPaint2);
+            Paint paint = SplashView.getPaint(SplashView.this);
+            Intrinsics.checkNotNull(paint);
+            paint.setColor(Color.argb((int)(opacity * 255), 255, 255, 255));
+            Canvas canvas = SplashView.getCanvas(SplashView.this);
+            Intrinsics.checkNotNull(canvas);
+            canvas.drawPaint(paint);
         }
     }
 
@@ -428,104 +426,55 @@ public final class SplashView extends View {
 
         @Override
         public void drawFrame(float progress, long frameTime) {
-            Paint currentPaint = SplashView.getPaint(SplashView.this);
+            Paint paint = SplashView.getPaint(SplashView.this);
             // Nothing is drawn before initScene has created the paint.
-            if (currentPaint == null) {
+            if (paint == null) {
                 return;
             }
 
             // Marks this animation active so later frames keep redrawing it at full progress.
             setActive(true);
 
-            Canvas currentCanvas = SplashView.getCanvas(SplashView.this);
-            Intrinsics.checkNotNull(currentCanvas);
+            Canvas canvas = SplashView.getCanvas(SplashView.this);
+            Intrinsics.checkNotNull(canvas);
             // Undoes the view-wide scale so the logo and text are drawn in real pixels. The
             // matching scale at the end restores it for later draws.
-            currentCanvas.scale(1 / SplashView.getScale(), 1 / SplashView.getScale(), 0.0f, 0.0f);
+            canvas.scale(1 / SplashView.getScale(), 1 / SplashView.getScale(), 0.0f, 0.0f);
 
             float verticalCenter = SplashView.this.getHeight() / 2.0f;
-            Bitmap logoBitmap = this.logoBitmap;
-            if (logoBitmap == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("logoBitmap");
-                logoBitmap = null;
-            }
-            float positionY = verticalCenter - (logoBitmap.getHeight() / 2.0f);
+            float positionY = verticalCenter - (this.logoBitmap.getHeight() / 2.0f);
 
-            DisplayUtils instance = DisplayUtils.INSTANCE;
             Context context = SplashView.this.getContext();
-            Intrinsics.checkNotNullExpressionValue(context, "context");
             // The logo is centred vertically and then raised by 50 dp.
-            float offsetY = positionY - instance.dpToPx(context, 50);
+            float offsetY = positionY - DisplayUtils.INSTANCE.dpToPx(context, 50);
 
             float fadeProgress = 1.0f - progress;
-            Paint textPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(textPaint);
-            Canvas targetCanvas = SplashView.getCanvas(SplashView.this);
-            Intrinsics.checkNotNull(targetCanvas);
 
             // Ease-out alpha 1 - (1 - p)^2: at p = 0.5 this is 0.75, or 191.
             int alpha = (int)((1.0f - (fadeProgress * fadeProgress)) * 255);
-            textPaint.setColor(Color.argb(alpha, 255, 255, 255));
-
-            Bitmap logoBmp = this.logoBitmap;
-            if (logoBmp == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("logoBitmap");
-                logoBmp = null;
-            }
+            paint.setColor(Color.argb(alpha, 255, 255, 255));
 
             float centerX = SplashView.this.getWidth() / 2.0f;
-            Bitmap logoBmpRef = this.logoBitmap;
-            if (logoBmpRef == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("logoBitmap");
-                logoBmpRef = null;
-            }
-            float logoLeft = centerX - (logoBmpRef.getWidth() / 2.0f);
+            float logoLeft = centerX - (this.logoBitmap.getWidth() / 2.0f);
 
-            targetCanvas.drawBitmap(logoBmp, logoLeft, offsetY, SplashView.getPaint(SplashView.this));
+            canvas.drawBitmap(this.logoBitmap, logoLeft, offsetY, paint);
 
-            Bitmap currentLogo = this.logoBitmap;
-            if (currentLogo == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("logoBitmap");
-                currentLogo = null;
-            }
-            float logoHeight = currentLogo.getHeight();
+            float logoHeight = this.logoBitmap.getHeight();
 
-            DisplayUtils displayUtils = DisplayUtils.INSTANCE;
-            Context textContext = SplashView.this.getContext();
-            Intrinsics.checkNotNullExpressionValue(textContext, "context");
             // The title baseline sits 50 dp below the logo's bottom edge.
-            float textY = offsetY + (logoHeight + displayUtils.dpToPx(textContext, 50));
+            float textY = offsetY + (logoHeight + DisplayUtils.INSTANCE.dpToPx(context, 50));
 
-            Paint brushPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(brushPaint);
-            Context fontContext = SplashView.this.getContext();
-            Intrinsics.checkNotNullExpressionValue(fontContext, "context");
             // The text settings are written to the shared paint and remain set on it. Particle
             // drawing changes only its color.
-            brushPaint.setTextSize(DisplayUtils.INSTANCE.dpToPx(fontContext, 30));
+            paint.setTextSize(DisplayUtils.INSTANCE.dpToPx(context, 30));
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setFakeBoldText(true);
+            paint.setColor(Color.argb(alpha, 100, 100, 100));
 
-            Paint fontPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(fontPaint);
-            fontPaint.setTextAlign(Paint.Align.CENTER);
-
-            Paint boldPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(boldPaint);
-            boldPaint.setFakeBoldText(true);
-
-            Paint grayPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(grayPaint);
-            grayPaint.setColor(Color.argb(alpha, 100, 100, 100));
-
-            Canvas drawCanvas = SplashView.getCanvas(SplashView.this);
-            Intrinsics.checkNotNull(drawCanvas);
             float textCenterX = SplashView.this.getWidth() / 2.0f;
-            Paint finalPaint = SplashView.getPaint(SplashView.this);
-            Intrinsics.checkNotNull(finalPaint);
-            drawCanvas.drawText("Pixel Motion", textCenterX, textY, finalPaint);
+            canvas.drawText("Pixel Motion", textCenterX, textY, paint);
 
-            Canvas resetCanvas = SplashView.getCanvas(SplashView.this);
-            Intrinsics.checkNotNull(resetCanvas);
-            resetCanvas.scale(SplashView.getScale(), SplashView.getScale(), 0.0f, 0.0f);
+            canvas.scale(SplashView.getScale(), SplashView.getScale(), 0.0f, 0.0f);
         }
     }
 
