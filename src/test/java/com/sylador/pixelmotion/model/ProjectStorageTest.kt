@@ -40,7 +40,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 /**
- * Issue 4: projects on disk through ProjectStorage and the project model, from the app's start
+ * Projects on disk through ProjectStorage and the project model, from the app's start
  * (PMApp has run; the storage comes from ServiceLocator as every screen gets it).
  */
 @RunWith(RobolectricTestRunner::class)

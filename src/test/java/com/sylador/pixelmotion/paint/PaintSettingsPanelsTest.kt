@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 7: each tool's settings panel opens (a second click on the tool), its change shows in the
+ * Each tool's settings panel opens (a second click on the tool), its change shows in the
  * next stroke, and it survives a restart (saved on pause into raster_editor_prefs).
  */
 @RunWith(RobolectricTestRunner::class)

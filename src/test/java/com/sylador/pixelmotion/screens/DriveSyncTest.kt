@@ -56,7 +56,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 /**
- * Issue 16: Drive sync through SyncDriveService against the Drive replacement server, with the
+ * Drive sync through SyncDriveService against the Drive replacement server, with the
  * list's sign-in/out, trash and revisions.
  */
 @RunWith(RobolectricTestRunner::class)

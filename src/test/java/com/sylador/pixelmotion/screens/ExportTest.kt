@@ -33,7 +33,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.zip.ZipInputStream
 
-/** Issue 12: the export screen writes each format, decodable back, and shares it through the provider. */
+/** The export screen writes each format, decodable back, and shares it through the provider. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportTest {

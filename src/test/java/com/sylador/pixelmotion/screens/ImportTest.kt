@@ -36,7 +36,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
-/** Issue 14: images shared to the app or picked in the list become projects. */
+/** Images shared to the app or picked in the list become projects. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImportTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 13: the preview screen plays a project, shows a single frame, has the one-finger controls, refuses an unknown guid. */
+/** The preview screen plays a project, shows a single frame, has the one-finger controls, refuses an unknown guid. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewTest {

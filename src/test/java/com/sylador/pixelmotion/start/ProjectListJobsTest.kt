@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.io.FileOutputStream
 
-/** Issue 5: each job of the project list, from the screen, on projects and folders made here. */
+/** Each job of the project list, from the screen, on projects and folders made here. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProjectListJobsTest {
@@ -93,13 +93,13 @@ class ProjectListJobsTest {
         makeProject(folder, "Inner", frames = 2)
         val activity = start(expected = 2)
         assertEquals(listOf("Sketches", "Top"), names(activity))
-        screenshot(activity, "issue5-list")
+        screenshot(activity, "project-list")
 
         tap(activity, "Sketches")
         waitUntil { names(activity) == listOf("Inner") }
         assertEquals("Sketches", activity.title)
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.backButton).visibility)
-        screenshot(activity, "issue5-folder")
+        screenshot(activity, "project-list-folder")
 
         activity.requireViewById<View>(R.id.backButton).performClick()
         waitUntil { names(activity) == listOf("Sketches", "Top") }
@@ -142,7 +142,7 @@ class ProjectListJobsTest {
 
         select(activity, "Moving")
         assertTrue(paintView.inAnimation)
-        screenshot(activity, "issue5-selected")
+        screenshot(activity, "project-list-selected")
         select(activity, "Still")
         assertFalse(paintView.inAnimation)
         assertEquals(View.GONE, preview(activity).vb.hintText.visibility)
@@ -191,7 +191,7 @@ class ProjectListJobsTest {
         listView.setItemChecked(position(activity, "Alpha"), true)
         waitUntil { actionMode(activity) != null }
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.deleteButton).visibility)
-        screenshot(activity, "issue5-multiselect")
+        screenshot(activity, "project-list-multiselect")
         actionMode(activity)!!.menu.performIdentifierAction(R.id.list_cab_cut, 0)
         waitUntil { actionMode(activity) == null }
         tap(activity, "Box")

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 15: settings from the project list, the Plus purchase, the promo code, the rewarded ad. */
+/** Settings from the project list, the Plus purchase, the promo code, the rewarded ad. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsPurchasesTest {
@@ -88,7 +88,7 @@ class SettingsPurchasesTest {
             assertNotNull(key, fragment.findPreference<Preference>(key))
         }
         assertEquals(app.getString(R.string.plus_version_not_purchased), summary())
-        screenshot(activity, "issue15-settings")
+        screenshot(activity, "settings")
     }
 
     @Test
@@ -113,7 +113,7 @@ class SettingsPurchasesTest {
         assertEquals(View.VISIBLE, editor.vb.tvMemoryInfo.visibility)
         assertEquals(View.VISIBLE, editor.vb.btnTranslate.visibility)
         assertEquals(View.VISIBLE, editor.vb.btnZoom.visibility)
-        screenshot(editor, "issue15-editor-switches")
+        screenshot(editor, "settings-editor-switches")
 
         // Hide-panels off: a stroke leaves the panels shown; on again: they hide while drawing.
         val panels = (0 until editor.vb.flContent.childCount).map { editor.vb.flContent.getChildAt(it) }
@@ -186,7 +186,7 @@ class SettingsPurchasesTest {
         pref("tv_third_party").performClick()
         waitUntil { true }
         assertTrue(latestDialog().isShowing)
-        screenshot(activity, "issue15-third-party")
+        screenshot(activity, "settings-third-party")
         latestDialog().dismiss()
 
         pref("devMailKey").performClick()

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Issue 3: PMApp starts, the splash moves the projects to internal storage, the list opens. */
+/** PMApp starts, the splash moves the projects to internal storage, the list opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartChainTest {
@@ -49,7 +49,7 @@ class StartChainTest {
         val guid = makeProject(externalProjects(), "Moved").guid
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        screenshot(splash, "issue3-splash")
+        screenshot(splash, "start-splash")
         waitUntil { !File(externalProjects(), guid).exists() }
         assertTrue(File(app.filesDir, "projects/$guid/settings.json").isFile)
 
@@ -60,7 +60,7 @@ class StartChainTest {
             waitUntil { true }
             Thread.sleep(30)
         }
-        screenshot(splash, "issue3-splash-logo")
+        screenshot(splash, "start-splash-logo")
         assertNull(shadowOf(app).nextStartedActivity)
         // A tap skips to the last fade, after which the list starts.
         splash.requireViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).performClick()
@@ -77,7 +77,7 @@ class StartChainTest {
         val listView = list.requireViewById<ListView>(R.id.projectList)
         waitUntil { listView.adapter.count == 1 }
         assertEquals("Moved", (listView.adapter.getItem(0) as Document).name)
-        screenshot(list, "issue3-list")
+        screenshot(list, "start-list")
     }
 
     @Test
@@ -94,7 +94,7 @@ class StartChainTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        screenshot(splash, "issue3-migration-error")
+        screenshot(splash, "start-migration-error")
         assertTrue(File(externalProjects(), "$guid/settings.json").isFile)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { splash.isFinishing }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import tooltip.TooltipOverlay
 
-/** Issue 17: the first-run hint with its zoom tooltip, and the memory-info line. */
+/** The first-run hint with its zoom tooltip, and the memory-info line. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorHintsTest {

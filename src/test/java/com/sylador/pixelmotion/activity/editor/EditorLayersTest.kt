@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 10: the layers panel on a frame with three layers (two frames for the all-frames choices). */
+/** The layers panel on a frame with three layers (two frames for the all-frames choices). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorLayersTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 6: draw with pencil and eraser, undo/redo, save, back, keep the project while paused. */
+/** Draw with pencil and eraser, undo/redo, save, back, keep the project while paused. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorPaintTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import resize.ResizeDialog
 import java.io.File
 
-/** Issue 11: the editor menu's resize over every frame and layer, kept through save and reload. */
+/** The editor menu's resize over every frame and layer, kept through save and reload. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorResizeTest {
