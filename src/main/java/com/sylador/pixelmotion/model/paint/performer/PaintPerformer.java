@@ -46,7 +46,7 @@ public abstract class PaintPerformer {
 
     private InstrumentPanel actionModeController;
 
-    // 存储的 SettingsView 对象，可以为空
+    // The cached settings view; may be null
     private SettingsView settingsView;
 
     private boolean affectedBySelection = true;
@@ -72,24 +72,24 @@ public abstract class PaintPerformer {
         }
     }
 
-    // 当绘图操作开始时调用
+    // Called when a drawing gesture starts
     abstract public void onStartDraw(Bitmap destBitmap, PointF position, float minimalShift);
 
-    // 当绘图操作结束时调用
+    // Called when a drawing gesture ends
     abstract public PaintOperation drawFinish(Bitmap destBitmap, PointF from, PointF to, Project project);
 
-    // 用于绘制预览图像
+    // Draws the preview image
     abstract public void drawPreview(Canvas canvas);
 
-    // 在一些画笔绘制过程中调用
+    // Called while a drawing gesture is in progress
     abstract public void onDrawProgress(Bitmap destBitmap, PointF from, PointF to);
 
-    // 返回一个InstrumentPanel对象，该对象用于控制画笔的操作模式
+    // Returns the InstrumentPanel that controls this tool's action mode
     public InstrumentPanel constructActionModeController() {
         return null;
     }
 
-    // 可能返回空，返回一个SettingsView对象，该对象用于设置画笔的参数
+    // Returns the SettingsView for this tool's parameters, or null
     protected SettingsView constructSettingsView(Context context, ViewGroup parent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(parent, "parent");

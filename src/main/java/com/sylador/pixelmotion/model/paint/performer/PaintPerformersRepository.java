@@ -122,7 +122,7 @@ public final class PaintPerformersRepository {
 
     }
 
-    // 不经包装地重新抛出受检异常
+    // Rethrows a checked exception without wrapping it
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
