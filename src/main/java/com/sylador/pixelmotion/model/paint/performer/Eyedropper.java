@@ -86,7 +86,7 @@ public final class Eyedropper extends PaintPerformer {
     }
 
     @Override
-    public void onStartDraw(Bitmap destBitmap, PointF position, float minimalShift) {
+    public void onStartDraw(Bitmap destBitmap, PointF position, float scale) {
         Intrinsics.checkNotNullParameter(destBitmap, "destBitmap");
         Intrinsics.checkNotNullParameter(position, "position");
         // A touch outside the bitmap leaves the last color and sends no preview.

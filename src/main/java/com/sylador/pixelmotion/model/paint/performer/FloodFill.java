@@ -90,7 +90,7 @@ public final class FloodFill extends PaintPerformer {
     }
 
     @Override
-    public void onStartDraw(Bitmap destBitmap, PointF position, float minimalShift) {
+    public void onStartDraw(Bitmap destBitmap, PointF position, float scale) {
         Intrinsics.checkNotNullParameter(destBitmap, "destBitmap");
         Intrinsics.checkNotNullParameter(position, "position");
     }

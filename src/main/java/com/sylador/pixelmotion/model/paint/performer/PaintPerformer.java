@@ -73,7 +73,7 @@ public abstract class PaintPerformer {
     }
 
     // Called when a drawing gesture starts
-    abstract public void onStartDraw(Bitmap destBitmap, PointF position, float minimalShift);
+    abstract public void onStartDraw(Bitmap destBitmap, PointF position, float scale);
 
     // Called when a drawing gesture ends
     abstract public PaintOperation drawFinish(Bitmap destBitmap, PointF from, PointF to, Project project);

@@ -259,7 +259,7 @@ public final class Primitives extends PaintPerformer implements ResizeTransforma
     }
 
     @Override
-    public void onStartDraw(Bitmap destBitmap, PointF position, float pressure) {
+    public void onStartDraw(Bitmap destBitmap, PointF position, float scale) {
         Intrinsics.checkNotNullParameter(destBitmap, "destBitmap");
         Intrinsics.checkNotNullParameter(position, "position");
         // During long editing a new touch starts a resize, but only after the second corner has

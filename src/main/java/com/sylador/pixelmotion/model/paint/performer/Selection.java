@@ -311,7 +311,7 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
     }
 
     @Override
-    public void onStartDraw(Bitmap destBitmap, PointF position, float pressure) {
+    public void onStartDraw(Bitmap destBitmap, PointF position, float scale) {
         Intrinsics.checkNotNullParameter(destBitmap, "destBitmap");
         Intrinsics.checkNotNullParameter(position, "position");
         switch (mode) {

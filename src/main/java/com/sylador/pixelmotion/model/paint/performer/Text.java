@@ -353,7 +353,7 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
     }
 
     @Override
-    public void onStartDraw(Bitmap bitmap, PointF pointF, float f) {
+    public void onStartDraw(Bitmap bitmap, PointF pointF, float scale) {
         if (isOnLongEditingState()) {
             PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
             if (onEditingFinishListener != null) {
