@@ -147,16 +147,16 @@ public final class FloodFill extends PaintPerformer {
         /**
          * maskBitmap is the only bitmap argument that is not checked for null.
          */
-        public final void fill(Bitmap srcBitmap, Canvas srcCanvas, Bitmap dest, Bitmap maskBitmap, PointF startingPoint, int tolerance, int alphaThreshold, int edgesSmoothLevel, int mode) {
+        public final void fill(Bitmap srcBitmap, Canvas srcCanvas, Bitmap dest, Bitmap maskBitmap, PointF startingPoint, int color, int tolerance, int edgesSmoothLevel, int mode) {
             Intrinsics.checkNotNullParameter(srcBitmap, "srcBitmap");
             Intrinsics.checkNotNullParameter(srcCanvas, "srcCanvas");
             Intrinsics.checkNotNullParameter(dest, "dest");
             Intrinsics.checkNotNullParameter(startingPoint, "startingPoint");
             // Clears dest to transparent so pixels from an earlier fill cannot leak into this one.
             dest.eraseColor(0);
-            // The alpha threshold goes from 0–255 to a 0–1 fraction. For example, 128 becomes
+            // The tolerance goes from 0–255 to a 0–1 fraction. For example, 128 becomes
             // about 0.502. The start point is truncated to whole pixels.
-            NativeHelpers.floodFill(srcBitmap, dest, maskBitmap, (int)startingPoint.x, (int)startingPoint.y, tolerance, alphaThreshold / 255.0F, mode);
+            NativeHelpers.floodFill(srcBitmap, dest, maskBitmap, (int)startingPoint.x, (int)startingPoint.y, color, tolerance / 255.0F, mode);
 
             // The fill result is composited over the source with a default paint, so the source
             // changes only where dest has pixels.
