@@ -96,9 +96,9 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
             float height = 0.0f;
             for (String textLine : lines) {
                 paint.getTextBounds(textLine, 0, textLine.length(), Text.textBoundsRect);
-                height += (float) Text.textBoundsRect.height();
+                height += Text.textBoundsRect.height();
                 if (Text.textBoundsRect.width() > width) {
-                    width = (float) Text.textBoundsRect.width();
+                    width = Text.textBoundsRect.width();
                 }
             }
             pointF.set(width, height);
@@ -138,14 +138,14 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
                 }
                 lines = CollectionsKt.emptyList();
             }
-            Object[] array = lines.toArray(new String[0]);
+            String[] array = lines.toArray(new String[0]);
             int length = array.length - 1;
             // A negative index means there are no lines to draw.
             if (length >= 0) {
                 int i = length;
                 while (true) {
                     int i2 = i - 1;
-                    String textLine = (String) array[i];
+                    String textLine = array[i];
                     switch (align) {
                         case LEFT:
                             textLineX = 0.0f;
@@ -154,11 +154,11 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
                             paint.getTextBounds(textLine, 0, textLine.length(), Text.textBoundsRect);
                             // The line is right-aligned to the widest line. With width 100 and a
                             // 60px line, x is 40, or 20 for CENTER.
-                            textLineX = width - ((float) Text.textBoundsRect.width());
+                            textLineX = width - Text.textBoundsRect.width();
                             break;
                         case CENTER:
                             paint.getTextBounds(textLine, 0, textLine.length(), Text.textBoundsRect);
-                            textLineX = (width - ((float) Text.textBoundsRect.width())) / 2.0f;
+                            textLineX = (width - Text.textBoundsRect.width()) / 2.0f;
                             break;
                         default:
                             textLineX = 0.0f;
@@ -197,13 +197,9 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
      * that changes text metrics must call this before transformHelper.updateCoords().
      */
     private final void updateBounds() {
-        Companion companion = Companion;
-        String str = this.text;
-        Paint paint = this.paint;
-        PointF pointF = textBoundsPoint;
-        companion.calcBounds(str, paint, pointF);
-        this.baseWidth = pointF.x;
-        this.baseHeight = pointF.y;
+        Companion.calcBounds(this.text, this.paint, textBoundsPoint);
+        this.baseWidth = textBoundsPoint.x;
+        this.baseHeight = textBoundsPoint.y;
     }
 
     @Override
@@ -241,30 +237,15 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
 
     @Override
     public void drawPreview(Canvas canvas) {
-        Companion companion = Companion;
-        String str = this.text;
-        float left2 = getLeft();
-        float top2 = getTop();
-        float f = this.widthScale;
-        float f2 = this.heightScale;
-        Paint paint = this.paint;
-        Align align = this.align;
-        companion.drawText(canvas, str, left2, top2, f, f2, paint, align);
+        Companion.drawText(canvas, this.text, getLeft(), getTop(), this.widthScale, this.heightScale, this.paint, this.align);
     }
 
     @Override
     public PaintOperation finishEditing() {
         setOnLongEditingState(false);
         this.started = false;
-        String str = this.text;
-        float left2 = getLeft();
-        float top2 = getTop();
-        float f = this.widthScale;
-        float f2 = this.heightScale;
         // A copy, so later changes to this tool's paint do not alter the committed operation.
-        Paint paint = new Paint(this.paint);
-        Align align = this.align;
-        return new TextOperation(str, left2, top2, f, f2, paint, align);
+        return new TextOperation(this.text, getLeft(), getTop(), this.widthScale, this.heightScale, new Paint(this.paint), this.align);
     }
 
     public final Align getAlign() {
