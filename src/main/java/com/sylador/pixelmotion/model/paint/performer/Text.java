@@ -105,11 +105,11 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
         }
 
         /**
-         * Draws str translated to (f, f2) and scaled by (f3, f4). The last line's baseline sits at
+         * Draws str translated to (x, y) and scaled by (scaleX, scaleY). The last line's baseline sits at
          * the summed bound height, and each earlier line is drawn one font spacing higher. Lines
          * are aligned within the widest line's width.
          */
-        public final void drawText(Canvas canvas, String str, float f, float f2, float f3, float f4, Paint paint, Align align) {
+        public final void drawText(Canvas canvas, String str, float x, float y, float scaleX, float scaleY, Paint paint, Align align) {
             float textLineX;
             // The result is copied to locals at once because the shared scratch objects get reused
             // during the loop.
@@ -119,10 +119,10 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
             // save/restore keep the translate and scale from leaking into the caller's canvas
             // matrix.
             canvas.save();
-            canvas.translate(f, f2);
-            // Scaling after translating keeps (f, f2) fixed as the top-left anchor while the block
+            canvas.translate(x, y);
+            // Scaling after translating keeps (x, y) fixed as the top-left anchor while the block
             // is resized.
-            canvas.scale(f3, f4);
+            canvas.scale(scaleX, scaleY);
             // Split into lines, dropping trailing empty ones
             List<String> lines = new Regex("\n").split(str, 0);
             trimTrailingEmpty:
@@ -213,17 +213,17 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
     }
 
     @Override
-    public PaintOperation drawFinish(Bitmap bitmap, PointF pointF, PointF pointF2, Project project) {
+    public PaintOperation drawFinish(Bitmap destBitmap, PointF from, PointF to, Project project) {
         if (this.started) {
-            if (this.transformHelper.drawFinish(pointF, pointF2)) {
-                PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-                if (onEditingFinishListener != null) {
-                    onEditingFinishListener.onDrawFinish();
+            if (this.transformHelper.drawFinish(from, to)) {
+                PaintPerformer.PaintPerformerListener listener = this.listener;
+                if (listener != null) {
+                    listener.onDrawFinish();
                 }
             }
         } else {
-            setLeft(pointF2.x);
-            setTop(pointF2.y);
+            setLeft(to.x);
+            setTop(to.y);
             this.transformHelper.updateCoords();
             this.started = true;
         }
@@ -231,8 +231,8 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
     }
 
     @Override
-    public void drawPostDrawStep(Canvas canvas, float zoom, RectF rectF) {
-        this.transformHelper.drawPostDrawStep(canvas, zoom, rectF);
+    public void drawPostDrawStep(Canvas canvas, float scale, RectF visibleRect) {
+        this.transformHelper.drawPostDrawStep(canvas, scale, visibleRect);
     }
 
     @Override
@@ -319,42 +319,42 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
     }
 
     @Override
-    public void onDrawProgress(Bitmap bitmap, PointF pointF, PointF pointF2) {
+    public void onDrawProgress(Bitmap destBitmap, PointF from, PointF to) {
         if (this.started) {
-            this.transformHelper.onDrawProgress(pointF, pointF2);
+            this.transformHelper.onDrawProgress(from, to);
         } else {
-            setLeft(pointF2.x);
-            setTop(pointF2.y);
+            setLeft(to.x);
+            setTop(to.y);
             this.transformHelper.updateCoords();
         }
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onDrawProgress();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onDrawProgress();
         }
     }
 
     @Override
-    public void onStartDraw(Bitmap bitmap, PointF pointF, float scale) {
+    public void onStartDraw(Bitmap destBitmap, PointF position, float scale) {
         if (isOnLongEditingState()) {
-            PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-            if (onEditingFinishListener != null) {
-                onEditingFinishListener.onDrawProgress();
+            PaintPerformer.PaintPerformerListener listener = this.listener;
+            if (listener != null) {
+                listener.onDrawProgress();
             }
             if (this.started) {
-                this.transformHelper.onStartDraw(pointF);
+                this.transformHelper.onStartDraw(position);
                 return;
             }
             return;
         }
         setOnLongEditingState(true);
-        setLeft(pointF.x);
-        setTop(pointF.y);
+        setLeft(position.x);
+        setTop(position.y);
         // Bounds must be current before the helper recomputes its coordinates from this callback.
         updateBounds();
         this.transformHelper.updateCoords();
-        PaintPerformer.PaintPerformerListener onEditingFinishListener2 = this.listener;
-        if (onEditingFinishListener2 != null) {
-            onEditingFinishListener2.onStartDraw();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onStartDraw();
         }
     }
 
@@ -364,9 +364,9 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
         this.started = false;
         this.widthScale = 1.0f;
         this.heightScale = 1.0f;
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onReset();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onReset();
         }
     }
 
@@ -377,98 +377,98 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
         super.savePrefs(editor);
     }
 
-    public final void setAlign(Align align2) {
-        this.align = align2;
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+    public final void setAlign(Align align) {
+        this.align = align;
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
-    public final void setAntialias(boolean antialias2) {
-        this.paint.setAntiAlias(antialias2);
-        this.antialias = antialias2;
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+    public final void setAntialias(boolean antialias) {
+        this.paint.setAntiAlias(antialias);
+        this.antialias = antialias;
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
     @Override
-    public void setHeight(float f) {
+    public void setHeight(float height) {
         // Converts an absolute height to a scale. If baseHeight is 0, float division gives
         // Infinity, or NaN for 0/0.
-        this.heightScale = f / this.baseHeight;
+        this.heightScale = height / this.baseHeight;
     }
 
     @Override
-    public void setLeft(float f) {
-        this.left = f;
+    public void setLeft(float left) {
+        this.left = left;
     }
 
-    public final void setListener(PaintPerformer.PaintPerformerListener onEditingFinishListener) {
-        this.listener = onEditingFinishListener;
+    public final void setListener(PaintPerformer.PaintPerformerListener listener) {
+        this.listener = listener;
     }
 
-    public final void setSubpixel(boolean subpixel2) {
-        this.paint.setSubpixelText(subpixel2);
-        this.subpixel = subpixel2;
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+    public final void setSubpixel(boolean subpixel) {
+        this.paint.setSubpixelText(subpixel);
+        this.subpixel = subpixel;
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
-    public final void setText(String str) {
-        this.text = str;
+    public final void setText(String text) {
+        this.text = text;
         updateBounds();
         this.transformHelper.updateCoords();
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
-    public final void setTextSize(float f) {
-        this.paint.setTextSize(f);
-        this.textSize = f;
+    public final void setTextSize(float textSize) {
+        this.paint.setTextSize(textSize);
+        this.textSize = textSize;
         updateBounds();
         this.transformHelper.updateCoords();
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
     @Override
-    public void setTop(float f) {
-        this.top = f;
+    public void setTop(float top) {
+        this.top = top;
     }
 
-    public final void setTypeface(String str) {
+    public final void setTypeface(String typeface) {
         // Style 0 is Typeface.NORMAL. The string is passed as a family name such as "sans".
-        this.paint.setTypeface(Typeface.create(str, 0));
-        this.typeface = str;
+        this.paint.setTypeface(Typeface.create(typeface, 0));
+        this.typeface = typeface;
         updateBounds();
         this.transformHelper.updateCoords();
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 
     @Override
-    public void setWidth(float f) {
-        this.widthScale = f / this.baseWidth;
+    public void setWidth(float width) {
+        this.widthScale = width / this.baseWidth;
     }
 
     @Override
     public void updateForegroundColor() {
         super.updateForegroundColor();
         this.paint.setColor(PaintPerformer.Companion.getForegroundColor());
-        PaintPerformer.PaintPerformerListener onEditingFinishListener = this.listener;
-        if (onEditingFinishListener != null) {
-            onEditingFinishListener.onPropertiesChanged();
+        PaintPerformer.PaintPerformerListener listener = this.listener;
+        if (listener != null) {
+            listener.onPropertiesChanged();
         }
     }
 }
