@@ -95,7 +95,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The last position is always type 2. FramePanel's drag callback relies on this to block
         // dragging it.
-        return position == getItemCount() + -1 ? 2 : 1;
+        return position == getItemCount() - 1 ? 2 : 1;
     }
 
     @Override

@@ -91,7 +91,7 @@ public final class FramePanel extends FrameLayout {
             Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
             // The "add" item (view type 2) can't be dragged; frames move left and right.
             return viewHolder.getItemViewType() == 2 ? ItemTouchHelper.Callback.makeMovementFlags(0, 0)
-                    : ItemTouchHelper.Callback.makeMovementFlags(12, 0);
+                    : ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
 
         @Override

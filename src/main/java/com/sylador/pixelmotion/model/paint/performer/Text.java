@@ -446,8 +446,8 @@ public final class Text extends PaintPerformer implements ResizeTransformationHe
     }
 
     public final void setTypeface(String typeface) {
-        // Style 0 is Typeface.NORMAL. The string is passed as a family name such as "sans".
-        this.paint.setTypeface(Typeface.create(typeface, 0));
+        // The string is passed as a family name such as "sans".
+        this.paint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
         this.typeface = typeface;
         updateBounds();
         this.transformHelper.updateCoords();

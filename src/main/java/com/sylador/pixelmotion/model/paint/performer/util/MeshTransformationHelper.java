@@ -3,6 +3,7 @@ package com.sylador.pixelmotion.model.paint.performer.util;
 import app.util.DisplayUtils;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -331,7 +332,7 @@ public final class MeshTransformationHelper {
         Intrinsics.checkNotNullParameter(visibleRect, "visibleRect");
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(3.0f);
-        this.strokePaint.setColor(-1);
+        this.strokePaint.setColor(Color.WHITE);
         this.scale = scale;
         this.outlinePath.reset();
         // Because the coords are not in perimeter order, the outline visits slots 0-1, 2-3, 6-7,
@@ -346,7 +347,7 @@ public final class MeshTransformationHelper {
         // dark content.
         canvas.drawPath(this.outlinePath, this.strokePaint);
         this.strokePaint.setStrokeWidth(1.0f);
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setColor(Color.BLACK);
         canvas.drawPath(this.outlinePath, this.strokePaint);
         float dx = (-visibleRect.left) * scale;
         float dy = (-visibleRect.top) * scale;
