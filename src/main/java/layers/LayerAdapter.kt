@@ -20,8 +20,8 @@ class LayerAdapter(private var frame: Frame, private val listener: LayerItemList
 
     interface LayerItemListener {
         fun onLayerClick(layer: FrameLayer)
-        fun onLayerOptions(layer: FrameLayer)
-        fun onLayerChanged(layer: FrameLayer)
+        fun onLayerLinkToggled(layer: FrameLayer)
+        fun onLayerVisibilityToggled(layer: FrameLayer)
         fun onLayerMenuRequested(layer: FrameLayer, anchorView: View)
     }
 
@@ -45,9 +45,9 @@ class LayerAdapter(private var frame: Frame, private val listener: LayerItemList
         init {
             binding.root.setOnClickListener { layer?.let { listener.onLayerClick(it) } }
             // hidden on / off
-            binding.moveUpButton.setOnClickListener { layer?.let { listener.onLayerChanged(it) } }
+            binding.moveUpButton.setOnClickListener { layer?.let { listener.onLayerVisibilityToggled(it) } }
             // linked across frames on / off
-            binding.moveDownButton.setOnClickListener { layer?.let { listener.onLayerOptions(it) } }
+            binding.moveDownButton.setOnClickListener { layer?.let { listener.onLayerLinkToggled(it) } }
             binding.deleteButton.setOnClickListener { v -> layer?.let { listener.onLayerMenuRequested(it, v) } }
         }
 

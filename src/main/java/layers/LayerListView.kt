@@ -92,14 +92,14 @@ class LayerListView(
 		frame?.let { callback?.onLayerFocused(it, layer) }
 	}
 
-	override fun onLayerOptions(layer: FrameLayer) {
-		callback?.onLayerSelected(layer)
+	override fun onLayerLinkToggled(layer: FrameLayer) {
+		callback?.onLayerLinkToggled(layer)
 	}
 
-	override fun onLayerChanged(layer: FrameLayer) {
+	override fun onLayerVisibilityToggled(layer: FrameLayer) {
 		frame?.let {
 			// The context must be an EditorActivity, or this cast throws.
-			callback?.onLayerEdited(it, layer)
+			callback?.onLayerVisibilityToggled(it, layer)
 			((context as EditorActivity).vb.vPaintView).postInvalidate()
 		}
 	}
@@ -310,8 +310,8 @@ class LayerListView(
 	}
 
 	interface LayerCallback {
-		fun onLayerSelected(layer: FrameLayer)
-		fun onLayerEdited(frame: Frame, layer: FrameLayer)
+		fun onLayerLinkToggled(layer: FrameLayer)
+		fun onLayerVisibilityToggled(frame: Frame, layer: FrameLayer)
 		fun onLayerFocused(frame: Frame, layer: FrameLayer)
 		fun onLayerDeleted(frame: Frame, layer: FrameLayer)
 		fun onLayersMerged(frame: Frame, layer: FrameLayer, frames: ArrayList<Pair<Frame, Int>>)

@@ -246,7 +246,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         isPlaying.value = !isPlaying.value!!
     }
 
-    override fun onLayerEdited(frame: Frame, layer: FrameLayer) {
+    override fun onLayerVisibilityToggled(frame: Frame, layer: FrameLayer) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             val linkedLayers = ArrayList<FrameLayer>()
@@ -303,7 +303,7 @@ class EditorViewModel : BaseViewModel(), LayerListView.LayerCallback {
         }
     }
 
-    override fun onLayerSelected(layer: FrameLayer) {
+    override fun onLayerLinkToggled(layer: FrameLayer) {
         scope.launch {
             val project = projectLive.value ?: return@launch
             try {
