@@ -150,15 +150,15 @@ class LayerListView(
 					val frames = ArrayList<Pair<Frame, Int>>()
 					if (layer.isLinked) {
 						// collect every frame holding the same linked layer on top of a layer with the same name
-						for (_frame in project.frames) {
-							for (_layer in _frame.layers) {
-								val l_position = _frame.layers.indexOf(_layer)
+						for (otherFrame in project.frames) {
+							for (otherLayer in otherFrame.layers) {
+								val layerIndex = otherFrame.layers.indexOf(otherLayer)
 								// A frame matches only if its linked layer has this name and sits
-								// directly on a layer named like the merge target. The l_position
-								// > 0 check keeps l_position - 1 in range.
-								if (_layer.isLinked && _layer.name == layer.name && l_position > 0 &&
-									_frame.layers[l_position - 1].name == mergeToLayer.name) {
-									frames.add(Pair(_frame, l_position))
+								// directly on a layer named like the merge target. The layerIndex
+								// > 0 check keeps layerIndex - 1 in range.
+								if (otherLayer.isLinked && otherLayer.name == layer.name && layerIndex > 0 &&
+									otherFrame.layers[layerIndex - 1].name == mergeToLayer.name) {
+									frames.add(Pair(otherFrame, layerIndex))
 								}
 							}
 						}
@@ -168,7 +168,7 @@ class LayerListView(
 					// The current frame counts among the matches, so the dialog appears only when
 					// at least one other frame also matches.
 					if (frames.size > 1) {
-						showDeleteDialog(frame, layer, frames)
+						showMergeDialog(frame, layer, frames)
 					} else {
 						callback?.onLayerMerged(frame, layer)
 						((context as EditorActivity).vb.vPaintView).postInvalidate()
@@ -181,7 +181,7 @@ class LayerListView(
 		menu.show()
 	}
 
-	private fun showDeleteDialog(frame: Frame, layer: FrameLayer, frames: ArrayList<Pair<Frame, Int>>) {
+	private fun showMergeDialog(frame: Frame, layer: FrameLayer, frames: ArrayList<Pair<Frame, Int>>) {
 		AlertDialog.Builder(context)
 			.setTitle(R.string.dialog_sync_layer_delete_title)
 			.setMessage(R.string.dialog_sync_layer_delete_message)
@@ -235,8 +235,8 @@ class LayerListView(
 	}
 
 	private val touchCallback = object : ItemTouchHelper.Callback() {
-		private var from_position = -1
-		private var to_position = -1
+		private var fromPosition = -1
+		private var toPosition = -1
 
 		override fun onMoved(
 			recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
@@ -272,11 +272,11 @@ class LayerListView(
 			holder.setHighlighted(false)
 			// A move is reported only if onMove ran during this drag. The positions are then reset
 			// to -1 for the next drag.
-			if (from_position != -1 && to_position != -1) {
-				callback?.onLayerMoved(frame, layer, from_position, to_position)
+			if (fromPosition != -1 && toPosition != -1) {
+				callback?.onLayerMoved(frame, layer, fromPosition, toPosition)
 				((context as EditorActivity).vb.vPaintView).postInvalidate()
-				from_position = -1
-				to_position = -1
+				fromPosition = -1
+				toPosition = -1
 			}
 		}
 
@@ -296,16 +296,16 @@ class LayerListView(
 			recyclerView: RecyclerView, source: RecyclerView.ViewHolder,
 			target: RecyclerView.ViewHolder
 		): Boolean {
-			val source_position = source.bindingAdapterPosition
-			val target_position = target.bindingAdapterPosition
-			// from_position keeps the start of the whole drag while to_position follows each step.
+			val sourcePosition = source.bindingAdapterPosition
+			val targetPosition = target.bindingAdapterPosition
+			// fromPosition keeps the start of the whole drag while toPosition follows each step.
 			// A drag passing 0→1→2 reports a single move from 0 to 2.
-			if (from_position == -1) {
-				from_position = source_position
+			if (fromPosition == -1) {
+				fromPosition = sourcePosition
 			}
-			to_position = target_position
+			toPosition = targetPosition
 			// Returning false when the positions match means no onMoved call and no row change.
-			return source_position != target_position
+			return sourcePosition != targetPosition
 		}
 	}
 
