@@ -557,7 +557,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         setupSettingsContainer(DisplayUtils.isLandscape(this))
         updateMenuButtons(DisplayUtils.isLandscape(this))
 
-        vb.vPaintView.setAlleVanProperties(onionSkinViewModel)
+        vb.vPaintView.setOnionSkinProperties(onionSkinViewModel)
         // layersView must exist before bindListeners sets its callback.
         layersView = LayerListView(this)
 
@@ -699,7 +699,7 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
 
         onionSkinViewModel.settingsChanged.observe(this) {
-            vb.vPaintView.setAlleVanProperties(onionSkinViewModel)
+            vb.vPaintView.setOnionSkinProperties(onionSkinViewModel)
         }
     }
 

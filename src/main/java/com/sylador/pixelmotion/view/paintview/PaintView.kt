@@ -775,7 +775,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         postInvalidate()
     }
 
-    fun setAlleVanProperties(osvm: OnionSkinViewModel) {
+    fun setOnionSkinProperties(osvm: OnionSkinViewModel) {
         onionLevelNext = osvm.getLevelNext()
         onionLevelPrev = osvm.getLevelPrev()
         onionDrawOnTop = osvm.isDrawOnTop()
