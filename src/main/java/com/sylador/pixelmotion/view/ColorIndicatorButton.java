@@ -31,8 +31,8 @@ public final class ColorIndicatorButton extends View {
         this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
-    public ColorIndicatorButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ColorIndicatorButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.paint = new Paint();
         this.rect = new RectF();
         paint.setAntiAlias(true);
@@ -57,19 +57,14 @@ public final class ColorIndicatorButton extends View {
     protected void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
-        DisplayUtils displayUtils = DisplayUtils.INSTANCE;
-        Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "context");
-        // The inset is 7dp on each side, despite the name. For example, at density 2 a 100x60 px
-        // view gets the rect 14,14,86,46.
-        int dp5 = displayUtils.dpToPx(context, 7);
-        Context context2 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "context");
-        int dp10 = displayUtils.dpToPx(context2, 10);
-        rect.set(dp5, dp5, getWidth() - dp5, getHeight() - dp5);
+        // The inset is 7dp on each side. For example, at density 2 a 100x60 px view gets the rect
+        // 14,14,86,46.
+        int inset = DisplayUtils.INSTANCE.dpToPx(getContext(), 7);
+        int cornerRadius = DisplayUtils.INSTANCE.dpToPx(getContext(), 10);
+        rect.set(inset, inset, getWidth() - inset, getHeight() - inset);
         // The checker pattern is drawn under the colour, so translucent colours show the pattern
         // through them.
-        canvas.drawRoundRect(rect, dp10, dp10, PaintFactory.INSTANCE.createCheckerPaint());
-        canvas.drawRoundRect(rect, dp10, dp10, paint);
+        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, PaintFactory.INSTANCE.createCheckerPaint());
+        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
     }
 }
