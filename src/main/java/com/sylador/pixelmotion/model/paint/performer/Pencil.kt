@@ -434,7 +434,7 @@ open class Pencil : PaintPerformer(), GuideCollectionHelper.Callback {
         previewPending = true
     }
 
-    override fun onGuideMoved(guide: TransformationGuide, dx: Float, dy: Float) {
+    override fun onGuideMoved(guide: TransformationGuide, fromX: Float, fromY: Float) {
 
     }
 

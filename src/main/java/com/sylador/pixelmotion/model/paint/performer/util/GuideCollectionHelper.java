@@ -2,7 +2,6 @@ package com.sylador.pixelmotion.model.paint.performer.util;
 
 import app.util.DisplayUtils;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -35,33 +34,28 @@ public final class GuideCollectionHelper {
      private float margin;
 
     public interface Callback {
-        void onGuideMoved(TransformationGuide guide, float f, float f2);
+        void onGuideMoved(TransformationGuide guide, float fromX, float fromY);
     }
 
     public GuideCollectionHelper(Callback callback) {
         this.callback = callback;
-        DisplayUtils displayUtils = DisplayUtils.INSTANCE;
-        PMApp.Companion companion = PMApp.Companion;
-        Context applicationContext = companion.requireApp();
         // Sizes are given in dp and converted to pixels once, at construction.
-        this.guideSize = displayUtils.dpToPx(applicationContext, 10);
-        Context applicationContext2 = companion.requireApp();
-        this.touchTolerance = displayUtils.dpToPx(applicationContext2, 15);
-        Context applicationContext3 = companion.requireApp();
-        this.margin = displayUtils.dpToPx(applicationContext3, 10);
+        this.guideSize = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 10);
+        this.touchTolerance = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 15);
+        this.margin = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 10);
     }
 
-    public final TransformationGuide addGuide(float f, float f2) {
+    public final TransformationGuide addGuide(float x, float y) {
         // Every move is forwarded to the callback with the first point's coordinates, after the
         // base move has been applied.
         TransformationGuide guide = new TransformationGuide() {
             @Override
-            public void move(PointF pointF, PointF pointF2) {
-                super.move(pointF, pointF2);
-                GuideCollectionHelper.this.callback.onGuideMoved(this, pointF.x, pointF.y);
+            public void move(PointF from, PointF to) {
+                super.move(from, to);
+                GuideCollectionHelper.this.callback.onGuideMoved(this, from.x, from.y);
             }
         };
-        guide.getPosition().set(f, f2);
+        guide.getPosition().set(x, y);
         this.guides = CollectionsKt.plus(this.guides, guide);
         return guide;
     }
@@ -75,25 +69,25 @@ public final class GuideCollectionHelper {
      * Applies the final move and releases the guide. Returns false when no guide was grabbed, so
      * the caller can handle the gesture itself.
      */
-    public final boolean drawFinish(PointF pointF, PointF pointF2) {
+    public final boolean drawFinish(PointF from, PointF to) {
         TransformationGuide transformationGuide = this.activeGuide;
         if (transformationGuide == null) {
             return false;
         }
-        transformationGuide.move(pointF, pointF2);
+        transformationGuide.move(from, to);
         this.activeGuide = null;
         return true;
     }
 
-    public final void drawPostDrawStep(Canvas canvas, float f, RectF rectF) {
+    public final void drawPostDrawStep(Canvas canvas, float scale, RectF visibleRect) {
         // Saves the zoom for onStartDraw's hit test. Until the first draw it stays 1.
-        this.scale = f;
+        this.scale = scale;
         // The visible rect's origin is negated and multiplied by zoom to give screen offsets.
-        float f2 = -rectF.left;
-        float f3 = -rectF.top;
+        float originX = -visibleRect.left;
+        float originY = -visibleRect.top;
         for (TransformationGuide transformationGuide : this.guides) {
             // A single guide is drawn as a circle and several as squares.
-            transformationGuide.draw(canvas, f2 * f, f3 * f, f, this.paint, this.guideSize, this.scratchRect, this.guides.size() > 1 ? TransformationGuide.Style.SQUARE : TransformationGuide.Style.CIRCLE);
+            transformationGuide.draw(canvas, originX * scale, originY * scale, scale, this.paint, this.guideSize, this.scratchRect, this.guides.size() > 1 ? TransformationGuide.Style.SQUARE : TransformationGuide.Style.CIRCLE);
         }
     }
 
@@ -101,22 +95,22 @@ public final class GuideCollectionHelper {
         return !this.guides.isEmpty();
     }
 
-    public final boolean onDrawProgress(PointF pointF, PointF pointF2) {
+    public final boolean onDrawProgress(PointF from, PointF to) {
         TransformationGuide transformationGuide = this.activeGuide;
         if (transformationGuide == null) {
             return false;
         }
-        transformationGuide.move(pointF, pointF2);
+        transformationGuide.move(from, to);
         return true;
     }
 
     /**
      * The first guide in insertion order within touch tolerance becomes active.
      */
-    public final boolean onStartDraw(PointF pointF) {
-        for (Object next : this.guides) {
-            if (((TransformationGuide) next).isIn(pointF.x, pointF.y, this.touchTolerance, this.scale)) {
-                this.activeGuide = (TransformationGuide) next;
+    public final boolean onStartDraw(PointF position) {
+        for (TransformationGuide guide : this.guides) {
+            if (guide.isIn(position.x, position.y, this.touchTolerance, this.scale)) {
+                this.activeGuide = guide;
                 break;
             }
         }
