@@ -54,12 +54,10 @@ public final class MeshTransformationHelper {
         this.scale = 1.0f;
         this.mode = Mode.RESIZE;
 
-        DisplayUtils displayUtils = DisplayUtils.INSTANCE;
-        PMApp.Companion companion = PMApp.Companion;
         // These are pixel sizes converted from dp; touchRadius is wider than the drawn guide size.
-        this.guideSize = displayUtils.dpToPx(companion.requireApp(), 10);
-        this.touchRadius = displayUtils.dpToPx(companion.requireApp(), 15);
-        this.dragThreshold = displayUtils.dpToPx(companion.requireApp(), 10);
+        this.guideSize = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 10);
+        this.touchRadius = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 15);
+        this.dragThreshold = DisplayUtils.INSTANCE.dpToPx(PMApp.Companion.requireApp(), 10);
         this.guides = new TransformationGuide[0];
         // Guides 0-3 are corners clockwise from top-left, and 4-7 are the top, right, bottom and
         // left edge middles; code throughout indexes them directly. The move bodies read the
@@ -218,8 +216,8 @@ public final class MeshTransformationHelper {
     private final void rotateGuides(TransformationGuide draggedGuide, PointF to) {
         // The centre comes from the start-of-drag snapshot, so it stays fixed while the corners
         // turn.
-        float cx = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / ((float) 4);
-        float cy = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / ((float) 4);
+        float cx = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / 4f;
+        float cy = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / 4f;
         float ax = draggedGuide.getPosition().x - cx;
         float ay = draggedGuide.getPosition().y - cy;
         float bx = to.x - cx;
@@ -231,20 +229,17 @@ public final class MeshTransformationHelper {
         float angle = (float) Math.atan2((ax * by) - (ay * bx), (ax * bx) + (ay * by));
         for (int i = 0; i < 4; i++) {
             TransformationGuide guide = guides[i];
-            float sinA = (float) Math.sin((double) angle);
-            float cosA = (float) Math.cos((double) angle);
+            float sinA = (float) Math.sin(angle);
+            float cosA = (float) Math.cos(angle);
             PointF position = guide.getPosition();
             // Each corner is shifted to the centre, rotated, and shifted back. Middle guides are
             // not moved here; setMode recomputes them on return to RESIZE.
             position.x -= cx;
-            PointF position2 = guide.getPosition();
-            position2.y -= cy;
-            float newX = (guide.getPosition().x * cosA) - (guide.getPosition().y * sinA);
-            float newY = (guide.getPosition().x * sinA) + (guide.getPosition().y * cosA);
-            PointF position3 = guide.getPosition();
-            position3.x = newX + cx;
-            PointF position4 = guide.getPosition();
-            position4.y = newY + cy;
+            position.y -= cy;
+            float newX = (position.x * cosA) - (position.y * sinA);
+            float newY = (position.x * sinA) + (position.y * cosA);
+            position.x = newX + cx;
+            position.y = newY + cy;
         }
     }
 
@@ -255,15 +250,15 @@ public final class MeshTransformationHelper {
         // so bottom-left moves to (-2,10) and keeps its y. Only the part of the drag along the
         // normal of the shared edge is passed on. The centre-to-midpoint distance is the divisor
         // and must not be 0.
-        float centerX = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / ((float) 4);
-        float centerY = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / ((float) 4);
+        float centerX = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / 4f;
+        float centerY = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / 4f;
         float dx = to.x - draggedGuide.getStartDrawPosition().x;
         float dy = to.y - draggedGuide.getStartDrawPosition().y;
-        float edgeMidX = (draggedGuide.getStartDrawPosition().x + linkedGuide.getStartDrawPosition().x) / ((float) 2);
-        float edgeMidY = (draggedGuide.getStartDrawPosition().y + linkedGuide.getStartDrawPosition().y) / ((float) 2);
+        float edgeMidX = (draggedGuide.getStartDrawPosition().x + linkedGuide.getStartDrawPosition().x) / 2f;
+        float edgeMidY = (draggedGuide.getStartDrawPosition().y + linkedGuide.getStartDrawPosition().y) / 2f;
         float dirX = edgeMidX - centerX;
         float dirY = edgeMidY - centerY;
-        float length = (float) Math.sqrt((double) ((dirX * dirX) + (dirY * dirY)));
+        float length = (float) Math.sqrt((dirX * dirX) + (dirY * dirY));
         float dirX2 = dirX / length;
         float dirY2 = dirY / length;
         float projection = (dx * dirX2) + (dy * dirY2);
@@ -277,13 +272,13 @@ public final class MeshTransformationHelper {
         // middle at (5,0) and centre (5,5) it is (0,-1). Dragging to (7,-4) gives projection 4, so
         // the guide and both top corners reach y = -4 and the sideways 2 is dropped.
         // updateMiddleGuides then recomputes every middle from the corners.
-        float cx = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / ((float) 4);
-        float cy = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / ((float) 4);
+        float cx = (guides[0].getStartDrawPosition().x + guides[1].getStartDrawPosition().x + guides[2].getStartDrawPosition().x + guides[3].getStartDrawPosition().x) / 4f;
+        float cy = (guides[0].getStartDrawPosition().y + guides[1].getStartDrawPosition().y + guides[2].getStartDrawPosition().y + guides[3].getStartDrawPosition().y) / 4f;
         float dx = to.x - draggedGuide.getStartDrawPosition().x;
         float dy = to.y - draggedGuide.getStartDrawPosition().y;
         float vx = draggedGuide.getStartDrawPosition().x - cx;
         float vy = draggedGuide.getStartDrawPosition().y - cy;
-        float length = (float) Math.sqrt((double) ((vx * vx) + (vy * vy)));
+        float length = (float) Math.sqrt((vx * vx) + (vy * vy));
         float dirX = vx / length;
         float dirY = vy / length;
         float projection = (dx * dirX) + (dy * dirY);
@@ -299,9 +294,7 @@ public final class MeshTransformationHelper {
         Intrinsics.checkNotNullParameter(from, "from");
         Intrinsics.checkNotNullParameter(to, "to");
         if (this.activeGuide != null) {
-            TransformationGuide transformationGuide = this.activeGuide;
-            Intrinsics.checkNotNull(transformationGuide);
-            transformationGuide.move(from, to);
+            this.activeGuide.move(from, to);
             // onStartDraw never clears activeGuide itself, so this reset is what lets the next
             // gesture pick a guide or drag the body.
             this.activeGuide = null;
@@ -311,10 +304,9 @@ public final class MeshTransformationHelper {
             for (int i = 0; i < 4; i++) {
                 float[] coords = this.callback.getCoords();
                 coords[i * 2] = coords[i * 2] + dx;
-                float[] coords2 = this.callback.getCoords();
-                coords2[(i * 2) + 1] = coords2[(i * 2) + 1] + dy;
+                coords[(i * 2) + 1] = coords[(i * 2) + 1] + dy;
             }
-            this.travelDistance += (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+            this.travelDistance += (float) Math.sqrt((dx * dx) + (dy * dy));
             updateGuidesCoords();
             // The whole shape barely moved on screen
             if (this.travelDistance * this.scale < this.dragThreshold) {
@@ -373,9 +365,7 @@ public final class MeshTransformationHelper {
         Intrinsics.checkNotNullParameter(from, "from");
         Intrinsics.checkNotNullParameter(to, "to");
         if (this.activeGuide != null) {
-            TransformationGuide transformationGuide = this.activeGuide;
-            Intrinsics.checkNotNull(transformationGuide);
-            transformationGuide.move(from, to);
+            this.activeGuide.move(from, to);
             return;
         }
         float dx = to.x - from.x;
@@ -385,12 +375,11 @@ public final class MeshTransformationHelper {
         for (int i = 0; i < 4; i++) {
             float[] coords = this.callback.getCoords();
             coords[i * 2] = coords[i * 2] + dx;
-            float[] coords2 = this.callback.getCoords();
-            coords2[(i * 2) + 1] = coords2[(i * 2) + 1] + dy;
+            coords[(i * 2) + 1] = coords[(i * 2) + 1] + dy;
         }
         // Path length is summed, not net displacement, so a drag that returns to its start still
         // counts its full travel.
-        this.travelDistance += (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+        this.travelDistance += (float) Math.sqrt((dx * dx) + (dy * dy));
         updateGuidesCoords();
     }
 
@@ -405,14 +394,11 @@ public final class MeshTransformationHelper {
             TransformationGuide guide = this.guides[i];
             if (guide.isIn(position.x, position.y, this.touchRadius, this.scale)) {
                 this.activeGuide = guide;
-                TransformationGuide[] transformationGuideArr = this.guides;
-                int length2 = transformationGuideArr.length;
-                for (int i2 = 0; i2 < length2; i2++) {
-                    TransformationGuide guide2 = transformationGuideArr[i2];
+                for (TransformationGuide snapshotGuide : this.guides) {
                     // Every guide, middles included, snapshots its position here. The rotate and
                     // align helpers measure from these snapshots for the whole drag, so only `to`
                     // matters for a guide drag.
-                    guide2.getStartDrawPosition().set(guide2.getPosition());
+                    snapshotGuide.getStartDrawPosition().set(snapshotGuide.getPosition());
                 }
                 break;
             }
@@ -429,7 +415,7 @@ public final class MeshTransformationHelper {
         this.mode = value;
         // ROTATE and FREE corner moves leave the middle guides stale, so they are recomputed when
         // RESIZE makes them visible again.
-        if (value != Mode.ROTATE && value == Mode.RESIZE) {
+        if (value == Mode.RESIZE) {
             updateMiddleGuides();
         }
     }
@@ -460,10 +446,10 @@ public final class MeshTransformationHelper {
     public final void updateMiddleGuides() {
         // Guide 4 is the midpoint of edge 0-1, guide 5 of edge 1-2, guide 6 of edge 2-3, and guide
         // 7 of edge 0-3.
-        this.guides[4].getPosition().set((this.guides[0].getPosition().x + this.guides[1].getPosition().x) / ((float) 2), (this.guides[0].getPosition().y + this.guides[1].getPosition().y) / ((float) 2));
-        this.guides[5].getPosition().set((this.guides[2].getPosition().x + this.guides[1].getPosition().x) / ((float) 2), (this.guides[2].getPosition().y + this.guides[1].getPosition().y) / ((float) 2));
-        this.guides[6].getPosition().set((this.guides[2].getPosition().x + this.guides[3].getPosition().x) / ((float) 2), (this.guides[2].getPosition().y + this.guides[3].getPosition().y) / ((float) 2));
-        this.guides[7].getPosition().set((this.guides[0].getPosition().x + this.guides[3].getPosition().x) / ((float) 2), (this.guides[0].getPosition().y + this.guides[3].getPosition().y) / ((float) 2));
+        this.guides[4].getPosition().set((this.guides[0].getPosition().x + this.guides[1].getPosition().x) / 2f, (this.guides[0].getPosition().y + this.guides[1].getPosition().y) / 2f);
+        this.guides[5].getPosition().set((this.guides[2].getPosition().x + this.guides[1].getPosition().x) / 2f, (this.guides[2].getPosition().y + this.guides[1].getPosition().y) / 2f);
+        this.guides[6].getPosition().set((this.guides[2].getPosition().x + this.guides[3].getPosition().x) / 2f, (this.guides[2].getPosition().y + this.guides[3].getPosition().y) / 2f);
+        this.guides[7].getPosition().set((this.guides[0].getPosition().x + this.guides[3].getPosition().x) / 2f, (this.guides[0].getPosition().y + this.guides[3].getPosition().y) / 2f);
     }
 
     public interface Callback {
