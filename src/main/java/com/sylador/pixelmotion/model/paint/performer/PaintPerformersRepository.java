@@ -4,9 +4,7 @@ import app.frame.Project;
 
 import android.content.SharedPreferences;
 
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * repository's lifetime.
  */
 public final class PaintPerformersRepository {
-    private final HashMap performers;
+    private final HashMap<Class<? extends PaintPerformer>, PaintPerformer> performers;
 
     private final SharedPreferences prefs;
 
@@ -25,7 +23,7 @@ public final class PaintPerformersRepository {
         super();
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.prefs = prefs;
-        this.performers = new HashMap();
+        this.performers = new HashMap<>();
     }
 
     public final SharedPreferences getPrefs() {
@@ -47,11 +45,11 @@ public final class PaintPerformersRepository {
     public final PaintPerformer getPaintPerformer(Class<? extends PaintPerformer> performerClass) {
         try {
             Intrinsics.checkNotNullParameter(performerClass, "performerClass");
-            PaintPerformer performer = (PaintPerformer) this.performers.get(performerClass);
+            PaintPerformer performer = this.performers.get(performerClass);
             if (performer == null) {
                 // Needs an accessible no-arg constructor. Global preferences are loaded first and
                 // then the current project's settings, before the performer is cached.
-                performer = (PaintPerformer) performerClass.newInstance();
+                performer = performerClass.newInstance();
                 performer.loadPrefs(this.prefs);
                 Project project = this.currentProject;
                 if (project != null) {
@@ -72,23 +70,17 @@ public final class PaintPerformersRepository {
      */
     public final void savePrefs() {
         SharedPreferences.Editor editor = this.prefs.edit();
-        Collection values = (Collection) this.performers.values();
-
-        Object element;
-        for (Iterator iterator = values.iterator(); iterator.hasNext(); ((PaintPerformer) element).savePrefs(editor)) {
-            element = iterator.next();
+        for (PaintPerformer performer : this.performers.values()) {
             Intrinsics.checkNotNullExpressionValue(editor, "editor");
+            performer.savePrefs(editor);
         }
 
         editor.apply();
     }
 
     public final void onDetachActivity() {
-        Collection values = (Collection) this.performers.values();
-
-        Object element;
-        for (Iterator iterator = values.iterator(); iterator.hasNext(); ((PaintPerformer) element).detachActivity()) {
-            element = iterator.next();
+        for (PaintPerformer performer : this.performers.values()) {
+            performer.detachActivity();
         }
 
     }
@@ -97,11 +89,8 @@ public final class PaintPerformersRepository {
         Intrinsics.checkNotNullParameter(project, "project");
         // The project is remembered so that performers created later also load its settings.
         this.currentProject = project;
-        Collection values = (Collection) this.performers.values();
-
-        Object element;
-        for (Iterator iterator = values.iterator(); iterator.hasNext(); ((PaintPerformer) element).loadProjectSpecificSettings(project)) {
-            element = iterator.next();
+        for (PaintPerformer performer : this.performers.values()) {
+            performer.loadProjectSpecificSettings(project);
         }
 
     }
@@ -113,11 +102,8 @@ public final class PaintPerformersRepository {
             return;
         }
 
-        Collection values = (Collection) this.performers.values();
-
-        Object element;
-        for (Iterator iterator = values.iterator(); iterator.hasNext(); ((PaintPerformer) element).saveProjectSpecificSettings(project)) {
-            element = iterator.next();
+        for (PaintPerformer performer : this.performers.values()) {
+            performer.saveProjectSpecificSettings(project);
         }
 
     }
