@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.Iterator;
 import java.util.Stack;
 
 import kotlin.Pair;
@@ -18,15 +17,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InstrumentActionModesView extends FrameLayout {
     private InstrumentPanel instrumentActionModeController;
-    private Stack<Pair> actionModesStack;
+    private Stack<Pair<View, InstrumentPanel>> actionModesStack;
 
     public final void notifyConfigurationChanged(Configuration newConfig) {
         Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         // Every panel on the stack gets the new configuration, not only the top one.
-        Iterator iterator = actionModesStack.iterator();
-        Iterator it = iterator;
-        while (it.hasNext()) {
-            ((InstrumentPanel) ((Pair) iterator.next()).getSecond()).onConfigurationChanged(newConfig);
+        for (Pair<View, InstrumentPanel> entry : actionModesStack) {
+            entry.getSecond().onConfigurationChanged(newConfig);
         }
     }
 
@@ -47,11 +44,11 @@ public final class InstrumentActionModesView extends FrameLayout {
         return this.instrumentActionModeController;
     }
 
-    public final Stack<Pair> getActionModesStack() {
+    public final Stack<Pair<View, InstrumentPanel>> getActionModesStack() {
         return actionModesStack;
     }
 
-    public final void setActionModesStack(Stack<Pair> stack) {
+    public final void setActionModesStack(Stack<Pair<View, InstrumentPanel>> stack) {
         Intrinsics.checkNotNullParameter(stack, "<set-?>");
         actionModesStack = stack;
     }
@@ -75,17 +72,17 @@ public final class InstrumentActionModesView extends FrameLayout {
         if (containsActionMode(actionModeController)) {
             removeActionMode(actionModeController, false);
         }
-        Pair pair = new Pair(actionModeController.createView(), actionModeController);
-        ((View) pair.getFirst()).setAlpha(0.0f);
-        ((View) pair.getFirst()).setTranslationY((float) (-getHeight()));
-        addView((View) pair.getFirst());
+        Pair<View, InstrumentPanel> pair = new Pair<>(actionModeController.createView(), actionModeController);
+        pair.getFirst().setAlpha(0.0f);
+        pair.getFirst().setTranslationY(-getHeight());
+        addView(pair.getFirst());
         actionModesStack.push(pair);
-        ((View) pair.getFirst()).animate().translationY(0.0f).alpha(1.0f).start();
+        pair.getFirst().animate().translationY(0.0f).alpha(1.0f).start();
     }
 
-    private static final void removeActionModeView(InstrumentActionModesView view, Pair pair) {
+    private static final void removeActionModeView(InstrumentActionModesView view, Pair<View, InstrumentPanel> pair) {
         Intrinsics.checkNotNullParameter(view, "this$0");
-        view.removeView((View) pair.getFirst());
+        view.removeView(pair.getFirst());
     }
 
     public final void removeActionMode(InstrumentPanel actionModeController, boolean animateIfTop) {
@@ -100,13 +97,13 @@ public final class InstrumentActionModesView extends FrameLayout {
         // Iterates backwards so that remove(k) does not shift the entries that have not been
         // visited yet.
         for (int k = actionModesStack.size() - 1; -1 < k; --k) {
-            Pair pair = actionModesStack.get(k);
+            Pair<View, InstrumentPanel> pair = actionModesStack.get(k);
             if (Intrinsics.areEqual(pair.getSecond(), actionModeController)) {
                 if (k == i - 1 && animateIfTop) {
                     InstrumentActionModesView view = this;
-                    ((View) pair.getFirst()).animate().translationY((float) (-getHeight())).alpha(0.0f).withEndAction(() -> removeActionModeView(view, pair)).start();
+                    pair.getFirst().animate().translationY(-getHeight()).alpha(0.0f).withEndAction(() -> removeActionModeView(view, pair)).start();
                 } else {
-                    removeView((View) pair.getFirst());
+                    removeView(pair.getFirst());
                 }
                 actionModesStack.remove(k);
                 viewRemoved = true;
@@ -126,7 +123,7 @@ public final class InstrumentActionModesView extends FrameLayout {
 
     public final boolean containsActionMode(InstrumentPanel actionModeController) {
         Intrinsics.checkNotNullParameter(actionModeController, "actionModeController");
-        for (Pair pair : actionModesStack) {
+        for (Pair<View, InstrumentPanel> pair : actionModesStack) {
             if (Intrinsics.areEqual(pair.getSecond(), actionModeController)) {
                 return true;
             }
