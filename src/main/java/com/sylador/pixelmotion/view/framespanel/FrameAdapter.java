@@ -67,14 +67,8 @@ public final class FrameAdapter extends RecyclerView.Adapter {
      * project. The frame list is then fully refreshed.
      */
     public final void setProject(Project project) {
-        Object obj;
         this.project = project;
-        if (project != null) {
-            obj = project.getCurrentFrame();
-        } else {
-            obj = null;
-        }
-        setSelectedFrame((Frame) obj);
+        setSelectedFrame(project != null ? project.getCurrentFrame() : null);
     }
 
     public final void setSelectedFrame(Frame frame) {
@@ -109,9 +103,9 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         FrameAdapter.FrameViewHolder vh = (FrameAdapter.FrameViewHolder) holder;
         ArrayList<Frame> frames = project != null ? project.getFrames() : null;
         Intrinsics.checkNotNull(frames);
-        Object item = frames.get(position);
+        Frame item = frames.get(position);
         Intrinsics.checkNotNullExpressionValue(item, "project?.frames!![position]");
-        vh.bind((Frame) item, position);
+        vh.bind(item, position);
     }
 
     @Override

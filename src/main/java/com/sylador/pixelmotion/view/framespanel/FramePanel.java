@@ -59,8 +59,7 @@ public final class FramePanel extends FrameLayout {
         this.callback = callback;
         Intrinsics.checkNotNull(callback);
         adapter = new FrameAdapter(callback);
-        ItemTouchHelper.Callback dragCallback = this.dragCallback;
-        new ItemTouchHelper(dragCallback).attachToRecyclerView(binding.recyclerView);
+        new ItemTouchHelper(this.dragCallback).attachToRecyclerView(binding.recyclerView);
         binding.recyclerView.setAdapter(adapter);
     }
 
@@ -68,13 +67,10 @@ public final class FramePanel extends FrameLayout {
      * Does nothing until setCallback has created the adapter.
      */
     public final void setSelection(Frame frame) {
-        FrameAdapter frameAdapter = adapter;
-        if (frameAdapter == null) {
+        if (adapter == null) {
             return;
         }
-        if (frameAdapter != null) {
-            frameAdapter.setSelectedFrame(frame);
-        }
+        adapter.setSelectedFrame(frame);
     }
 
     /**
@@ -135,11 +131,9 @@ public final class FramePanel extends FrameLayout {
             if (toPos == frameAdapter.getItemCount() - 1) {
                 return;
             }
-            RecyclerView.Adapter adapter2 = FramePanel.this.getAdapter();
-            Intrinsics.checkNotNull(adapter2);
             // Only the displayed order changes during the drag. The new order is reported a single
             // time from clearView.
-            adapter2.notifyItemMoved(fromPos, toPos);
+            frameAdapter.notifyItemMoved(fromPos, toPos);
         }
 
         @Override
