@@ -400,14 +400,14 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                                 if (t.maskState.value == true && overlayCanvas != null && pp.affectedBySelection) {
                                     paint.xfermode = PaintFactory.dstInXfermode
                                     compositeCanvas.drawBitmap(t.selectionBitmap!!, 0f, 0f, paint)
-                                    overlayCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                                    overlayCanvas.drawBitmap(layerBmp, 0f, 0f, null as Paint?)
+                                    overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                                    overlayCanvas.drawBitmap(layerBmp, 0f, 0f, null)
                                     paint.xfermode = PaintFactory.dstOutXfermode
                                     overlayCanvas.drawBitmap(t.selectionBitmap!!, 0f, 0f, paint)
                                     paint.xfermode = null
-                                    overlayCanvas.drawBitmap(compositeBitmapMutable!!, 0f, 0f, null as Paint?)
+                                    overlayCanvas.drawBitmap(compositeBitmapMutable, 0f, 0f, null)
                                     compositeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                                    compositeCanvas.drawBitmap(t.overlayBitmap!!, 0f, 0f, null as Paint?)
+                                    compositeCanvas.drawBitmap(t.overlayBitmap!!, 0f, 0f, null)
                                 }
                                 displayBitmap = compositeBitmapMutable
                             }
