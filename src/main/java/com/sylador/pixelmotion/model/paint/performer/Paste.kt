@@ -22,7 +22,7 @@ import app.paint.settings.SettingsView
 import app.util.PaintFactory
 
 class Paste : PaintPerformer(), MeshTransformationHelper.Callback {
-    private var affectedBySelection2 = false
+    private var affectedBySelection = false
     private var project: Project? = null
     private val transformHelper: MeshTransformationHelper = MeshTransformationHelper(this)
     override fun constructActionModeController(): InstrumentPanel {
@@ -83,7 +83,7 @@ class Paste : PaintPerformer(), MeshTransformationHelper.Callback {
     }
 
     override fun setAffectedBySelection(value: Boolean) {
-        affectedBySelection2 = value
+        affectedBySelection = value
     }
 
     init {

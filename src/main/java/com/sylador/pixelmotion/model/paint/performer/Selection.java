@@ -33,7 +33,7 @@ import com.sylador.pixelmotion.model.paint.performer.util.ResizeTransformationHe
  */
 public final class Selection extends PaintPerformer implements ResizeTransformationHelper.Callback {
     public static final Companion Companion = new Companion(null);
-    private final boolean selectionEditingPerformer2 = true;
+    private final boolean selectionEditingPerformer = true;
     private final RectF tmpRectf = new RectF();
     private boolean antialias;
     private boolean pathDrawn;
@@ -233,7 +233,7 @@ public final class Selection extends PaintPerformer implements ResizeTransformat
 
     @Override
     public boolean isSelectionEditingPerformer() {
-        return selectionEditingPerformer2;
+        return selectionEditingPerformer;
     }
 
     @Override
