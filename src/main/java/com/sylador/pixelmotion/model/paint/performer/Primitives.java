@@ -318,8 +318,8 @@ public final class Primitives extends PaintPerformer implements ResizeTransforma
         }
     }
 
-    public final void setBackgroundColor(int i) {
-        this.backgroundColor = i;
+    public final void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
         PaintPerformerListener listener = this.listener;
         if (listener != null) {
             listener.onPropertiesChanged();
@@ -345,8 +345,8 @@ public final class Primitives extends PaintPerformer implements ResizeTransforma
         primitiveRect.offset(left - primitiveRect.left, 0f);
     }
 
-    public final void setLineNeedArrow(boolean b) {
-        this.lineNeedArrow = b;
+    public final void setLineNeedArrow(boolean lineNeedArrow) {
+        this.lineNeedArrow = lineNeedArrow;
         transformationHelper.updateCoords();
         PaintPerformerListener listener = this.listener;
         if (listener != null) {
@@ -381,15 +381,15 @@ public final class Primitives extends PaintPerformer implements ResizeTransforma
     /**
      * Only stored; unlike setProportion, it neither reshapes the rect nor notifies the listener.
      */
-    public final void setProportionId(int i) {
-        this.proportionId = i;
+    public final void setProportionId(int proportionId) {
+        this.proportionId = proportionId;
     }
 
-    public final void setStrokeWidth(float f) {
+    public final void setStrokeWidth(float strokeWidth) {
         // Non-positive widths are ignored, keeping the previous width.
-        if (f <= 0) return;
-        strokeWidth = f;
-        currentPaint.setStrokeWidth(f);
+        if (strokeWidth <= 0) return;
+        this.strokeWidth = strokeWidth;
+        currentPaint.setStrokeWidth(strokeWidth);
         transformationHelper.updateCoords();
         PaintPerformerListener listener = this.listener;
         if (listener != null) {
