@@ -39,42 +39,42 @@ class FrameBufferView @JvmOverloads constructor(context: Context, attrs: Attribu
         // The buffer is reused between draws, so it is repainted in full first.
         bufferCanvas.drawColor(Color.rgb(0x77, 0x77, 0x77))
 
-        val xP = DisplayUtils.dpToPx(context, 6)
-        val yP = DisplayUtils.dpToPx(context, 12)
-        val boxWWp = width - xP * 2
-        val boxHWp = height - yP * 2
+        val paddingX = DisplayUtils.dpToPx(context, 6)
+        val paddingY = DisplayUtils.dpToPx(context, 12)
+        val boxWidth = width - paddingX * 2
+        val boxHeight = height - paddingY * 2
         val edge = DisplayUtils.dpToPx(context, 2)
-        val squareSize = yP - edge * 2
+        val squareSize = paddingY - edge * 2
         // Spaces four squares evenly across the width. Example: width 400, squareSize 20 gives
         // (100-20)/2 = 40, so squares start at 40, 140, 240, 340 (step 2*40+20).
-        val metric = (width / 4 - squareSize) / 2
+        val gap = (width / 4 - squareSize) / 2
 
         // four small squares along the top edge
         run {
             paint.color = Color.rgb(0x55, 0x55, 0x55)
             rect.set(0f, 0f, squareSize.toFloat(), squareSize.toFloat())
-            var mt: Int = metric
+            var squareX: Int = gap
             for (k in 0..3) {
-                rect.offsetTo(mt.toFloat(), edge.toFloat())
+                rect.offsetTo(squareX.toFloat(), edge.toFloat())
                 bufferCanvas.drawRect(rect, paint)
-                mt += metric * 2 + squareSize
+                squareX += gap * 2 + squareSize
             }
         }
 
         // and four along the bottom edge, reusing the same square size and color
         run {
-            // height - boxHWp is 2*yP, so this is boxHWp + yP + edge: inside the bottom padding
-            // strip, edge below the box.
-            val top = boxHWp + (height - boxHWp) / 2 + edge
-            var mt: Int = metric
+            // height - boxHeight is 2*paddingY, so this is boxHeight + paddingY + edge: inside the
+            // bottom padding strip, edge below the box.
+            val top = boxHeight + (height - boxHeight) / 2 + edge
+            var squareX: Int = gap
             for (k in 0..3) {
-                rect.offsetTo(mt.toFloat(), top.toFloat())
+                rect.offsetTo(squareX.toFloat(), top.toFloat())
                 bufferCanvas.drawRect(rect, paint)
-                mt += metric * 2 + squareSize
+                squareX += gap * 2 + squareSize
             }
         }
-        rect.set(0f, 0f, boxWWp.toFloat(), boxHWp.toFloat())
-        rect.offset(xP.toFloat(), yP.toFloat())
+        rect.set(0f, 0f, boxWidth.toFloat(), boxHeight.toFloat())
+        rect.offset(paddingX.toFloat(), paddingY.toFloat())
         val checkerPaint = PaintFactory.createCheckerPaint()
         bufferCanvas.drawRect(rect, checkerPaint)
         val bgColor = frame.project.background
@@ -98,16 +98,16 @@ class FrameBufferView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val bh = bitmap.height
 
                 // fit the bitmap into the box, keeping its aspect ratio
-                if (bw.toFloat() / bh > boxWWp.toFloat() / boxHWp) {
-                    val h = bh * boxWWp / bw
-                    val top = (boxHWp - h) / 2f
-                    rect.set(0f, top, boxWWp.toFloat(), h + top)
+                if (bw.toFloat() / bh > boxWidth.toFloat() / boxHeight) {
+                    val h = bh * boxWidth / bw
+                    val top = (boxHeight - h) / 2f
+                    rect.set(0f, top, boxWidth.toFloat(), h + top)
                 } else {
-                    val w = bw * boxHWp / bh
-                    val left = (boxWWp - w) / 2f
-                    rect.set(left, 0f, w + left, boxHWp.toFloat())
+                    val w = bw * boxHeight / bh
+                    val left = (boxWidth - w) / 2f
+                    rect.set(left, 0f, w + left, boxHeight.toFloat())
                 }
-                rect.offset(xP.toFloat(), yP.toFloat())
+                rect.offset(paddingX.toFloat(), paddingY.toFloat())
                 bufferCanvas.drawBitmap(bitmap, null, rect, null)
             }
         }
