@@ -14,16 +14,16 @@ public final class FloodFillOperation extends PaintOperation {
     private final PointF startPoint;
     private final int color;
     private final int tolerance;
-    private final int alphaThreshold;
+    private final int edgesSmoothLevel;
     private final int fillMode;
     private boolean basePass;
 
-    public FloodFillOperation(PointF startingPoint, int color, int tolerance, int alphaThreshold, int fillMode) {
+    public FloodFillOperation(PointF startingPoint, int color, int tolerance, int edgesSmoothLevel, int fillMode) {
         Intrinsics.checkNotNullParameter(startingPoint, "startingPoint");
         this.startPoint = startingPoint;
         this.color = color;
         this.tolerance = tolerance;
-        this.alphaThreshold = alphaThreshold;
+        this.edgesSmoothLevel = edgesSmoothLevel;
         this.fillMode = fillMode;
         // Recorded through setColor so getColor reports the fill color.
         setColor(Integer.valueOf(color));
@@ -53,7 +53,7 @@ public final class FloodFillOperation extends PaintOperation {
         Bitmap bitmapComposite = project.getCompositeBitmap();
         // Nothing is filled when the project has no composite bitmap.
         if (bitmapComposite != null) {
-            companion.fill(bitmap, canvas, bitmapComposite, mask, this.startPoint, this.color, this.tolerance, this.alphaThreshold, this.fillMode);
+            companion.fill(bitmap, canvas, bitmapComposite, mask, this.startPoint, this.color, this.tolerance, this.edgesSmoothLevel, this.fillMode);
         }
     }
 }
