@@ -189,22 +189,22 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
 
     private val performersStackCallback = object : PaintView.PerformersStackCallback {
         override fun onPerformersChanged(
-            performer: PaintPerformer?,
-            newPP: PaintPerformer?
+            oldPerformer: PaintPerformer?,
+            newPerformer: PaintPerformer?
         ) {
-            newPP ?: return
+            newPerformer ?: return
             // The old controller is deactivated before it is replaced, so only one action mode is
             // active at a time.
             vb.actionModesView.instrumentActionModeController?.setActive(false)
             vb.actionModesView.instrumentActionModeController =
-                newPP.getActionModeController(this@EditorActivity)
+                newPerformer.getActionModeController(this@EditorActivity)
             vb.actionModesView.instrumentActionModeController?.setActive(true)
 
             // A newly pushed performer replaces the open settings content with its own view. This
             // happens only when a settings panel is open and the layers list is not shown.
             if (vb.rlInstrumentSettingsPlaceP.visibility == View.VISIBLE || vb.rlInstrumentSettingsPlaceL.visibility == View.VISIBLE) {
                 if (!layersView.isAttachedToWindow)
-                    showSettingsPanelLayout(newPP.getSettingsView(this@EditorActivity, getScrollView()!!)?.view)
+                    showSettingsPanelLayout(newPerformer.getSettingsView(this@EditorActivity, getScrollView()!!)?.view)
             }
         }
 
@@ -960,8 +960,8 @@ class EditorActivity : AppCompatActivity(), PaintInstrumentPanel.OnPerformerSele
         }
     }
 
-    override fun onPerformerSelected(paintPerformer: PaintPerformer) {
-        applyPaintPerformer(paintPerformer, PaintView.PerformerPushMode.REPLACE_STACK)
+    override fun onPerformerSelected(newPerformer: PaintPerformer) {
+        applyPaintPerformer(newPerformer, PaintView.PerformerPushMode.REPLACE_STACK)
     }
 
     override fun onPerformerReselected(performer: PaintPerformer?) {
