@@ -30,6 +30,24 @@ abstract class TrashListHelper {
         // Row clicks are handled by the adapter's own click listeners.
         private fun doNothing(dialog: DialogInterface?, button: Int) {}
 
+        // Drive calls block, so they run on the IO dispatcher while the progress dialog is handled
+        // outside it. A failed request closes the dialog and is told instead of the success.
+        private suspend fun runRequestsWithProgress(context: Context, message: Int, done: Int, requests: () -> Unit) {
+            val progressDialog = ProgressDialog(context)
+            progressDialog.setMessage(context.getString(message))
+            progressDialog.setCancelable(false)
+            progressDialog.show()
+            try {
+                withContext(Dispatchers.IO) { requests() }
+            } catch (e: Exception) {
+                progressDialog.dismiss()
+                Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                return
+            }
+            progressDialog.dismiss()
+            Toast.makeText(context, context.getString(done), Toast.LENGTH_SHORT).show()
+        }
+
         fun launchTrashFlow(context: Context, scope: CoroutineScope): Job = scope.launch {
             val driveService = GoogleDriveAuth.getDriveService(context)
             // With no Drive service, nothing is shown at all.
@@ -72,32 +90,14 @@ abstract class TrashListHelper {
                             Toast.makeText(context, context.getString(R.string.no_files_selected), Toast.LENGTH_SHORT).show()
                         } else {
                             scope.launch {
-
-                                val progressDialog = ProgressDialog(context)
-                                progressDialog.setMessage(context.getString(R.string.restoring_images))
-                                progressDialog.setCancelable(false)
-                                progressDialog.show()
-
-                                // Drive calls block, so they run on the IO dispatcher while the
-                                // progress dialog is handled outside it.
-                                try {
-                                    withContext(Dispatchers.IO) {
-                                        selectedFiles.forEach { file ->
-                                            driveService
-                                                .files()
-                                                .update(file.id, File().setTrashed(false))
-                                                .execute()
-                                        }
+                                runRequestsWithProgress(context, R.string.restoring_images, R.string.restored_images) {
+                                    selectedFiles.forEach { file ->
+                                        driveService
+                                            .files()
+                                            .update(file.id, File().setTrashed(false))
+                                            .execute()
                                     }
-                                } catch (e: Exception) {
-                                    // A failed request closes the dialog and is told instead of the success.
-                                    progressDialog.dismiss()
-                                    Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
-                                    return@launch
                                 }
-                                progressDialog.dismiss()
-
-                                Toast.makeText(context, context.getString(R.string.restored_images), Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -107,59 +107,29 @@ abstract class TrashListHelper {
                             Toast.makeText(context, R.string.no_files_selected, Toast.LENGTH_SHORT).show()
                         } else {
                             scope.launch {
-
-                                val progressDialog = ProgressDialog(context)
-                                progressDialog.setMessage(context.getString(R.string.deleting_selected))
-                                progressDialog.setCancelable(false)
-                                progressDialog.show()
-                                try {
-                                    withContext(Dispatchers.IO) {
-                                        selectedFiles.forEach { file ->
-                                            driveService
-                                                .files()
-                                                .delete(file.id)
-                                                .execute()
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    // A failed request closes the dialog and is told instead of the success.
-                                    progressDialog.dismiss()
-                                    Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
-                                    return@launch
-                                }
-                                progressDialog.dismiss()
-
-                                Toast.makeText(context, context.getString(R.string.deleted_selected), Toast.LENGTH_SHORT)
-                                    .show()
-                            }
-                        }
-                    }
-                    .setNegativeButton(context.getString(R.string.delete_all_images)) { dialog, button ->
-                        dialog.dismiss()
-                        scope.launch {
-
-                            val progressDialog = ProgressDialog(context)
-                            progressDialog.setMessage(context.getString(R.string.deleting_all_images))
-                            progressDialog.setCancelable(false)
-                            progressDialog.show()
-                            try {
-                                withContext(Dispatchers.IO) {
-                                    // This deletes every listed file, not just the checked ones.
-                                    trashedFiles.forEach { file ->
+                                runRequestsWithProgress(context, R.string.deleting_selected, R.string.deleted_selected) {
+                                    selectedFiles.forEach { file ->
                                         driveService
                                             .files()
                                             .delete(file.id)
                                             .execute()
                                     }
                                 }
-                            } catch (e: Exception) {
-                                // A failed request closes the dialog and is told instead of the success.
-                                progressDialog.dismiss()
-                                Toast.makeText(context, e.message ?: context.getString(R.string.error), Toast.LENGTH_SHORT).show()
-                                return@launch
                             }
-                            progressDialog.dismiss()
-                            Toast.makeText(context, R.string.trash_emtpy, Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                    .setNegativeButton(context.getString(R.string.delete_all_images)) { dialog, button ->
+                        dialog.dismiss()
+                        scope.launch {
+                            runRequestsWithProgress(context, R.string.deleting_all_images, R.string.trash_emtpy) {
+                                // This deletes every listed file, not just the checked ones.
+                                trashedFiles.forEach { file ->
+                                    driveService
+                                        .files()
+                                        .delete(file.id)
+                                        .execute()
+                                }
+                            }
                         }
                     }
                     .show()
